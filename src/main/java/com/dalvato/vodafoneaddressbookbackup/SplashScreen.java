@@ -95,7 +95,7 @@ public class SplashScreen extends Activity implements SplashScreenFlowController
         
         // Debug shortcut that starts the service and skips the whole first-use flow.
         if (AppConfig.DEBUG_NO_FIRST_USE) {
-            this.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()));
+            this.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(getPackageName()));
             goToMain();
         } else {
         	final String action = getIntent().getAction();
@@ -286,7 +286,7 @@ public class SplashScreen extends Activity implements SplashScreenFlowController
             	// give an order to the SplashScreenFlowController
                 mSplashScreenFlowController.checkService();
                 // The service is started after checkService is called.
-                SplashScreen.this.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()));
+                SplashScreen.this.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(getPackageName()));
                 break;
 
             default:

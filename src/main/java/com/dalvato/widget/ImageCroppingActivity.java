@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.ixvoza.addressbook.R;
 import com.dalvato.app.AppConfig;
 import com.dalvato.tools.ImageTools;
 

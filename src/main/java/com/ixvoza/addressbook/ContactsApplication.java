@@ -1,16 +1,15 @@
 package com.ixvoza.addressbook;
 
-import android.app.Application;
-
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.dalvato.app.ApplicationVodafoneAddressBookBackup;
 import com.ixvoza.addressbook.services.ContactsService;
 
 /**
  * Holds the process-wide application instance and one shared Volley request queue; both are set in
  * onCreate before any other component can run.
  */
-public class ContactsApplication extends Application {
+public class ContactsApplication extends ApplicationVodafoneAddressBookBackup {
 
     private static ContactsApplication mContactsApplication;
 

@@ -15,7 +15,7 @@ public class BootObserver extends BroadcastReceiver {
 		if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BootObserver - onReceive =" + intent.describeContents());
 		// Starts the service by an action string equal to the interface's fully qualified class
 		// name.
-		context.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()));
+		context.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(context.getPackageName()));
 	}
 
 }

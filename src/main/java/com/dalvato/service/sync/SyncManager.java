@@ -47,6 +47,7 @@ import com.dalvato.sync.client.ab_provider.ISyncAdapterInterfaces;
 import com.dalvato.sync.client.ab_provider.SyncAdapterFactory;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.connector.ConnectorParamFactory;
+import com.dalvato.sync.client.connector.IConnectorParam;
 import com.dalvato.sync.client.connector.conversationsmsbrowsing.conversation.TConversationConnectorParameters;
 import com.dalvato.sync.client.connector.conversationsmsbrowsing.sms.TSmsCacheConnectorParameters;
 import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
@@ -1052,7 +1053,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
         if (a_OldVersion <= 211 && a_NewVersion > 211
                 && "vodafoneaddressbookbackup".equals("mydigit")) {
-            ConnectorParamFactory connectorParamFactory = ConnectorParamFactory.getInstance(mContext);
+            IConnectorParam connectorParamFactory = ConnectorParamFactory.getInstance(mContext);
             connectorParamFactory.forceDevInfExchange(mContext);
         }
 

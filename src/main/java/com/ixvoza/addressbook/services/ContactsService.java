@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixvoza.addressbook.ContactsApplication;
+import com.ixvoza.addressbook.R;
 import com.ixvoza.addressbook.provider.ContactsProvider;
 import com.ixvoza.addressbook.utility.Parser;
 import com.ixvoza.addressbook.utility.Utility;
@@ -27,8 +28,6 @@ public class ContactsService extends IntentService implements Response.ErrorList
     public static final String ACTION_NETWORKLOAD_ENABLE_OPCO = "com.ixvoza.cloud.services.action.NETWORKLOAD_ENABLE_OPCO";
 
     private static final String TAG = ContactsService.class.getName();
-
-    private String URL = "https://www.opco-config.example/content/dam/group/contactsapp/json/enabled_opcos.json";
 
     /**
      * Seeds the opco table from the bundled asset, but only when the table is empty. It runs on
@@ -98,7 +97,7 @@ public class ContactsService extends IntentService implements Response.ErrorList
 
         if (Utility.isConnected(this)) {
             Utility.logInfo(TAG, "handleActionNetworkLoadEnableOpco: --> ");
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, "", this, this);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, getString(R.string.link_opco_list_url), "", this, this);
             ContactsApplication application = ((ContactsApplication) getApplication());
             ContactsApplication.getQueue().add(jsonObjectRequest);
         }

@@ -33,11 +33,11 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	 * @see ISyncDBLogger
 	 */
 	public void logD(String a_Text){
-		Log.d(AppConfig.LOG_TAG_SRV, a_Text);
+		Log.d(AppConfig.TAG_SRV, a_Text);
 	}
 
 	public void logD(String a_Text, Throwable a_Throwable) {
-		Log.d(AppConfig.LOG_TAG_SRV, a_Text, a_Throwable);
+		Log.d(AppConfig.TAG_SRV, a_Text, a_Throwable);
 	}
 
 	/**
@@ -45,11 +45,11 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	 * @see ISyncDBLogger
 	 */
 	public void logE(String a_Text){
-		Log.e(AppConfig.LOG_TAG_SRV, a_Text);
+		Log.e(AppConfig.TAG_SRV, a_Text);
 	}
 
 	public void logE(String a_Text, Throwable a_Throwable) {
-		Log.e(AppConfig.LOG_TAG_SRV, a_Text, a_Throwable);
+		Log.e(AppConfig.TAG_SRV, a_Text, a_Throwable);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	 * @see ISyncDBLogger
 	 */
 	public void logW(String a_Text) {
-		Log.w(AppConfig.LOG_TAG_SRV, a_Text);
+		Log.w(AppConfig.TAG_SRV, a_Text);
 	}
 
 	
@@ -114,7 +114,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 		if (isInDebugMode()) {
 
 			if (a_Text != null) {
-				Log.d(AppConfig.LOG_TAG_SRV, "SYNC - " + a_Text);
+				Log.d(AppConfig.TAG_SRV, "SYNC - " + a_Text);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 		if (isInDebugMode()) {
 
 			if (a_Throwable != null) {
-				Log.d(AppConfig.LOG_TAG_SRV, "SYNC - ", a_Throwable);
+				Log.d(AppConfig.TAG_SRV, "SYNC - ", a_Throwable);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 		// Info is written at debug level and only in debug mode, although isInInfoMode always
 		// returns true.
 		if (isInDebugMode()) {
-			Log.d(AppConfig.LOG_TAG_SRV, "SYNC - " + a_Text);
+			Log.d(AppConfig.TAG_SRV, "SYNC - " + a_Text);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	public static void warn(String a_Text) {
 		// isInWarnMode is always true, so warnings depend on debug mode alone.
 		if (isInWarnMode() && isInDebugMode()) {
-			Log.w(AppConfig.LOG_TAG_SRV, "SYNC - " + a_Text);
+			Log.w(AppConfig.TAG_SRV, "SYNC - " + a_Text);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	 */
 	public static void error(String a_Text) {
 		// Plain error text is always logged, even outside debug mode.
-		Log.e(AppConfig.LOG_TAG_SRV, "SYNC - " + a_Text);
+		Log.e(AppConfig.TAG_SRV, "SYNC - " + a_Text);
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 		// The throwable variants log nothing without debug mode or with a null throwable, not even
 		// the text.
 		if (isInDebugMode() && a_Throwable!=null) {
-			Log.e(AppConfig.LOG_TAG_SRV, "SYNC - " + a_Text, a_Throwable);
+			Log.e(AppConfig.TAG_SRV, "SYNC - " + a_Text, a_Throwable);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class AndroidDBLogger implements ISyncDBLogger {
 	 */
 	public static void error(Throwable a_Throwable) {
 		if (isInDebugMode() && a_Throwable!=null) {
-			Log.e(AppConfig.LOG_TAG_SRV, "SYNC", a_Throwable);
+			Log.e(AppConfig.TAG_SRV, "SYNC", a_Throwable);
 		}
 	}
 }

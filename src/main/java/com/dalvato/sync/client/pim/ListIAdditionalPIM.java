@@ -9,7 +9,7 @@ import com.dalvato.sync.client.engine.encoder.pim.BFields;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.pim.api.IAdditionalPIM;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.util.ArrayList;
 
@@ -539,7 +539,7 @@ public class ListIAdditionalPIM {
 		if (mListIAdditionalPIM != null && mListIAdditionalPIM.size() > 0) {
 			for(int i = 0; i<mListIAdditionalPIM.size(); i++) {
 				additionPIMClass = (IAdditionalPIM)mListIAdditionalPIM.get(i);
-				hashcode = BUtils.combineHash(hashcode, additionPIMClass.hashCode());
+				hashcode = HashUtils.combineHash(hashcode, additionPIMClass.hashCode());
 			}
 		}
 

@@ -17,7 +17,7 @@ import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.pim.TDataType;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -2243,57 +2243,57 @@ public class BContact implements Contact
 	{
 		int hashvalue = -1;
 
-		hashvalue = BUtils.createHash(hashvalue, _formattedName);
-		hashvalue = BUtils.createHash(hashvalue, _note);
-		hashvalue = BUtils.createHash(hashvalue, _org);
-		hashvalue = BUtils.createHash(hashvalue, _title);
-		hashvalue = BUtils.createHash(hashvalue, _mBirthday );
+		hashvalue = HashUtils.createHash(hashvalue, _formattedName);
+		hashvalue = HashUtils.createHash(hashvalue, _note);
+		hashvalue = HashUtils.createHash(hashvalue, _org);
+		hashvalue = HashUtils.createHash(hashvalue, _title);
+		hashvalue = HashUtils.createHash(hashvalue, _mBirthday );
 
-		hashvalue = BUtils.combineHash(hashvalue, mStarred );
+		hashvalue = HashUtils.combineHash(hashvalue, mStarred );
 
 		// The length recorded by addBinary takes precedence. savePhoto clears _photoData after
 		// writing, so the recorded length keeps the hash stable after a save.
 		if ( mPhotoLengthHashCode != 0 ) {
-			hashvalue = BUtils.combineHash(hashvalue, mPhotoLengthHashCode );
+			hashvalue = HashUtils.combineHash(hashvalue, mPhotoLengthHashCode );
 		} else if ( _photoData != null ) {
-			hashvalue = BUtils.combineHash(hashvalue, _photoData.length );
+			hashvalue = HashUtils.combineHash(hashvalue, _photoData.length );
 		}
 
 		if (_phones != null) {
 			order(_phones);
-			hashvalue = BUtils.combineHash(hashvalue, _phones.length);
+			hashvalue = HashUtils.combineHash(hashvalue, _phones.length);
 			for(int i=0; i<_phones.length; i++) {
 				if ( _phones[i] != null ) {
-					hashvalue = BUtils.combineHash(hashvalue, _phones[i].Type);
-					hashvalue =BUtils.createHash(hashvalue, _phones[i].Data1);
+					hashvalue = HashUtils.combineHash(hashvalue, _phones[i].Type);
+					hashvalue =HashUtils.createHash(hashvalue, _phones[i].Data1);
 				}
 			}
 		}
 
 		if (_address != null) {
 			order(_address);
-			hashvalue = BUtils.combineHash(hashvalue, _address.length);
+			hashvalue = HashUtils.combineHash(hashvalue, _address.length);
 			for(int i=0; i<_address.length; i++) {
 				if ( _address[i] != null ) {
-					hashvalue = BUtils.combineHash(hashvalue, _address[i].Type);
-					hashvalue =BUtils.createHash(hashvalue, _address[i].Data1);
+					hashvalue = HashUtils.combineHash(hashvalue, _address[i].Type);
+					hashvalue =HashUtils.createHash(hashvalue, _address[i].Data1);
 				}
 			}
 		} else {
-			hashvalue = BUtils.combineHash(hashvalue, 0);
+			hashvalue = HashUtils.combineHash(hashvalue, 0);
 		}
 
 		if (_emails != null) {
 			order(_emails);
-			hashvalue = BUtils.combineHash(hashvalue, _emails.length);
+			hashvalue = HashUtils.combineHash(hashvalue, _emails.length);
 			for(int i=0; i<_emails.length; i++) {
 				if ( _emails[i] != null ) {
-					hashvalue = BUtils.combineHash(hashvalue, _emails[i].Type);
-					hashvalue =BUtils.createHash(hashvalue, _emails[i].Data1);
+					hashvalue = HashUtils.combineHash(hashvalue, _emails[i].Type);
+					hashvalue =HashUtils.createHash(hashvalue, _emails[i].Data1);
 				}
 			}
 		} else {
-			hashvalue = BUtils.combineHash(hashvalue, 0);
+			hashvalue = HashUtils.combineHash(hashvalue, 0);
 		}
 
 		if ( AppConfig.DEBUG ) {

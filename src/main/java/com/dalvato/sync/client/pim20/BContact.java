@@ -31,7 +31,7 @@ import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.pim.TDataType;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2282,7 +2282,7 @@ public class BContact implements Contact {
         }
 
         // starred column "starred"
-        hashCode = BUtils.combineHash(hashCode, a_Cursor.getInt(1));
+        hashCode = HashUtils.combineHash(hashCode, a_Cursor.getInt(1));
 
         final TSyncId syncId = new TSyncId(Long.toString(rawContactId), 0L, hashCode);
 
@@ -3062,12 +3062,12 @@ public class BContact implements Contact {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     code = cursor.getInt(0);
-                    code = BUtils.combineHash(code, cursor.getInt(1));
+                    code = HashUtils.combineHash(code, cursor.getInt(1));
                 }
                 cursor.close();
             }
         } else {
-            code = BUtils.combineHash(code, mStarred);
+            code = HashUtils.combineHash(code, mStarred);
         }
 
         return code;

@@ -90,7 +90,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 		String oAction = a_Intent.getAction();
 
 		if(AppConfig.DEBUG) {
-			Log.v(AppConfig.LOG_TAG_SRV, TAG + "getBinder, action = " + oAction);
+			Log.v(AppConfig.TAG_SRV, TAG + "getBinder, action = " + oAction);
 		}
 
 		if (oAction != null) {
@@ -121,11 +121,11 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 		// is never created.
 		Account[] aoAccounts = oAccountManager.getAccountsByType(ABSyncAdapter.ACCOUNT_TYPE);
 		if(AppConfig.DEBUG) {
-			Log.d(AppConfig.LOG_TAG_SRV, TAG + "open, addAccountExplicitly");
+			Log.d(AppConfig.TAG_SRV, TAG + "open, addAccountExplicitly");
 		}
 		if(aoAccounts != null && aoAccounts.length != 0) {
 			if(AppConfig.DEBUG) {
-				Log.d(AppConfig.LOG_TAG_SRV, TAG + "open, addAccountExplicitly account already exists");
+				Log.d(AppConfig.TAG_SRV, TAG + "open, addAccountExplicitly account already exists");
 			}
 			// Existing account: only the stored account type is refreshed; the contacts display
 			// option is left as the user set it.
@@ -136,7 +136,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 			if (!oAccountManager.addAccountExplicitly(oAccount, ABSyncAdapter.ACCOUNT_NAME, null)){
 				// A failed add is only logged; the sync flags below are still set on the
 				// unregistered account and open continues.
-				Log.e(AppConfig.LOG_TAG_SRV, TAG + "open, addAccountExplicitly failed for " + ABSyncAdapter.ACCOUNT_NAME);
+				Log.e(AppConfig.TAG_SRV, TAG + "open, addAccountExplicitly failed for " + ABSyncAdapter.ACCOUNT_NAME);
 			}
 
 			// Now set the sync properties
@@ -163,14 +163,14 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 	public static boolean saveSyncAdapterAccount(Context a_Context, String a_strAccountName, String a_strAccountType, boolean a_bDisplayOptionEnable) {
 		boolean result = true;
 		if(AppConfig.DEBUG) {
-			Log.d(AppConfig.LOG_TAG_SRV, TAG + "saveSyncAdapterAccount");
+			Log.d(AppConfig.TAG_SRV, TAG + "saveSyncAdapterAccount");
 		}
 
 		if(a_Context != null && a_strAccountName != null && a_strAccountType != null) {
 
 			if(!TVoxSyncAccount.saveTypeAccount(a_Context, a_strAccountName, a_strAccountType)) {
 				result = false;
-				Log.e(AppConfig.LOG_TAG_SRV, TAG + "saveSyncAdapterAccount, saveTypeAccount failed");
+				Log.e(AppConfig.TAG_SRV, TAG + "saveSyncAdapterAccount, saveTypeAccount failed");
 				// The dialog is built from a_Context, so a failed store called with a service or
 				// non-UI context may not be able to show it.
 				AlertDialog.Builder oAlertDialogBuilder = new AlertDialog.Builder(a_Context);
@@ -188,7 +188,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 				if(a_bDisplayOptionEnable) {
 					// Update display options for the account
 					if(AppConfig.DEBUG) {
-						Log.d(AppConfig.LOG_TAG_SRV, TAG + "saveSyncAdapterAccount, set the display option");
+						Log.d(AppConfig.TAG_SRV, TAG + "saveSyncAdapterAccount, set the display option");
 					}
 
 					// a_Context is already checked above, so this else branch is never reached.
@@ -215,7 +215,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 					
 					}else {
 						if(AppConfig.DEBUG) {
-							Log.e(AppConfig.LOG_TAG, TAG + "saveSyncAdapterAccount invalid context");
+							Log.e(AppConfig.TAG_APP, TAG + "saveSyncAdapterAccount invalid context");
 						}
 					}
 				}
@@ -223,7 +223,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 		}
 		else {
 			result = false;
-			Log.e(AppConfig.LOG_TAG_SRV, TAG + "saveSyncAdapterAccount, invalid parameter");
+			Log.e(AppConfig.TAG_SRV, TAG + "saveSyncAdapterAccount, invalid parameter");
 		}
 
 		return result;
@@ -232,7 +232,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 	@Override
 	public void requestSync(Context a_Context, Intent a_Intent) {
 		if(AppConfig.DEBUG) {
-			Log.d(AppConfig.LOG_TAG_SRV, TAG + "requestSync ");
+			Log.d(AppConfig.TAG_SRV, TAG + "requestSync ");
 		}
 
 		try {
@@ -240,7 +240,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 			// from the stack trace.
 			SyncAccountManager oSyncAccountManager = new SyncAccountManager(a_Context);
 			if(AppConfig.DEBUG) {
-				Log.v(AppConfig.LOG_TAG_SRV, TAG + "launchAction oSyncAccountManager " + oSyncAccountManager.getAccount().name + " " + oSyncAccountManager.getAccount().type);
+				Log.v(AppConfig.TAG_SRV, TAG + "launchAction oSyncAccountManager " + oSyncAccountManager.getAccount().name + " " + oSyncAccountManager.getAccount().type);
 			}
 
 			if(a_Intent != null) {
@@ -255,13 +255,13 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 				ContentResolver.requestSync(oSyncAccountManager.getAccount(), ContactsContract.AUTHORITY, oBundle);
 			}
 			else {
-				Log.e(AppConfig.LOG_TAG_SRV, TAG + "requestSync invalid parameter");
+				Log.e(AppConfig.TAG_SRV, TAG + "requestSync invalid parameter");
 			}
 
 		} catch(IOException e) {
 			e.printStackTrace();
 			if(AppConfig.DEBUG) {
-				Log.v(AppConfig.LOG_TAG_SRV, TAG + "requestSync exception " + e.getCause());
+				Log.v(AppConfig.TAG_SRV, TAG + "requestSync exception " + e.getCause());
 			}
 		}
 	}

@@ -59,7 +59,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			// anything, and the activity simply closes.
 			if(!AppConfig.SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN) {
 				if(AppConfig.DEBUG) {
-					Log.w(AppConfig.LOG_TAG_SRV, TAG + "onCreate, account SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN");
+					Log.w(AppConfig.TAG_SRV, TAG + "onCreate, account SYNC_ADAPTER_ADD_ACCOUNT_WITH_LOGIN");
 				}
 			}
 			else {
@@ -94,7 +94,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		Account aoAccounts[] = this.mAccountManager.getAccountsByType(ABSyncAdapter.ACCOUNT_TYPE);
 
 		if (aoAccounts != null && aoAccounts.length > 0) {
-			Log.e(AppConfig.LOG_TAG_SRV, TAG + "onCreate, account found = " + aoAccounts[0].name);
+			Log.e(AppConfig.TAG_SRV, TAG + "onCreate, account found = " + aoAccounts[0].name);
 			// close the activity
 			this.finish();
 		}
@@ -131,7 +131,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		boolean result = true;
 		Account oAccount = new Account(ABSyncAdapter.ACCOUNT_NAME, ABSyncAdapter.ACCOUNT_TYPE);
 		if(AppConfig.DEBUG) {
-			Log.d(AppConfig.LOG_TAG_SRV, TAG + "saveAccount");
+			Log.d(AppConfig.TAG_SRV, TAG + "saveAccount");
 		}
 		// addAccountExplicitly returns false when the account already exists or cannot be added;
 		// no sync settings are touched then.

@@ -23,7 +23,7 @@ import com.dalvato.sync.client.engine.pim.api.PIMItem;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.UnsupportedFieldException;
 import com.dalvato.sync.client.pim.ListIAdditionalPIM;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -331,7 +331,7 @@ public abstract class BPimConnector {
 						int hashcode = (int) id.getHashcode();
 						if (hashcode != 0) {
 							_ListIAdditionalPIM.loadForHashcodeOnly(id.getId());
-							id.setHashcode(BUtils.combineHash(hashcode,
+							id.setHashcode(HashUtils.combineHash(hashcode,
 									_ListIAdditionalPIM.hashCode()));
 						}
 					}

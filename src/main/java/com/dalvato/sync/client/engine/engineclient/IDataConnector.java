@@ -272,4 +272,9 @@ public interface IDataConnector
 	 * Returns the data store set by setDataStore.
 	 */
 	TDataStore getDataStore();
+
+	/**
+	 * Releases what the connector holds once the database is closed.
+	 */
+	public abstract void terminate();
 }

@@ -132,9 +132,10 @@ public class WbXmlWriter {
 				writeInteger(0);
 			else {
 				// The length is the character count, which equals the byte count only for
-				// single-byte text such as ASCII.
-				writeInteger(identifier.length());
+				// single-byte text such as ASCII; the string ends with its terminator.
+				writeInteger(identifier.length() + 1);
 				write(identifier.getBytes());
+				write(0x00);
 			}
 		} catch (IOException ex) {
 			// Write failures are only logged, so a broken header is not reported to the caller.

@@ -50,6 +50,8 @@ public class BXmlParser
 		try
 		{
 			spf = SAXParserFactory.newInstance();
+			// Local names are reported only with namespace processing, Android's default.
+			spf.setNamespaceAware(true);
 			sp = spf.newSAXParser();
 			_xmlReader = sp.getXMLReader();
 			// External general entities, external parameter entities and external DTD loading are

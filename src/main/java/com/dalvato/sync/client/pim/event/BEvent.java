@@ -14,6 +14,7 @@ import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.RepeatRule;
 import com.dalvato.sync.client.engine.pim.api.UnsupportedFieldException;
+import com.dalvato.contact.HashUtils;
 import com.dalvato.utils.BUtils;
 
 /**
@@ -521,14 +522,14 @@ public class BEvent implements Event {
 	 */
 	public int hashCode() {
 		int hashcode = -1;
-		hashcode = BUtils.createHash(hashcode, mSummary);
-		hashcode = BUtils.createHash(hashcode, mNote);
-		hashcode = BUtils.createHash(hashcode, mLocation);
-		hashcode = BUtils.combineHash(hashcode, new Long(mStart).hashCode());
-		hashcode = BUtils.combineHash(hashcode, new Long(mEnd).hashCode());
-		hashcode = BUtils.combineHash(hashcode, mAllDay ? 1 : 0);
-		hashcode = BUtils.createHash(hashcode, mDuration);
-		hashcode = BUtils.createHash(hashcode, mRepeatRule);
+		hashcode = HashUtils.createHash(hashcode, mSummary);
+		hashcode = HashUtils.createHash(hashcode, mNote);
+		hashcode = HashUtils.createHash(hashcode, mLocation);
+		hashcode = HashUtils.combineHash(hashcode, new Long(mStart).hashCode());
+		hashcode = HashUtils.combineHash(hashcode, new Long(mEnd).hashCode());
+		hashcode = HashUtils.combineHash(hashcode, mAllDay ? 1 : 0);
+		hashcode = HashUtils.createHash(hashcode, mDuration);
+		hashcode = HashUtils.createHash(hashcode, mRepeatRule);
 
     	if (AppConfig.DEBUG) {
     		Log.d ("PIMBACKUP_SRV", "hashCode() - "+hashcode);

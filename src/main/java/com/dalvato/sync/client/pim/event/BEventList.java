@@ -11,6 +11,7 @@ import com.dalvato.sync.client.engine.pim.api.EventList;
 import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
+import com.dalvato.sync.client.engine.pim.api.RepeatRule;
 
 import java.util.Enumeration;
 import java.util.Map;
@@ -383,6 +384,28 @@ public class BEventList implements EventList {
      * Not implemented.
      */
     public void removeEvent(Event item) throws PIMException {}
+
+    /**
+     * The repeat rule fields that the calendar rules read and written by BEvent hold for a
+     * frequency; none for an unknown frequency.
+     */
+    public int[] getSupportedRepeatRuleFields(int frequency) {
+        switch (frequency) {
+        case RepeatRule.DAILY:
+            return new int[] {RepeatRule.FREQUENCY, RepeatRule.INTERVAL, RepeatRule.COUNT, RepeatRule.END};
+        case RepeatRule.WEEKLY:
+            return new int[] {RepeatRule.FREQUENCY, RepeatRule.INTERVAL, RepeatRule.COUNT, RepeatRule.END,
+                    RepeatRule.DAY_IN_WEEK};
+        case RepeatRule.MONTHLY:
+            return new int[] {RepeatRule.FREQUENCY, RepeatRule.INTERVAL, RepeatRule.COUNT, RepeatRule.END,
+                    RepeatRule.DAY_IN_MONTH, RepeatRule.DAY_IN_WEEK, RepeatRule.WEEK_IN_MONTH};
+        case RepeatRule.YEARLY:
+            return new int[] {RepeatRule.FREQUENCY, RepeatRule.INTERVAL, RepeatRule.COUNT, RepeatRule.END,
+                    RepeatRule.DAY_IN_MONTH, RepeatRule.MONTH_IN_YEAR};
+        default:
+            return new int[0];
+        }
+    }
 
     /**
      * {@inheritDoc} <br>

@@ -24,7 +24,7 @@ import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.pim.TDataType;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1244,7 +1244,7 @@ public class BContact implements Contact {
 		// Cursor column 2 holds the version and column 1 the starred flag. Mixing the starred flag
 		// into the hash makes a change in favorite status alone produce a new version.
 		int version = a_Cursor.getInt(2);
-		version = BUtils.combineHash(version, a_Cursor.getInt(1)); // contact is starred or not
+		version = HashUtils.combineHash(version, a_Cursor.getInt(1)); // contact is starred or not
 		long contactId = a_Cursor.getLong(0); // rawcontactid
 		return new TSyncId(Long.toString(contactId), 0, version);
 	}

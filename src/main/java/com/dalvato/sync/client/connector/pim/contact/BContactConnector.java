@@ -20,7 +20,7 @@ import com.dalvato.sync.client.engine.pim.api.UnsupportedFieldException;
 import com.dalvato.sync.client.mapping.BMappingFactory;
 import com.dalvato.sync.client.pim.ContactFactory;
 import com.dalvato.sync.client.pim.IListAdditionalPIMFactory;
-import com.dalvato.utils.BUtils;
+import com.dalvato.contact.HashUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -256,7 +256,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		if(_ListIAdditionalPIM != null) {
 			// The additional list's hash is mixed in so changes kept there also mark the contact
 			// as modified.
-			hashcode = BUtils.combineHash(hashcode, ((_ListIAdditionalPIM.hashCode())));
+			hashcode = HashUtils.combineHash(hashcode, ((_ListIAdditionalPIM.hashCode())));
 		}
 		return hashcode;
 	}

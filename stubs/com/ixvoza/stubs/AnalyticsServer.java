@@ -1,0 +1,142 @@
+/*
+ * STAND-IN (test/dev only): the analytics server of SecLib's Configuration.Env, on
+ * 127.0.0.1:18083. GET /config answers the remote configuration (the links where events are
+ * submitted, with and without a known user); POST /events/user and /events/anonymous take the
+ * JSON array of events (gzip or plain) and store them with the subject they were sent for.
+ */
+package com.ixvoza.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+
+public final class AnalyticsServer {
+
+    public static final int PORT = 18083;
+    private static final String BASE = "http://127.0.0.1:" + PORT;
+    private static final String RELS = "http://a42.ixvoza.com/rels/sec/";
+
+    /** One upload received: the subject (user) header, anonymous or not, and the JSON array */
+    public static final class Upload {
+        public final String subject;
+        public final boolean anonymous;
+        public final String events;
+
+        Upload(String subject, boolean anonymous, String events) {
+            this.subject = subject;
+            this.anonymous = anonymous;
+            this.events = events;
+        }
+    }
+
+    private static HttpServer sServer;
+    private static final List<Upload> sUploads = new ArrayList<Upload>();
+    private static int sConfigRequests;
+
+    private AnalyticsServer() {
+    }
+
+    public static synchronized void start() {
+        if (sServer != null) {
+            return;
+        }
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    serve(exchange);
+                }
+            });
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            sServer = server;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot start the analytics stand-in on " + PORT, e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    public static synchronized List<Upload> getUploads() {
+        return new ArrayList<Upload>(sUploads);
+    }
+
+    public static synchronized int getConfigRequests() {
+        return sConfigRequests;
+    }
+
+    /** All events received, as the JSON text of each upload joined */
+    public static synchronized String getAllEvents() {
+        StringBuilder all = new StringBuilder();
+        for (Upload upload : sUploads) {
+            all.append(upload.events).append('\n');
+        }
+        return all.toString();
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status;
+        String body = "";
+        String method = exchange.getRequestMethod();
+        if ("GET".equals(method) && path.equals("/config")) {
+            synchronized (AnalyticsServer.class) {
+                sConfigRequests++;
+            }
+            status = 200;
+            body = "{\"links\":{"
+                    + "\"" + RELS + "submit-events\":{\"href\":\"" + BASE + "/events/user\"},"
+                    + "\"" + RELS + "submit-events-anonymously\":{\"href\":\"" + BASE + "/events/anonymous\"}}}";
+            exchange.getResponseHeaders().set("Cache-Control", "max-age=86400");
+        } else if ("POST".equals(method) && path.startsWith("/events/")) {
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            String events = read(in).trim();
+            if (events.startsWith("[") && events.endsWith("]")) {
+                synchronized (AnalyticsServer.class) {
+                    sUploads.add(new Upload(exchange.getRequestHeaders().getFirst("x-vf-trace-subject-id"),
+                            path.endsWith("/anonymous"), events));
+                }
+                status = 204;
+            } else {
+                status = 400;
+            }
+        } else {
+            status = 404;
+        }
+        byte[] out = body.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}

@@ -1,0 +1,765 @@
+/*
+ * STAND-IN (test/dev only): a small web-service server on 127.0.0.1:18080 in place of the
+ * operator's account and backup web services that the app's connectors call
+ * (J/app/service/ws/connector, servicefactory.xml). It keeps accounts, PINs, tokens, snapshots and
+ * report settings in memory and answers in the XML that the response handlers parse
+ * (J/app/service/ws/responsehandler). Encrypted fields use the app's Blowfish convention
+ * (BlowFishTool with the configured BlowfishPrivateKey).
+ */
+package com.ixvoza.stubs;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.tools.encryption.BlowFishTool;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class WebServiceServer {
+
+    public static final int PORT = 18080;
+
+    /** Operators served; the MCC of a SIM decides its operator */
+    private static final Map<String, String> OPCOS = new LinkedHashMap<String, String>();
+    static {
+        OPCOS.put("262", "DE");
+        OPCOS.put("234", "GB");
+        OPCOS.put("222", "IT");
+        OPCOS.put("214", "ES");
+        OPCOS.put("204", "NL");
+    }
+    private static final String CURRENT_VERSION = "3.2";
+
+    /** Handler codes (the exact texts the Vodafone*ResponseHandler classes compare) */
+    private static final String CODE_WRONG_CREDENTIALS = "POL4112|POL4112003";
+    private static final String CODE_EMAIL_IN_USE = "POL2742|POL2742057";
+    private static final String CODE_UNKNOWN_USER = "SVC2740006";
+    private static final String CODE_PIN_REFUSED = "POL4124";
+    private static final String CODE_BAD_REQUEST = "SVC0001";
+
+    /** One subscriber's account */
+    public static final class Account {
+        public final String msisdn;
+        public final String id;
+        public String email;
+        public String password;
+        public final String syncUsername;
+        public final String syncPassword;
+        public final String crid;
+        public boolean tcAccepted = true;
+        public final long created = System.currentTimeMillis();
+        public List<String> reportTypes = new ArrayList<String>(Arrays.asList("EMAIL"));
+        public String frequency = "WEEK";
+        public long reportStart = System.currentTimeMillis();
+        public final List<String[]> snapshots = new ArrayList<String[]>();
+        public int contacts;
+        public long lastSync = -1;
+
+        Account(String msisdn, String email, String password) {
+            this.msisdn = msisdn;
+            this.email = email;
+            this.password = password;
+            this.id = "ind" + Math.abs(msisdn.hashCode());
+            this.syncUsername = "ab" + msisdn;
+            this.syncPassword = Long.toHexString(new Random().nextLong());
+            this.crid = UUID.randomUUID().toString();
+        }
+    }
+
+    private static HttpServer sServer;
+    private static final Map<String, Account> sAccounts = new LinkedHashMap<String, Account>();
+    private static final Map<String, String> sPins = new LinkedHashMap<String, String>();
+    /** token -> msisdn: discovery tokens and SSO tokens */
+    private static final Map<String, String> sTokens = new LinkedHashMap<String, String>();
+    private static final Map<String, String> sBasicAuth = new LinkedHashMap<String, String>();
+    private static String sNetworkMsisdn = "4917012345678";
+    private static final Random sRandom = new Random();
+    private static int sSnapshotIds = 1000;
+
+    private WebServiceServer() {
+    }
+
+    public static synchronized void start() {
+        if (sServer != null) {
+            return;
+        }
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    serve(exchange);
+                }
+            });
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            sServer = server;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot start the web-service stand-in on " + PORT, e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
+
+    /** Forgets every account, PIN and token */
+    public static synchronized void reset() {
+        sAccounts.clear();
+        sPins.clear();
+        sTokens.clear();
+    }
+
+    /** The number the mobile network identifies the phone by (header enrichment off wifi) */
+    public static synchronized void setNetworkMsisdn(String msisdn) {
+        sNetworkMsisdn = msisdn;
+    }
+
+    /** The PIN last sent by SMS to the number, or null */
+    public static synchronized String getSentPin(String msisdn) {
+        return sPins.get(normalize(msisdn));
+    }
+
+    public static synchronized Account getAccount(String msisdn) {
+        return sAccounts.get(normalize(msisdn));
+    }
+
+    /** Records a backup of the account (for the report and the snapshot sizes) */
+    public static synchronized void recordSync(String msisdn, int contacts) {
+        Account account = getAccount(msisdn);
+        if (account != null) {
+            account.contacts = contacts;
+            account.lastSync = System.currentTimeMillis();
+        }
+    }
+
+    // ------------------------------------------------------------------ dispatch
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            String body = read(exchange.getRequestBody());
+            Map<String, List<String>> query = parseForm(exchange.getRequestURI().getRawQuery());
+            Map<String, List<String>> form = isForm(exchange) ? parseForm(body) : new LinkedHashMap<String, List<String>>();
+            String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
+            String action = first(form, "action", first(query, "action", "")).toLowerCase(Locale.ROOT);
+            synchronized (WebServiceServer.class) {
+                reply = route(path, action, exchange.getRequestHeaders(), query, form, body);
+            }
+        } catch (RuntimeException e) {
+            reply = fault(500, "SVC2743", "Internal error: " + e);
+        }
+        byte[] out = reply.body.getBytes("UTF-8");
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    private static Reply route(String path, String action, Headers headers, Map<String, List<String>> query,
+            Map<String, List<String>> form, String body) {
+        String last = path.replaceAll("/+$", "");
+        last = last.substring(last.lastIndexOf('/') + 1);
+        if (action.contains("setreportsettings")) {
+            return setReportSettings(form);
+        } else if (action.contains("getreportsettings")) {
+            return getReportSettings(form);
+        } else if (action.contains("report")) {
+            return getReport(form);
+        } else if (action.contains("create") && action.contains("snapshot")) {
+            return createSnapshot(form);
+        } else if (action.contains("snapshot") && !last.contains("restore")) {
+            return getSnapshots(form);
+        } else if (last.contains("restore")) {
+            return restoreSnapshot(form);
+        } else if (last.contains("version")) {
+            return version(headers, query);
+        } else if (last.contains("discover")) {
+            return discover(headers);
+        } else if (last.contains("notify")) {
+            return notifyLogin(query);
+        } else if (last.contains("prepare")) {
+            return prepare(form);
+        } else if (path.contains("credential") || last.contains("password") || last.contains("reset")) {
+            return generatePassword(path, headers, body);
+        } else if (last.contains("opco")) {
+            return opcoAccount(headers, body);
+        } else if (last.contains("signup") || last.contains("individual")) {
+            return signUp(headers, body);
+        } else if (last.contains("pin")) {
+            return resendPin(form);
+        } else if (last.contains("auth") || last.contains("login")) {
+            return ssoAuth(headers, body);
+        } else if (last.contains("email")) {
+            return addEmail(headers, form);
+        } else if (last.contains("validate")) {
+            return validate(form);
+        } else if (last.contains("migrat")) {
+            return migration(form);
+        }
+        return fault(404, "SVC0002", "Unknown service " + path);
+    }
+
+    // ------------------------------------------------------------------ services
+
+    private static Reply version(Headers headers, Map<String, List<String>> query) {
+        if (!"checkClientVersion".equals(first(query, "cmd", ""))) {
+            return fault(400, CODE_BAD_REQUEST, "cmd missing");
+        }
+        String mccmnc = headers.getFirst("x-mccmnc");
+        String mcc = mccmnc != null && mccmnc.length() >= 3 ? mccmnc.substring(0, 3) : "";
+        String opco = OPCOS.get(mcc);
+        String client = headers.getFirst("x-vf-trace-source-version");
+        boolean update = client != null && compareVersions(client, CURRENT_VERSION) < 0;
+        StringBuilder xml = new StringBuilder(xmlHead()).append("<version-check>")
+                .append(el("status", update ? "210" : "200"))
+                .append(el("mandatory", "false"))
+                .append(el("opcosupported", String.valueOf(opco != null)))
+                .append(el("shutdown", "false"))
+                .append(el("close-registration", "false"))
+                .append(el("description", update ? "A new version is available" : ""))
+                .append(el("version", CURRENT_VERSION))
+                .append(el("cc", mcc))
+                .append("<oplist>");
+        for (String code : OPCOS.values()) {
+            xml.append(el("opco", code));
+        }
+        xml.append("</oplist></version-check>");
+        String login = "ws" + mcc;
+        String password = sBasicAuth.get(login);
+        if (password == null) {
+            password = Long.toHexString(sRandom.nextLong());
+            sBasicAuth.put(login, password);
+        }
+        Reply reply = new Reply(200, xml.toString());
+        String basic = Base64.getEncoder().encodeToString((login + ":" + password).getBytes());
+        reply.headers.put("x-vox-auth", BlowFishTool.encrypt(basic, key()));
+        return reply;
+    }
+
+    private static Reply discover(Headers headers) {
+        boolean wifi = Boolean.parseBoolean(headers.getFirst("x-wifi"));
+        String msisdn = normalize(wifi ? headers.getFirst("x-global-msisdn") : sNetworkMsisdn);
+        if (msisdn.length() == 0) {
+            return new Reply(200, xmlHead() + "<discover>" + el("result", "-1")
+                    + "<error type=\"150000\" subtype=\"23\">MSISDN missing</error></discover>");
+        }
+        Account account = sAccounts.get(msisdn);
+        if (wifi) {
+            sendPin(msisdn);
+        }
+        String token = newToken(msisdn);
+        String opco = opcoOf(msisdn);
+        return new Reply(200, xmlHead() + "<discover>"
+                + el("result", "0")
+                + el("encryptedMsisdn", BlowFishTool.encrypt(msisdn, key()))
+                + el("accountExists", String.valueOf(account != null))
+                + el("opco", opco)
+                + el("tcAccepted", String.valueOf(account != null && account.tcAccepted))
+                + el("tcCheckbox", "true")
+                + el("AccountType", account != null ? "FULL_FEDERATED" : "WEB_FEDERATED")
+                + el("accountBlocked", "false")
+                + el("implicit", String.valueOf(!wifi))
+                + el("emailneeded", String.valueOf(account == null || isEmpty(account.email)))
+                + el("pwdgen", "false")
+                + el("token", token)
+                + el("id", account != null ? account.id : "")
+                + "</discover>");
+    }
+
+    private static Reply ssoAuth(Headers headers, String body) {
+        Map<String, List<String>> form = parseForm(body);
+        String msisdn = normalize(first(form, "username", headers.getFirst("vf-gig-ci-identifier")));
+        String password = first(form, "password", "");
+        Account account = sAccounts.get(msisdn);
+        if (account == null) {
+            return fault(401, CODE_UNKNOWN_USER, "Unknown user");
+        }
+        boolean implicit = password.length() == 0 && msisdn.equals(normalize(sNetworkMsisdn));
+        if (!implicit && !password.equals(account.password)) {
+            return fault(401, CODE_WRONG_CREDENTIALS, "Wrong credentials");
+        }
+        String token = newToken(msisdn);
+        return new Reply(200, xmlHead() + "<authentication>" + el("token", token) + "</authentication>");
+    }
+
+    private static Reply signUp(Headers headers, String body) {
+        String msisdn = normalize(tag(body, "msisdn", 1));
+        String password = unescape(tag(body, "password", 1));
+        String email = decode(tag(body, "address", 1));
+        if (msisdn.length() == 0 || password.length() == 0) {
+            return fault(400, CODE_BAD_REQUEST, "msisdn and password needed");
+        }
+        Reply refused = checkPin(msisdn, headers);
+        if (refused != null) {
+            return refused;
+        }
+        if (sAccounts.containsKey(msisdn)) {
+            return fault(403, "POL2742|POL2742056", "Account exists");
+        }
+        if (!isEmpty(email) && findByEmail(email) != null) {
+            return fault(403, CODE_EMAIL_IN_USE, "Email already in use");
+        }
+        Account account = new Account(msisdn, email, password);
+        sAccounts.put(msisdn, account);
+        sPins.remove(msisdn);
+        Reply reply = new Reply(201, xmlHead() + "<individual>" + el("individualId", account.crid)
+                + el("username", msisdn) + "</individual>");
+        reply.headers.put("x-vf-sso-auth-token", newToken(msisdn));
+        return reply;
+    }
+
+    private static Reply resendPin(Map<String, List<String>> form) {
+        String msisdn = sTokens.get(first(form, "token", ""));
+        if (msisdn == null) {
+            return new Reply(200, xmlHead() + "<sendpin>" + el("result", "-1")
+                    + "<error type=\"150000\" subtype=\"55\">Invalid token</error></sendpin>");
+        }
+        sendPin(msisdn);
+        return new Reply(200, xmlHead() + "<sendpin>" + el("result", "0") + "</sendpin>");
+    }
+
+    private static Reply prepare(Map<String, List<String>> form) {
+        String msisdn = sTokens.get(first(form, "token", ""));
+        Account account = msisdn == null ? null : sAccounts.get(msisdn);
+        if (account == null) {
+            return new Reply(200, xmlHead() + "<prepare><error type=\"150000\" subtype=\"55\">Invalid token</error></prepare>");
+        }
+        Reply reply = new Reply(200, xmlHead() + "<prepare>"
+                + el("SyncUsername", account.syncUsername)
+                + el("SyncPassword", account.syncPassword)
+                + el("EmailMissed", String.valueOf(isEmpty(account.email)))
+                + "</prepare>");
+        reply.headers.put("x-crid", account.crid);
+        return reply;
+    }
+
+    private static Reply notifyLogin(Map<String, List<String>> query) {
+        String encrypted = first(query, "msisdn", "");
+        String msisdn = encrypted.length() == 0 ? "" : normalize(BlowFishTool.decrypt(encrypted, key()));
+        if (!sAccounts.containsKey(msisdn)) {
+            return new Reply(200, xmlHead() + "<notify>" + el("result", "-1")
+                    + "<error type=\"150000\" subtype=\"52\">Login not found</error></notify>");
+        }
+        return new Reply(200, xmlHead() + "<notify>" + el("result", "0")
+                + el("value", first(query, "status", "")) + "</notify>");
+    }
+
+    private static Reply generatePassword(String path, Headers headers, String body) {
+        Account account = byIdOrMsisdn(path, tag(body, "msisdn", 1));
+        if (account == null) {
+            return fault(404, CODE_UNKNOWN_USER, "Unknown user");
+        }
+        Reply refused = checkPin(account.msisdn, headers);
+        if (refused != null) {
+            return refused;
+        }
+        account.password = newPassword();
+        sPins.remove(account.msisdn);
+        // the new password goes to the email address when there is one, else by SMS
+        return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
+                + (isEmpty(account.email) ? "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns>"
+                        : "<emails><email>" + el("address", account.email) + "</email></emails>")
+                + "</individual>");
+    }
+
+    private static Reply opcoAccount(Headers headers, String body) {
+        String msisdn = normalize(tag(body, "msisdn", 1));
+        if (msisdn.length() == 0) {
+            return fault(400, CODE_BAD_REQUEST, "msisdn needed");
+        }
+        Reply refused = checkPin(msisdn, headers);
+        if (refused != null) {
+            return refused;
+        }
+        Account account = sAccounts.get(msisdn);
+        if (account == null) {
+            account = new Account(msisdn, "", newPassword());
+            sAccounts.put(msisdn, account);
+        }
+        sPins.remove(msisdn);
+        return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
+                + "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns></individual>");
+    }
+
+    private static Reply addEmail(Headers headers, Map<String, List<String>> form) {
+        String email = first(form, "email", "").trim();
+        String msisdn = sTokens.get(first(form, "token", ""));
+        Account account = msisdn != null ? sAccounts.get(msisdn) : login(form);
+        if (account == null) {
+            return result("addemail", -1, "150000", "70", "Wrong credentials");
+        }
+        if (email.length() == 0) {
+            return result("addemail", -1, "150000", "2005", "Blank email");
+        }
+        Account owner = findByEmail(email);
+        if (owner != null && owner != account) {
+            return result("addemail", -1, "250000", "1019", "Email already in use");
+        }
+        account.email = email;
+        return result("addemail", 0, null, null, null);
+    }
+
+    private static Reply validate(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("validate", -1, "150000", "70", "Wrong credentials");
+        }
+        Reply reply = result("validate", 0, null, null, null);
+        reply.headers.put("x-crid", account.crid);
+        return reply;
+    }
+
+    private static Reply migration(Map<String, List<String>> form) {
+        String msisdn = normalize(first(form, "MSISDN", ""));
+        String password = first(form, "SyncPwd", "");
+        if (msisdn.length() == 0 || password.length() == 0) {
+            return result("migration", -1, "150000", "2", "Missing parameter");
+        }
+        Account account = sAccounts.get(msisdn);
+        if (account == null) {
+            account = new Account(msisdn, "", password);
+            sAccounts.put(msisdn, account);
+        } else if (!password.equals(account.password) && !password.equals(account.syncPassword)) {
+            return result("migration", -1, "150000", "70", "Wrong credentials");
+        }
+        return new Reply(200, xmlHead() + "<migration>" + el("result", "0") + el("code", "0")
+                + el("ssotoken", newToken(msisdn)) + "</migration>");
+    }
+
+    private static Reply getReport(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("report", -1, "150000", "70", "Wrong credentials");
+        }
+        long last = account.lastSync > 0 ? account.lastSync : account.created;
+        return new Reply(200, xmlHead() + "<report>" + el("result", "0")
+                + el("nbContacts", String.valueOf(account.contacts))
+                + el("lastSyncDate", utc(last)) + "</report>");
+    }
+
+    private static Reply getReportSettings(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("reportsettings", -1, "150000", "70", "Wrong credentials");
+        }
+        StringBuilder xml = new StringBuilder(xmlHead()).append("<reportsettings>").append(el("result", "0"))
+                .append(el("frequency", account.frequency));
+        for (String type : account.reportTypes) {
+            xml.append(el("value", type));
+        }
+        xml.append(el("startDate", utc(account.reportStart))).append("</reportsettings>");
+        return new Reply(200, xml.toString());
+    }
+
+    private static Reply setReportSettings(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("reportsettings", -1, "150000", "70", "Wrong credentials");
+        }
+        List<String> types = form.get("reportType");
+        if (types == null || types.isEmpty()) {
+            return result("reportsettings", -1, "150000", "2", "Missing parameter");
+        }
+        for (String type : types) {
+            if (!Arrays.asList("NONE", "NOTIF", "EMAIL").contains(type)) {
+                return result("reportsettings", -1, "150000", "3", "Wrong parameter");
+            }
+        }
+        account.reportTypes = new ArrayList<String>(types);
+        account.reportStart = System.currentTimeMillis();
+        return result("reportsettings", 0, null, null, null);
+    }
+
+    private static Reply createSnapshot(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("snapshot", -1, "150000", "70", "Wrong credentials");
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        account.snapshots.add(new String[] { String.valueOf(++sSnapshotIds), format.format(new Date()),
+                String.valueOf(account.contacts), "MANUAL" });
+        return result("snapshot", 0, null, null, null);
+    }
+
+    private static Reply getSnapshots(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("snapshots", -1, "150000", "70", "Wrong credentials");
+        }
+        StringBuilder xml = new StringBuilder(xmlHead()).append("<snapshots>").append(el("result", "0"));
+        for (String[] snapshot : account.snapshots) {
+            xml.append("<snapshot>").append(el("id", snapshot[0])).append(el("snapshotDate", snapshot[1]))
+                    .append(el("snapshotSize", snapshot[2])).append(el("snapshotType", snapshot[3]))
+                    .append("</snapshot>");
+        }
+        return new Reply(200, xml.append("</snapshots>").toString());
+    }
+
+    private static Reply restoreSnapshot(Map<String, List<String>> form) {
+        Account account = login(form);
+        if (account == null) {
+            return result("restore", -1, "150000", "70", "Wrong credentials");
+        }
+        String id = first(form, "snapshotId", "");
+        for (String[] snapshot : account.snapshots) {
+            if (snapshot[0].equals(id)) {
+                account.contacts = Integer.parseInt(snapshot[2]);
+                return result("restore", 0, null, null, null);
+            }
+        }
+        return result("restore", -1, "150000", "120", "Snapshot not found");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static final class Reply {
+        final int status;
+        final String body;
+        final Map<String, String> headers = new LinkedHashMap<String, String>();
+
+        Reply(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static Reply fault(int status, String code, String text) {
+        return new Reply(status, xmlHead() + "<fault>" + el("code", code) + el("description", text) + "</fault>");
+    }
+
+    private static Reply result(String root, int result, String type, String subtype, String message) {
+        StringBuilder xml = new StringBuilder(xmlHead()).append('<').append(root).append('>')
+                .append(el("result", String.valueOf(result)));
+        if (type != null) {
+            xml.append("<error type=\"").append(type).append("\" subtype=\"").append(subtype).append("\">")
+                    .append(escape(message)).append("</error>");
+        }
+        return new Reply(200, xml.append("</").append(root).append('>').toString());
+    }
+
+    /** The account of the login/password pair: number or sync user name, password or sync password */
+    private static Account login(Map<String, List<String>> form) {
+        String login = first(form, "login", "");
+        String password = first(form, "password", "");
+        for (Account account : sAccounts.values()) {
+            boolean user = login.equals(account.syncUsername) || normalize(login).equals(account.msisdn)
+                    || (!isEmpty(account.email) && login.equalsIgnoreCase(account.email));
+            if (user && password.length() > 0
+                    && (password.equals(account.syncPassword) || password.equals(account.password))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static Reply checkPin(String msisdn, Headers headers) {
+        String pin = headers.getFirst("vf-gig-security-token-value");
+        String expected = sPins.get(msisdn);
+        boolean implicit = msisdn.equals(normalize(sNetworkMsisdn));
+        if (pin == null ? !implicit : !pin.equals(expected)) {
+            return fault(403, CODE_PIN_REFUSED, "PIN not valid");
+        }
+        return null;
+    }
+
+    private static void sendPin(String msisdn) {
+        sPins.put(msisdn, String.format(Locale.ROOT, "%04d", sRandom.nextInt(10000)));
+    }
+
+    private static String newToken(String msisdn) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sTokens.put(token, msisdn);
+        return token;
+    }
+
+    private static String newPassword() {
+        return "Pw" + (100000 + sRandom.nextInt(900000));
+    }
+
+    private static Account findByEmail(String email) {
+        for (Account account : sAccounts.values()) {
+            if (email.equalsIgnoreCase(account.email)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static Account byIdOrMsisdn(String path, String msisdn) {
+        for (Account account : sAccounts.values()) {
+            if (path.contains("/" + account.id.toLowerCase(Locale.ROOT) + "/")
+                    || account.msisdn.equals(normalize(msisdn))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private static String opcoOf(String msisdn) {
+        if (msisdn.startsWith("44")) {
+            return "GB";
+        } else if (msisdn.startsWith("39")) {
+            return "IT";
+        } else if (msisdn.startsWith("34")) {
+            return "ES";
+        } else if (msisdn.startsWith("31")) {
+            return "NL";
+        }
+        return "DE";
+    }
+
+    /** Digits only, without a leading + or 00 */
+    static String normalize(String msisdn) {
+        if (msisdn == null) {
+            return "";
+        }
+        String digits = msisdn.replaceAll("[^0-9]", "");
+        return digits.startsWith("00") ? digits.substring(2) : digits;
+    }
+
+    private static String key() {
+        return AppConfig.BLOWFISH_PRIVATE_KEY;
+    }
+
+    private static String utc(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? toInt(x[i]) : 0, q = i < y.length ? toInt(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int toInt(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("[^0-9]", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String xmlHead() {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
+    }
+
+    private static String el(String name, String value) {
+        return "<" + name + ">" + escape(value) + "</" + name + ">";
+    }
+
+    private static String escape(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+                .replace("&amp;", "&");
+    }
+
+    /** Text of the n-th (1-based) element of that name that holds text */
+    private static String tag(String xml, String name, int n) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + ">([^<]*)</(?:\\w+:)?" + name + ">").matcher(xml);
+        String found = "";
+        int count = 0;
+        while (m.find()) {
+            found = m.group(1);
+            if (++count >= n) {
+                break;
+            }
+        }
+        return count > 0 ? found : "";
+    }
+
+    private static boolean isForm(HttpExchange exchange) {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        return type != null && type.contains("x-www-form-urlencoded");
+    }
+
+    private static Map<String, List<String>> parseForm(String data) {
+        Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
+        if (data != null) {
+            for (String pair : data.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) {
+                    String name = decode(pair.substring(0, i));
+                    List<String> values = map.get(name);
+                    if (values == null) {
+                        values = new ArrayList<String>();
+                        map.put(name, values);
+                    }
+                    values.add(decode(pair.substring(i + 1)));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static String first(Map<String, List<String>> map, String name, String fallback) {
+        for (Map.Entry<String, List<String>> entry : map.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name) && !entry.getValue().isEmpty()) {
+                return entry.getValue().get(0);
+            }
+        }
+        return fallback == null ? "" : fallback;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
