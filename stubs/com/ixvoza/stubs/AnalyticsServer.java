@@ -3,6 +3,8 @@
  * 127.0.0.1:18083. GET /config answers the remote configuration (the links where events are
  * submitted, with and without a known user); POST /events/user and /events/anonymous take the
  * JSON array of events (gzip or plain) and store them with the subject they were sent for.
+ * GET /stub/uploads lists what is stored, so that getUploads() reads the running server's store
+ * whichever class loader or process started it.
  */
 package com.ixvoza.stubs;
 
@@ -14,7 +16,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -41,7 +46,6 @@ public final class AnalyticsServer {
 
     private static HttpServer sServer;
     private static final List<Upload> sUploads = new ArrayList<Upload>();
-    private static int sConfigRequests;
 
     private AnalyticsServer() {
     }
@@ -61,6 +65,9 @@ public final class AnalyticsServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             sServer = server;
+        } catch (BindException e) {
+            // already served, by another class loader or process: use that one
+            fetch("/stub/uploads");
         } catch (IOException e) {
             throw new IllegalStateException("Cannot start the analytics stand-in on " + PORT, e);
         }
@@ -73,21 +80,32 @@ public final class AnalyticsServer {
         }
     }
 
-    public static synchronized List<Upload> getUploads() {
-        return new ArrayList<Upload>(sUploads);
-    }
-
-    public static synchronized int getConfigRequests() {
-        return sConfigRequests;
-    }
-
-    /** All events received, as the JSON text of each upload joined */
-    public static synchronized String getAllEvents() {
-        StringBuilder all = new StringBuilder();
-        for (Upload upload : sUploads) {
-            all.append(upload.events).append('\n');
+    /** The uploads the running server has stored, oldest first */
+    public static List<Upload> getUploads() {
+        List<Upload> uploads = new ArrayList<Upload>();
+        for (String line : fetch("/stub/uploads").split("\n")) {
+            String[] fields = line.split("\t", 3);
+            if (fields.length == 3) {
+                uploads.add(new Upload(fields[0].length() == 0 ? null : fields[0], Boolean.parseBoolean(fields[1]), fields[2]));
+            }
         }
-        return all.toString();
+        return uploads;
+    }
+
+    private static String fetch(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+            try {
+                if (connection.getResponseCode() != 200) {
+                    throw new IllegalStateException("Port " + PORT + " is not the analytics stand-in");
+                }
+                return read(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Analytics stand-in not reachable on " + PORT, e);
+        }
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -96,14 +114,21 @@ public final class AnalyticsServer {
         String body = "";
         String method = exchange.getRequestMethod();
         if ("GET".equals(method) && path.equals("/config")) {
-            synchronized (AnalyticsServer.class) {
-                sConfigRequests++;
-            }
             status = 200;
             body = "{\"links\":{"
                     + "\"" + RELS + "submit-events\":{\"href\":\"" + BASE + "/events/user\"},"
                     + "\"" + RELS + "submit-events-anonymously\":{\"href\":\"" + BASE + "/events/anonymous\"}}}";
             exchange.getResponseHeaders().set("Cache-Control", "max-age=86400");
+        } else if ("GET".equals(method) && path.equals("/stub/uploads")) {
+            status = 200;
+            StringBuilder list = new StringBuilder();
+            synchronized (AnalyticsServer.class) {
+                for (Upload upload : sUploads) {
+                    list.append(upload.subject == null ? "" : upload.subject).append('\t').append(upload.anonymous)
+                            .append('\t').append(upload.events.replace('\n', ' ')).append('\n');
+                }
+            }
+            body = list.toString();
         } else if ("POST".equals(method) && path.startsWith("/events/")) {
             InputStream in = exchange.getRequestBody();
             if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {

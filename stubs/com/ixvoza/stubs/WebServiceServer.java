@@ -5,6 +5,9 @@
  * report settings in memory and answers in the XML that the response handlers parse
  * (J/app/service/ws/responsehandler). Encrypted fields use the app's Blowfish convention
  * (BlowFishTool with the configured BlowfishPrivateKey).
+ * Under /stub/ it lets tests read and set what it holds (the PIN "sent by SMS", the number the
+ * mobile network identifies, an account's password), so that the static methods below reach the
+ * running server whichever class loader or process started it.
  */
 package com.ixvoza.stubs;
 
@@ -19,7 +22,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,16 +48,16 @@ public final class WebServiceServer {
 
     public static final int PORT = 18080;
 
-    /** Operators served; the MCC of a SIM decides its operator */
-    private static final Map<String, String> OPCOS = new LinkedHashMap<String, String>();
+    /** Operators served: the MCC of a SIM gives its operator and country calling code */
+    private static final Map<String, String[]> OPCOS = new LinkedHashMap<String, String[]>();
     static {
-        OPCOS.put("262", "DE");
-        OPCOS.put("234", "GB");
-        OPCOS.put("222", "IT");
-        OPCOS.put("214", "ES");
-        OPCOS.put("204", "NL");
+        OPCOS.put("262", new String[] { "DE", "49" });
+        OPCOS.put("234", new String[] { "GB", "44" });
+        OPCOS.put("222", new String[] { "IT", "39" });
+        OPCOS.put("214", new String[] { "ES", "34" });
+        OPCOS.put("204", new String[] { "NL", "31" });
     }
-    private static final String CURRENT_VERSION = "3.2";
+    private static final String CURRENT_VERSION = "1.0";
 
     /** Handler codes (the exact texts the Vodafone*ResponseHandler classes compare) */
     private static final String CODE_WRONG_CREDENTIALS = "POL4112|POL4112003";
@@ -116,6 +123,9 @@ public final class WebServiceServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             sServer = server;
+        } catch (BindException e) {
+            // already served, by another class loader or process: use that one
+            fetch("/stub/network");
         } catch (IOException e) {
             throw new IllegalStateException("Cannot start the web-service stand-in on " + PORT, e);
         }
@@ -128,33 +138,69 @@ public final class WebServiceServer {
         }
     }
 
-    /** Forgets every account, PIN and token */
-    public static synchronized void reset() {
-        sAccounts.clear();
-        sPins.clear();
-        sTokens.clear();
-    }
-
-    /** The number the mobile network identifies the phone by (header enrichment off wifi) */
-    public static synchronized void setNetworkMsisdn(String msisdn) {
-        sNetworkMsisdn = msisdn;
+    /** Sets the number the mobile network identifies the phone by (header enrichment off wifi) */
+    public static void setNetworkMsisdn(String msisdn) {
+        fetch("/stub/network?msisdn=" + encode(msisdn));
     }
 
     /** The PIN last sent by SMS to the number, or null */
-    public static synchronized String getSentPin(String msisdn) {
-        return sPins.get(normalize(msisdn));
+    public static String getSentPin(String msisdn) {
+        String pin = fetch("/stub/pin?msisdn=" + encode(msisdn));
+        return pin.length() == 0 ? null : pin;
     }
 
-    public static synchronized Account getAccount(String msisdn) {
-        return sAccounts.get(normalize(msisdn));
+    /** The account's current password, or null when the number has no account */
+    public static String getPassword(String msisdn) {
+        String password = fetch("/stub/password?msisdn=" + encode(msisdn));
+        return password.length() == 0 ? null : password;
     }
 
-    /** Records a backup of the account (for the report and the snapshot sizes) */
-    public static synchronized void recordSync(String msisdn, int contacts) {
-        Account account = getAccount(msisdn);
-        if (account != null) {
-            account.contacts = contacts;
+    /** Records a backup of the account's contacts (for the report and the snapshot sizes) */
+    public static void recordSync(String msisdn, int contacts) {
+        fetch("/stub/sync?msisdn=" + encode(msisdn) + "&contacts=" + contacts);
+    }
+
+    private static String stub(String path, Map<String, List<String>> query) {
+        Account account = sAccounts.get(normalize(first(query, "msisdn", "")));
+        if (path.equals("/stub/network")) {
+            if (query.containsKey("msisdn")) {
+                sNetworkMsisdn = first(query, "msisdn", "");
+            }
+            return sNetworkMsisdn;
+        } else if (path.equals("/stub/pin")) {
+            String pin = sPins.get(normalize(first(query, "msisdn", "")));
+            return pin == null ? "" : pin;
+        } else if (path.equals("/stub/password")) {
+            return account == null ? "" : account.password;
+        } else if (path.equals("/stub/sync") && account != null) {
+            account.contacts = Integer.parseInt(first(query, "contacts", "0"));
             account.lastSync = System.currentTimeMillis();
+            return "";
+        }
+        return null;
+    }
+
+    private static String fetch(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+            try {
+                if (connection.getResponseCode() != 200) {
+                    throw new IllegalStateException("Port " + PORT + " is not the web-service stand-in");
+                }
+                return read(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Web-service stand-in not reachable on " + PORT, e);
+        }
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (IOException e) {
+            return s;
         }
     }
 
@@ -169,7 +215,9 @@ public final class WebServiceServer {
             String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
             String action = first(form, "action", first(query, "action", "")).toLowerCase(Locale.ROOT);
             synchronized (WebServiceServer.class) {
-                reply = route(path, action, exchange.getRequestHeaders(), query, form, body);
+                String stub = path.startsWith("/stub/") ? stub(path, query) : null;
+                reply = stub != null ? new Reply(200, stub)
+                        : route(path, action, exchange.getRequestHeaders(), query, form, body);
             }
         } catch (RuntimeException e) {
             reply = fault(500, "SVC2743", "Internal error: " + e);
@@ -226,7 +274,7 @@ public final class WebServiceServer {
         } else if (last.contains("migrat")) {
             return migration(form);
         }
-        return fault(404, "SVC0002", "Unknown service " + path);
+        return fault(400, "SVC0002", "Unknown service " + path);
     }
 
     // ------------------------------------------------------------------ services
@@ -237,7 +285,7 @@ public final class WebServiceServer {
         }
         String mccmnc = headers.getFirst("x-mccmnc");
         String mcc = mccmnc != null && mccmnc.length() >= 3 ? mccmnc.substring(0, 3) : "";
-        String opco = OPCOS.get(mcc);
+        String[] opco = OPCOS.get(mcc);
         String client = headers.getFirst("x-vf-trace-source-version");
         boolean update = client != null && compareVersions(client, CURRENT_VERSION) < 0;
         StringBuilder xml = new StringBuilder(xmlHead()).append("<version-check>")
@@ -248,10 +296,10 @@ public final class WebServiceServer {
                 .append(el("close-registration", "false"))
                 .append(el("description", update ? "A new version is available" : ""))
                 .append(el("version", CURRENT_VERSION))
-                .append(el("cc", mcc))
+                .append(el("cc", opco == null ? "" : opco[1]))
                 .append("<oplist>");
-        for (String code : OPCOS.values()) {
-            xml.append(el("opco", code));
+        for (String[] served : OPCOS.values()) {
+            xml.append(el("opco", served[0]));
         }
         xml.append("</oplist></version-check>");
         String login = "ws" + mcc;
@@ -302,7 +350,7 @@ public final class WebServiceServer {
         String password = first(form, "password", "");
         Account account = sAccounts.get(msisdn);
         if (account == null) {
-            return fault(401, CODE_UNKNOWN_USER, "Unknown user");
+            return fault(401, CODE_WRONG_CREDENTIALS, "Unknown user");
         }
         boolean implicit = password.length() == 0 && msisdn.equals(normalize(sNetworkMsisdn));
         if (!implicit && !password.equals(account.password)) {
@@ -377,7 +425,7 @@ public final class WebServiceServer {
     private static Reply generatePassword(String path, Headers headers, String body) {
         Account account = byIdOrMsisdn(path, tag(body, "msisdn", 1));
         if (account == null) {
-            return fault(404, CODE_UNKNOWN_USER, "Unknown user");
+            return fault(400, CODE_UNKNOWN_USER, "Unknown user");
         }
         Reply refused = checkPin(account.msisdn, headers);
         if (refused != null) {
@@ -588,7 +636,7 @@ public final class WebServiceServer {
         String expected = sPins.get(msisdn);
         boolean implicit = msisdn.equals(normalize(sNetworkMsisdn));
         if (pin == null ? !implicit : !pin.equals(expected)) {
-            return fault(403, CODE_PIN_REFUSED, "PIN not valid");
+            return fault(401, CODE_PIN_REFUSED, "PIN not valid");
         }
         return null;
     }
@@ -627,16 +675,12 @@ public final class WebServiceServer {
     }
 
     private static String opcoOf(String msisdn) {
-        if (msisdn.startsWith("44")) {
-            return "GB";
-        } else if (msisdn.startsWith("39")) {
-            return "IT";
-        } else if (msisdn.startsWith("34")) {
-            return "ES";
-        } else if (msisdn.startsWith("31")) {
-            return "NL";
+        for (String[] served : OPCOS.values()) {
+            if (msisdn.startsWith(served[1])) {
+                return served[0];
+            }
         }
-        return "DE";
+        return "";
     }
 
     /** Digits only, without a leading + or 00 */

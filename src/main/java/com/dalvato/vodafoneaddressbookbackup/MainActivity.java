@@ -244,9 +244,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (!mSyncing) {
             setSyncing(true);
         }
+        // A sync already running (cannot start, no status) comes without a step: the shown one stays.
         String step = a_Data.getString(SyncObserver.MESSAGE_SYNC_STEP);
         CharSequence item = a_Data.getCharSequence(SyncObserver.MESSAGE_ITEM_NAME);
-        mProgressItemName.setText(item != null && item.length() > 0 ? step + " " + item : step);
+        if (step != null && step.length() > 0) {
+            mProgressItemName.setText(item != null && item.length() > 0 ? step + " " + item : step);
+        }
         int count = a_Data.getInt(SyncObserver.MESSAGE_ITEMS_COUNT);
         long current = a_Data.getLong(SyncObserver.MESSAGE_ITEM_CURRENT);
         if (count > 0) {

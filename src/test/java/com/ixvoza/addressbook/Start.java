@@ -4,16 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -38,6 +42,7 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        Host.startStandIns();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo info : launchers) {
@@ -45,9 +50,18 @@ public class Start {
             for (int screen = 0; intent != null && screen < MAX_SCREENS; screen++) {
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+                Host.settle();
+                ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+                Host.settle();
                 System.out.println("Showing: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
-                screenshot(activity, info.activityInfo.name + "-" + screen);
+                String name = activity.getClass().getName() + "-" + screen;
+                screenshot(activity.getWindow().getDecorView(), name);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("  dialog: " + ((TextView) dialog.findViewById(android.R.id.message) != null
+                            ? ((TextView) dialog.findViewById(android.R.id.message)).getText() : dialog.getClass().getName()));
+                    screenshot(dialog.getWindow().getDecorView(), name + "-dialog");
+                }
                 intent = shadowOf(app).getNextStartedActivity();
                 if (activity.isFinishing() && intent == null) {
                     System.out.println("  finished");
@@ -56,8 +70,7 @@ public class Start {
         }
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
-        View view = activity.getWindow().getDecorView();
+    static void screenshot(View view, String name) throws Exception {
         int w = 480, h = 800;
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

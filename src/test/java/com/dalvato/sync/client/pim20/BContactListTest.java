@@ -2,14 +2,15 @@ package com.dalvato.sync.client.pim20;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -107,7 +108,7 @@ public class BContactListTest {
                     Organization.TITLE, "Engineer", Organization.TYPE, "1" },
                 new String[] { Note.CONTENT_ITEM_TYPE, Note.NOTE, "Met at the fair" },
                 new String[] { Nickname.CONTENT_ITEM_TYPE, Nickname.NAME, "Annie" });
-        android.content.ContentValues photo = new android.content.ContentValues();
+        ContentValues photo = new ContentValues();
         photo.put(Data.RAW_CONTACT_ID, raw);
         photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
         photo.put(Photo.PHOTO, JPEG);
@@ -131,7 +132,7 @@ public class BContactListTest {
         assertArrayEquals(JPEG, c.getBinary(110, 0));
         assertTrue(c.getBoolean(1315, 0));
     }
-    private String[] column(android.net.Uri uri, String column, String selection, String... args) {
+    private String[] column(Uri uri, String column, String selection, String... args) {
         Cursor c = mResolver.query(uri, new String[] { column }, selection, args, Data._ID);
         String[] values = new String[c.getCount()];
         for (int i = 0; c.moveToNext(); i++) {

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -82,12 +83,14 @@ public class WbXmlParser
   protected int                 _pos;
   protected byte                _version;
   protected HashMap             _stringTable;
+  protected byte[]              _stringTableData;
   protected int                 _publicIdentifier;
   protected int                 _publicIdentifierIndex;
   protected int                 _charset;
   protected IWbXmlEvent         _wbxmlEvent;
   protected Extension              _currentExtension;
   protected TWbXmlExtension _wbxmlExtension;
+  protected Token           _pendingToken; // token read after a text, handled next
   
   public static final byte SWITCH_PAGE= 0x00;
   public static final byte END        = 0x01;
@@ -293,15 +296,23 @@ public class WbXmlParser
   
   private String getString(int a_Index)
   {
-    String result;
+    String result = null;
     
-    if (_stringTable != null)
+    // The index may point into a string of the table: the text runs from there to the string's
+    // end, in the UTF-8 of the document.
+    if (_stringTableData != null && a_Index >= 0 && a_Index < _stringTableData.length)
       {
-        result = (String) _stringTable.get(new Integer(a_Index));
-      }
-    else
-      {
-       result = null; 
+        int end = a_Index;
+        while (end < _stringTableData.length && _stringTableData[end] != TERM_STR)
+          end++;
+        try
+          {
+            result = new String(_stringTableData, a_Index, end - a_Index, "UTF-8");
+          }
+        catch (UnsupportedEncodingException e)
+          {
+            result = null;
+          }
       }
     
     return(result);
@@ -476,11 +487,15 @@ public class WbXmlParser
     
     if (_publicIdentifier > 0 && _publicIdentifier == _wbxmlExtension.IdIdentifier)
         _currentExtension = new Extension(_wbxmlExtension.Extension,0);
+    // An unknown public identifier leaves the document to the extension the caller expects.
+    else if (_publicIdentifier == UNKNOWN_PUBLIC_IDENTIFIER)
+        _currentExtension = new Extension(_wbxmlExtension.Extension,0);
     
     if (stringTableLen > 0)
     {
       byte[] stringTableData = new byte[stringTableLen];
       _dataInput.read(stringTableData);
+      _stringTableData = stringTableData;
       
       StringBuffer temp = new StringBuffer(stringTableLen);
       int offset = 0;
@@ -525,9 +540,10 @@ public class WbXmlParser
   {
     boolean stop = false;
     
-    while (_dataInput.available() > 0 && !stop)
+    while ((_pendingToken != null || _dataInput.available() > 0) && !stop)
     {
-      Token token = getNextToken();
+      Token token = _pendingToken != null ? _pendingToken : getNextToken();
+      _pendingToken = null;
 
       switch (token.type)
       {
@@ -546,7 +562,17 @@ public class WbXmlParser
             }
            break;
         case Token.STRING_DATA:
-            if (_wbxmlEvent.dataElement(token.stringData))
+            // A text may come as several string tokens (inline strings and string table
+            // references): they are given as one text, and the token read after them is kept.
+            StringBuffer text = new StringBuffer();
+            while (token != null && token.type == Token.STRING_DATA)
+            {
+              if (token.stringData != null)
+                text.append(token.stringData);
+              token = _dataInput.available() > 0 ? getNextToken() : null;
+            }
+            _pendingToken = token;
+            if (_wbxmlEvent.dataElement(text.toString()))
                 stop = true;
            break;
         case Token.BYTES_DATA:

@@ -297,8 +297,8 @@ public class SyncMLWbxmlTest {
     }
 
     /**
-     * kXML2 writes the public identifier "unknown" (0x01); sets the one of the document,
-     * 0x12nn as a two-byte multi-byte integer.
+     * Sets the public identifier of a document written by kXML2 (which writes "unknown", 0x01):
+     * 0x12nn, as a two-byte multi-byte integer.
      */
     private static byte[] withPublicId(byte[] kxml, int id) {
         assertEquals(0x01, kxml[1]);
@@ -369,9 +369,9 @@ public class SyncMLWbxmlTest {
         s.endTag(null, "Meta");
         s.startTag(null, "Item");
         locUri(s, "Source", "g-9");
-        s.startTag(null, "Data");
-        s.writeWapExtension(Wbxml.OPAQUE, "BEGIN:VCARD\r\nFN:Bob\r\nEND:VCARD\r\n".getBytes("UTF-8"));
-        s.endTag(null, "Data");
+        // kXML2 writes the words of more than 10 letters as string table references, apart from
+        // the rest of the text
+        leaf(s, "Data", "BEGIN:VCARD\r\nN:Lefran\u00e7oise;Christopher\r\nEND:VCARD\r\n");
         s.endTag(null, "Item");
         s.endTag(null, "Add");
         s.startTag(null, "Delete");
@@ -386,7 +386,8 @@ public class SyncMLWbxmlTest {
         s.endTag(null, "SyncBody");
         s.endTag(null, "SyncML");
         s.endDocument();
-        List<Object> calls = read(withPublicId(bytes.toByteArray(), 0x01));
+        // kXML2 writes the public identifier "unknown" (0x01): read as the SyncML message expected
+        List<Object> calls = read(bytes.toByteArray());
         assertEquals(8, calls.size());
         TSyncHeader header = (TSyncHeader) calls.get(0);
         assertEquals("1.2", header.VersionDtd);
@@ -425,7 +426,7 @@ public class SyncMLWbxmlTest {
         assertEquals("text/x-vcard", add.EncodingType);
         assertEquals("g-9", add.Items[0].Source.LocUri);
         assertEquals("text/x-vcard", add.Items[0].Meta.Type);
-        assertEquals("BEGIN:VCARD\r\nFN:Bob\r\nEND:VCARD\r\n", new String(add.Items[0].Data, "UTF-8"));
+        assertEquals("BEGIN:VCARD\r\nN:Lefran\u00e7oise;Christopher\r\nEND:VCARD\r\n", new String(add.Items[0].Data, "UTF-8"));
 
         TSyncCmd delete = (TSyncCmd) calls.get(5);
         assertEquals(PARSERENUM.SyncCmd.DELETE, delete.Cmd);
@@ -476,12 +477,7 @@ public class SyncMLWbxmlTest {
         s.startTag(null, "Put");
         leaf(s, "CmdID", "1");
         s.startTag(null, "Meta");
-        // as opaque data: kXML2 writes a word of more than 10 letters ("application") as a string
-        // table reference apart from the rest of the text, and the engine takes each piece of text
-        // as the whole value
-        s.startTag(null, "Type");
-        s.writeWapExtension(Wbxml.OPAQUE, "application/vnd.syncml-devinf+wbxml".getBytes("UTF-8"));
-        s.endTag(null, "Type");
+        leaf(s, "Type", "application/vnd.syncml-devinf+wbxml");
         s.endTag(null, "Meta");
         s.startTag(null, "Item");
         locUri(s, "Source", "./devinf12");

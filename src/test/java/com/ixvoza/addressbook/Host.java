@@ -1,0 +1,207 @@
+package com.ixvoza.addressbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.SyncAdapterType;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.ixvoza.stubs.AnalyticsServer;
+import com.ixvoza.stubs.ContactsProviderStub;
+import com.ixvoza.stubs.OpcoListServer;
+import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * What the phone does that Robolectric leaves to the test: the stand-ins of stubs/ (servers and the
+ * contacts provider), and the services that the app starts, created once and handed each start.
+ */
+public final class Host {
+    private static final long QUIET_MS = 300;
+    private static Application sApplication;
+    private static int sStartId;
+    private static final Map<String, Integer> sSyncRequests = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+    private Host() {
+    }
+
+    /**
+     * The stand-ins, and what a phone has and Robolectric's lacks: its ANDROID_ID, and the sync
+     * adapters that the system lists (this app's own, from its manifest).
+     */
+    public static void startStandIns() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "3f2a9c41d07b5e68");
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {new SyncAdapterType(
+                ContactsContract.AUTHORITY, "com.dalvato.vodafoneaddressbookbackup.voxsyncadapter", true, true)});
+        SyncMLServer.start();
+        WebServiceServer.start();
+        OpcoListServer.start();
+        AnalyticsServer.start();
+        ContactsProviderStub.register();
+        registerSyncAdapters();
+        insertSim();
+    }
+
+    /** A phone with an operator's SIM in it (MCC 262, of the operators the web-service stand-in serves). */
+    private static void insertSim() {
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimOperator("26202");
+        phone.setSimCountryIso("de");
+        phone.setSimSerialNumber("89490200001234567890");
+        phone.setNetworkOperator("26202");
+        phone.setNetworkCountryIso("de");
+    }
+
+    /** As the phone does at install: the sync adapters and account authenticators the manifest declares. */
+    private static void registerSyncAdapters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String ns = "http://schemas.android.com/apk/res/android";
+        List<SyncAdapterType> types = new ArrayList<>();
+        for (XmlResourceParser parser : metaData(app, "android.content.SyncAdapter")) {
+            types.add(new SyncAdapterType(parser.getAttributeValue(ns, "contentAuthority"),
+                    parser.getAttributeValue(ns, "accountType"),
+                    !"false".equals(parser.getAttributeValue(ns, "userVisible")),
+                    !"false".equals(parser.getAttributeValue(ns, "supportsUploading"))));
+        }
+        ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+        for (XmlResourceParser parser : metaData(app, "android.accounts.AccountAuthenticator")) {
+            shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
+                    parser.getAttributeValue(ns, "accountType"), app.getPackageName(),
+                    parser.getAttributeResourceValue(ns, "label", 0), parser.getAttributeResourceValue(ns, "icon", 0),
+                    parser.getAttributeResourceValue(ns, "smallIcon", 0), 0));
+        }
+    }
+
+    private static List<XmlResourceParser> metaData(Application app, String action) throws Exception {
+        List<XmlResourceParser> parsers = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(
+                new Intent(action).setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            int xml = info.serviceInfo.metaData == null ? 0 : info.serviceInfo.metaData.getInt(action);
+            if (xml != 0) {
+                XmlResourceParser parser = app.getResources().getXml(xml);
+                while (parser.next() != XmlPullParser.START_TAG) {
+                }
+                parsers.add(parser);
+            }
+        }
+        return parsers;
+    }
+
+    /**
+     * Runs the main looper and each service started meanwhile, until nothing has been left to do for
+     * a moment (work of the app's own threads, such as server calls, posts back to the main looper).
+     */
+    public static void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != sApplication) {
+            sApplication = app;
+            sServices.clear();
+            sSyncRequests.clear();
+        }
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < QUIET_MS) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            boolean busy = !main.isIdle();
+            main.idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            ResolveInfo info = intent == null ? null : app.getPackageManager().resolveService(intent, 0);
+            if (info != null) {
+                Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                ServiceController<? extends Service> service = sServices.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    sServices.put(type, service);
+                }
+                service.withIntent(intent).startCommand(0, ++sStartId);
+            }
+            busy |= runRequestedSyncs(app);
+            if (busy || intent != null) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /**
+     * As the phone's sync manager: a sync requested (ContentResolver.requestSync) for an account of a
+     * listed sync adapter binds that adapter's service and starts the sync there, once a request.
+     */
+    private static boolean runRequestedSyncs(Application app) throws Exception {
+        boolean ran = false;
+        SyncAdapterType[] types = ContentResolver.getSyncAdapterTypes();
+        for (SyncAdapterType type : types == null ? new SyncAdapterType[0] : types) {
+            for (Account account : AccountManager.get(app).getAccountsByType(type.accountType)) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, type.authority, false);
+                String key = account + "/" + type.authority;
+                Integer done = sSyncRequests.get(key);
+                if (status == null || status.syncRequests <= (done == null ? 0 : done)) {
+                    continue;
+                }
+                sSyncRequests.put(key, status.syncRequests);
+                Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+                ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
+                Class<? extends Service> serviceType = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                ServiceController<? extends Service> service = sServices.get(serviceType);
+                if (service == null) {
+                    service = Robolectric.buildService(serviceType, bind).create();
+                    sServices.put(serviceType, service);
+                }
+                ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.get().onBind(bind));
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                adapter.startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        System.out.println("SYNCFINISHED " + result);
+                    }
+                }, type.authority, account, status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras));
+                ShadowBinder.reset();
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    public static Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> service = sServices.get(type);
+        return service == null ? null : service.get();
+    }
+}
