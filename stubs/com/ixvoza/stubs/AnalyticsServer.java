@@ -51,25 +51,40 @@ public final class AnalyticsServer {
     }
 
     public static synchronized void start() {
-        if (sServer != null) {
-            return;
-        }
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    serve(exchange);
+        for (int attempt = 0; sServer == null; attempt++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                server.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        serve(exchange);
+                    }
+                });
+                server.setExecutor(Executors.newCachedThreadPool());
+                server.start();
+                sServer = server;
+            } catch (BindException e) {
+                // already served, by another class loader or process: use that one while it runs
+                try {
+                    get("/stub/uploads");
+                    return;
+                } catch (IOException gone) {
+                    if (attempt >= 50) {
+                        throw new IllegalStateException("Port " + PORT + " busy", gone);
+                    }
+                    sleep();
                 }
-            });
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-            sServer = server;
-        } catch (BindException e) {
-            // already served, by another class loader or process: use that one
-            fetch("/stub/uploads");
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot start the analytics stand-in on " + PORT, e);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot start the analytics stand-in on " + PORT, e);
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -94,17 +109,27 @@ public final class AnalyticsServer {
 
     private static String fetch(String path) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-            try {
-                if (connection.getResponseCode() != 200) {
-                    throw new IllegalStateException("Port " + PORT + " is not the analytics stand-in");
-                }
-                return read(connection.getInputStream());
-            } finally {
-                connection.disconnect();
-            }
+            return get(path);
         } catch (IOException e) {
-            throw new IllegalStateException("Analytics stand-in not reachable on " + PORT, e);
+            // the server used was another process's and has gone: serve from here
+            start();
+            try {
+                return get(path);
+            } catch (IOException again) {
+                throw new IllegalStateException("Analytics stand-in not reachable on " + PORT, again);
+            }
+        }
+    }
+
+    private static String get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        try {
+            if (connection.getResponseCode() != 200) {
+                throw new IllegalStateException("Port " + PORT + " is not the analytics stand-in");
+            }
+            return read(connection.getInputStream());
+        } finally {
+            connection.disconnect();
         }
     }
 

@@ -46,6 +46,9 @@ public class SyncMLServer {
     private static final Map<String, String> nonces = new HashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
     private static int nextVersion = 1;
+    private static final Map<String, Integer> quotas = new HashMap<>();
+    /** user -> the changes the client sent in its last session ("Add luid", "Replace luid", "Delete luid") */
+    public static final Map<String, List<String>> received = new HashMap<>();
 
     public static class Item {
         public String data;
@@ -67,6 +70,7 @@ public class SyncMLServer {
         String serverDb, clientDb;
         Client client;
         boolean serverSyncSent;
+        boolean syncReceived;
         final Map<String, String> sentGuids = new HashMap<>();
     }
 
@@ -98,6 +102,16 @@ public class SyncMLServer {
 
     public static synchronized void addAccount(String user, String password) {
         accounts.put(user, password);
+    }
+
+    /** Limits the number of contacts the account may hold; an item past it is refused (420, device full). */
+    public static synchronized void setQuota(String user, int items) {
+        quotas.put(user, items);
+    }
+
+    /** Loses what the server knew of the account's devices (anchors and mappings), as after a server reset. */
+    public static synchronized void forgetDevices(String user) {
+        clients.keySet().removeIf(key -> key.startsWith(user + "/"));
     }
 
     public static synchronized Map<String, Item> store(String user) {
@@ -136,7 +150,8 @@ public class SyncMLServer {
         String device = hdr.text("Source", "LocURI");
         String key = device + "/" + sessionId;
         Session session = sessions.get(key);
-        if (session == null) {
+        // the client's first message opens a new session, even under a session id it used before
+        if (session == null || "1".equals(hdr.text("MsgID"))) {
             session = new Session();
             sessions.put(key, session);
         }
@@ -292,6 +307,11 @@ public class SyncMLServer {
             out.status(msgRef, cmdId, "Sync", cmd.text("Target", "LocURI"), cmd.text("Source", "LocURI"), "200");
             out.s.endTag(null, "Status");
             Map<String, Item> store = store(session.user);
+            List<String> log = received.computeIfAbsent(session.user, u -> new ArrayList<>());
+            if (!session.syncReceived) {
+                log.clear();
+                session.syncReceived = true;
+            }
             for (Node change : cmd.kids) {
                 if (!change.name.equals("Add") && !change.name.equals("Replace") && !change.name.equals("Delete")) {
                     continue;
@@ -299,6 +319,10 @@ public class SyncMLServer {
                 String type = change.text("Meta", "Type");
                 for (Node item : change.all("Item")) {
                     String luid = item.text("Source", "LocURI");
+                    if (luid == null) {
+                        luid = item.text("Target", "LocURI");
+                    }
+                    log.add(change.name + " " + luid);
                     String guid = session.client.luids.get(luid);
                     String code;
                     if (change.name.equals("Delete")) {
@@ -314,6 +338,12 @@ public class SyncMLServer {
                             if (guid == null) {
                                 guid = UUID.randomUUID().toString();
                             }
+                        }
+                        Integer quota = quotas.get(session.user);
+                        if (!store.containsKey(guid) && quota != null && store.size() >= quota) {
+                            out.status(msgRef, change.text("CmdID"), change.name, null, luid, "420");
+                            out.s.endTag(null, "Status");
+                            continue;
                         }
                         Item stored = store.computeIfAbsent(guid, g -> new Item());
                         stored.data = data;

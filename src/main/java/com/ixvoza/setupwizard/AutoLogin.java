@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
 import com.dalvato.app.service.ws.controller.SplashScreenFlowController;
 import com.dalvato.service.sync.SyncEventsObserver;
 import com.dalvato.sync.client.provider.Sync;
@@ -54,7 +55,10 @@ public class AutoLogin extends BroadcastReceiver {
 				sendResult("Error", "1", "No credentials");
 			} else {
 				setupWizardIntentCall = true;
+				// as the splash screen does: wait for the service, then start it
 				new SplashScreenFlowController(sContext).checkService();
+				sContext.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName())
+						.setPackage(sContext.getPackageName()));
 			}
 		}
 	}

@@ -190,7 +190,6 @@ public final class Host {
 
                     @Override
                     public void onFinished(SyncResult result) {
-                        System.out.println("SYNCFINISHED " + result);
                     }
                 }, type.authority, account, status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras));
                 ShadowBinder.reset();

@@ -172,7 +172,7 @@ public class BSanParser {
                     SyncParams = new TSyncParam[1];
                     SyncParams[0] = new TSyncParam();
                     // Initiate a two-way sync
-                    SyncParams[0].SyncMode = 200;
+                    SyncParams[0].SyncMode = 206;
                     if (null != mSyncManager)
                     	SyncParams[0].ServerUri = mSyncManager.getDBNameEx(2);
                     else{

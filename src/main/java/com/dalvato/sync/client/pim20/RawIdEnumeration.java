@@ -99,7 +99,8 @@ public class RawIdEnumeration implements Enumeration<TSyncId> {
                 whereClause.append(" AND ")
                         .append(SyncAccountTool.
                                 getNotExcludedAccountQueryString(a_Context, listPrefAccount, true));
-                Uri contactUri = syncAccountManager.getContactRawUri();
+                // the where clause names the accounts: the URI must not limit the rows to one of them
+                Uri contactUri = RawContacts.CONTENT_URI;
 
                 cContacts = a_Context.getContentResolver().query(contactUri,
                         PROJ_RAW_CONTACTS, whereClause.toString(),

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.dalvato.app.service.SnapShotWebServiceManager;
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.WsHost;
 import com.dalvato.app.service.ws.connector.SsoConnector;
+import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
 import com.ixvoza.stubs.WebServiceServer;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -32,8 +38,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The first-use, sign-up and log-in flows through their controllers, against the web-service
- * stand-in: each answer the controllers act on is computed by the stand-in from what was sent.
+ * The web-service jobs through their controllers, with the app's service running against the
+ * web-service stand-in: version check and number discovery, sign-up with the SMS PIN, log-in and
+ * its lock, forgotten password, operator account, missing email, snapshots and report settings.
+ * Each answer the controllers act on is computed by the stand-in from what was sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceFlowsTest {
@@ -88,6 +96,7 @@ public class WebServiceFlowsTest {
 
     /** Number discovery on wifi (the number typed) or on the mobile network (the network's number) */
     private UiRecorder discover(String typedNumber) throws Exception {
+        PreferencesManager.setString(app, PreferencesManager.PREFS_UI_NAME, "token", null);
         UiRecorder ui = new UiRecorder();
         new WelcomeFlowController(app, activity, UiRecorder.create(WelcomeFlowController.IWelcomUseUI.class, ui))
                 .onNextClick(typedNumber);
@@ -99,12 +108,16 @@ public class WebServiceFlowsTest {
         return ui;
     }
 
-    private UiRecorder signUp(String email, String password, String pin) throws Exception {
+    /** Signs the number up on wifi, with the PIN the stand-in sent by SMS */
+    private void signUpOnWifi(String email, String password) throws Exception {
+        onWifi();
+        checkVersion();
+        discover("0" + msisdn.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
         UiRecorder ui = new UiRecorder();
-        SignUpFlowController signUp = new SignUpFlowController(app, null,
-                UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity);
-        signUp.onNextClick(email, password, password, pin, true);
-        return ui;
+        new SignUpFlowController(app, null, UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity)
+                .onNextClick(email, password, password, WebServiceServer.getSentPin(msisdn), true);
+        waitFor(ui, "signupComplete");
     }
 
     @Test
@@ -125,7 +138,7 @@ public class WebServiceFlowsTest {
         onWifi();
         checkVersion();
         discover("0" + msisdn.substring(2));
-        assertEquals(WelcomeFlowController.REQUEST_CODE_PIN_SEND, nextPopup());
+        assertEquals(2, nextPopup()); // "code sent"
         assertNotNull(WebServiceServer.getSentPin(msisdn));
 
         UiRecorder ui = new UiRecorder();
@@ -140,5 +153,156 @@ public class WebServiceFlowsTest {
         TVoxSyncAccount sync = TVoxSyncAccount.getDefault(app, 0);
         assertEquals("ab" + msisdn, sync.Username);
         assertEquals(WebServiceServer.getPassword(msisdn), "Secret12");
+    }
+
+    @Test
+    public void logInThenThreeWrongPasswordsLockTheAccount() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
+
+        UiRecorder ui = new UiRecorder();
+        LoginFlowController login = login(ui);
+        login.onNextClick("Secret12", true);
+        waitFor(ui, "loginComplete");
+
+        for (int attempt = 0; attempt < 3; attempt++) {
+            login.onNextClick("Wrong999", true);
+            assertEquals(1022, nextPopup());
+        }
+        login.onNextClick("Secret12", true);
+        assertEquals(99801, nextPopup());
+    }
+
+    private LoginFlowController login(UiRecorder ui) {
+        LoginFlowController login = new LoginFlowController(app, null, activity,
+                UiRecorder.create(LoginFlowController.ILoginUI.class, ui));
+        login.initSyncAccount();
+        return login;
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedAfterTheSmsPin() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
+        UiRecorder ui = new UiRecorder();
+        LoginFlowController login = login(ui);
+
+        login.forgotPassword();
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PIN, nextPopup());
+        login.callGeneratePasswordApi(WebServiceServer.getSentPin(msisdn));
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PASSWORD_AT_ADDEESS, nextPopup());
+        String password = WebServiceServer.getPassword(msisdn);
+        assertFalse("Secret12".equals(password));
+
+        login.onNextClick(password, true);
+        waitFor(ui, "loginComplete");
+    }
+
+    @Test
+    public void operatorAccountIsCreatedForANewNumberAfterTheSmsPin() throws Exception {
+        onWifi();
+        checkVersion();
+        discover("0" + msisdn.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
+        LoginFlowController login = login(new UiRecorder());
+
+        login.callCreateOpcoAccountApi(WebServiceServer.getSentPin(msisdn));
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PASSWORD_AT_ADDEESS, nextPopup());
+        assertNotNull(WebServiceServer.getPassword(msisdn));
+    }
+
+    private Intent waitForBroadcast(final String action, final String connector) throws Exception {
+        final Intent[] found = new Intent[1];
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if (action.equals(sent.getAction())
+                            && (connector == null || connector.equals(sent.getStringExtra("connectorName")))) {
+                        found[0] = sent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    @Test
+    public void missingEmailIsAddedUnlessAnotherAccountUsesIt() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        String other = "49171" + msisdn.substring(5);
+        discover("0" + other.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
+        login(new UiRecorder()).callCreateOpcoAccountApi(WebServiceServer.getSentPin(other));
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PASSWORD_AT_ADDEESS, nextPopup());
+
+        login(new UiRecorder()).onNextClick(WebServiceServer.getPassword(other), true);
+        assertEquals(LoginFlowController.REQUEST_CODE_EMAIL_MISSING, nextPopup());
+
+        SplashScreenFlowController email = new SplashScreenFlowController(app, activity,
+                UiRecorder.create(SplashScreenFlowController.EmailNeededUI.class, new UiRecorder()));
+        email.checkForEmail("no address");
+        assertEquals(2006, nextPopup());
+        email.checkForEmail(msisdn + "@example.org");
+        assertEquals(112, nextPopup());
+        email.checkForEmail(other + "@example.org");
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void snapshotCreatedIsListedThenRestored() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        WebServiceServer.recordSync(msisdn, 7);
+        final UiRecorder ui = new UiRecorder();
+        SnapShotController snapshots = new SnapShotController(app, null, activity,
+                UiRecorder.create(SnapShotController.ISnapShotUI.class, ui));
+        waitFor(ui, "populateList");
+        assertTrue(ui.calls.toString(), ui.calls.contains("populateList[null]"));
+
+        snapshots.prepareSnapshotCreation();
+        assertEquals(SnapShotController.REQUEST_CODE_CREATE_SNAP_SHOT, nextPopup());
+        ui.calls.clear();
+        snapshots.populateSnapShotList();
+        waitFor(ui, "populateList");
+        Intent list = waitForBroadcast(SnapShotWebServiceManager.RESPONSE_CALL_WS, "getsnapshot");
+        String[] ids = list.getStringArrayExtra("retparametersnapshotid");
+        assertEquals(1, ids.length);
+        assertEquals("[7]", Arrays.toString(list.getStringArrayExtra("retparametersnapshotcontacts")));
+        assertEquals("[MANUAL]", Arrays.toString(list.getStringArrayExtra("retparametersnapshottype")));
+
+        snapshots.onListItemClick(ids[0], list.getStringArrayExtra("retparametersnapshotdate")[0]);
+        assertEquals(SnapShotController.REQUEST_CODE_CONFIRM_RESTORE_SNAPSHOT, nextPopup());
+        snapshots.onActivityResult(SnapShotController.REQUEST_CODE_CONFIRM_RESTORE_SNAPSHOT, Activity.RESULT_OK, null);
+        // the restore runs as a sync of the contacts in mode 201 (restore from the server)
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    // (the sync manager moves the one mode of a contacts sync into SYNC_SERVICE_MODE)
+                    if (SyncManager.ACTION_START_SYNC.equals(sent.getAction())
+                            && ("[201]".equals(Arrays.toString(sent.getIntArrayExtra(SyncManager.SYNC_SERVICE_MODES)))
+                                    || sent.getIntExtra(SyncManager.SYNC_SERVICE_MODE, -1) == 201)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void reportSettingsSetAreReadBack() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        VodafoneWebServiceManager.setReportSettings(app, 3, 3);
+        waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, VodafoneWebServiceManager.CONNECTOR_SET_REPORTSETTINGS);
+
+        VodafoneWebServiceManager.getReportSettings(app);
+        assertTrue(waitForBroadcast(VodafoneWebServiceManager.ACTION_CALL_RESULT, null)
+                .getBooleanExtra("retparameterresult", false));
+        assertEquals(3, ReportTools.getReportType(app, -1));
     }
 }

@@ -1,0 +1,111 @@
+package com.dalvato.service.sync;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
+import com.ixvoza.addressbook.Host;
+import com.ixvoza.stubs.SyncMLServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The phone of the sync tests: the app's service started as the app starts it, a signed-in user, contacts made as the contacts app makes them. */
+final class Handset {
+    private static final List<Intent> sEnds = new ArrayList<>();
+
+    private Handset() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The service started, and the sync account of a user who went through log-in, known to the SyncML server. */
+    static void signedIn(String user, String password) throws Exception {
+        SyncMLServer.addAccount(user, password);
+        start();
+        signIn(user, password);
+    }
+
+    /** The stand-ins and the app's service, started as the app starts it. */
+    static void start() throws Exception {
+        Host.startStandIns();
+        app().startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(app().getPackageName()));
+        Host.settle();
+        IntentFilter ends = new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED);
+        ends.addAction(SyncManager.ACTION_SYNC_CANNOT_START);
+        sEnds.clear();
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sEnds.add(intent);
+            }
+        }, ends, Context.RECEIVER_EXPORTED);
+    }
+
+    /** What the end of log-in leaves: the credentials in the sync account row, the first use done. */
+    static void signIn(String user, String password) {
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(app(), 0);
+        account.Username = user;
+        account.Password = password;
+        account.save(app());
+        PreferencesManager.setBoolean(app(), PreferencesManager.PREFS_NAME, "firstLaunch", false);
+    }
+
+    /** A contact on the phone, with data rows given as mimetype followed by column/value pairs. */
+    static long addContact(String[]... rows) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build());
+        for (String[] row : rows) {
+            ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                    .withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, row[0]);
+            for (int i = 1; i < row.length; i += 2) {
+                b.withValue(row[i], row[i + 1]);
+            }
+            ops.add(b.build());
+        }
+        return Long.parseLong(app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
+    }
+
+    /** The start-sync broadcast of the contacts database in the given mode, as the main screen sends it. */
+    static Intent syncIntent(int mode, int type) {
+        return new Intent(SyncManager.ACTION_START_SYNC)
+                .putExtra(SyncManager.SYNC_CMD, SyncManager.SYNC_CMD_MULTI_DBS)
+                .putExtra(SyncManager.SYNC_SERVICE_DATABASES, new int[] {2})
+                .putExtra(SyncManager.SYNC_SERVICE_MODES, new int[] {mode})
+                .putExtra(SyncManager.SYNC_SERVICE_RESUME, true)
+                .putExtra(SyncManager.SYNC_SERVICE_ROAMING, false)
+                .putExtra(SyncManager.SYNC_SERVICE_SYNC_TYPE, type)
+                .putExtra(SyncManager.SYNC_SERVICE_RETRY_SYNC, false)
+                .putExtra(SyncManager.SYNC_SERVICE_STOP_IF_NO_CHANGE, false);
+    }
+
+    /** Sends the start-sync broadcast and waits for the sync's end (terminated, or cannot start). */
+    static Intent sync(int mode, int type) throws Exception {
+        SyncManager.startSync(app(), syncIntent(mode, type));
+        return awaitEnd();
+    }
+
+    static Intent awaitEnd() throws Exception {
+        for (long giveUp = System.currentTimeMillis() + 60000; System.currentTimeMillis() < giveUp; ) {
+            Host.settle();
+            if (!sEnds.isEmpty()) {
+                Host.settle();
+                return sEnds.remove(0);
+            }
+        }
+        throw new AssertionError("the sync did not end");
+    }
+}
