@@ -67,22 +67,22 @@ public final class WebServiceServer {
     private static final String CODE_BAD_REQUEST = "SVC0001";
 
     /** One subscriber's account */
-    public static final class Account {
-        public final String msisdn;
-        public final String id;
-        public String email;
-        public String password;
-        public final String syncUsername;
-        public final String syncPassword;
-        public final String crid;
-        public boolean tcAccepted = true;
-        public final long created = System.currentTimeMillis();
-        public List<String> reportTypes = new ArrayList<String>(Arrays.asList("EMAIL"));
-        public String frequency = "WEEK";
-        public long reportStart = System.currentTimeMillis();
-        public final List<String[]> snapshots = new ArrayList<String[]>();
-        public int contacts;
-        public long lastSync = -1;
+    private static final class Account {
+        final String msisdn;
+        final String id;
+        String email;
+        String password;
+        final String syncUsername;
+        final String syncPassword;
+        final String crid;
+        boolean tcAccepted = true;
+        final long created = System.currentTimeMillis();
+        List<String> reportTypes = new ArrayList<String>(Arrays.asList("EMAIL"));
+        String frequency = "WEEK";
+        long reportStart = System.currentTimeMillis();
+        final List<String[]> snapshots = new ArrayList<String[]>();
+        int contacts;
+        long lastSync = -1;
 
         Account(String msisdn, String email, String password) {
             this.msisdn = msisdn;
@@ -293,7 +293,7 @@ public final class WebServiceServer {
         } else if (last.contains("auth") || last.contains("login")) {
             return ssoAuth(headers, body);
         } else if (last.contains("email")) {
-            return addEmail(headers, form);
+            return addEmail(form);
         } else if (last.contains("validate")) {
             return validate(form);
         } else if (last.contains("migrat")) {
@@ -484,7 +484,7 @@ public final class WebServiceServer {
                 + "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns></individual>");
     }
 
-    private static Reply addEmail(Headers headers, Map<String, List<String>> form) {
+    private static Reply addEmail(Map<String, List<String>> form) {
         String email = first(form, "email", "").trim();
         String msisdn = sTokens.get(first(form, "token", ""));
         Account account = msisdn != null ? sAccounts.get(msisdn) : login(form);

@@ -17,6 +17,7 @@ import com.ixvoza.stubs.WebServiceServer;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,12 @@ public class AutoLoginTest {
             }
         });
         return found[0];
+    }
+
+    @After
+    public void leaveTheSetupWizardMode() {
+        // a static of the process, as the splash screen clears it
+        AutoLogin.setupWizardIntentCall = false;
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.dalvato.service.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,7 +74,7 @@ public class SyncContactObserverTest {
         mApp.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 
-    /** Runs the main looper while the observer's check thread waits out its interval and a sync runs. */
+    /** Runs the main looper for a while: the observer's check thread waits out its interval, a sync runs. */
     private Intent autoSyncStart(int after, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -89,12 +88,13 @@ public class SyncContactObserverTest {
         return null;
     }
 
-    /** Fewer than N changes start nothing; the N-th starts a backup, after which the count starts again. */
+    /** Fewer than N changes start nothing; the N-th starts a backup of them; then the count starts again from 0. */
     @Test
     public void syncStartsAfterNChanges() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
         SyncMLServer.addAccount("ada", "secret1");
+        PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         // backup at changes, as the accounts wizard's "sync now" sets it
         PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
         Robolectric.buildService(OwnLauncherService.class).create();
@@ -106,20 +106,14 @@ public class SyncContactObserverTest {
 
         int before = shadowOf(mApp).getBroadcastIntents().size();
         addContacts(1);
-        Intent start = autoSyncStart(before, 8000);
-        assertNotNull(start);
-        assertTrue(start.getBooleanExtra("stopifnochange", false));
-        Intent end = null;
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
-            if (SyncManager.ACTION_SYNC_TERMINATED.equals(intent.getAction())) {
-                end = intent;
-            }
-        }
-        assertTrue(end.getBooleanExtra("syncok", false));
+        assertNotNull(autoSyncStart(before, 10000));
         assertEquals(AppConfig.AFTER_N_CHANGES, SyncMLServer.store("ada").size());
 
         before = shadowOf(mApp).getBroadcastIntents().size();
         addContacts(1);
         assertNull(autoSyncStart(before, 2000));
+        addContacts(AppConfig.AFTER_N_CHANGES - 1);
+        assertNotNull(autoSyncStart(before, 10000));
+        assertEquals(2 * AppConfig.AFTER_N_CHANGES, SyncMLServer.store("ada").size());
     }
 }

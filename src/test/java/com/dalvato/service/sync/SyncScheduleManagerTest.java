@@ -65,14 +65,13 @@ public class SyncScheduleManagerTest {
         Host.settle();
     }
 
-    private ShadowAlarmManager.ScheduledAlarm fire() throws Exception {
+    private void fire() throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         // the phone has been up for more than the minute the manager waits after a boot
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         mAlarms.fireAlarm(alarm);
         Host.settle();
-        return alarm;
     }
 
     private Intent lastBroadcast(String action) {
