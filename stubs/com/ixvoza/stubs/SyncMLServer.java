@@ -70,6 +70,8 @@ public class SyncMLServer {
         String serverDb, clientDb;
         Client client;
         boolean serverSyncSent;
+        boolean serverSyncStarted;
+        int maxMsgSize;
         boolean syncReceived;
         final Map<String, String> sentGuids = new HashMap<>();
     }
@@ -157,6 +159,10 @@ public class SyncMLServer {
         }
         Out out = new Out();
         out.header(hdr, ++session.msgId);
+        String maxMsgSize = hdr.text("Meta", "MaxMsgSize");
+        if (maxMsgSize != null) {
+            session.maxMsgSize = Integer.parseInt(maxMsgSize.trim());
+        }
 
         String hdrStatus;
         String challengeType = null;
@@ -200,11 +206,13 @@ public class SyncMLServer {
             }
             command(session, device, hdr.text("MsgID"), cmd, out);
         }
-        if (session.user != null && isFinal && session.client != null && !session.serverSyncSent
-                && body.child("Sync") != null && sendsToClient(session.alert)) {
+        // the server's Sync goes out over as many messages as the client's MaxMsgSize asks for
+        boolean serverSyncNow = session.user != null && session.client != null && !session.serverSyncSent
+                && (isFinal && body.child("Sync") != null || session.serverSyncStarted) && sendsToClient(session.alert);
+        if (serverSyncNow) {
             serverSync(session, out);
         }
-        if (session.user == null || isFinal) {
+        if (session.user == null || (serverSyncNow ? session.serverSyncSent : isFinal)) {
             out.s.startTag(null, "Final").endTag(null, "Final");
         }
         if (session.user == null) {
@@ -390,7 +398,9 @@ public class SyncMLServer {
     }
 
     private static void serverSync(Session session, Out out) throws Exception {
-        session.serverSyncSent = true;
+        session.serverSyncStarted = true;
+        // about half of the client's message size for the items, the rest for statuses and markup
+        int budget = session.maxMsgSize > 0 ? session.maxMsgSize / 2 : Integer.MAX_VALUE;
         Map<String, Item> store = store(session.user);
         Map<String, String> guidToLuid = new HashMap<>();
         for (Map.Entry<String, String> e : session.client.luids.entrySet()) {
@@ -403,9 +413,15 @@ public class SyncMLServer {
         for (Map.Entry<String, Item> e : store.entrySet()) {
             String luid = guidToLuid.get(e.getKey());
             Integer held = session.client.versions.get(e.getKey());
-            if (luid != null && held != null && held >= e.getValue().version) {
+            if (luid != null && held != null && held >= e.getValue().version || session.sentGuids.containsKey(e.getKey())) {
                 continue;
             }
+            budget -= 100 + (e.getValue().data == null ? 0 : e.getValue().data.length());
+            if (budget < 0) {
+                out.s.endTag(null, "Sync");
+                return;
+            }
+            session.sentGuids.put(e.getKey(), luid);
             String cmd = luid == null ? "Add" : "Replace";
             out.s.startTag(null, cmd);
             out.leaf("CmdID", Integer.toString(++out.cmdId));
@@ -433,6 +449,7 @@ public class SyncMLServer {
                 session.client.luids.remove(e.getKey());
             }
         }
+        session.serverSyncSent = true;
         out.s.endTag(null, "Sync");
     }
 

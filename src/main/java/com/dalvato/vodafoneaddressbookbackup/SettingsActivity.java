@@ -431,11 +431,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener
   {
     if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "getReport");
 
-    // Only type 1 checks the notification box. Every other value unchecks it.
+    // Types 1 and 3 (notification, with or without e-mail) check the notification box.
     switch (ReportTools.getReportType(this, 0))
     {
       // Alert reports enabled
       case 1:
+      case 3:
         mButtonNotification.setChecked(true);
         break;
 

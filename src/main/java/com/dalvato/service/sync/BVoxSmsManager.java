@@ -183,13 +183,13 @@ implements BSmsObserver.ISmsEventListener {
 	protected void launchSync(BConnectorSync[] a_ConnectorSync) {
 		int i;
 		int connectorId;
-		// kept from the previous connector when the sync mode is not supported
 		int syncMode = 0;
         
 		ArrayList dbIds = new ArrayList(a_ConnectorSync.length);
 		ArrayList srvSyncModes = new ArrayList(a_ConnectorSync.length);
 
 		for (i = 0; i < a_ConnectorSync.length; i++) {
+			syncMode = 0;
 			switch (a_ConnectorSync[i].syncMode) {
 			    case SmsAlertSyncModes.TWO_WAY_SYNC:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync 2 way sync");

@@ -93,6 +93,9 @@ public class ErrorDisplayTool {
     			case 40:
     				mErrorStringId = R.string.error_password_rule_2;
     				break;
+    			case 41:
+    				mErrorStringId = R.string.error_pin_not_valid;
+    				break;
     			case 50:
     				mErrorStringId = R.string.error_login_msisdn_not_registered;
     				mButton1Label = R.string.welcome_signup;

@@ -407,8 +407,7 @@ public abstract class BVObjectEncoder {
                 a_Out.write(BASE64);
                 a_Out.write((byte)':');
                 // With _SendOnlyJpg set and a non-zero image type, the image is converted to JPEG
-                // before encoding. When getImageType returns -1, the bytes are written without
-                // Base64. A null result from the conversion writes an empty value.
+                // before encoding. A null result from the conversion writes an empty value.
                 int type = ImageTools.getImageType(a_Data);
                 byte data[] = null;
                 if(type != 0){
@@ -420,7 +419,7 @@ public abstract class BVObjectEncoder {
                 }else{
                     data = a_Data;
                 }
-                if(type != -1){
+                if(data != null){
                     data = Base64.encodeBase64(data);
                 }
                 if(data != null){

@@ -1,0 +1,74 @@
+package com.dalvato.service.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.dalvato.app.service.BootObserver;
+import com.ixvoza.addressbook.Host;
+import com.ixvoza.stubs.SyncMLServer;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** An alert SMS naming several connectors: each connector syncs in its own mode, or not at all. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsAlertConnectorsTest {
+
+    /** An SMS-DELIVER PDU in the GSM 7-bit alphabet (the alert uses only its ASCII-equal characters). */
+    private static byte[] smsPdu(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, 0x0C, (byte) 0x91, (byte) 0x94, 0x71, 0x11, 0x32, 0x54, 0x76, 0x00, 0x00,
+                0x62, 0x21, 0x31, (byte) 0x91, 0x00, 0x00, 0x00}, 0, 19);
+        pdu.write(text.length());
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7;
+            packed[bit / 8] |= (byte) (text.charAt(i) << (bit % 8));
+            if (bit % 8 > 1) {
+                packed[bit / 8 + 1] |= (byte) (text.charAt(i) >> (8 - bit % 8));
+            }
+        }
+        pdu.write(packed, 0, packed.length);
+        return pdu.toByteArray();
+    }
+
+    /** Contacts in two-way sync, then SMS in a mode the app does not support (owner sync): only the contacts sync. */
+    @Test
+    public void unsupportedModeSkipsItsConnector() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.startStandIns();
+        SyncMLServer.addAccount("ada", "secret1");
+        new BootObserver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.settle();
+        Handset.signIn("ada", "secret1");
+
+        int before = shadowOf(app).getBroadcastIntents().size();
+        // alert 1.1, command fast sync, two connectors (id, mode, no parameter), end marker
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[] {smsPdu("004F" + "312E31" + "08" + "02"
+                        + "00000001" + "00000001" + "00" + "00000080" + "00000007" + "00" + "00")}));
+        Intent start = null;
+        for (long end = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < end; ) {
+            Host.settle();
+            for (Intent intent : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size())) {
+                if (SyncManager.ACTION_START_SYNC.equals(intent.getAction()) && intent.getIntArrayExtra("databases") != null) {
+                    start = intent;
+                    break;
+                }
+            }
+        }
+        for (Intent i : shadowOf(app).getBroadcastIntents()) System.err.println("DBG " + i + " " + (i.getExtras() == null ? null : new java.util.ArrayList<>(i.getExtras().keySet()) + " " + i.getExtras().get("databases")) + " " + java.util.Arrays.toString(i.getIntArrayExtra("databases")));
+        System.err.println("DBG before=" + before);
+        assertNotNull(start);
+        assertArrayEquals(new int[] {2}, start.getIntArrayExtra("databases"));
+        assertArrayEquals(new int[] {200}, start.getIntArrayExtra("syncmodes"));
+    }
+}
