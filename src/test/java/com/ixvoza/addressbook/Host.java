@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.telephony.TelephonyManager;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import com.ixvoza.stubs.AnalyticsServer;
@@ -58,14 +57,12 @@ public final class Host {
     }
 
     /**
-     * The stand-ins, and what a phone has and Robolectric's lacks: its ANDROID_ID, and the sync
-     * adapters that the system lists (this app's own, from its manifest).
+     * The stand-ins, and what a phone has and Robolectric's lacks: its ANDROID_ID, its SIM, and the
+     * sync adapters and authenticators that the system lists (this app's own, from its manifest).
      */
     public static void startStandIns() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "3f2a9c41d07b5e68");
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {new SyncAdapterType(
-                ContactsContract.AUTHORITY, "com.dalvato.vodafoneaddressbookbackup.voxsyncadapter", true, true)});
         SyncMLServer.start();
         WebServiceServer.start();
         OpcoListServer.start();

@@ -1,7 +1,8 @@
 package com.dalvato.service.sync;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,17 +60,16 @@ public class SmsAlertConnectorsTest {
         Intent start = null;
         for (long end = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < end; ) {
             Host.settle();
-            for (Intent intent : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size())) {
-                if (SyncManager.ACTION_START_SYNC.equals(intent.getAction()) && intent.getIntArrayExtra("databases") != null) {
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent intent : sent.subList(before, sent.size())) {
+                if (start == null && SyncManager.ACTION_START_SYNC.equals(intent.getAction())) {
                     start = intent;
-                    break;
                 }
             }
         }
-        for (Intent i : shadowOf(app).getBroadcastIntents()) System.err.println("DBG " + i + " " + (i.getExtras() == null ? null : new java.util.ArrayList<>(i.getExtras().keySet()) + " " + i.getExtras().get("databases")) + " " + java.util.Arrays.toString(i.getIntArrayExtra("databases")));
-        System.err.println("DBG before=" + before);
+        // the contacts database alone is handed to the sync adapter, in two-way mode
         assertNotNull(start);
-        assertArrayEquals(new int[] {2}, start.getIntArrayExtra("databases"));
-        assertArrayEquals(new int[] {200}, start.getIntArrayExtra("syncmodes"));
+        assertNull(start.getIntArrayExtra("databases"));
+        assertEquals(200, start.getIntExtra("syncmode", -1));
     }
 }

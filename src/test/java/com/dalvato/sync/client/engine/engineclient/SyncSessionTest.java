@@ -163,7 +163,16 @@ public class SyncSessionTest {
         addContacts(3);
         Intent end = sync(200);
         System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
-        addContacts(1);
+        Cursor c = app().getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID}, null, null, null);
+        c.moveToFirst();
+        long first = c.getLong(0);
+        c.close();
+        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] {String.valueOf(first)});
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(Phone.NUMBER, "+4900000");
+        app().getContentResolver().update(Data.CONTENT_URI, v, Data.MIMETYPE + "=? AND " + Phone.NUMBER + "=?", new String[] {Phone.CONTENT_ITEM_TYPE, "+491511000001"});
+        end = sync(200);
+        System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
         end = sync(200);
         System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
     }

@@ -419,7 +419,7 @@ public abstract class BVObjectEncoder {
                 }else{
                     data = a_Data;
                 }
-                if(data != null){
+                if(type != -1){
                     data = Base64.encodeBase64(data);
                 }
                 if(data != null){
