@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,8 +37,8 @@ public class ContactAccountAccess20 extends ContactAccountAccess
 
 	/**
 	 * An account type is read-only when the device marks it so; otherwise forced-visible types are
-	 * writable; otherwise the first sync adapter registered for the type decides through
-	 * supportsUploading. The initial true is always overwritten by one of the branches.
+	 * writable; otherwise the type's contacts sync adapter decides through supportsUploading. The
+	 * initial true is always overwritten by one of the branches.
 	 */
 	@Override
 	public boolean isReadOnly(String accountType) 
@@ -58,14 +59,14 @@ public class ContactAccountAccess20 extends ContactAccountAccess
 		}
 		else
 		{
-			// the first sync adapter of this account type decides whether it is writable
+			// the contacts sync adapter of this account type decides whether it is writable
 			SyncAdapterType[] types = ContentResolver.getSyncAdapterTypes();
 			boolean writable = false;
 			boolean found = false;
 			
 			for(SyncAdapterType type : types)
 			{
-				if(type.accountType.equals(accountType))
+				if(type.accountType.equals(accountType) && ContactsContract.AUTHORITY.equals(type.authority))
 				{
 					writable = type.supportsUploading();
 					found = true;

@@ -233,8 +233,7 @@ public class SyncScheduleManager extends BScheduleManager {
 			}
 			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "schedulehour",
 					mReminderHour);
-			// nextInt(59) yields 0..58, so minute 59 is never chosen.
-			mReminderMinute = new Random().nextInt(59);
+			mReminderMinute = new Random().nextInt(60);
 			PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "scheduleminute",
 					mReminderMinute);
 		}
@@ -757,7 +756,7 @@ public class SyncScheduleManager extends BScheduleManager {
 
 					int year = a_Calendar.get(Calendar.YEAR);
 					int month = a_Calendar.get(Calendar.MONTH);
-					int day = a_Calendar.get(Calendar.DAY_OF_MONTH);
+					int day = iNextDayOfMonth;
 
 					// Go to next month
 					if (month == 11) {
@@ -769,18 +768,15 @@ public class SyncScheduleManager extends BScheduleManager {
 						month++;
 					}
 
-					// Caps the day to the next month's length. Example: on 31 January with day 31
-					// wanted, next month is February, so the day becomes 28, or 29 in a leap year.
+					// Caps the wanted day to the next month's length.
 					day = Math.min(day, getLastDayOfMonth(month, year));
 
-					Calendar targetCalendar = Calendar.getInstance();
+					Calendar targetCalendar = (Calendar) a_Calendar.clone();
 					targetCalendar.set(Calendar.YEAR, year);
 					targetCalendar.set(Calendar.MONTH, month);
 					targetCalendar.set(Calendar.DAY_OF_MONTH, day);
 
-					// targetCalendar keeps the current time of day from Calendar.getInstance()
-					// while a_Calendar carries the reminder hour and minute, so the millisecond
-					// difference is not a whole number of days.
+					// targetCalendar keeps the reminder hour and minute of a_Calendar.
 					long delayMills = targetCalendar.getTimeInMillis() - a_Calendar.getTimeInMillis();
 					// Rounding absorbs a one-hour daylight-saving shift between the two dates.
 					// Example: 23.96 days of milliseconds become 24 days instead of truncating to

@@ -990,8 +990,7 @@ public class BSyncInfos extends BPersistentObject {
     }
 
     public String getLastServerURL() {
-        // This returns the current server URL for the active network, not the stored last URL.
-        return mWifi ? getServerURLWifi() : getServerURL3G();
+        return mWifi ? getLastServerURLWifi() : getLastServerURL3G();
     }
 
     /**

@@ -125,55 +125,39 @@ public class SyncSessionTest {
     }
 
     @Test
-    public void scratchDeleteThenSyncAgain() throws Exception {
-        signedIn("zed", "pw");
-        addContacts(3);
+    public void newServerUrlGetsEveryContact() throws Exception {
+        signedIn("ada", "pw");
+        addContacts(2);
         sync(200);
-        Cursor c = app().getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID}, null, null, null);
-        c.moveToFirst();
-        long first = c.getLong(0);
-        c.close();
-        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] {String.valueOf(first)});
-        android.content.ContentValues v = new android.content.ContentValues();
-        v.put(Phone.NUMBER, "+4900000");
-        app().getContentResolver().update(Data.CONTENT_URI, v, Data.MIMETYPE + "=? AND " + Phone.NUMBER + "=?", new String[] {Phone.CONTENT_ITEM_TYPE, "+491511000001"});
+        sync(200);
+        assertEquals(new ArrayList<String>(), SyncMLServer.received.get("ada"));
+
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(app(), 0);
+        account.SyncServerUrl = "http://127.0.0.1:" + SyncMLServer.PORT + "/moved";
+        account.SyncServerUrlWifi = account.SyncServerUrl;
+        account.save(app());
         Intent end = sync(200);
-        System.err.println("FEDEBUG second " + SyncMLServer.received.get("zed") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        end = sync(200);
-        System.err.println("FEDEBUG third " + SyncMLServer.received.get("zed") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        end = sync(200);
-        System.err.println("FEDEBUG fourth " + SyncMLServer.received.get("zed") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        assertEquals(2, SyncMLServer.received.get("ada").size());
     }
 
     @Test
-    public void scratchMd5() throws Exception {
-        signedIn("mia", "pw");
-        Object sm = null;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(app()).getRegisteredReceivers()) {
-            if (w.broadcastReceiver.getClass().getName().equals("com.dalvato.service.sync.SyncManager$1")) {
-                java.lang.reflect.Field f = w.broadcastReceiver.getClass().getDeclaredField("this$0");
-                f.setAccessible(true);
-                sm = f.get(w.broadcastReceiver);
-            }
+    public void scratchRestoreThenSync() throws Exception {
+        signedIn("kim", "pw");
+        for (int i = 0; i < 2; i++) {
+            SyncMLServer.Item item = new SyncMLServer.Item();
+            item.type = "text/x-vcard";
+            item.data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i + ";;;\r\nTEL;CELL:+49170" + (1000000 + i) + "\r\nEND:VCARD\r\n";
+            SyncMLServer.store("kim").put("g-" + i, item);
         }
-        java.lang.reflect.Field f = SyncManager.class.getDeclaredField("mRemoteSyncManager");
-        f.setAccessible(true);
-        com.dalvato.sync.client.launcher.BSyncLauncher l = (com.dalvato.sync.client.launcher.BSyncLauncher) f.get(sm);
-        l.getSyncInfos().getApplicationConfig().AUTH_MD5 = true;
-        addContacts(3);
-        Intent end = sync(200);
-        System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
-        Cursor c = app().getContentResolver().query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID}, null, null, null);
-        c.moveToFirst();
-        long first = c.getLong(0);
-        c.close();
-        app().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] {String.valueOf(first)});
-        android.content.ContentValues v = new android.content.ContentValues();
-        v.put(Phone.NUMBER, "+4900000");
-        app().getContentResolver().update(Data.CONTENT_URI, v, Data.MIMETYPE + "=? AND " + Phone.NUMBER + "=?", new String[] {Phone.CONTENT_ITEM_TYPE, "+491511000001"});
+        Intent end = sync(204);
+        System.err.println("FEDEBUG r1 " + phoneContacts() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        System.err.println("FEDEBUG hist " + java.util.Arrays.deepToString(((TDataBaseParameters) com.dalvato.sync.client.provider.SyncProvider.loadHistory(app()).Databases.get(0)).ResultsValues));
         end = sync(200);
-        System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
+        System.err.println("FEDEBUG r2 " + phoneContacts() + " " + SyncMLServer.received.get("kim") + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        end = sync(204);
+        System.err.println("FEDEBUG r3 " + phoneContacts() + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
         end = sync(200);
-        System.err.println("FEDEBUG md5 " + SyncMLServer.received.get("mia") + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1) + " " + SyncMLServer.store("mia").size());
+        System.err.println("FEDEBUG r4 " + phoneContacts() + " " + SyncMLServer.received.get("kim") + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
     }
 }

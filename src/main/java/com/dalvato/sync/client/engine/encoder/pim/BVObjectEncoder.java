@@ -419,7 +419,7 @@ public abstract class BVObjectEncoder {
                 }else{
                     data = a_Data;
                 }
-                if(type != -1){
+                if(data != null){
                     data = Base64.encodeBase64(data);
                 }
                 if(data != null){

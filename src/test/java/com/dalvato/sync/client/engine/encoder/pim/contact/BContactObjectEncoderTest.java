@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -33,6 +34,7 @@ import com.dalvato.sync.client.pim20.BContactList;
 import com.ixvoza.stubs.ContactsProviderStub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +93,7 @@ public class BContactObjectEncoderTest {
     }
 
     private void addPhoto(long raw, byte[] photo) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put(Data.RAW_CONTACT_ID, raw);
         values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
         values.put(Photo.PHOTO, photo);
@@ -119,7 +121,7 @@ public class BContactObjectEncoderTest {
             for (int i = 1; i <= 15; i++) {
                 int column = c.getColumnIndex("data" + i);
                 row.append('|').append(i == 15 && c.getType(column) == Cursor.FIELD_TYPE_BLOB
-                        ? java.util.Arrays.toString(c.getBlob(column)) : c.getString(column));
+                        ? Arrays.toString(c.getBlob(column)) : c.getString(column));
             }
             rows.add(row.append('|').append(c.getInt(c.getColumnIndex(Data.IS_PRIMARY))).toString());
         }
@@ -178,7 +180,7 @@ public class BContactObjectEncoderTest {
 
         long restored = restore(card);
         List<String> expected = rows(raw);
-        assertEquals(16 + 1, expected.size());
+        assertEquals(17, expected.size());
         assertEquals(expected, rows(restored));
         assertTrue(read(restored).getBoolean(1315, 0));
     }
