@@ -140,24 +140,4 @@ public class SyncSessionTest {
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
         assertEquals(2, SyncMLServer.received.get("ada").size());
     }
-
-    @Test
-    public void scratchRestoreThenSync() throws Exception {
-        signedIn("kim", "pw");
-        for (int i = 0; i < 2; i++) {
-            SyncMLServer.Item item = new SyncMLServer.Item();
-            item.type = "text/x-vcard";
-            item.data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i + ";;;\r\nTEL;CELL:+49170" + (1000000 + i) + "\r\nEND:VCARD\r\n";
-            SyncMLServer.store("kim").put("g-" + i, item);
-        }
-        Intent end = sync(204);
-        System.err.println("FEDEBUG r1 " + phoneContacts() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        System.err.println("FEDEBUG hist " + java.util.Arrays.deepToString(((TDataBaseParameters) com.dalvato.sync.client.provider.SyncProvider.loadHistory(app()).Databases.get(0)).ResultsValues));
-        end = sync(200);
-        System.err.println("FEDEBUG r2 " + phoneContacts() + " " + SyncMLServer.received.get("kim") + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        end = sync(204);
-        System.err.println("FEDEBUG r3 " + phoneContacts() + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        end = sync(200);
-        System.err.println("FEDEBUG r4 " + phoneContacts() + " " + SyncMLServer.received.get("kim") + " " + SyncMLServer.store("kim").size() + " " + end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-    }
 }
