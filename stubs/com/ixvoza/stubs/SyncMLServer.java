@@ -122,7 +122,7 @@ public class SyncMLServer {
 
     private static void handle(HttpExchange exchange) {
         try {
-            byte[] body = readAll(exchange.getRequestBody()); System.err.println("FEDEBUG size " + body.length);
+            byte[] body = readAll(exchange.getRequestBody());
             byte[] answer;
             synchronized (SyncMLServer.class) {
                 answer = answer(parse(body));

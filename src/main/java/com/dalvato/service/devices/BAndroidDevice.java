@@ -7,6 +7,7 @@ import com.dalvato.app.AppConfig;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -136,6 +137,10 @@ public abstract class BAndroidDevice {
         // An unparsable birthday returns 0, which cannot be told apart from the epoch date.
         long time = 0;
         try {
+            // A day and month without a year (--MM-dd) is taken in the current year
+            if (a_Birthday != null && a_Birthday.startsWith("--")) {
+                a_Birthday = Calendar.getInstance().get(Calendar.YEAR) + a_Birthday.substring(1);
+            }
             // Converts date to time in millisecond
             Date date = mFormat.parse(a_Birthday);
             time = date.getTime();

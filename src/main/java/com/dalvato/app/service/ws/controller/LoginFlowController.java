@@ -185,8 +185,9 @@ public class LoginFlowController extends DiscoverController {
     public boolean isReloading = false;
     public boolean mForgetPasswordFlag = false;
     /**
-     * If true, the UI is frozen once the next activity result has been
-     * handled. It is set from the error sub type of a WS error.
+     * If true, the number discovery is run again (UI frozen until it
+     * answers) once the next activity result has been handled. It is set
+     * from the error sub type of a WS error.
      */
     private boolean mDiscoverToLaunch;
 
@@ -1655,6 +1656,9 @@ public class LoginFlowController extends DiscoverController {
             if (mILoginUI != null) {
                 mILoginUI.freezeUI( true );
             }
+            registerMsisdnReceiver();
+            VodafoneWebServiceManager.discover(mContext,
+                    mVodafoneAccount.getMsisdn(), mLocale, mWifiBearer);
         }
     }
 

@@ -112,10 +112,19 @@ public class DiscoverResponseHandler extends BMainResponseHandler {
 
 		super.init();
 
-		// Only the result, MSISDN and error fields are reset; flags, opco, token, id and account
-		// type keep values from an earlier parse if the handler is reused.
 		mResult = -1;
 		mMsisdn = "";
+		mExists = false;
+		mOpCo = "";
+		mTcAccepted = false;
+		mTcCheckBox = false;
+		mAccountType = 0;
+		mAccountBlocked = false;
+		mImplicit = false;
+		mEmailNeeded = false;
+		mPwdgen = false;
+		mToken = "";
+		mId = "";
 		mHasError = false;
 		mErrorType = -1;
 		mErrorSubType = -1;

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import com.dalvato.app.service.SnapShotWebServiceManager;
 import com.dalvato.app.service.VodafoneWebServiceManager;
@@ -134,6 +135,18 @@ public class WebServiceFlowsTest {
     }
 
     @Test
+    public void newNumberDiscoveredAfterARegisteredOneHasNoAccountId() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
+        assertFalse(PreferencesManager.getString(app, PreferencesManager.PREFS_UI_NAME, "id", "").isEmpty());
+
+        String other = "49171" + msisdn.substring(5);
+        discover("0" + other.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
+        assertEquals("", PreferencesManager.getString(app, PreferencesManager.PREFS_UI_NAME, "id", ""));
+    }
+
+    @Test
     public void signUpWithTheSmsPinAfterAResend() throws Exception {
         onWifi();
         checkVersion();
@@ -178,6 +191,30 @@ public class WebServiceFlowsTest {
                 UiRecorder.create(LoginFlowController.ILoginUI.class, ui));
         login.initSyncAccount();
         return login;
+    }
+
+    @Test
+    public void numberIsDiscoveredAgainWhenTheLogInErrorPopupCloses() throws Exception {
+        onWifi();
+        checkVersion();
+        discover("0" + msisdn.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
+        final UiRecorder ui = new UiRecorder();
+        LoginFlowController login = login(ui);
+        login.resendPin();
+        // the answer: this number does not match the current one
+        Bundle error = new Bundle();
+        error.putInt("retparametererrortype", 150000);
+        error.putInt("retparametererrorsubtype", 65);
+        app.sendBroadcast(new Intent(VodafoneWebServiceManager.RESPONSE_CALL_WS).setPackage(app.getPackageName())
+                .putExtra("connectorName", "sendpin").putExtra("retparameterresult", -1)
+                .putExtra("retparametererror", error));
+        assertEquals(65, nextPopup());
+
+        ui.calls.clear();
+        login.onActivityResult(65, Activity.RESULT_OK, null);
+        // the screen is released once the discovery answers
+        waitFor(ui, "freezeUI[false]");
     }
 
     @Test

@@ -101,6 +101,7 @@ public class SyncSessionTest {
         return n;
     }
 
+    /** The client's package spread over several messages of at most MaxMsgSize bytes. */
     @Test
     public void backupLargerThanOneMessage() throws Exception {
         signedIn("ida", "pw");
@@ -110,8 +111,9 @@ public class SyncSessionTest {
         assertEquals(120, SyncMLServer.store("ida").size());
     }
 
+    /** The server's package over several messages; the Map then keeps the next sync from adding them again. */
     @Test
-    public void restoreLargerThanOneMessage() throws Exception {
+    public void restoreLargerThanOneMessageIsMapped() throws Exception {
         signedIn("eve", "pw");
         for (int i = 0; i < 120; i++) {
             SyncMLServer.Item item = new SyncMLServer.Item();
@@ -122,10 +124,16 @@ public class SyncSessionTest {
         Intent end = sync(204);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
         assertEquals(120, phoneContacts());
+
+        end = sync(200);
+        assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        assertEquals(120, phoneContacts());
+        assertEquals(new ArrayList<String>(), SyncMLServer.received.get("eve"));
     }
 
+    /** A new server URL (as a settings SMS or discovery sets it) makes the next backup a slow sync with every contact. */
     @Test
-    public void newServerUrlGetsEveryContact() throws Exception {
+    public void movedServerGetsEveryContact() throws Exception {
         signedIn("ada", "pw");
         addContacts(2);
         sync(200);
