@@ -29,8 +29,9 @@ import org.xmlpull.v1.XmlPullParser;
  * 127.0.0.1:18081 that takes the client's WBXML messages over HTTP POST (decoded and encoded with
  * kXML2's SyncML code pages), authenticates the sync account (basic, or MD5 with a nonce, as the
  * client sends it), answers the SyncHdr and every command with its Status, stores the contacts sent
- * per account, sends back in its own Sync what the phone lacks or has stale, records the client's
- * Map and keeps the anchors, asking for a slow sync when they do not match.
+ * per account, sends back in its own Sync what the phone lacks or has stale (over as many messages
+ * as the client's MaxMsgSize needs), records the client's Map and keeps the anchors, asking for a
+ * slow sync when they do not match.
  */
 public class SyncMLServer {
     public static final int PORT = 18081;
