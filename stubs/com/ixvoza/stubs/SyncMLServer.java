@@ -121,6 +121,13 @@ public class SyncMLServer {
         return stores.computeIfAbsent(user, u -> new LinkedHashMap<>());
     }
 
+    /** A change made on the server's side: the next two-way sync sends the item to the client again. */
+    public static synchronized void edit(String user, String guid, String data) {
+        Item item = store(user).get(guid);
+        item.data = data;
+        item.version = nextVersion++;
+    }
+
     private static void handle(HttpExchange exchange) {
         try {
             byte[] body = readAll(exchange.getRequestBody());

@@ -948,9 +948,9 @@ public class SmapiLog {
 			case SetReportSettingsConnector:
 				_userCase = EV_CTXT_SETTING;
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_SET_REMINDER);
-				// Reads _request, but init() has just cleared it to "" in createRequestEvent, so
-				// within that flow the report type logged is "OFF".
-				if (_request != null && _request.contains("NOTIF")) {
+				// The report types travel in the request body that the event holds.
+				String requestBody = requestEvent == null ? null : requestEvent.getPayload().get("request-body");
+				if (requestBody != null && requestBody.contains("NOTIF")) {
 					eventMapPayload.put(EVENT_TAG_REPORT_TYPE, "ON");
 				} else {
 					eventMapPayload.put(EVENT_TAG_REPORT_TYPE, "OFF");
@@ -1259,7 +1259,8 @@ public class SmapiLog {
 
 		// The login marker here includes the leading "&", so the prefix keeps 7 characters past
 		// the match. For "x=1&login=u&password=p&reportType=A" the result is
-		// "x=1&login=&password=&reportType=A".
+		// "x=1&login=&password=&reportType=A"; report types placed before the login stay in the
+		// prefix, e.g. "x=1&reportType=A&login=&password=".
 		int index1 = requestBody.indexOf("&login=");
 		int index2 = requestBody.indexOf("&password=");
 		int index3 = requestBody.indexOf("&reportType");
@@ -1271,10 +1272,10 @@ public class SmapiLog {
 		if (index2 >= 0)
 			secondTxt = requestBody.substring(index2, index2 + 10);
 
-		if (index3 >= 0)
+		if (index3 > index2)
 			thirdTxt = requestBody.substring(index3, length);
 
-		if (firstTxt.length() > 0 && secondTxt.length() > 0 && thirdTxt.length() > 0) {
+		if (firstTxt.length() > 0 && secondTxt.length() > 0 && index3 >= 0) {
 			mBodyUpdated = firstTxt + secondTxt + thirdTxt;
 		} else {
 			mBodyUpdated = requestBody;

@@ -3056,8 +3056,7 @@ public class BContact implements Contact {
         int code = mRawContactVersion;
         if (mRawContactVersion == 0) {
             final Cursor cursor = _context.getContentResolver().query(
-                    ContentUris.withAppendedId(_pimList.getSyncAccountManager().getContactRawUri(),
-                            _rawContactId),
+                    ContentUris.withAppendedId(RawContacts.CONTENT_URI, _rawContactId),
                     new String[] { RawContacts.VERSION, RawContacts.STARRED }, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

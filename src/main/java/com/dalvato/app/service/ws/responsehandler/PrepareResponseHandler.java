@@ -35,10 +35,6 @@ public class PrepareResponseHandler extends BMainResponseHandler {
 	/** Values keys **/
 	private boolean mEmailMissing=false;
 	private String mCrid;
-	/**
-	 * Username, password and mEmailMissing are not reset by init, so a reused instance can report
-	 * old credentials.
-	 */
 	private String mSyncUsername;
 	private String mSyncPassword;
 
@@ -58,6 +54,9 @@ public class PrepareResponseHandler extends BMainResponseHandler {
         // Empty rather than null so the success reply always carries a crid string when no header
         // arrived.
         mCrid="";
+        mSyncUsername = null;
+        mSyncPassword = null;
+        mEmailMissing = false;
 	}
 
 	@SuppressWarnings("unchecked")

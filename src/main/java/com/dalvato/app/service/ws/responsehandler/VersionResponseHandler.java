@@ -140,9 +140,16 @@ public class VersionResponseHandler extends BMainResponseHandler {
     public void init() {
         if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP_SRV", TAG + "init");
         super.init();
-        // Only mStatus is reset; the flags, strings and opcoList keep values from any earlier
-        // parse.
         mStatus = NO_RESPONSE;
+        mMandatory = false;
+        mOpCoSupported = true;
+        description = "";
+        version = "";
+        countryCode = "";
+        opco = "";
+        opcoList = new ArrayList();
+        mShutdown = false;
+        mCloseRegistration = false;
     }
 
     @Override

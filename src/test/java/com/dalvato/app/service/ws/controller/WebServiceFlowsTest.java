@@ -85,9 +85,13 @@ public class WebServiceFlowsTest {
 
     /** The version check of the splash screen: the stand-in's answer for the SIM's MCC/MNC */
     private void checkVersion() throws Exception {
+        checkVersion("26202");
+    }
+
+    private void checkVersion(String simMccMnc) throws Exception {
         SsoConnector.mBasicAuthLogin = null;
         new SplashScreenFlowController(app, activity, UiRecorder.create(SplashScreenFlowController.IFirstUseUI.class,
-                new UiRecorder())).checkVersion("26202");
+                new UiRecorder())).checkVersion(simMccMnc);
         WsHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return SsoConnector.mBasicAuthLogin != null;
@@ -132,6 +136,13 @@ public class WebServiceFlowsTest {
         VodafoneAccount account = VodafoneAccount.getVodafoneAccount(app);
         assertEquals(msisdn, account.getMsisdn());
         assertEquals("DE", account.getOpCo());
+    }
+
+    @Test
+    public void versionCheckOfAnotherOperatorsSimKeepsNoCountryCode() throws Exception {
+        checkVersion();
+        checkVersion("90101");
+        assertEquals("", PreferencesManager.getString(app, PreferencesManager.PREFS_UI_NAME, "countryCode", null));
     }
 
     @Test

@@ -43,7 +43,11 @@ public class WsErrorPathsTest {
     }
 
     private Intent call(String connectorName, Intent request) throws Exception {
-        AWsConnector connector = ServiceFactoryParametersTest.connector(parameters, connectorName);
+        return call(ServiceFactoryParametersTest.connector(parameters, connectorName), request);
+    }
+
+    /** One call through the connector (the app keeps one per name, with its handler) */
+    private Intent call(AWsConnector connector, Intent request) throws Exception {
         connector.prepareCall(request);
         webService.callWs(connector);
         Intent response = new Intent();
@@ -83,6 +87,23 @@ public class WsErrorPathsTest {
         response = call("ssoauthonwifi", login.putExtra("password", "Secret12"));
         assertEquals(0, response.getIntExtra("retparameterresult", -1));
         assertFalse(response.getStringExtra("retparametervalue").isEmpty());
+    }
+
+    @Test
+    public void refusedPrepareAfterAnAcceptedOneGivesNoSyncAccount() throws Exception {
+        String msisdn = newMsisdn();
+        signUp(msisdn, msisdn + "@example.org", "Secret12");
+        String token = call("ssoauthonwifi", new Intent().putExtra("identifier", msisdn).putExtra("password", "Secret12")
+                .putExtra("opco", "DE").putExtra("service", "CONTACTS")).getStringExtra("retparametervalue");
+        AWsConnector prepare = ServiceFactoryParametersTest.connector(parameters, "prepare");
+        Intent request = new Intent().putExtra("xvoxkey", "").putExtra("token", token).putExtra("msisdn", msisdn)
+                .putExtra("locale", "en").putExtra("emailNeeded", false);
+        assertEquals(0, call(prepare, request).getIntExtra("retparameterresult", -1));
+
+        Intent response = call(prepare, request.putExtra("token", "unknown"));
+        assertEquals(-1, response.getIntExtra("retparameterresult", 0));
+        assertFalse(response.hasExtra("retparameterusername"));
+        assertEquals(55, response.getBundleExtra("retparametererror").getInt("retparametererrorsubtype"));
     }
 
     @Test
