@@ -2,7 +2,6 @@ package com.ixvoza.setupwizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import com.dalvato.sync.client.provider.Sync;
 import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,22 +31,6 @@ public class AutoLoginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Intent waitForBroadcast(final String action, final String connector) throws Exception {
-        final Intent[] found = new Intent[1];
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    if (action.equals(sent.getAction())
-                            && (connector == null || connector.equals(sent.getStringExtra("connectorName")))) {
-                        found[0] = sent;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
     @After
     public void leaveTheSetupWizardMode() {
         // a static of the process, as the splash screen clears it
@@ -63,18 +45,18 @@ public class AutoLoginTest {
 
         // the setup wizard signed the subscriber up and holds its log-in token
         VodafoneWebServiceManager.createAccount(app, msisdn + "@example.org", "Secret12", msisdn, "DE", "en", null);
-        String token = waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, "signup")
+        String token = WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, "signup")
                 .getStringExtra("retparametervalue");
 
         app.sendBroadcast(new Intent(AutoLogin.ACTION_AUTO_LOGIN).setPackage(app.getPackageName())
                 .putExtra(Sync.Autologin.MSISDN, msisdn).putExtra(Sync.Autologin.SSOToken, token)
                 .putExtra(Sync.Autologin.EMAIL, msisdn + "@example.org").putExtra(Sync.Autologin.SIM_ID, "262021234567890"));
 
-        Intent result = waitForBroadcast(AutoLogin.ACTION_RESULT, null);
+        Intent result = WsHost.waitForBroadcast(AutoLogin.ACTION_RESULT, null);
         assertEquals("Success", result.getStringExtra(AutoLogin.EXTRA_RESULT));
-        waitForBroadcast(AutoLogin.SYNC_LAUNCH, null);
+        WsHost.waitForBroadcast(AutoLogin.SYNC_LAUNCH, null);
         // SyncEventsObserver.setObserver(context, true): observe and back up
-        assertTrue(waitForBroadcast("com.dalvato.SyncEventsObserver.vodafoneaddressbookbackup.setSmsObsever", null)
+        assertTrue(WsHost.waitForBroadcast("com.dalvato.SyncEventsObserver.vodafoneaddressbookbackup.setSmsObsever", null)
                 .getBooleanExtra(SyncEventsObserver.PARAM_START_SYNC, false));
         assertEquals("ab" + msisdn, TVoxSyncAccount.getDefault(app, 0).Username);
     }

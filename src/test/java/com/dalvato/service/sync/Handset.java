@@ -16,6 +16,7 @@ import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,5 +108,23 @@ final class Handset {
             }
         }
         throw new AssertionError("the sync did not end");
+    }
+
+    /** An SMS-DELIVER PDU in the GSM 7-bit alphabet (the messages use only its ASCII-equal characters). */
+    static byte[] smsPdu(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0x00, 0x04, 0x0C, (byte) 0x91, (byte) 0x94, 0x71, 0x11, 0x32, 0x54, 0x76, 0x00, 0x00,
+                0x62, 0x21, 0x31, (byte) 0x91, 0x00, 0x00, 0x00}, 0, 19);
+        pdu.write(text.length());
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7;
+            packed[bit / 8] |= (byte) (text.charAt(i) << (bit % 8));
+            if (bit % 8 > 1) {
+                packed[bit / 8 + 1] |= (byte) (text.charAt(i) >> (8 - bit % 8));
+            }
+        }
+        pdu.write(packed, 0, packed.length);
+        return pdu.toByteArray();
     }
 }

@@ -12,7 +12,6 @@ import com.dalvato.app.service.BootObserver;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,24 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 /** An alert SMS naming several connectors: each connector syncs in its own mode, or not at all. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAlertConnectorsTest {
-
-    /** An SMS-DELIVER PDU in the GSM 7-bit alphabet (the alert uses only its ASCII-equal characters). */
-    private static byte[] smsPdu(String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[] {0x00, 0x04, 0x0C, (byte) 0x91, (byte) 0x94, 0x71, 0x11, 0x32, 0x54, 0x76, 0x00, 0x00,
-                0x62, 0x21, 0x31, (byte) 0x91, 0x00, 0x00, 0x00}, 0, 19);
-        pdu.write(text.length());
-        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
-        for (int i = 0; i < text.length(); i++) {
-            int bit = i * 7;
-            packed[bit / 8] |= (byte) (text.charAt(i) << (bit % 8));
-            if (bit % 8 > 1) {
-                packed[bit / 8 + 1] |= (byte) (text.charAt(i) >> (8 - bit % 8));
-            }
-        }
-        pdu.write(packed, 0, packed.length);
-        return pdu.toByteArray();
-    }
 
     /** Contacts in two-way sync, then SMS in a mode the app does not support (owner sync): only the contacts sync. */
     @Test
@@ -55,7 +36,7 @@ public class SmsAlertConnectorsTest {
         int before = shadowOf(app).getBroadcastIntents().size();
         // alert 1.1, command fast sync, two connectors (id, mode, no parameter), end marker
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
-                .putExtra("pdus", new Object[] {smsPdu("004F" + "312E31" + "08" + "02"
+                .putExtra("pdus", new Object[] {Handset.smsPdu("004F" + "312E31" + "08" + "02"
                         + "00000001" + "00000001" + "00" + "00000080" + "00000007" + "00" + "00")}));
         Intent start = null;
         for (long end = System.currentTimeMillis() + 30000; start == null && System.currentTimeMillis() < end; ) {

@@ -1,5 +1,7 @@
 package com.dalvato.app.service.ws;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
 
@@ -35,5 +37,23 @@ public final class WsHost {
             }
             Host.settle();
         }
+    }
+
+    /** Waits for the last broadcast of the action (and of the connector, when one is named) that the app sent. */
+    public static Intent waitForBroadcast(final String action, final String connector) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if (action.equals(sent.getAction())
+                            && (connector == null || connector.equals(sent.getStringExtra("connectorName")))) {
+                        found[0] = sent;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 }

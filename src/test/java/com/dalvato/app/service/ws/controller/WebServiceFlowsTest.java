@@ -259,22 +259,6 @@ public class WebServiceFlowsTest {
         assertNotNull(WebServiceServer.getPassword(msisdn));
     }
 
-    private Intent waitForBroadcast(final String action, final String connector) throws Exception {
-        final Intent[] found = new Intent[1];
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    if (action.equals(sent.getAction())
-                            && (connector == null || connector.equals(sent.getStringExtra("connectorName")))) {
-                        found[0] = sent;
-                    }
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
     @Test
     public void missingEmailIsAddedUnlessAnotherAccountUsesIt() throws Exception {
         signUpOnWifi(msisdn + "@example.org", "Secret12");
@@ -317,7 +301,7 @@ public class WebServiceFlowsTest {
         ui.calls.clear();
         snapshots.populateSnapShotList();
         waitFor(ui, "populateList");
-        Intent list = waitForBroadcast(SnapShotWebServiceManager.RESPONSE_CALL_WS, "getsnapshot");
+        Intent list = WsHost.waitForBroadcast(SnapShotWebServiceManager.RESPONSE_CALL_WS, "getsnapshot");
         String[] ids = list.getStringArrayExtra("retparametersnapshotid");
         assertEquals(1, ids.length);
         assertEquals("[7]", Arrays.toString(list.getStringArrayExtra("retparametersnapshotcontacts")));
@@ -346,10 +330,10 @@ public class WebServiceFlowsTest {
     public void reportSettingsSetAreReadBack() throws Exception {
         signUpOnWifi(msisdn + "@example.org", "Secret12");
         VodafoneWebServiceManager.setReportSettings(app, 3, 3);
-        waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, VodafoneWebServiceManager.CONNECTOR_SET_REPORTSETTINGS);
+        WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, VodafoneWebServiceManager.CONNECTOR_SET_REPORTSETTINGS);
 
         VodafoneWebServiceManager.getReportSettings(app);
-        assertTrue(waitForBroadcast(VodafoneWebServiceManager.ACTION_CALL_RESULT, null)
+        assertTrue(WsHost.waitForBroadcast(VodafoneWebServiceManager.ACTION_CALL_RESULT, null)
                 .getBooleanExtra("retparameterresult", false));
         assertEquals(3, ReportTools.getReportType(app, -1));
     }
