@@ -32,6 +32,7 @@ import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
+import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
 import com.dalvato.widget.ApplicationEx;
 import com.dalvato.widget.Utilities;
 
@@ -52,6 +53,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /** Code for the settings screen. */
     public static final int REQUEST_CODE_SETTINGS = 2;
+
+    /** Code for the "session expired" popup. */
+    public static final int REQUEST_CODE_TOKEN_EXPIRED = 3;
 
     private static final String ACTION_VIEW_SYNC_DB = "com.dalvato.vodafoneaddressbookbackup.VIEW_SYNC_DB";
 
@@ -108,6 +112,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mShowHistory = (Button) findViewById(R.id.show_history_button);
         mShowHistory.setOnClickListener(this);
         findViewById(R.id.last_operation_button).setOnClickListener(this);
+        findViewById(R.id.main_menu_button).setOnClickListener(this);
 
         initFont();
         handleIntent(getIntent());
@@ -143,6 +148,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (!a_Intent.getBooleanExtra(SyncManager.SYNC_IN_PROGRESS, false)) {
                 SyncManager.hideNotification(this, true);
             }
+        } else if (action.equals(SyncManager.ACTION_ENABLE_SERVICE)) {
+            // The first-use notification: the splash screen leads to the set-up still to finish.
+            startActivity(new Intent(this, SplashScreen.class));
+            finish();
+        } else if (action.equals(SyncManager.ACTION_VIEW_MESSAGE_TOKEN_EXPIRED)) {
+            PopupActivity.launchPopupNoTitle(this, R.string.error_expire_token, R.string.button_ok, 0,
+                    REQUEST_CODE_TOKEN_EXPIRED);
         }
     }
 
@@ -182,6 +194,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             break;
         case R.id.last_operation_button:
             showHistory(false);
+            break;
+        case R.id.main_menu_button:
+            // No title bar and no menu key on most phones: the button opens the options menu.
+            openOptionsMenu();
             break;
         default:
             break;
@@ -242,6 +258,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             return;
         }
         if (!mSyncing) {
+            // Progress of a sync that has already ended (late after a stop) must not bring it back.
+            if (!SyncManager.isSyncing(this)) {
+                return;
+            }
             setSyncing(true);
         }
         // A sync already running (cannot start, no status) comes without a step: the shown one stays.
@@ -359,6 +379,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (a_RequestCode == REQUEST_CODE_REMINDER && a_ResultCode == RESULT_OK) {
             startSync();
         } else if (a_RequestCode == REQUEST_CODE_SETTINGS && a_ResultCode == SnapShotActivity.RESULT_CODE_QUIT_APP) {
+            finish();
+        } else if (a_RequestCode == REQUEST_CODE_TOKEN_EXPIRED && a_ResultCode == RESULT_OK) {
+            // Logging in again is the splash screen's start.
+            startActivity(new Intent(this, SplashScreen.class));
             finish();
         }
     }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.DateTools;
+import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The main screen shows the last backup from the history, starts and stops a backup and follows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +126,49 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.menu_sync_db);
         Intent accounts = shadowOf(main).getNextStartedActivity();
         assertEquals("com.dalvato.vodafoneaddressbookbackup.VIEW_SYNC_DB", accounts.getAction());
+    }
+
+    @Test
+    public void progressArrivingAfterAStoppedSyncEndedLeavesBackUpNow() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.start_sync).performClick();
+        main.findViewById(R.id.stop_sync).performClick();
+        app.sendBroadcast(new Intent(SyncManager.ACTION_SYNC_TERMINATED).putExtra(SyncManager.SYNC_OK, false)
+                .putExtra(SyncManager.SYNC_RET_ERROR, 8228));
+        app.sendBroadcast(new Intent(SyncManager.ACTION_SYNC_STATE).putExtra(SyncManager.SYNC_STATE, 6));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.start_sync).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.stop_sync).getVisibility());
+    }
+
+    @Test
+    public void firstUseAndExpiredSessionIntentsLeadToSetUpAndLogIn() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(SyncManager.ACTION_ENABLE_SERVICE)).setup().get();
+        assertEquals(SplashScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(SyncManager.ACTION_VIEW_MESSAGE_TOKEN_EXPIRED).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        Intent popup = shadowOf(main).getNextStartedActivity();
+        PopupActivity screen = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        assertEquals(main.getString(R.string.error_expire_token), text(screen, R.id.popup_text));
+        screen.findViewById(R.id.button_positive).performClick();
+        shadowOf(main).receiveResult(popup, shadowOf(screen).getResultCode(), null);
+        assertEquals(SplashScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuWithoutAMenuKey() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_menu_button).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        ListView menu = (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.menu_settings) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+            }
+        }
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
