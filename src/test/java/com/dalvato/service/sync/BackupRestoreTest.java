@@ -15,9 +15,14 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
+import com.dalvato.vodafoneaddressbookbackup.MainActivity;
+import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.SyncMLServer;
 
 import java.util.ArrayList;
@@ -27,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Backup now and restore, from the start-sync broadcast through the app's service to the SyncML stand-in. */
@@ -130,5 +136,19 @@ public class BackupRestoreTest {
         assertTrue(rows.toString(), rows.contains(Email.CONTENT_ITEM_TYPE + "=grace@example.org"));
         assertTrue(rows.toString(), rows.contains(Organization.CONTENT_ITEM_TYPE + "=Navy"));
         assertTrue(rows.toString(), rows.contains(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper"));
+    }
+
+    @Test
+    public void mainScreenHistoryListsTheContactsOfTheLastBackup() throws Exception {
+        Handset.signedIn("lin", "pw");
+        Handset.addContact(name("Lin", "Yu"), phone("+4915100000003"));
+        Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.show_history_button).getVisibility());
+        main.findViewById(R.id.show_history_button).performClick();
+        ListView history = (ListView) main.findViewById(R.id.last_operation_list);
+        View row = history.getAdapter().getView(0, null, history);
+        assertEquals("Lin Yu", ((TextView) row.findViewById(R.id.last_operation_contact_name)).getText().toString());
     }
 }
