@@ -2,6 +2,11 @@ package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -105,6 +110,30 @@ public class BackupRestoreTest {
         assertEquals(2, cards.size());
         assertTrue(cards.toString(), cards.toString().contains("+4915199999999"));
         assertTrue(!cards.toString().contains("Babbage"));
+    }
+
+    @Test
+    public void contactsOfTheSimAccountAreNotBackedUp() throws Exception {
+        // the phone's SIM account, with its authenticator
+        shadowOf(AccountManager.get(Handset.app())).addAuthenticator(
+                new AuthenticatorDescription("vnd.sec.contact.sim", "com.android.contacts", 0, 0, 0, 0));
+        shadowOf(AccountManager.get(Handset.app())).addAccount(new Account("SIM1", "vnd.sec.contact.sim"));
+        Handset.signedIn("alan", "enigma");
+        Handset.addContact(name("Alan", "Turing"), phone("+4915100000003"));
+        ContentValues sim = new ContentValues();
+        sim.put(RawContacts.ACCOUNT_NAME, "SIM1");
+        sim.put(RawContacts.ACCOUNT_TYPE, "vnd.sec.contact.sim");
+        String raw = Handset.app().getContentResolver().insert(RawContacts.CONTENT_URI, sim).getLastPathSegment();
+        sim.clear();
+        sim.put(Data.RAW_CONTACT_ID, raw);
+        sim.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        sim.put(StructuredName.FAMILY_NAME, "Flowers");
+        Handset.app().getContentResolver().insert(Data.CONTENT_URI, sim);
+
+        assertEquals(0, Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
+        List<String> cards = vcards("alan");
+        assertEquals(cards.toString(), 1, cards.size());
+        assertTrue(cards.toString(), cards.get(0).contains("Turing"));
     }
 
     @Test
