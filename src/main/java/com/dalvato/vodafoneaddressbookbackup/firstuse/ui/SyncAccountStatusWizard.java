@@ -309,10 +309,10 @@ public class SyncAccountStatusWizard extends WizardActivity
                 mSyncedAccountsTitleTV.setText(R.string.status_synced_db_title);
                 mSyncedAccountsTitleTV.setVisibility(View.VISIBLE);
                 mSyncedAccountsTV.setVisibility(View.VISIBLE);
+                mNotSyncedAccountsTitleTV.setVisibility(View.VISIBLE);
                 mNotSyncedAccountsTV.setVisibility(View.VISIBLE);
 
-                // An empty group hides its list. The synced title is hidden with its own list, but
-                // there is no title handling for the not-synced list.
+                // An empty group hides its list and its title.
                 if (!TextUtils.isEmpty(sbSynced))
                     mSyncedAccountsTV.setText(sbSynced);
                 else
@@ -324,6 +324,7 @@ public class SyncAccountStatusWizard extends WizardActivity
                     mNotSyncedAccountsTV.setText(sbNotSynced);
                 else
                 {
+                    mNotSyncedAccountsTitleTV.setVisibility(View.GONE);
                     mNotSyncedAccountsTV.setVisibility(View.GONE);
                 }
                 // With no accounts at all, the synced title is reused to show the "no contact

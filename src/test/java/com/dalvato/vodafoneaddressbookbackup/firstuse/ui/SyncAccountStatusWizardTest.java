@@ -62,6 +62,9 @@ public class SyncAccountStatusWizardTest {
         assertEquals("Exchange: work\n", ((TextView) wizard.findViewById(R.id.status_not_synced_dbs)).getText().toString());
         assertEquals(wizard.getString(R.string.status_synced_db_title),
                 ((TextView) wizard.findViewById(R.id.status_synced_dbs_title)).getText().toString());
+        TextView notSyncedTitle = (TextView) wizard.findViewById(R.id.status_not_synced_dbs_title);
+        assertEquals(wizard.getString(R.string.status_not_synced_db_title), notSyncedTitle.getText().toString());
+        assertTrue(notSyncedTitle.isShown());
         return wizard;
     }
 
