@@ -296,7 +296,7 @@ public class ErrorDisplayTool {
 				mErrorStringId = R.string.error_voda_POL2742059;	//  Call not completed due to network failure
 				break;
 			case 1022:
-				mErrorStringId = R.string.error_voda_POL4112003;	//  Not enough Money
+				mErrorStringId = R.string.error_voda_POL4112003;	//  Wrong credentials
 				break;
 			case 1025:
 				mErrorStringId = R.string.popup_account_blocked;
@@ -357,10 +357,10 @@ public class ErrorDisplayTool {
 				mErrorStringId = R.string.error_email_already_in_use;
 				break;
 			case 10201:
-				mErrorStringId = R.string.error_voda_POL4112003_vanilla;	//  Not enough Money
+				mErrorStringId = R.string.error_voda_POL4112003_vanilla;	//  Wrong credentials
 				break;
 			case 10202:
-				mErrorStringId = R.string.error_voda_POL4112003_web_federated;	//  Not enough Money
+				mErrorStringId = R.string.error_voda_POL4112003_web_federated;	//  Wrong credentials
 				break;
 			default:
 				break;

@@ -23,6 +23,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
+import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
 import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.Arrays;
@@ -49,6 +50,7 @@ public class WebServiceFlowsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity activity;
+    private String popupText;
     private final String msisdn = "49170" + (1000000 + new Random().nextInt(8999999));
 
     @Before
@@ -80,6 +82,7 @@ public class WebServiceFlowsTest {
                 return popup[0] != null;
             }
         });
+        popupText = popup[0].intent.getStringExtra(PopupActivity.INTENT_TEXT_STR);
         return popup[0].requestCode;
     }
 
@@ -192,6 +195,7 @@ public class WebServiceFlowsTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             login.onNextClick("Wrong999", true);
             assertEquals(1022, nextPopup());
+            assertEquals("The email address, mobile number or password is not correct. Please try again.", popupText);
         }
         login.onNextClick("Secret12", true);
         assertEquals(99801, nextPopup());
