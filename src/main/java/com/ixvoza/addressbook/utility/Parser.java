@@ -19,10 +19,7 @@ public class Parser {
     public static void startParser(ContentResolver contentResolver, JSONObject jsonObject) throws JSONException {
 
         if (jsonObject != null) {
-            ContentValues values = new ContentValues();
             String timestamp = jsonObject.optString("timestamp");
-
-            values.put("timestamp_opco", timestamp);
 
             JSONArray opcoLists = jsonObject.optJSONArray("enabled_opcos");
             if (opcoLists != null) {
@@ -30,6 +27,8 @@ public class Parser {
                 for (int i = 0; i <= opcoLists.length(); i++) {
                     JSONObject element = opcoLists.optJSONObject(i);
                     if (element != null) {
+                        ContentValues values = new ContentValues();
+                        values.put("timestamp_opco", timestamp);
 
                         String mcc = element.optString("mcc");
                         String mnc = element.optString("mnc");

@@ -60,11 +60,16 @@ public class ContactsServiceTest {
         Set<String> set = new TreeSet<>();
         try (Cursor c = app.getContentResolver().query(ContactsProvider.OPCO_URI, null, null, null, null)) {
             while (c.moveToNext()) {
-                set.add(c.getString(c.getColumnIndexOrThrow(Tables.Opco.MCC)) + "/" + c.getString(c.getColumnIndexOrThrow(Tables.Opco.MNC))
-                        + "/" + c.getString(c.getColumnIndexOrThrow(Tables.Opco.COUNTRY)) + "/" + c.getString(c.getColumnIndexOrThrow(Tables.Opco.NAME)));
+                set.add(column(c, Tables.Opco.MCC) + "/" + column(c, Tables.Opco.MNC) + "/" + column(c, Tables.Opco.COUNTRY) + "/" + column(c, Tables.Opco.NAME));
             }
         }
         return set;
+    }
+
+    /** A column's text, "" when it holds none (as optString gives for a missing field). */
+    private static String column(Cursor c, String name) {
+        String value = c.getString(c.getColumnIndexOrThrow(name));
+        return value == null ? "" : value;
     }
 
     private static void serve(JSONObject list) throws Exception {
@@ -93,7 +98,9 @@ public class ContactsServiceTest {
     public void listRefreshedFromServerNotifiesNewlyEnabledOperator() throws Exception {
         OpcoListServer.start();
         JSONObject served = new JSONObject().put("enabled_opcos", new JSONArray()
-                .put(new JSONObject().put("name", "Test operator").put("country", "xx").put("mcc", "999").put("mnc", "042")));
+                .put(new JSONObject().put("name", "Test operator").put("country", "xx").put("mcc", "999").put("mnc", "042"))
+                // an entry without an mnc takes none from the entry before it
+                .put(new JSONObject().put("name", "Other operator").put("country", "yy").put("mcc", "998")));
         serve(served);
         assertNotEquals(opcos(served), provider());
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("99942");
