@@ -6,8 +6,9 @@
  * (J/app/service/ws/responsehandler). Encrypted fields use the app's Blowfish convention
  * (BlowFishTool with the configured BlowfishPrivateKey).
  * Under /stub/ it lets tests read and set what it holds (the PIN "sent by SMS", the number the
- * mobile network identifies, an account's password), so that the static methods below reach the
- * running server whichever class loader or process started it.
+ * mobile network identifies, an account's password, the operator's version check, an account made
+ * on the operator's own web portal), so that the static methods below reach the running server
+ * whichever class loader or process started it.
  */
 package com.ixvoza.stubs;
 
@@ -57,13 +58,13 @@ public final class WebServiceServer {
         OPCOS.put("214", new String[] { "ES", "34" });
         OPCOS.put("204", new String[] { "NL", "31" });
     }
-    private static final String CURRENT_VERSION = "1.0";
 
     /** Handler codes (the exact texts the Vodafone*ResponseHandler classes compare) */
     private static final String CODE_WRONG_CREDENTIALS = "POL4112|POL4112003";
     private static final String CODE_EMAIL_IN_USE = "POL2742|POL2742057";
     private static final String CODE_UNKNOWN_USER = "SVC2740006";
-    private static final String CODE_PIN_REFUSED = "POL4124";
+    /** A wrong or missing PIN: the code the sign-up and generate-password handlers map to a wrong PIN */
+    private static final String CODE_PIN_REFUSED = "SVC2741013";
     private static final String CODE_BAD_REQUEST = "SVC0001";
 
     /** One subscriber's account */
@@ -76,6 +77,8 @@ public final class WebServiceServer {
         final String syncPassword;
         final String crid;
         boolean tcAccepted = true;
+        /** Made by the app's sign-up, or R2WEB_FEDERATED when made on the operator's web portal */
+        String type = "FULL_FEDERATED";
         final long created = System.currentTimeMillis();
         List<String> reportTypes = new ArrayList<String>(Arrays.asList("EMAIL"));
         String frequency = "WEEK";
@@ -104,6 +107,11 @@ public final class WebServiceServer {
     private static String sNetworkMsisdn = "4917012345678";
     private static final Random sRandom = new Random();
     private static int sSnapshotIds = 1000;
+    /** The operator's version check: the current version, a mandatory update, service shut down, registration closed */
+    private static String sCurrentVersion = "1.0";
+    private static boolean sMandatory;
+    private static boolean sShutdown;
+    private static boolean sCloseRegistration;
 
     private WebServiceServer() {
     }
@@ -170,6 +178,17 @@ public final class WebServiceServer {
         return password.length() == 0 ? null : password;
     }
 
+    /** Sets the operator's version check (defaults "1.0", false, false, false) */
+    public static void setVersionCheck(String current, boolean mandatory, boolean shutdown, boolean closeRegistration) {
+        fetch("/stub/version?current=" + encode(current) + "&mandatory=" + mandatory + "&shutdown=" + shutdown
+                + "&closeRegistration=" + closeRegistration);
+    }
+
+    /** Creates an account on the operator's own web portal (not by the app's sign-up) */
+    public static void createPortalAccount(String msisdn, String password) {
+        fetch("/stub/portal?msisdn=" + encode(msisdn) + "&password=" + encode(password));
+    }
+
     /** Records a backup of the account's contacts (for the report and the snapshot sizes) */
     public static void recordSync(String msisdn, int contacts) {
         fetch("/stub/sync?msisdn=" + encode(msisdn) + "&contacts=" + contacts);
@@ -187,6 +206,18 @@ public final class WebServiceServer {
             return pin == null ? "" : pin;
         } else if (path.equals("/stub/password")) {
             return account == null ? "" : account.password;
+        } else if (path.equals("/stub/version")) {
+            sCurrentVersion = first(query, "current", sCurrentVersion);
+            sMandatory = Boolean.parseBoolean(first(query, "mandatory", "false"));
+            sShutdown = Boolean.parseBoolean(first(query, "shutdown", "false"));
+            sCloseRegistration = Boolean.parseBoolean(first(query, "closeRegistration", "false"));
+            return sCurrentVersion;
+        } else if (path.equals("/stub/portal")) {
+            Account portal = new Account(normalize(first(query, "msisdn", "")), "", first(query, "password", ""));
+            portal.type = "R2WEB_FEDERATED";
+            portal.tcAccepted = false;
+            sAccounts.put(portal.msisdn, portal);
+            return "";
         } else if (path.equals("/stub/sync") && account != null) {
             account.contacts = Integer.parseInt(first(query, "contacts", "0"));
             account.lastSync = System.currentTimeMillis();
@@ -312,15 +343,15 @@ public final class WebServiceServer {
         String mcc = mccmnc != null && mccmnc.length() >= 3 ? mccmnc.substring(0, 3) : "";
         String[] opco = OPCOS.get(mcc);
         String client = headers.getFirst("x-vf-trace-source-version");
-        boolean update = client != null && compareVersions(client, CURRENT_VERSION) < 0;
+        boolean update = client != null && compareVersions(client, sCurrentVersion) < 0;
         StringBuilder xml = new StringBuilder(xmlHead()).append("<version-check>")
                 .append(el("status", update ? "210" : "200"))
-                .append(el("mandatory", "false"))
+                .append(el("mandatory", String.valueOf(sMandatory)))
                 .append(el("opcosupported", String.valueOf(opco != null)))
-                .append(el("shutdown", "false"))
-                .append(el("close-registration", "false"))
+                .append(el("shutdown", String.valueOf(sShutdown)))
+                .append(el("close-registration", String.valueOf(sCloseRegistration)))
                 .append(el("description", update ? "A new version is available" : ""))
-                .append(el("version", CURRENT_VERSION))
+                .append(el("version", sCurrentVersion))
                 .append(el("cc", opco == null ? "" : opco[1]))
                 .append("<oplist>");
         for (String[] served : OPCOS.values()) {
@@ -359,11 +390,12 @@ public final class WebServiceServer {
                 + el("opco", opco)
                 + el("tcAccepted", String.valueOf(account != null && account.tcAccepted))
                 + el("tcCheckbox", "true")
-                + el("AccountType", account != null ? "FULL_FEDERATED" : "WEB_FEDERATED")
+                + el("AccountType", account != null ? account.type : "WEB_FEDERATED")
                 + el("accountBlocked", "false")
                 + el("implicit", String.valueOf(!wifi))
                 + el("emailneeded", String.valueOf(account == null || isEmpty(account.email)))
-                + el("pwdgen", "false")
+                // a number the network identifies and that has no account signs up without a password
+                + el("pwdgen", String.valueOf(!wifi && account == null))
                 + el("token", token)
                 + el("id", account != null ? account.id : "")
                 + "</discover>");
@@ -389,7 +421,9 @@ public final class WebServiceServer {
         String msisdn = normalize(tag(body, "msisdn", 1));
         String password = unescape(tag(body, "password", 1));
         String email = decode(tag(body, "address", 1));
-        if (msisdn.length() == 0 || password.length() == 0) {
+        boolean implicit = msisdn.equals(normalize(sNetworkMsisdn))
+                && headers.getFirst("vf-gig-security-token-value") == null;
+        if (msisdn.length() == 0 || (password.length() == 0 && !implicit)) {
             return fault(400, CODE_BAD_REQUEST, "msisdn and password needed");
         }
         Reply refused = checkPin(msisdn, headers);
@@ -402,7 +436,8 @@ public final class WebServiceServer {
         if (!isEmpty(email) && findByEmail(email) != null) {
             return fault(403, CODE_EMAIL_IN_USE, "Email already in use");
         }
-        Account account = new Account(msisdn, email, password);
+        // on the mobile network without a password (pwdgen) the password is generated and sent by SMS
+        Account account = new Account(msisdn, email, password.length() == 0 ? newPassword() : password);
         sAccounts.put(msisdn, account);
         sPins.remove(msisdn);
         Reply reply = new Reply(201, xmlHead() + "<individual>" + el("individualId", account.crid)
@@ -479,6 +514,7 @@ public final class WebServiceServer {
             account = new Account(msisdn, "", newPassword());
             sAccounts.put(msisdn, account);
         }
+        account.type = "FULL_FEDERATED";
         sPins.remove(msisdn);
         return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
                 + "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns></individual>");

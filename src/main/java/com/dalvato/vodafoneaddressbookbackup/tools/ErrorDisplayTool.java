@@ -261,7 +261,7 @@ public class ErrorDisplayTool {
 				mErrorStringId = R.string.error_voda_SVC2741012;	//  Internal service platform error
 				break;
 			case 1011:
-				mErrorStringId = R.string.error_voda_SVC2741013;	//  User has no profile to operate the the service
+				mErrorStringId = R.string.error_voda_SVC2741013;	//  Wrong pin code
 				break;
 			case 1012:
 				mErrorStringId = R.string.error_voda_SVC2743001;	//  Master mode not allowed

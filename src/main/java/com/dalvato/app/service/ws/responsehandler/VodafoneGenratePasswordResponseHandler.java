@@ -27,6 +27,8 @@ public class VodafoneGenratePasswordResponseHandler extends GenratePasswordRespo
     private static String ERROR_SVC2741006 = "SVC2741006";
     /** SVC2741007 */
     private static String ERROR_SVC2741007 = "SVC2741007";
+    /** SVC2741013 */
+    private static String ERROR_SVC2741013 = "SVC2741013";
     /** SVC0001 */
     private static String ERROR_SVC0001 = "SVC0001";
     /** SVC0002 */
@@ -129,6 +131,9 @@ public class VodafoneGenratePasswordResponseHandler extends GenratePasswordRespo
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741007)) {
             // Provisioning Failed
             mErrorSubType = 1007;
+        } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741013)) {
+            // Wrong pin code, as in sign-up
+            mErrorSubType = 1011;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC0001)) {
             // Number Does Not Exist - Can not Generate password
             mErrorSubType = 1013;
