@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.dalvato.app.service.SnapShotWebServiceManager;
 import com.dalvato.app.service.VodafoneWebServiceManager;
@@ -21,11 +22,14 @@ import com.dalvato.app.service.ws.connector.SsoConnector;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.GenPwdOrOpcoCreateWizard;
 import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
+import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -72,6 +76,10 @@ public class WebServiceFlowsTest {
     }
 
     private int nextPopup() throws Exception {
+        return nextScreen().requestCode;
+    }
+
+    private ShadowActivity.IntentForResult nextScreen() throws Exception {
         final ShadowActivity shadow = shadowOf(activity);
         final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
         WsHost.waitFor(new Callable<Boolean>() {
@@ -80,7 +88,12 @@ public class WebServiceFlowsTest {
                 return popup[0] != null;
             }
         });
-        return popup[0].requestCode;
+        return popup[0];
+    }
+
+    /** A PIN other than the one the stand-in sent by SMS */
+    private String wrongPin() {
+        return String.format(Locale.ROOT, "%04d", (Integer.parseInt(WebServiceServer.getSentPin(msisdn)) + 1) % 10000);
     }
 
     /** The version check of the splash screen: the stand-in's answer for the SIM's MCC/MNC */
@@ -180,6 +193,57 @@ public class WebServiceFlowsTest {
     }
 
     @Test
+    public void signUpOnTheMobileNetworkGetsAGeneratedPassword() throws Exception {
+        WebServiceServer.setNetworkMsisdn(msisdn);
+        checkVersion();
+        waitFor(discover(""), "gotoSignup");
+
+        UiRecorder ui = new UiRecorder();
+        SignUpFlowController signUp = new SignUpFlowController(app, null,
+                UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity);
+        // the sign-up screen hides the password fields (pwdgen): they stay empty
+        signUp.onNextClick(msisdn + "@example.org", "", "", "", true);
+        assertEquals(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, nextPopup());
+        signUp.onActivityResult(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, Activity.RESULT_OK, null);
+        waitFor(ui, "signupComplete");
+        assertNotNull(WebServiceServer.getPassword(msisdn));
+    }
+
+    @Test
+    public void wrongSmsCodeIsToldOnTheSignUpAndForgottenPasswordScreens() throws Exception {
+        onWifi();
+        checkVersion();
+        discover("0" + msisdn.substring(2));
+        assertEquals(2, nextPopup()); // "code sent"
+        UiRecorder ui = new UiRecorder();
+        SignUpFlowController signUp = new SignUpFlowController(app, null,
+                UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity);
+        signUp.onNextClick(msisdn + "@example.org", "Secret12", "Secret12", wrongPin(), true);
+        assertEquals(VodafoneWebServiceManager.ERROR_VODA_SVC2741013, nextPopup());
+        signUp.onActivityResult(VodafoneWebServiceManager.ERROR_VODA_SVC2741013, Activity.RESULT_OK, null);
+        assertFalse(ui.called("cancelExit"));
+        signUp.onNextClick(msisdn + "@example.org", "Secret12", "Secret12", WebServiceServer.getSentPin(msisdn), true);
+        waitFor(ui, "signupComplete");
+
+        waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
+        LoginFlowController login = login(new UiRecorder());
+        login.forgotPassword();
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PIN, nextPopup());
+        login.onActivityResult(LoginFlowController.REQUEST_CODE_SEND_PIN, Activity.RESULT_OK, null);
+        GenPwdOrOpcoCreateWizard forgotten = Robolectric.buildActivity(GenPwdOrOpcoCreateWizard.class,
+                nextScreen().intent).setup().get();
+        String pin = wrongPin();
+        int[] fields = { R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4 };
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) forgotten.findViewById(fields[i])).setText(pin.substring(i, i + 1));
+        }
+        forgotten.findViewById(R.id.one_button_next).performClick();
+        assertEquals(VodafoneWebServiceManager.ERROR_VODA_SVC2741013, nextPopup());
+        assertFalse(forgotten.isFinishing());
+        assertEquals("Secret12", WebServiceServer.getPassword(msisdn));
+    }
+
+    @Test
     public void logInThenThreeWrongPasswordsLockTheAccount() throws Exception {
         signUpOnWifi(msisdn + "@example.org", "Secret12");
         waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
@@ -257,6 +321,22 @@ public class WebServiceFlowsTest {
         login.callCreateOpcoAccountApi(WebServiceServer.getSentPin(msisdn));
         assertEquals(LoginFlowController.REQUEST_CODE_SEND_PASSWORD_AT_ADDEESS, nextPopup());
         assertNotNull(WebServiceServer.getPassword(msisdn));
+    }
+
+    @Test
+    public void accountMadeOnTheOperatorsPortalOpensTheOperatorAccountScreen() throws Exception {
+        WebServiceServer.createPortalAccount(msisdn, "Portal12");
+        onWifi();
+        checkVersion();
+        waitFor(discover("0" + msisdn.substring(2)), "goToLogin");
+        LoginFlowController login = login(new UiRecorder());
+
+        login.clickOnSignUpLink();
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PIN, nextPopup());
+        login.onActivityResult(LoginFlowController.REQUEST_CODE_SEND_PIN, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult screen = nextScreen();
+        assertEquals(GenPwdOrOpcoCreateWizard.class.getName(), screen.intent.getComponent().getClassName());
+        assertEquals(LoginFlowController.REQUEST_CODE_LAUNCH_CREATE_OPCO_SCREEN, screen.requestCode);
     }
 
     @Test
