@@ -514,6 +514,7 @@ public final class WebServiceServer {
             account = new Account(msisdn, "", newPassword());
             sAccounts.put(msisdn, account);
         }
+        // an account of the operator's web portal now has the backup service too
         account.type = "FULL_FEDERATED";
         sPins.remove(msisdn);
         return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
