@@ -2,7 +2,8 @@
  * STAND-IN (test/dev only): a small web-service server on 127.0.0.1:18080 in place of the
  * operator's account and backup web services that the app's connectors call
  * (J/app/service/ws/connector, servicefactory.xml). It keeps accounts, PINs, tokens, snapshots and
- * report settings in memory and answers in the XML that the response handlers parse
+ * report settings in memory (with SyncMLServer, one operator backend: a subscriber's sync account
+ * is the SyncML server's) and answers in the XML that the response handlers parse
  * (J/app/service/ws/responsehandler). Encrypted fields use the app's Blowfish convention
  * (BlowFishTool with the configured BlowfishPrivateKey).
  * Under /stub/ it lets tests read and set what it holds (the PIN "sent by SMS", the number the
@@ -92,6 +93,8 @@ public final class WebServiceServer {
             this.syncUsername = "ab" + msisdn;
             this.syncPassword = Long.toHexString(new Random().nextLong());
             this.crid = UUID.randomUUID().toString();
+            // one operator backend: the subscriber's sync account is the SyncML server's
+            SyncMLServer.addAccount(syncUsername, syncPassword);
         }
     }
 

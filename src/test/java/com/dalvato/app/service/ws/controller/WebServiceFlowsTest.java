@@ -21,8 +21,10 @@ import com.dalvato.app.service.ws.connector.SsoConnector;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
+import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.Arrays;
@@ -123,6 +125,15 @@ public class WebServiceFlowsTest {
         new SignUpFlowController(app, null, UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity)
                 .onNextClick(email, password, password, WebServiceServer.getSentPin(msisdn), true);
         waitFor(ui, "signupComplete");
+    }
+
+    @Test
+    public void signedUpUserBacksUp() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        // the wizard's last screen after the sign-up: "sync now"
+        Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now).performClick();
+        Intent end = WsHost.waitForBroadcast(SyncManager.ACTION_SYNC_TERMINATED, null);
+        assertTrue(end.getBooleanExtra(SyncManager.SYNC_OK, false));
     }
 
     @Test
