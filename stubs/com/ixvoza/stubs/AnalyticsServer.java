@@ -9,20 +9,16 @@
 package com.ixvoza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 public final class AnalyticsServer {
@@ -51,40 +47,8 @@ public final class AnalyticsServer {
     }
 
     public static synchronized void start() {
-        for (int attempt = 0; sServer == null; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                server.createContext("/", new HttpHandler() {
-                    @Override
-                    public void handle(HttpExchange exchange) throws IOException {
-                        serve(exchange);
-                    }
-                });
-                server.setExecutor(Executors.newCachedThreadPool());
-                server.start();
-                sServer = server;
-            } catch (BindException e) {
-                // already served, by another class loader or process: use that one while it runs
-                try {
-                    get("/stub/uploads");
-                    return;
-                } catch (IOException gone) {
-                    if (attempt >= 50) {
-                        throw new IllegalStateException("Port " + PORT + " busy", gone);
-                    }
-                    sleep();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the analytics stand-in on " + PORT, e);
-            }
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (sServer == null) {
+            sServer = Servers.start(PORT, AnalyticsServer::serve);
         }
     }
 

@@ -956,8 +956,13 @@ public class ContactsProviderStub extends ContentProvider {
         try {
             int count = 0;
             switch (code) {
-            case RAW_CONTACTS:
             case RAW_CONTACTS_ID:
+                // as the phone's provider: the raw contact of the id, whatever account the URI names
+                if (longOrNull(db, "SELECT 1 FROM raw_contacts WHERE _id = ?", String.valueOf(ContentUris.parseId(uri))) != null) {
+                    count = deleteRawContact(db, ContentUris.parseId(uri), sync);
+                }
+                break;
+            case RAW_CONTACTS:
                 for (long rawId : ids(uri, projectionId(), selection, selectionArgs)) {
                     count += deleteRawContact(db, rawId, sync);
                 }

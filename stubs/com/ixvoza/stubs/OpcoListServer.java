@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,15 +46,8 @@ public final class OpcoListServer {
                 throw new IOException(e);
             }
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (BindException e) {
-            // Already serving, started from another class loader (Robolectric sandbox) of this
-            // JVM; its list is changed through PUT.
-            return;
-        }
-        server.createContext("/", OpcoListServer::handle);
-        server.start();
+        // when another class loader (Robolectric sandbox) serves it, its list is changed through PUT
+        server = Servers.start(PORT, OpcoListServer::handle);
     }
 
     public static synchronized void stop() {

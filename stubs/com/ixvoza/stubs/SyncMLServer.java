@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the operator's SyncML server, which cannot be had here. A small SyncML 1.2 server on
+ * 127.0.0.1:18081 that takes the client's WBXML messages over HTTP POST (decoded and encoded with
+ * kXML2's SyncML code pages), authenticates the sync account (basic, or MD5 with a nonce, as the
+ * client sends it), answers the SyncHdr and every command with its Status, stores the contacts sent
+ * per account, sends back in its own Sync what the phone lacks or has stale (over as many messages
+ * as the client's MaxMsgSize needs), records the client's Map and keeps the anchors, asking for a
+ * slow sync when they do not match. It keeps copies of an account's contacts for the snapshots of
+ * the web-service stand-in; a copy put back is what each of the account's phones holds after its
+ * next sync (what a phone sends then is not taken, what the copy lacks is deleted on the phone).
+ */
 package com.ixvoza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -7,8 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -24,15 +33,6 @@ import org.kxml2.wap.WbxmlSerializer;
 import org.kxml2.wap.syncml.SyncML;
 import org.xmlpull.v1.XmlPullParser;
 
-/**
- * Stand-in for the operator's SyncML server, which cannot be had here. A small SyncML 1.2 server on
- * 127.0.0.1:18081 that takes the client's WBXML messages over HTTP POST (decoded and encoded with
- * kXML2's SyncML code pages), authenticates the sync account (basic, or MD5 with a nonce, as the
- * client sends it), answers the SyncHdr and every command with its Status, stores the contacts sent
- * per account, sends back in its own Sync what the phone lacks or has stale (over as many messages
- * as the client's MaxMsgSize needs), records the client's Map and keeps the anchors, asking for a
- * slow sync when they do not match.
- */
 public class SyncMLServer {
     public static final int PORT = 18081;
     private static HttpServer server;
@@ -50,6 +50,8 @@ public class SyncMLServer {
     private static final Map<String, Integer> quotas = new HashMap<>();
     /** user -> the changes the client sent in its last session ("Add luid", "Replace luid", "Delete luid") */
     public static final Map<String, List<String>> received = new HashMap<>();
+    /** user -> time of the last session that sent its Sync */
+    private static final Map<String, Long> lastSyncs = new HashMap<>();
 
     public static class Item {
         public String data;
@@ -62,6 +64,8 @@ public class SyncMLServer {
         /** luid -> guid, and the version of each item that the client holds */
         final Map<String, String> luids = new LinkedHashMap<>();
         final Map<String, Integer> versions = new HashMap<>();
+        /** the account's contacts were put back from a copy since this database's last sync */
+        boolean restored;
     }
 
     private static class Session {
@@ -78,22 +82,9 @@ public class SyncMLServer {
     }
 
     public static synchronized void start() throws Exception {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = Servers.start(PORT, SyncMLServer::handle);
         }
-        // the port is freed when another run on this machine ends
-        for (long giveUp = System.currentTimeMillis() + 120000; server == null; ) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > giveUp) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/", SyncMLServer::handle);
-        server.start();
     }
 
     public static synchronized void stop() {
@@ -103,7 +94,7 @@ public class SyncMLServer {
         }
     }
 
-    public static synchronized void addAccount(String user, String password) {
+    static synchronized void addAccount(String user, String password) {
         accounts.put(user, password);
     }
 
@@ -119,6 +110,43 @@ public class SyncMLServer {
 
     public static synchronized Map<String, Item> store(String user) {
         return stores.computeIfAbsent(user, u -> new LinkedHashMap<>());
+    }
+
+    /** A copy of the account's contacts, as a snapshot keeps them. */
+    public static synchronized Map<String, Item> copy(String user) {
+        Map<String, Item> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Item> e : store(user).entrySet()) {
+            copy.put(e.getKey(), copyOf(e.getValue()));
+        }
+        return copy;
+    }
+
+    /** The item as a new version: a phone that holds an older one is sent it again. */
+    private static Item copyOf(Item item) {
+        Item copy = new Item();
+        copy.data = item.data;
+        copy.type = item.type;
+        copy.version = nextVersion++;
+        return copy;
+    }
+
+    /** Puts a copy back as the account's contacts: the next sync of each of its phones makes it hold exactly them. */
+    public static synchronized void restore(String user, Map<String, Item> copy) {
+        Map<String, Item> store = store(user);
+        store.clear();
+        for (Map.Entry<String, Item> e : copy.entrySet()) {
+            store.put(e.getKey(), copyOf(e.getValue()));
+        }
+        for (Map.Entry<String, Client> e : clients.entrySet()) {
+            if (e.getKey().startsWith(user + "/")) {
+                e.getValue().restored = true;
+            }
+        }
+    }
+
+    /** Time of the account's last backup, or null when it has none */
+    public static synchronized Long lastSync(String user) {
+        return lastSyncs.get(user);
     }
 
     /** A change made on the server's side: the next two-way sync sends the item to the client again. */
@@ -289,7 +317,8 @@ public class SyncMLServer {
                 status = "508";
                 code = 201;
             }
-            if (code == 201 || code == 203 || code == 205) {
+            // after a restore a slow sync keeps what the phone holds mapped, to replace or delete it
+            if (code == 201 && !session.client.restored || code == 203 || code == 205) {
                 session.client.luids.clear();
                 session.client.versions.clear();
             }
@@ -327,6 +356,7 @@ public class SyncMLServer {
             if (!session.syncReceived) {
                 log.clear();
                 session.syncReceived = true;
+                lastSyncs.put(session.user, System.currentTimeMillis());
             }
             for (Node change : cmd.kids) {
                 if (!change.name.equals("Add") && !change.name.equals("Replace") && !change.name.equals("Delete")) {
@@ -341,7 +371,15 @@ public class SyncMLServer {
                     log.add(change.name + " " + luid);
                     String guid = session.client.luids.get(luid);
                     String code;
-                    if (change.name.equals("Delete")) {
+                    if (session.client.restored) {
+                        // the restored contacts stand: an item they lack is mapped to none, to be deleted on the phone
+                        if (change.name.equals("Delete")) {
+                            session.client.luids.remove(luid);
+                        } else if (guid == null || !store.containsKey(guid)) {
+                            session.client.luids.put(luid, UUID.randomUUID().toString());
+                        }
+                        code = "200";
+                    } else if (change.name.equals("Delete")) {
                         code = guid != null && store.remove(guid) != null ? "200" : "211";
                         session.client.luids.remove(luid);
                     } else {
@@ -458,6 +496,7 @@ public class SyncMLServer {
             }
         }
         session.serverSyncSent = true;
+        session.client.restored = false;
         out.s.endTag(null, "Sync");
     }
 

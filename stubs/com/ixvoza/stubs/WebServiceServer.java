@@ -3,12 +3,13 @@
  * operator's account and backup web services that the app's connectors call
  * (J/app/service/ws/connector, servicefactory.xml). It keeps accounts, PINs, tokens, snapshots and
  * report settings in memory (with SyncMLServer, one operator backend: a subscriber's sync account
- * is the SyncML server's) and answers in the XML that the response handlers parse
- * (J/app/service/ws/responsehandler). Encrypted fields use the app's Blowfish convention
- * (BlowFishTool with the configured BlowfishPrivateKey).
+ * is the SyncML server's, its report counts and its snapshots copy the contacts backed up there)
+ * and answers in the XML that the response handlers parse (J/app/service/ws/responsehandler).
+ * Encrypted fields use the app's Blowfish convention (BlowFishTool with the configured
+ * BlowfishPrivateKey).
  * Under /stub/ it lets tests read and set what it holds (the PIN "sent by SMS", the number the
- * mobile network identifies, an account's password), so that the static methods below reach the
- * running server whichever class loader or process started it.
+ * mobile network identifies, an account's password, a subscriber made by the operator), so that
+ * the static methods below reach the running server whichever class loader or process started it.
  */
 package com.ixvoza.stubs;
 
@@ -16,16 +17,13 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.tools.encryption.BlowFishTool;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.URLDecoder;
@@ -41,7 +39,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,9 +78,7 @@ public final class WebServiceServer {
         List<String> reportTypes = new ArrayList<String>(Arrays.asList("EMAIL"));
         String frequency = "WEEK";
         long reportStart = System.currentTimeMillis();
-        final List<String[]> snapshots = new ArrayList<String[]>();
-        int contacts;
-        long lastSync = -1;
+        final List<Snapshot> snapshots = new ArrayList<Snapshot>();
 
         Account(String msisdn, String email, String password) {
             this.msisdn = msisdn;
@@ -95,6 +90,17 @@ public final class WebServiceServer {
             this.crid = UUID.randomUUID().toString();
             // one operator backend: the subscriber's sync account is the SyncML server's
             SyncMLServer.addAccount(syncUsername, syncPassword);
+        }
+    }
+
+    /** A copy of the subscriber's backed-up contacts */
+    private static final class Snapshot {
+        final String id = String.valueOf(++sSnapshotIds);
+        final long date = System.currentTimeMillis();
+        final Map<String, SyncMLServer.Item> contacts;
+
+        Snapshot(Map<String, SyncMLServer.Item> contacts) {
+            this.contacts = contacts;
         }
     }
 
@@ -112,40 +118,8 @@ public final class WebServiceServer {
     }
 
     public static synchronized void start() {
-        for (int attempt = 0; sServer == null; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-                server.createContext("/", new HttpHandler() {
-                    @Override
-                    public void handle(HttpExchange exchange) throws IOException {
-                        serve(exchange);
-                    }
-                });
-                server.setExecutor(Executors.newCachedThreadPool());
-                server.start();
-                sServer = server;
-            } catch (BindException e) {
-                // already served, by another class loader or process: use that one while it runs
-                try {
-                    get("/stub/network");
-                    return;
-                } catch (IOException gone) {
-                    if (attempt >= 50) {
-                        throw new IllegalStateException("Port " + PORT + " busy", gone);
-                    }
-                    sleep();
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the web-service stand-in on " + PORT, e);
-            }
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (sServer == null) {
+            sServer = Servers.start(PORT, WebServiceServer::serve);
         }
     }
 
@@ -173,9 +147,9 @@ public final class WebServiceServer {
         return password.length() == 0 ? null : password;
     }
 
-    /** Records a backup of the account's contacts (for the report and the snapshot sizes) */
-    public static void recordSync(String msisdn, int contacts) {
-        fetch("/stub/sync?msisdn=" + encode(msisdn) + "&contacts=" + contacts);
+    /** A subscriber of the number, as the operator's shop makes one: the sync user name and password its log-in hands the app */
+    public static String[] addSubscriber(String msisdn) {
+        return fetch("/stub/subscriber?msisdn=" + encode(msisdn)).split("\n");
     }
 
     private static String stub(String path, Map<String, List<String>> query) {
@@ -190,10 +164,12 @@ public final class WebServiceServer {
             return pin == null ? "" : pin;
         } else if (path.equals("/stub/password")) {
             return account == null ? "" : account.password;
-        } else if (path.equals("/stub/sync") && account != null) {
-            account.contacts = Integer.parseInt(first(query, "contacts", "0"));
-            account.lastSync = System.currentTimeMillis();
-            return "";
+        } else if (path.equals("/stub/subscriber")) {
+            if (account == null) {
+                account = new Account(normalize(first(query, "msisdn", "")), "", newPassword());
+                sAccounts.put(account.msisdn, account);
+            }
+            return account.syncUsername + "\n" + account.syncPassword;
         }
         return null;
     }
@@ -537,10 +513,11 @@ public final class WebServiceServer {
         if (account == null) {
             return result("report", -1, "150000", "70", "Wrong credentials");
         }
-        long last = account.lastSync > 0 ? account.lastSync : account.created;
+        // the backed-up address book of the SyncML server, one operator backend with this one
+        Long last = SyncMLServer.lastSync(account.syncUsername);
         return new Reply(200, xmlHead() + "<report>" + el("result", "0")
-                + el("nbContacts", String.valueOf(account.contacts))
-                + el("lastSyncDate", utc(last)) + "</report>");
+                + el("nbContacts", String.valueOf(SyncMLServer.store(account.syncUsername).size()))
+                + el("lastSyncDate", utc(last != null ? last : account.created)) + "</report>");
     }
 
     private static Reply getReportSettings(Map<String, List<String>> form) {
@@ -581,10 +558,7 @@ public final class WebServiceServer {
         if (account == null) {
             return result("snapshot", -1, "150000", "70", "Wrong credentials");
         }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        account.snapshots.add(new String[] { String.valueOf(++sSnapshotIds), format.format(new Date()),
-                String.valueOf(account.contacts), "MANUAL" });
+        account.snapshots.add(new Snapshot(SyncMLServer.copy(account.syncUsername)));
         return result("snapshot", 0, null, null, null);
     }
 
@@ -594,10 +568,10 @@ public final class WebServiceServer {
             return result("snapshots", -1, "150000", "70", "Wrong credentials");
         }
         StringBuilder xml = new StringBuilder(xmlHead()).append("<snapshots>").append(el("result", "0"));
-        for (String[] snapshot : account.snapshots) {
-            xml.append("<snapshot>").append(el("id", snapshot[0])).append(el("snapshotDate", snapshot[1]))
-                    .append(el("snapshotSize", snapshot[2])).append(el("snapshotType", snapshot[3]))
-                    .append("</snapshot>");
+        for (Snapshot snapshot : account.snapshots) {
+            xml.append("<snapshot>").append(el("id", snapshot.id)).append(el("snapshotDate", utc(snapshot.date)))
+                    .append(el("snapshotSize", String.valueOf(snapshot.contacts.size())))
+                    .append(el("snapshotType", "MANUAL")).append("</snapshot>");
         }
         return new Reply(200, xml.append("</snapshots>").toString());
     }
@@ -608,9 +582,10 @@ public final class WebServiceServer {
             return result("restore", -1, "150000", "70", "Wrong credentials");
         }
         String id = first(form, "snapshotId", "");
-        for (String[] snapshot : account.snapshots) {
-            if (snapshot[0].equals(id)) {
-                account.contacts = Integer.parseInt(snapshot[2]);
+        for (Snapshot snapshot : account.snapshots) {
+            if (snapshot.id.equals(id)) {
+                // the phone's sync that follows brings back exactly the snapshot's contacts
+                SyncMLServer.restore(account.syncUsername, snapshot.contacts);
                 return result("restore", 0, null, null, null);
             }
         }

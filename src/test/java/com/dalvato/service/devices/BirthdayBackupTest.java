@@ -21,6 +21,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,7 +61,7 @@ public class BirthdayBackupTest {
     @Test
     public void birthdayWithoutYearBackedUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SyncMLServer.addAccount("lin", "secret");
+        String[] lin = WebServiceServer.addSubscriber("4915100000211");
         Host.startStandIns();
         app.startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(app.getPackageName()));
         Host.settle();
@@ -71,8 +72,8 @@ public class BirthdayBackupTest {
             }
         }, new IntentFilter(SyncManager.ACTION_SYNC_TERMINATED), Context.RECEIVER_EXPORTED);
         TVoxSyncAccount account = TVoxSyncAccount.getDefault(app, 0);
-        account.Username = "lin";
-        account.Password = "secret";
+        account.Username = lin[0];
+        account.Password = lin[1];
         account.save(app);
         PreferencesManager.setBoolean(app, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 
@@ -93,7 +94,7 @@ public class BirthdayBackupTest {
         assertEquals(0, mEnds.get(0).getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 
         // day and month go out in the current year, as the vCard encoder sends a date without a year
-        String bea = card("lin", "Bea");
+        String bea = card(lin[0], "Bea");
         assertTrue(bea, bea.contains("BDAY:" + Calendar.getInstance().get(Calendar.YEAR) + "0702"));
     }
 }

@@ -51,7 +51,7 @@ public class BackupRestoreTest {
 
     @Test
     public void backupSendsEveryFieldThenOnlyTheChanges() throws Exception {
-        Handset.signedIn("ada", "secret");
+        String user = Handset.signedIn("4915100000204");
         long ada = Handset.addContact(
                 new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada", StructuredName.FAMILY_NAME, "Lovelace",
                     StructuredName.MIDDLE_NAME, "King", StructuredName.PREFIX, "Lady"},
@@ -73,7 +73,7 @@ public class BackupRestoreTest {
         assertTrue(end.getBooleanExtra(SyncManager.SYNC_OK, false));
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
 
-        List<String> cards = vcards("ada");
+        List<String> cards = vcards(user);
         assertEquals(3, cards.size());
         String card = null;
         for (String c : cards) {
@@ -100,8 +100,8 @@ public class BackupRestoreTest {
 
         end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        assertEquals(new HashSet<>(Arrays.asList("Replace " + ada, "Delete " + charles)), new HashSet<>(SyncMLServer.received.get("ada")));
-        cards = vcards("ada");
+        assertEquals(new HashSet<>(Arrays.asList("Replace " + ada, "Delete " + charles)), new HashSet<>(SyncMLServer.received.get(user)));
+        cards = vcards(user);
         assertEquals(2, cards.size());
         assertTrue(cards.toString(), cards.toString().contains("+4915199999999"));
         assertTrue(!cards.toString().contains("Babbage"));
@@ -109,12 +109,12 @@ public class BackupRestoreTest {
 
     @Test
     public void restoreWritesTheServerContactsThePhoneLacks() throws Exception {
-        Handset.signedIn("grace", "cobol");
+        String grace = Handset.signedIn("4915100000205");
         SyncMLServer.Item item = new SyncMLServer.Item();
         item.type = "text/x-vcard";
         item.data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;TYPE=X-UNTYPED,CELL:+4917012345678\r\nEMAIL;TYPE=HOME:grace@example.org\r\n"
                 + "ORG:Navy\r\nEND:VCARD\r\n";
-        SyncMLServer.store("grace").put("g-1", item);
+        SyncMLServer.store(grace).put("g-1", item);
 
         Intent end = Handset.sync(204, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));

@@ -28,36 +28,36 @@ public class EngineStatusTest {
 
     @Test
     public void slowSyncAskedSendsEveryContactAgain() throws Exception {
-        Handset.signedIn("barbara", "clu");
+        String barbara = Handset.signedIn("4915100000202");
         long a = contact("Barbara", "+1617000001");
         long b = contact("Liskov", "+1617000002");
         Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
-        assertEquals(Collections.emptyList(), SyncMLServer.received.get("barbara"));
+        assertEquals(Collections.emptyList(), SyncMLServer.received.get(barbara));
 
-        SyncMLServer.forgetDevices("barbara");
+        SyncMLServer.forgetDevices(barbara);
         Intent end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        List<String> sent = new ArrayList<>(SyncMLServer.received.get("barbara"));
+        List<String> sent = new ArrayList<>(SyncMLServer.received.get(barbara));
         Collections.sort(sent);
         assertEquals(Arrays.asList("Replace " + a, "Replace " + b), sent);
-        assertEquals(2, SyncMLServer.store("barbara").size());
+        assertEquals(2, SyncMLServer.store(barbara).size());
     }
 
     @Test
     public void refusedItemIsSentAgainNextTime() throws Exception {
-        Handset.signedIn("grace", "cobol");
-        SyncMLServer.setQuota("grace", 1);
+        String grace = Handset.signedIn("4915100000203");
+        SyncMLServer.setQuota(grace, 1);
         contact("Grace", "+1202000001");
         long refused = contact("Hopper", "+1202000002");
         Intent end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(8224, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        assertEquals(1, SyncMLServer.store("grace").size());
+        assertEquals(1, SyncMLServer.store(grace).size());
 
-        SyncMLServer.setQuota("grace", 10);
+        SyncMLServer.setQuota(grace, 10);
         end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        assertEquals(Arrays.asList("Replace " + refused), SyncMLServer.received.get("grace"));
-        assertEquals(2, SyncMLServer.store("grace").size());
+        assertEquals(Arrays.asList("Replace " + refused), SyncMLServer.received.get(grace));
+        assertEquals(2, SyncMLServer.store(grace).size());
     }
 }

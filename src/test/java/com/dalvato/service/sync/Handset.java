@@ -14,7 +14,7 @@ import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
-import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /** The phone of the sync tests: the app's service started as the app starts it, a signed-in user, contacts made as the contacts app makes them. */
-final class Handset {
+public final class Handset {
     private static final List<Intent> sEnds = new ArrayList<>();
 
     private Handset() {
@@ -33,11 +33,12 @@ final class Handset {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The service started, and the sync account of a user who went through log-in, known to the SyncML server. */
-    static void signedIn(String user, String password) throws Exception {
-        SyncMLServer.addAccount(user, password);
+    /** The service started, and the sync account that log-in hands a subscriber of the number; answers its sync user name. */
+    static String signedIn(String msisdn) throws Exception {
         start();
-        signIn(user, password);
+        String[] sync = WebServiceServer.addSubscriber(msisdn);
+        signIn(sync[0], sync[1]);
+        return sync[0];
     }
 
     /** The stand-ins and the app's service, started as the app starts it. */
@@ -66,7 +67,7 @@ final class Handset {
     }
 
     /** A contact on the phone, with data rows given as mimetype followed by column/value pairs. */
-    static long addContact(String[]... rows) throws Exception {
+    public static long addContact(String[]... rows) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build());
         for (String[] row : rows) {

@@ -14,7 +14,7 @@ import com.dalvato.app.service.BootObserver;
 import com.dalvato.service.impl.BSanParser;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.ixvoza.addressbook.Host;
-import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +43,11 @@ public class ServerAlertTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
-        SyncMLServer.addAccount("ada", "secret1");
+        String[] ada = WebServiceServer.addSubscriber("4915100000209");
         new BootObserver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.settle();
         // a user who logged in
-        Handset.signIn("ada", "secret1");
+        Handset.signIn(ada[0], ada[1]);
     }
 
     private void receiveSms(String text) throws Exception {

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.dalvato.app.service.BootObserver;
 import com.ixvoza.addressbook.Host;
-import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.List;
 
@@ -28,10 +28,10 @@ public class SmsAlertConnectorsTest {
     public void unsupportedModeSkipsItsConnector() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.startStandIns();
-        SyncMLServer.addAccount("ada", "secret1");
+        String[] ada = WebServiceServer.addSubscriber("4915100000207");
         new BootObserver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.settle();
-        Handset.signIn("ada", "secret1");
+        Handset.signIn(ada[0], ada[1]);
 
         int before = shadowOf(app).getBroadcastIntents().size();
         // alert 1.1, command fast sync, two connectors (id, mode, no parameter), end marker

@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.ixvoza.addressbook.R;
-import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,21 +35,21 @@ public class SyncCannotStartTest {
 
     @Test
     public void endsWithTheCodeOfItsCause() throws Exception {
-        SyncMLServer.addAccount("alan", "enigma");
+        String[] alan = WebServiceServer.addSubscriber("4915100000210");
         Handset.start();
 
         Intent end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(SyncManager.ACTION_SYNC_CANNOT_START, end.getAction());
         assertEquals(8228, end.getIntExtra(SyncManager.SYNC_RET_ERROR, 0));
 
-        Handset.signIn("alan", "wrong");
+        Handset.signIn(alan[0], "wrong");
         end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(SyncManager.ACTION_SYNC_TERMINATED, end.getAction());
         assertFalse(end.getBooleanExtra(SyncManager.SYNC_OK, true));
         assertEquals(8209, end.getIntExtra(SyncManager.SYNC_RET_ERROR, 0));
         assertTrue(notifications().contains(Handset.app().getString(R.string.message_authentification_failed)));
 
-        Handset.signIn("alan", "enigma");
+        Handset.signIn(alan[0], alan[1]);
         shadowOf(Handset.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         end = Handset.sync(200, SyncManager.SYNC_TYPE_MANUAL);
         assertEquals(SyncManager.ACTION_SYNC_CANNOT_START, end.getAction());

@@ -20,6 +20,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,12 +94,12 @@ public class SyncContactObserverTest {
     public void syncStartsAfterNChanges() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
-        SyncMLServer.addAccount("ada", "secret1");
+        String[] ada = WebServiceServer.addSubscriber("4915100000208");
         PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         // backup at changes, as the accounts wizard's "sync now" sets it
         PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 5);
         Robolectric.buildService(OwnLauncherService.class).create();
-        Handset.signIn("ada", "secret1");
+        Handset.signIn(ada[0], ada[1]);
         assertEquals(10, AppConfig.AFTER_N_CHANGES);
 
         addContacts(AppConfig.AFTER_N_CHANGES - 1);
@@ -107,13 +108,13 @@ public class SyncContactObserverTest {
         int before = shadowOf(mApp).getBroadcastIntents().size();
         addContacts(1);
         assertNotNull(autoSyncStart(before, 10000));
-        assertEquals(AppConfig.AFTER_N_CHANGES, SyncMLServer.store("ada").size());
+        assertEquals(AppConfig.AFTER_N_CHANGES, SyncMLServer.store(ada[0]).size());
 
         before = shadowOf(mApp).getBroadcastIntents().size();
         addContacts(1);
         assertNull(autoSyncStart(before, 2000));
         addContacts(AppConfig.AFTER_N_CHANGES - 1);
         assertNotNull(autoSyncStart(before, 10000));
-        assertEquals(2 * AppConfig.AFTER_N_CHANGES, SyncMLServer.store("ada").size());
+        assertEquals(2 * AppConfig.AFTER_N_CHANGES, SyncMLServer.store(ada[0]).size());
     }
 }

@@ -26,6 +26,7 @@ import com.dalvato.vodafoneaddressbookbackup.SettingsReminderActivity;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,11 +111,11 @@ public class SyncScheduleManagerTest {
 
     @Test
     public void dailyAlarmBacksUp() throws Exception {
-        SyncMLServer.addAccount("ada", "secret1");
+        String[] ada = WebServiceServer.addSubscriber("4915100000206");
         PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
         boot();
         // a user who logged in, with a contact to back up
-        Handset.signIn("ada", "secret1");
+        Handset.signIn(ada[0], ada[1]);
         Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
 
         ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
@@ -132,7 +133,7 @@ public class SyncScheduleManagerTest {
             end = lastBroadcast(SyncManager.ACTION_SYNC_TERMINATED);
         }
         assertTrue(end.getBooleanExtra("syncok", false));
-        assertEquals(1, SyncMLServer.store("ada").size());
+        assertEquals(1, SyncMLServer.store(ada[0]).size());
     }
 
     /** A scheduled backup that cannot run (no network) is not started: a notification says so. */

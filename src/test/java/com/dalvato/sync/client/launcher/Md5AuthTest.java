@@ -8,6 +8,7 @@ import android.provider.Settings;
 import com.dalvato.http.BBasicTransportParams;
 import com.dalvato.http.BTransportParamsFactory;
 import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +27,8 @@ public class Md5AuthTest {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d5a11ce5ed");
         SyncMLServer.start();
-        SyncMLServer.addAccount("md5.user@example.org", "s3cret");
-        TVoxSyncAccount account = new TVoxSyncAccount("md5.user@example.org", "s3cret", "http://127.0.0.1:18081/sync",
+        String[] sync = WebServiceServer.addSubscriber("4915100000213");
+        TVoxSyncAccount account = new TVoxSyncAccount(sync[0], sync[1], "http://127.0.0.1:18081/sync",
                 "http://127.0.0.1:18081/sync", "./Address", false, true, false);
         account.Default = true;
         account.create(context);

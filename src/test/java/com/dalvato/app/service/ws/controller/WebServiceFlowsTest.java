@@ -10,24 +10,39 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.dalvato.app.service.SnapShotWebServiceManager;
+import com.dalvato.app.service.ReportScheduleManager;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.WsHost;
 import com.dalvato.app.service.ws.connector.SsoConnector;
+import com.dalvato.service.sync.Handset;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.DateTools;
 import com.dalvato.tools.PreferencesManager;
+import com.dalvato.vodafoneaddressbookbackup.MainActivity;
+import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
+import com.dalvato.vodafoneaddressbookbackup.SnapShotActivity;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
 import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.WebServiceServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -74,7 +89,12 @@ public class WebServiceFlowsTest {
     }
 
     private int nextPopup() throws Exception {
-        final ShadowActivity shadow = shadowOf(activity);
+        return popup(activity).requestCode;
+    }
+
+    /** The next popup the screen opens */
+    private ShadowActivity.IntentForResult popup(Activity screen) throws Exception {
+        final ShadowActivity shadow = shadowOf(screen);
         final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
         WsHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -82,7 +102,7 @@ public class WebServiceFlowsTest {
                 return popup[0] != null;
             }
         });
-        return popup[0].requestCode;
+        return popup[0];
     }
 
     /** The version check of the splash screen: the stand-in's answer for the SIM's MCC/MNC */
@@ -131,8 +151,7 @@ public class WebServiceFlowsTest {
     public void signedUpUserBacksUp() throws Exception {
         signUpOnWifi(msisdn + "@example.org", "Secret12");
         // the wizard's last screen after the sign-up: "sync now"
-        Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now).performClick();
-        Intent end = WsHost.waitForBroadcast(SyncManager.ACTION_SYNC_TERMINATED, null);
+        Intent end = backUp(Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now));
         assertTrue(end.getBooleanExtra(SyncManager.SYNC_OK, false));
     }
 
@@ -297,44 +316,64 @@ public class WebServiceFlowsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** The backup's end, after a tap on the button that starts it */
+    private Intent backUp(View button) throws Exception {
+        shadowOf(app).clearBroadcastIntents();
+        button.performClick();
+        return WsHost.waitForBroadcast(SyncManager.ACTION_SYNC_TERMINATED, null);
+    }
+
+    private List<String> namesOnThePhone() {
+        Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.DATA1},
+                RawContacts.DELETED + "=0 AND " + Data.MIMETYPE + "=?", new String[] {StructuredName.CONTENT_ITEM_TYPE}, null);
+        List<String> names = new ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        Collections.sort(names);
+        return names;
+    }
+
     @Test
-    public void snapshotCreatedIsListedThenRestored() throws Exception {
+    public void snapshotRestoredBringsBackItsContactsAndTheReportCountsThem() throws Exception {
         signUpOnWifi(msisdn + "@example.org", "Secret12");
-        WebServiceServer.recordSync(msisdn, 7);
-        final UiRecorder ui = new UiRecorder();
-        SnapShotController snapshots = new SnapShotController(app, null, activity,
-                UiRecorder.create(SnapShotController.ISnapShotUI.class, ui));
-        waitFor(ui, "populateList");
-        assertTrue(ui.calls.toString(), ui.calls.contains("populateList[null]"));
+        Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
+        long bob = Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob"});
+        backUp(Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now));
 
-        snapshots.prepareSnapshotCreation();
-        assertEquals(SnapShotController.REQUEST_CODE_CREATE_SNAP_SHOT, nextPopup());
-        ui.calls.clear();
-        snapshots.populateSnapShotList();
-        waitFor(ui, "populateList");
-        Intent list = WsHost.waitForBroadcast(SnapShotWebServiceManager.RESPONSE_CALL_WS, "getsnapshot");
-        String[] ids = list.getStringArrayExtra("retparametersnapshotid");
-        assertEquals(1, ids.length);
-        assertEquals("[7]", Arrays.toString(list.getStringArrayExtra("retparametersnapshotcontacts")));
-        assertEquals("[MANUAL]", Arrays.toString(list.getStringArrayExtra("retparametersnapshottype")));
-
-        snapshots.onListItemClick(ids[0], list.getStringArrayExtra("retparametersnapshotdate")[0]);
-        assertEquals(SnapShotController.REQUEST_CODE_CONFIRM_RESTORE_SNAPSHOT, nextPopup());
-        snapshots.onActivityResult(SnapShotController.REQUEST_CODE_CONFIRM_RESTORE_SNAPSHOT, Activity.RESULT_OK, null);
-        // the restore runs as a sync of the contacts in mode 201 (restore from the server)
+        SnapShotActivity screen = Robolectric.buildActivity(SnapShotActivity.class).setup().get();
+        long created = System.currentTimeMillis();
+        screen.findViewById(R.id.backup_snap).performClick();
+        shadowOf(screen).receiveResult(popup(screen).intent, Activity.RESULT_OK, null); // "snapshot created"
+        final ListView list = (ListView) screen.findViewById(R.id.listSnapshot);
         WsHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    // (the sync manager moves the one mode of a contacts sync into SYNC_SERVICE_MODE)
-                    if (SyncManager.ACTION_START_SYNC.equals(sent.getAction())
-                            && ("[201]".equals(Arrays.toString(sent.getIntArrayExtra(SyncManager.SYNC_SERVICE_MODES)))
-                                    || sent.getIntExtra(SyncManager.SYNC_SERVICE_MODE, -1) == 201)) {
-                        return true;
-                    }
-                }
-                return false;
+                return list.getAdapter() != null;
             }
         });
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.snaphistorytext)).getText().toString().startsWith("2 "));
+        String date = ((TextView) row.findViewById(R.id.snaphistorydate)).getText().toString();
+        assertTrue(date, date.endsWith(" " + DateTools.getFormattedDate(created))
+                || date.endsWith(" " + DateTools.getFormattedDate(System.currentTimeMillis())));
+
+        app.getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + "=?", new String[] {String.valueOf(bob)});
+        Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Carol"});
+        backUp(Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.start_sync));
+        assertEquals(Arrays.asList("Ada", "Carol"), namesOnThePhone());
+
+        list.performItemClick(row, 0, 0);
+        shadowOf(screen).receiveResult(popup(screen).intent, Activity.RESULT_OK, null); // "restore the snapshot of ...?"
+        assertEquals(SnapShotController.REQUEST_CODE_RESTORE_SNAP_SHOT_FINISHED, popup(screen).requestCode);
+        assertEquals(Arrays.asList("Ada", "Bob"), namesOnThePhone());
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.settings_report_notification).performClick();
+        WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, VodafoneWebServiceManager.CONNECTOR_SET_REPORTSETTINGS);
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(new Intent(ReportScheduleManager.ACTION_REMINDER_ALARM)); // the report's alarm
+        assertEquals(2, WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS,
+                VodafoneWebServiceManager.CONNECTOR_GET_REPORT).getIntExtra("retparameternbcontact", -1));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +40,8 @@ public class SyncSessionTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private void signedIn(String user, String password) throws Exception {
-        SyncMLServer.addAccount(user, password);
+    /** Signed in as a subscriber of the number; answers its sync user name. */
+    private String signedIn(String msisdn) throws Exception {
         Host.startStandIns();
         app().startService(new Intent(IRemoteVodafoneAddressBookService.class.getName()).setPackage(app().getPackageName()));
         Host.settle();
@@ -53,10 +54,12 @@ public class SyncSessionTest {
             }
         }, filter, Context.RECEIVER_EXPORTED);
         TVoxSyncAccount account = TVoxSyncAccount.getDefault(app(), 0);
-        account.Username = user;
-        account.Password = password;
+        String[] sync = WebServiceServer.addSubscriber(msisdn);
+        account.Username = sync[0];
+        account.Password = sync[1];
         account.save(app());
         PreferencesManager.setBoolean(app(), PreferencesManager.PREFS_NAME, "firstLaunch", false);
+        return sync[0];
     }
 
     private static void addContacts(int count) throws Exception {
@@ -104,22 +107,22 @@ public class SyncSessionTest {
     /** The client's package spread over several messages of at most MaxMsgSize bytes. */
     @Test
     public void backupLargerThanOneMessage() throws Exception {
-        signedIn("ida", "pw");
+        String ida = signedIn("4915100000212");
         addContacts(120);
         Intent end = sync(200);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        assertEquals(120, SyncMLServer.store("ida").size());
+        assertEquals(120, SyncMLServer.store(ida).size());
     }
 
     /** The server's package over several messages; the Map then keeps the next sync from adding them again. */
     @Test
     public void restoreLargerThanOneMessageIsMapped() throws Exception {
-        signedIn("eve", "pw");
+        String eve = signedIn("4915100000214");
         for (int i = 0; i < 120; i++) {
             SyncMLServer.Item item = new SyncMLServer.Item();
             item.type = "text/x-vcard";
             item.data = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Family" + i + ";Given" + i + ";;;\r\nTEL;CELL:+49170" + (1000000 + i) + "\r\nEND:VCARD\r\n";
-            SyncMLServer.store("eve").put("g-" + i, item);
+            SyncMLServer.store(eve).put("g-" + i, item);
         }
         Intent end = sync(204);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
@@ -128,17 +131,17 @@ public class SyncSessionTest {
         end = sync(200);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
         assertEquals(120, phoneContacts());
-        assertEquals(new ArrayList<String>(), SyncMLServer.received.get("eve"));
+        assertEquals(new ArrayList<String>(), SyncMLServer.received.get(eve));
     }
 
     /** A new server URL (as a settings SMS or discovery sets it) makes the next backup a slow sync with every contact. */
     @Test
     public void movedServerGetsEveryContact() throws Exception {
-        signedIn("ada", "pw");
+        String ada = signedIn("4915100000215");
         addContacts(2);
         sync(200);
         sync(200);
-        assertEquals(new ArrayList<String>(), SyncMLServer.received.get("ada"));
+        assertEquals(new ArrayList<String>(), SyncMLServer.received.get(ada));
 
         TVoxSyncAccount account = TVoxSyncAccount.getDefault(app(), 0);
         account.SyncServerUrl = "http://127.0.0.1:" + SyncMLServer.PORT + "/moved";
@@ -146,6 +149,6 @@ public class SyncSessionTest {
         account.save(app());
         Intent end = sync(200);
         assertEquals(0, end.getIntExtra(SyncManager.SYNC_RET_ERROR, -1));
-        assertEquals(2, SyncMLServer.received.get("ada").size());
+        assertEquals(2, SyncMLServer.received.get(ada).size());
     }
 }
