@@ -389,6 +389,7 @@ public class ContactAccountAccess20 extends ContactAccountAccess
     }
     
     // Inserts an empty raw contact without account, reads back the account the provider gave it, then deletes it
+    // (as a sync adapter, so that this probe starts no sync of the contacts: it runs at each sync start)
     private static ContactAccount identifyLocalAccount(Context a_Context) {
             ContentResolver aContentResolver = a_Context.getContentResolver();
             ContentValues emptyValues = new ContentValues(2);
@@ -396,7 +397,8 @@ public class ContactAccountAccess20 extends ContactAccountAccess
             emptyValues.putNull(RawContacts.ACCOUNT_TYPE);
         ContactAccount localAccount = null;
         try {
-                final Uri createdRawContactUri = aContentResolver.insert(RawContacts.CONTENT_URI, emptyValues);
+                final Uri createdRawContactUri = aContentResolver.insert(RawContacts.CONTENT_URI.buildUpon()
+                        .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), emptyValues);
                 Cursor aCursor = null;
                 try {
                     aCursor = a_Context.getContentResolver().query(createdRawContactUri, new String[]{RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME}, null, null,
@@ -413,7 +415,8 @@ public class ContactAccountAccess20 extends ContactAccountAccess
                         aCursor.close();
                     }
                     // remove the temporary raw contact
-                    aContentResolver.delete(createdRawContactUri, null, null);
+                    aContentResolver.delete(createdRawContactUri.buildUpon()
+                            .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null);
                 }
         } catch (Exception exe) {
             Log.e("VODAFONEBACKUP_SRV", TAG + "identifyLocalAccount: exception during identification", exe);

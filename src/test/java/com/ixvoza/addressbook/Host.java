@@ -16,9 +16,12 @@ import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.provider.Settings;
 
@@ -48,9 +51,14 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public final class Host {
     private static final long QUIET_MS = 300;
+    /** How long the phone's sync manager waits after a local change before its upload sync. */
+    private static final long LOCAL_SYNC_DELAY_MS = 30000;
     private static Application sApplication;
     private static int sStartId;
     private static final Map<String, Integer> sSyncRequests = new HashMap<>();
+    private static int sChangesSeen;
+    /** Authorities with a local change, and when their upload sync is due (SystemClock.elapsedRealtime). */
+    private static final Map<String, Long> sLocalSyncs = new HashMap<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
 
     private Host() {
@@ -69,6 +77,8 @@ public final class Host {
         AnalyticsServer.start();
         ContactsProviderStub.register();
         registerSyncAdapters();
+        // a phone's auto-sync setting, on as phones come
+        ContentResolver.setMasterSyncAutomatically(true);
         insertSim();
     }
 
@@ -95,6 +105,15 @@ public final class Host {
                     !"false".equals(parser.getAttributeValue(ns, "supportsUploading"))));
         }
         ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+        for (SyncAdapterType type : types) {
+            app.getContentResolver().registerContentObserver(Uri.parse("content://" + type.authority), true,
+                    new ContentObserver(null) {
+                        @Override
+                        public void onChange(boolean selfChange) {
+                            noteLocalChanges(RuntimeEnvironment.getApplication());
+                        }
+                    });
+        }
         for (XmlResourceParser parser : metaData(app, "android.accounts.AccountAuthenticator")) {
             shadowOf(AccountManager.get(app)).addAuthenticator(new AuthenticatorDescription(
                     parser.getAttributeValue(ns, "accountType"), app.getPackageName(),
@@ -118,17 +137,24 @@ public final class Host {
         return parsers;
     }
 
+    /** Forgets what it held of the application of an earlier test. */
+    private static synchronized void follow(Application app) {
+        if (app != sApplication) {
+            sApplication = app;
+            sServices.clear();
+            sSyncRequests.clear();
+            sChangesSeen = 0;
+            sLocalSyncs.clear();
+        }
+    }
+
     /**
      * Runs the main looper and each service started meanwhile, until nothing has been left to do for
      * a moment (work of the app's own threads, such as server calls, posts back to the main looper).
      */
     public static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (app != sApplication) {
-            sApplication = app;
-            sServices.clear();
-            sSyncRequests.clear();
-        }
+        follow(app);
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < QUIET_MS) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -146,6 +172,7 @@ public final class Host {
                 service.withIntent(intent).startCommand(0, ++sStartId);
             }
             busy |= runRequestedSyncs(app);
+            busy |= runLocalChangeSyncs(app);
             if (busy || intent != null) {
                 quietSince = System.currentTimeMillis();
             } else {
@@ -170,30 +197,84 @@ public final class Host {
                     continue;
                 }
                 sSyncRequests.put(key, status.syncRequests);
-                Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
-                ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
-                Class<? extends Service> serviceType = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-                ServiceController<? extends Service> service = sServices.get(serviceType);
-                if (service == null) {
-                    service = Robolectric.buildService(serviceType, bind).create();
-                    sServices.put(serviceType, service);
-                }
-                ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.get().onBind(bind));
-                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-                adapter.startSync(new ISyncContext.Stub() {
-                    @Override
-                    public void sendHeartbeat() {
-                    }
-
-                    @Override
-                    public void onFinished(SyncResult result) {
-                    }
-                }, type.authority, account, status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras));
-                ShadowBinder.reset();
+                startSync(app, type.authority, account, status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras));
                 ran = true;
             }
         }
         return ran;
+    }
+
+    /**
+     * As the phone's sync manager, told by the system of each change that a provider reports with
+     * sync-to-network (a write by other than a sync adapter): an upload sync of that authority
+     * becomes due a while later, unless one is already due (the changes meanwhile join it).
+     */
+    private static synchronized void noteLocalChanges(Application app) {
+        follow(app);
+        long now = SystemClock.elapsedRealtime();
+        // the app's threads add to this list too: a copy, where an entry not yet seen is null until later
+        Object[] changes = shadowOf(app.getContentResolver()).getNotifiedUris().toArray();
+        for (; sChangesSeen < changes.length && changes[sChangesSeen] != null; sChangesSeen++) {
+            ShadowContentResolver.NotifiedUri change = (ShadowContentResolver.NotifiedUri) changes[sChangesSeen];
+            if (change.syncToNetwork && !sLocalSyncs.containsKey(change.uri.getAuthority())) {
+                sLocalSyncs.put(change.uri.getAuthority(), now + LOCAL_SYNC_DELAY_MS);
+            }
+        }
+    }
+
+    /**
+     * As the phone's sync manager: a due upload sync runs in each uploading sync adapter of its
+     * authority whose account syncs automatically.
+     */
+    private static boolean runLocalChangeSyncs(Application app) throws Exception {
+        long now = SystemClock.elapsedRealtime();
+        Map<String, Long> due;
+        synchronized (Host.class) {
+            due = new HashMap<>(sLocalSyncs);
+            sLocalSyncs.values().removeIf(time -> time <= now);
+        }
+        boolean ran = false;
+        SyncAdapterType[] types = ContentResolver.getSyncAdapterTypes();
+        for (SyncAdapterType type : types == null ? new SyncAdapterType[0] : types) {
+            Long time = due.get(type.authority);
+            if (time == null || time > now || !type.supportsUploading()
+                    || !ContentResolver.getMasterSyncAutomatically()) {
+                continue;
+            }
+            for (Account account : AccountManager.get(app).getAccountsByType(type.accountType)) {
+                if (ContentResolver.getSyncAutomatically(account, type.authority)) {
+                    Bundle extras = new Bundle();
+                    extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+                    startSync(app, type.authority, account, extras);
+                    ran = true;
+                }
+            }
+        }
+        return ran;
+    }
+
+    /** Binds the sync adapter's service, as the sync manager does, and starts the sync there. */
+    private static void startSync(Application app, String authority, Account account, Bundle extras) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(bind, 0);
+        Class<? extends Service> serviceType = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+        ServiceController<? extends Service> service = sServices.get(serviceType);
+        if (service == null) {
+            service = Robolectric.buildService(serviceType, bind).create();
+            sServices.put(serviceType, service);
+        }
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.get().onBind(bind));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+            }
+        }, authority, account, extras);
+        ShadowBinder.reset();
     }
 
     public static Service service(Class<? extends Service> type) {

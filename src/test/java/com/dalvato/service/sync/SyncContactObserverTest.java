@@ -1,12 +1,15 @@
 package com.dalvato.service.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -21,6 +24,7 @@ import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Backup after N contact changes. SyncContactObserver watches the contacts only when SyncManager
  * runs the syncs itself: with the native sync adapter (NatifSyncAdapter, as servicefactory.xml
- * sets it) the system's sync manager starts the syncs on changes instead. So the service runs here
- * with that one setting off, and a short check interval.
+ * sets it) the system's sync manager starts the syncs on changes instead, as the last test shows.
+ * So the service runs here with that one setting off, and a short check interval.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncContactObserverTest {
@@ -115,5 +121,33 @@ public class SyncContactObserverTest {
         addContacts(AppConfig.AFTER_N_CHANGES - 1);
         assertNotNull(autoSyncStart(before, 10000));
         assertEquals(2 * AppConfig.AFTER_N_CHANGES, SyncMLServer.store("ada").size());
+    }
+
+    /**
+     * With the shipped settings a contact added, then edited, is backed up by the upload sync that
+     * the phone's sync manager starts a while after the contacts provider reports the change; the
+     * sync's own writes to the contacts start no further sync.
+     */
+    @Test
+    public void changeStartsTheSyncAdaptersBackup() throws Exception {
+        Handset.signedIn("lin", "secret2");
+        long lin = Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Lin"});
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertEquals(SyncManager.ACTION_SYNC_TERMINATED, Handset.awaitEnd().getAction());
+        assertEquals(1, SyncMLServer.store("lin").size());
+
+        ContentValues name = new ContentValues();
+        name.put(StructuredName.GIVEN_NAME, "Augusta");
+        Handset.app().getContentResolver().update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {String.valueOf(lin), StructuredName.CONTENT_ITEM_TYPE});
+        int edited = shadowOf(Handset.app().getContentResolver()).getNotifiedUris().size();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertEquals(SyncManager.ACTION_SYNC_TERMINATED, Handset.awaitEnd().getAction());
+        assertTrue(SyncMLServer.store("lin").values().iterator().next().data.contains("Augusta"));
+        Object[] changes = shadowOf(Handset.app().getContentResolver()).getNotifiedUris().toArray();
+        for (int i = edited; i < changes.length; i++) {
+            ShadowContentResolver.NotifiedUri change = (ShadowContentResolver.NotifiedUri) changes[i];
+            assertFalse(change.uri.toString(), change.syncToNetwork && ContactsContract.AUTHORITY.equals(change.uri.getAuthority()));
+        }
     }
 }
