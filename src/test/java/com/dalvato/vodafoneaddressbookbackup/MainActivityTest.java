@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvoza.addressbook.R;
-import com.dalvato.app.service.SyncScheduleNotificationManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
@@ -91,24 +90,6 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, main.findViewById(R.id.start_sync).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.stop_sync).getVisibility());
-    }
-
-    @Test
-    public void reminderNotificationOpensReminderAndBacksUpOnAccept() {
-        app.getSharedPreferences(com.dalvato.tools.PreferencesManager.PREFS_NAME, 0).edit()
-                .putBoolean("firstLaunch", false).commit();
-        Intent fromNotification = new Intent(app, MainActivity.class)
-                .setAction(SyncScheduleNotificationManager.INTENT_ACTION_VIEW_REMINDER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();
-
-        Intent reminder = shadowOf(main).getNextStartedActivity();
-        assertEquals(ReminderActivity.class.getName(), reminder.getComponent().getClassName());
-        ReminderActivity screen = Robolectric.buildActivity(ReminderActivity.class, reminder).setup().get();
-        screen.findViewById(R.id.button_accept).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-
-        shadowOf(main).receiveResult(reminder, Activity.RESULT_OK, null);
-        lastBroadcast(SyncManager.ACTION_START_SYNC);
     }
 
     @Test

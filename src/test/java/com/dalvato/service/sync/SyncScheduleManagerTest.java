@@ -12,16 +12,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.TextView;
 
 import com.dalvato.app.service.BootObserver;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.vodafoneaddressbookbackup.ReminderActivity;
+import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
 import com.dalvato.vodafoneaddressbookbackup.SettingsReminderActivity;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
@@ -55,6 +58,8 @@ public class SyncScheduleManagerTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
+        // the phone's auto-sync off: no upload sync after contact changes, the backups here are the alarms'
+        ContentResolver.setMasterSyncAutomatically(false);
         // a user who went through the first use
         PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
@@ -147,6 +152,7 @@ public class SyncScheduleManagerTest {
                 .getNotification(R.string.notification_cannotsyncschedule_text));
     }
 
+    /** The reminder's notification opens the reminder screen from the main screen; accepting it starts a backup. */
     @Test
     public void reminderAlarmShowsReminder() throws Exception {
         boot();
@@ -173,23 +179,38 @@ public class SyncScheduleManagerTest {
         assertEquals(ReminderActivity.class.getName(), reminderIntent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(ReminderActivity.class, reminderIntent).setup().get();
         assertTrue(screen.getWindow().getDecorView().isShown());
+        screen.findViewById(R.id.button_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(reminderIntent, Activity.RESULT_OK, null);
+        assertEquals(SyncManager.SYNC_TYPE_MANUAL, lastBroadcast(SyncManager.ACTION_START_SYNC)
+                .getIntExtra(SyncManager.SYNC_SERVICE_SYNC_TYPE, -1));
     }
 
-    /** The reminder settings screen: 15 days moves the reminder alarm, off removes it. */
+    /** Opens the reminder choice from the settings screen, picks one, and hands its result back. */
+    private void chooseReminder(Activity settings, int choice) throws Exception {
+        settings.findViewById(R.id.reminder).performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        Robolectric.buildActivity(SettingsReminderActivity.class, open).setup().get().findViewById(choice).performClick();
+        Host.settle();
+        shadowOf(settings).receiveResult(open, Activity.RESULT_OK, null);
+    }
+
+    /** The reminder choice of the settings: 15 days moves the reminder alarm, off removes it; the settings show the choice. */
     @Test
     public void reminderSettingsSetTheAlarm() throws Exception {
         boot();
-        Robolectric.buildActivity(SettingsReminderActivity.class).setup().get()
-                .findViewById(R.id.settings_reminder_15_days_text).performClick();
-        Host.settle();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView shown = (TextView) settings.findViewById(R.id.reminder_text_sub);
+        assertEquals(settings.getString(R.string.settings_reminder_30_days), shown.getText().toString());
+        chooseReminder(settings, R.id.settings_reminder_15_days_text);
         ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
         assertEquals(15, daysBetween(Calendar.getInstance(), at(alarm.getTriggerAtMs())));
         assertAtScheduleTime(alarm.getTriggerAtMs());
+        assertEquals(settings.getString(R.string.settings_reminder_15_days), shown.getText().toString());
 
-        Robolectric.buildActivity(SettingsReminderActivity.class).setup().get()
-                .findViewById(R.id.settings_reminder_off_text).performClick();
-        Host.settle();
+        chooseReminder(settings, R.id.settings_reminder_off_text);
         assertNull(mAlarms.peekNextScheduledAlarm());
+        assertEquals(settings.getString(R.string.settings_reminder_off), shown.getText().toString());
     }
 
     @Test

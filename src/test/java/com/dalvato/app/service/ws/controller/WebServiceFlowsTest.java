@@ -136,11 +136,8 @@ public class WebServiceFlowsTest {
         VodafoneAccount account = VodafoneAccount.getVodafoneAccount(app);
         assertEquals(msisdn, account.getMsisdn());
         assertEquals("DE", account.getOpCo());
-    }
 
-    @Test
-    public void versionCheckOfAnotherOperatorsSimKeepsNoCountryCode() throws Exception {
-        checkVersion();
+        // another operator's SIM: the country code of the first one is not kept
         checkVersion("90101");
         assertEquals("", PreferencesManager.getString(app, PreferencesManager.PREFS_UI_NAME, "countryCode", null));
     }
