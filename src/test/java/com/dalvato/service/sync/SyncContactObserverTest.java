@@ -131,20 +131,20 @@ public class SyncContactObserverTest {
      */
     @Test
     public void changeStartsTheSyncAdaptersBackup() throws Exception {
-        Handset.signedIn("lin", "secret2");
-        long lin = Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Lin"});
+        String lin = Handset.signedIn("4915100000218");
+        long contact = Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Lin"});
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         assertEquals(SyncManager.ACTION_SYNC_TERMINATED, Handset.awaitEnd().getAction());
-        assertEquals(1, SyncMLServer.store("lin").size());
+        assertEquals(1, SyncMLServer.store(lin).size());
 
         ContentValues name = new ContentValues();
         name.put(StructuredName.GIVEN_NAME, "Augusta");
         Handset.app().getContentResolver().update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
-                new String[] {String.valueOf(lin), StructuredName.CONTENT_ITEM_TYPE});
+                new String[] {String.valueOf(contact), StructuredName.CONTENT_ITEM_TYPE});
         int edited = shadowOf(Handset.app().getContentResolver()).getNotifiedUris().size();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         assertEquals(SyncManager.ACTION_SYNC_TERMINATED, Handset.awaitEnd().getAction());
-        assertTrue(SyncMLServer.store("lin").values().iterator().next().data.contains("Augusta"));
+        assertTrue(SyncMLServer.store(lin).values().iterator().next().data.contains("Augusta"));
         Object[] changes = shadowOf(Handset.app().getContentResolver()).getNotifiedUris().toArray();
         for (int i = edited; i < changes.length; i++) {
             ShadowContentResolver.NotifiedUri change = (ShadowContentResolver.NotifiedUri) changes[i];
