@@ -301,6 +301,8 @@ public final class WebServiceServer {
             return validate(form);
         } else if (last.contains("migrat")) {
             return migration(form);
+        } else if (last.contains("appstatus")) {
+            return appStatus(headers);
         }
         return fault(400, "SVC0002", "Unknown service " + path);
     }
@@ -530,6 +532,23 @@ public final class WebServiceServer {
         }
         return new Reply(200, xmlHead() + "<migration>" + el("result", "0") + el("code", "0")
                 + el("ssotoken", newToken(msisdn)) + "</migration>");
+    }
+
+    /**
+     * The subscriber's status with the backup service, as SyncAppStatusManager reads it: a number in
+     * plain text. The subscriber is the number the mobile network identifies, or on wifi (the device
+     * id sent) the one of the token sent; none identified is unauthorized. A number without an
+     * account is not found (1: the app clears its own account, imports the SIM and backs up); an
+     * account's subscriber is served (51 from a phone that sends its IMEI, else 50).
+     */
+    private static Reply appStatus(Headers headers) {
+        boolean wifi = headers.getFirst("x-vox-deviceid") != null;
+        String msisdn = wifi ? sTokens.get(String.valueOf(headers.getFirst("x-vox-auth-token"))) : sNetworkMsisdn;
+        if (isEmpty(msisdn)) {
+            return new Reply(401, "");
+        }
+        Account account = sAccounts.get(normalize(msisdn));
+        return new Reply(200, account == null ? "1" : isEmpty(headers.getFirst("tmo-imei")) ? "50" : "51");
     }
 
     private static Reply getReport(Map<String, List<String>> form) {

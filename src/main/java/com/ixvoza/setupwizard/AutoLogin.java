@@ -9,8 +9,9 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
 import com.dalvato.app.service.ws.controller.SplashScreenFlowController;
-import com.dalvato.service.sync.SyncEventsObserver;
+import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.provider.Sync;
+import com.ixvoza.addressbook.R;
 import com.ixvoza.seclib.smapi.SmapiLog;
 
 /**
@@ -43,7 +44,17 @@ public class AutoLogin extends BroadcastReceiver {
 		}
 		sContext = a_Context.getApplicationContext();
 		if (SYNC_LAUNCH.equals(a_Intent.getAction())) {
-			SyncEventsObserver.setObserver(sContext, true);
+			// the first contacts backup, as SyncFirstUseManager starts it
+			Intent i = new Intent(SyncManager.ACTION_START_SYNC);
+			i.putExtra(SyncManager.SYNC_CMD, SyncManager.SYNC_CMD_MULTI_DBS);
+			i.putExtra(SyncManager.SYNC_SERVICE_DATABASES, sContext.getResources().getIntArray(R.array.databasesToSync));
+			i.putExtra(SyncManager.SYNC_SERVICE_MODES, sContext.getResources().getIntArray(R.array.databasesSyncSyncModes));
+			i.putExtra(SyncManager.SYNC_SERVICE_RESUME, true);
+			i.putExtra(SyncManager.SYNC_SERVICE_ROAMING, SyncManager.syncWhileRoaming(sContext));
+			i.putExtra(SyncManager.SYNC_SERVICE_SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL);
+			i.putExtra(SyncManager.SYNC_SERVICE_RETRY_SYNC, false);
+			i.putExtra(SyncManager.SYNC_SERVICE_STOP_IF_NO_CHANGE, false);
+			sContext.sendBroadcast(i);
 		} else if (ACTION_AUTO_LOGIN.equals(a_Intent.getAction())) {
 			String msisdn = a_Intent.getStringExtra(Sync.Autologin.MSISDN);
 			if (!TextUtils.isEmpty(msisdn)) {
