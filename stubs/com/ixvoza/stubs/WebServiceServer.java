@@ -536,18 +536,16 @@ public final class WebServiceServer {
 
     /**
      * The subscriber's status with the backup service, as SyncAppStatusManager reads it: a number in
-     * plain text. The subscriber is the number the mobile network identifies, or on wifi (the device
-     * id sent) the one of the token sent; none identified is unauthorized. A number without an
-     * account is not found (1: the app clears its own account, imports the SIM and backs up); an
-     * account's subscriber is served (51 from a phone that sends its IMEI, else 50).
+     * plain text. The subscriber is the number the mobile network identifies; on wifi (the device id
+     * sent) none is, which is unauthorized. A number without an account is not found (1: the app
+     * clears its own account, imports the SIM and backs up); an account's subscriber is served (51
+     * from a phone that sends its IMEI, else 50).
      */
     private static Reply appStatus(Headers headers) {
-        boolean wifi = headers.getFirst("x-vox-deviceid") != null;
-        String msisdn = wifi ? sTokens.get(String.valueOf(headers.getFirst("x-vox-auth-token"))) : sNetworkMsisdn;
-        if (isEmpty(msisdn)) {
+        if (headers.getFirst("x-vox-deviceid") != null || isEmpty(sNetworkMsisdn)) {
             return new Reply(401, "");
         }
-        Account account = sAccounts.get(normalize(msisdn));
+        Account account = sAccounts.get(normalize(sNetworkMsisdn));
         return new Reply(200, account == null ? "1" : isEmpty(headers.getFirst("tmo-imei")) ? "50" : "51");
     }
 

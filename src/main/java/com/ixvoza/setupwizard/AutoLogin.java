@@ -11,6 +11,7 @@ import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
 import com.dalvato.app.service.ws.controller.SplashScreenFlowController;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.provider.Sync;
+import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.R;
 import com.ixvoza.seclib.smapi.SmapiLog;
 
@@ -44,7 +45,8 @@ public class AutoLogin extends BroadcastReceiver {
 		}
 		sContext = a_Context.getApplicationContext();
 		if (SYNC_LAUNCH.equals(a_Intent.getAction())) {
-			// the first contacts backup, as SyncFirstUseManager starts it
+			// the first contacts backup, as SyncFirstUseManager starts it: the first use ends
+			PreferencesManager.setBoolean(sContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
 			Intent i = new Intent(SyncManager.ACTION_START_SYNC);
 			i.putExtra(SyncManager.SYNC_CMD, SyncManager.SYNC_CMD_MULTI_DBS);
 			i.putExtra(SyncManager.SYNC_SERVICE_DATABASES, sContext.getResources().getIntArray(R.array.databasesToSync));

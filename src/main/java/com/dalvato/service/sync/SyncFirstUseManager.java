@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.ixvoza.addressbook.R;
@@ -259,7 +260,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 
                 SyncManager.hideNotification(mContext, true);
                 startSync();
-            } else if (mAccount != null && mAccount.isSyncable()) {
+            } else if (mAccount != null && mAccount.isSyncable() && isLoggedIn()) {
                 unsetFirstUse();
                 SyncManager.hideNotification(mContext, true);
                 startSync();
@@ -303,6 +304,12 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
      */
     private boolean isFirstUse() {
         return PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, "firstLaunch", true);
+    }
+
+    /** @return If a user has logged in: the sync account holds a user name. */
+    private boolean isLoggedIn() {
+        TVoxSyncAccount syncAccount = TVoxSyncAccount.getDefault(mContext, 0);
+        return syncAccount != null && !TextUtils.isEmpty(syncAccount.Username);
     }
 
     /** Unset the first use. */

@@ -22,6 +22,7 @@ import com.dalvato.account.ContactAccountFactory;
 
 import com.dalvato.app.service.BootObserver;
 import com.dalvato.service.DeviceService;
+import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SimContactsProviderStub;
 
@@ -47,6 +48,8 @@ public class ImportTest {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
         SimContactsProviderStub.register();
+        // the first use done (it imports the SIM itself at the start)
+        PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         new BootObserver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.settle();
     }

@@ -36,6 +36,8 @@ final class Handset {
     /** The service started, and the sync account of a user who went through log-in, known to the SyncML server. */
     static void signedIn(String user, String password) throws Exception {
         SyncMLServer.addAccount(user, password);
+        // the first use done before the start (else it runs at the start)
+        PreferencesManager.setBoolean(app(), PreferencesManager.PREFS_NAME, "firstLaunch", false);
         start();
         signIn(user, password);
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.dalvato.app.service.BootObserver;
 import com.dalvato.service.impl.BSanParser;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.SyncMLServer;
 
@@ -44,9 +45,10 @@ public class ServerAlertTest {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
         SyncMLServer.addAccount("ada", "secret1");
+        // a user who logged in, the first use done before
+        PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         new BootObserver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.settle();
-        // a user who logged in
         Handset.signIn("ada", "secret1");
     }
 

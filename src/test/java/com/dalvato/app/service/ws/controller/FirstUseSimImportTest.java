@@ -1,6 +1,7 @@
 package com.dalvato.app.service.ws.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,17 +79,21 @@ public class FirstUseSimImportTest {
         waitFor(signUp, "signupComplete");
         // the wizard's last screen: "sync now"
         Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now).performClick();
+        final List<Intent> ends = new ArrayList<>();
         WsHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                ends.clear();
                 for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    if (SyncManager.ACTION_SYNC_TERMINATED.equals(sent.getAction())
-                            && sent.getBooleanExtra(SyncManager.SYNC_OK, false)) {
-                        return true;
+                    if (SyncManager.ACTION_SYNC_TERMINATED.equals(sent.getAction())) {
+                        ends.add(sent);
                     }
                 }
-                return false;
+                return !ends.isEmpty();
             }
         });
+        // the one backup, none before the sign-up
+        assertEquals(1, ends.size());
+        assertTrue(ends.get(0).getBooleanExtra(SyncManager.SYNC_OK, false));
 
         List<String> names = new ArrayList<>();
         try (Cursor cursor = app.getContentResolver().query(Data.CONTENT_URI, new String[] {StructuredName.GIVEN_NAME},
