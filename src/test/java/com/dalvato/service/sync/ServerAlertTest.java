@@ -15,7 +15,7 @@ import com.dalvato.service.impl.BSanParser;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.ixvoza.addressbook.Host;
-import com.ixvoza.stubs.SyncMLServer;
+import com.ixvoza.stubs.WebServiceServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,12 +44,12 @@ public class ServerAlertTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
-        SyncMLServer.addAccount("ada", "secret1");
+        String[] ada = WebServiceServer.addSubscriber("4915100000209");
         // a user who logged in, the first use done before
         PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         new BootObserver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.settle();
-        Handset.signIn("ada", "secret1");
+        Handset.signIn(ada[0], ada[1]);
     }
 
     private void receiveSms(String text) throws Exception {
