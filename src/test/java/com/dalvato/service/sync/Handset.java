@@ -35,6 +35,8 @@ public final class Handset {
 
     /** The service started, and the sync account that log-in hands a subscriber of the number; answers its sync user name. */
     static String signedIn(String msisdn) throws Exception {
+        // the first use done before the start (else it runs at the start)
+        PreferencesManager.setBoolean(app(), PreferencesManager.PREFS_NAME, "firstLaunch", false);
         start();
         String[] sync = WebServiceServer.addSubscriber(msisdn);
         signIn(sync[0], sync[1]);
