@@ -13,12 +13,16 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.WsHost;
 import com.dalvato.app.service.ws.connector.SsoConnector;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
+import com.ixvoza.setupwizard.AutoLogin;
 import com.ixvoza.stubs.SimContactsProviderStub;
 import com.ixvoza.stubs.SyncMLServer;
 import com.ixvoza.stubs.WebServiceServer;
@@ -34,30 +38,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * First use of a new subscriber: the app asks the backend for the subscriber's status, imports the
  * SIM's contacts into the phone's, and the first backup after the sign-up takes them to the server.
+ * The same after the silent log-in a setup wizard starts: with the credentials it hands over, the app
+ * prepares the backup account without showing a screen, reports the result to the wizard and
+ * launches the first backup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstUseSimImportTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String msisdn = "49173" + (1000000 + new Random().nextInt(8999999));
 
     @Test
     public void simContactsImportedAtFirstUseAreBackedUpAfterSignUp() throws Exception {
-        String msisdn = "49173" + (1000000 + new Random().nextInt(8999999));
-        // a new phone: three contacts on its SIM, its number known to the mobile network
-        Host.startStandIns();
-        SimContactsProviderStub.register();
-        for (String name : new String[] {"Ann", "Bob", "Cy"}) {
-            ContentValues entry = new ContentValues();
-            entry.put("tag", name);
-            entry.put("number", "0171" + name.length() + "234567");
-            app.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
-        }
-        WebServiceServer.setNetworkMsisdn(msisdn);
-        WsHost.open();
+        newPhone();
 
         // the splash screen's version check, the number the network tells, the sign-up
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,8 +72,17 @@ public class FirstUseSimImportTest {
                 .onNextClick("");
         waitFor(welcome, "gotoSignup");
         final UiRecorder signUp = new UiRecorder();
-        new SignUpFlowController(app, null, UiRecorder.create(SignUpFlowController.ISignupUI.class, signUp), activity)
-                .onNextClick(msisdn + "@example.org", "Secret12", "Secret12", "", true);
+        SignUpFlowController controller = new SignUpFlowController(app, null,
+                UiRecorder.create(SignUpFlowController.ISignupUI.class, signUp), activity);
+        // on the mobile network the password is generated (pwdgen): its fields stay empty
+        controller.onNextClick(msisdn + "@example.org", "", "", "", true);
+        final ShadowActivity shadow = shadowOf(activity);
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadow.getNextStartedActivityForResult() != null; // "password sent"
+            }
+        });
+        controller.onActivityResult(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, Activity.RESULT_OK, null);
         waitFor(signUp, "signupComplete");
         // the wizard's last screen: "sync now"
         Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now).performClick();
@@ -95,6 +102,60 @@ public class FirstUseSimImportTest {
         assertEquals(1, ends.size());
         assertTrue(ends.get(0).getBooleanExtra(SyncManager.SYNC_OK, false));
 
+        assertSimContactsOnThePhoneAndBackedUp();
+    }
+
+    @Test
+    public void setupWizardSilentLogInImportsTheSimAndBacksUp() throws Exception {
+        newPhone();
+        try {
+            // the setup wizard signed the subscriber up and holds its log-in token
+            VodafoneWebServiceManager.createAccount(app, msisdn + "@example.org", "Secret12", msisdn, "DE", "en", null);
+            String token = WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, "signup")
+                    .getStringExtra("retparametervalue");
+
+            app.sendBroadcast(new Intent(AutoLogin.ACTION_AUTO_LOGIN).setPackage(app.getPackageName())
+                    .putExtra(Sync.Autologin.MSISDN, msisdn).putExtra(Sync.Autologin.SSOToken, token)
+                    .putExtra(Sync.Autologin.EMAIL, msisdn + "@example.org").putExtra(Sync.Autologin.SIM_ID, "262021234567890"));
+
+            Intent result = WsHost.waitForBroadcast(AutoLogin.ACTION_RESULT, null);
+            assertEquals("Success", result.getStringExtra(AutoLogin.EXTRA_RESULT));
+            assertEquals("ab" + msisdn, TVoxSyncAccount.getDefault(app, 0).Username);
+            // SYNC_LAUNCH: the first backup
+            WsHost.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                        if (SyncManager.ACTION_SYNC_TERMINATED.equals(sent.getAction())
+                                && sent.getBooleanExtra(SyncManager.SYNC_OK, false)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            assertSimContactsOnThePhoneAndBackedUp();
+        } finally {
+            // a static of the process, as the splash screen clears it
+            AutoLogin.setupWizardIntentCall = false;
+        }
+    }
+
+    /** A new phone: three contacts on its SIM, its number known to the mobile network */
+    private void newPhone() throws Exception {
+        Host.startStandIns();
+        SimContactsProviderStub.register();
+        for (String name : new String[] {"Ann", "Bob", "Cy"}) {
+            ContentValues entry = new ContentValues();
+            entry.put("tag", name);
+            entry.put("number", "0171" + name.length() + "234567");
+            app.getContentResolver().insert(Uri.parse("content://icc/adn"), entry);
+        }
+        WebServiceServer.setNetworkMsisdn(msisdn);
+        WsHost.open();
+    }
+
+    /** The phone's contacts are the SIM's, and the subscriber's SyncML store holds the same */
+    private void assertSimContactsOnThePhoneAndBackedUp() {
         List<String> names = new ArrayList<>();
         try (Cursor cursor = app.getContentResolver().query(Data.CONTENT_URI, new String[] {StructuredName.GIVEN_NAME},
                 Data.MIMETYPE + "=?", new String[] {StructuredName.CONTENT_ITEM_TYPE}, StructuredName.GIVEN_NAME)) {
