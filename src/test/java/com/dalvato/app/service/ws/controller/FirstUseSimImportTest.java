@@ -1,5 +1,6 @@
 package com.dalvato.app.service.ws.controller;
 
+import static com.dalvato.app.service.ws.controller.UiRecorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,13 +171,5 @@ public class FirstUseSimImportTest {
         }
         Collections.sort(backedUp);
         assertEquals(names, backedUp);
-    }
-
-    private static void waitFor(final UiRecorder ui, final String call) throws Exception {
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ui.called(call);
-            }
-        });
     }
 }

@@ -1,11 +1,14 @@
 package com.dalvato.app.service.ws.controller;
 
+import com.dalvato.app.service.ws.WsHost;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Test helper: a screen interface of a controller that records the calls the controller makes */
 final class UiRecorder implements InvocationHandler {
@@ -32,5 +35,14 @@ final class UiRecorder implements InvocationHandler {
             }
         }
         return false;
+    }
+
+    /** Runs the app until the controller has made the call */
+    static void waitFor(final UiRecorder ui, final String call) throws Exception {
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ui.called(call);
+            }
+        });
     }
 }

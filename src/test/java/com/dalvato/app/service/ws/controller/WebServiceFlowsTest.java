@@ -1,5 +1,6 @@
 package com.dalvato.app.service.ws.controller;
 
+import static com.dalvato.app.service.ws.controller.UiRecorder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,14 +84,6 @@ public class WebServiceFlowsTest {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void waitFor(final UiRecorder ui, final String call) throws Exception {
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ui.called(call);
-            }
-        });
     }
 
     private int nextPopup() throws Exception {
