@@ -2,6 +2,7 @@ package com.dalvato.app.service.ws.controller;
 
 import static com.dalvato.app.service.ws.controller.UiRecorder.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,13 +79,17 @@ public class FirstUseSimImportTest {
         // on the mobile network the password is generated (pwdgen): its fields stay empty
         controller.onNextClick(msisdn + "@example.org", "", "", "", true);
         final ShadowActivity shadow = shadowOf(activity);
+        final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
         WsHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadow.getNextStartedActivityForResult() != null; // "password sent"
+                popup[0] = shadow.getNextStartedActivityForResult();
+                return popup[0] != null;
             }
         });
+        assertEquals(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, popup[0].requestCode); // "password sent"
         controller.onActivityResult(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, Activity.RESULT_OK, null);
         waitFor(signUp, "signupComplete");
+        assertNotNull(WebServiceServer.getPassword(msisdn));
         // the wizard's last screen: "sync now"
         Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now).performClick();
         final List<Intent> ends = new ArrayList<>();

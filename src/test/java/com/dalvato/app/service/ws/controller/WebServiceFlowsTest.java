@@ -211,23 +211,6 @@ public class WebServiceFlowsTest {
     }
 
     @Test
-    public void signUpOnTheMobileNetworkGetsAGeneratedPassword() throws Exception {
-        WebServiceServer.setNetworkMsisdn(msisdn);
-        checkVersion();
-        waitFor(discover(""), "gotoSignup");
-
-        UiRecorder ui = new UiRecorder();
-        SignUpFlowController signUp = new SignUpFlowController(app, null,
-                UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity);
-        // the sign-up screen hides the password fields (pwdgen): they stay empty
-        signUp.onNextClick(msisdn + "@example.org", "", "", "", true);
-        assertEquals(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, nextPopup());
-        signUp.onActivityResult(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, Activity.RESULT_OK, null);
-        waitFor(ui, "signupComplete");
-        assertNotNull(WebServiceServer.getPassword(msisdn));
-    }
-
-    @Test
     public void wrongSmsCodeIsToldOnTheSignUpAndForgottenPasswordScreens() throws Exception {
         onWifi();
         checkVersion();
