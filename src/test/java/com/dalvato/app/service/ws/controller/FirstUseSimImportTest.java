@@ -2,6 +2,7 @@ package com.dalvato.app.service.ws.controller;
 
 import static com.dalvato.app.service.ws.controller.UiRecorder.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.dalvato.app.service.ws.connector.SsoConnector;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.Sync;
+import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SignUpWizard;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
@@ -73,6 +75,8 @@ public class FirstUseSimImportTest {
         new WelcomeFlowController(app, activity, UiRecorder.create(WelcomeFlowController.IWelcomUseUI.class, welcome))
                 .onNextClick("");
         waitFor(welcome, "gotoSignup");
+        // the sign-up screen hides the password fields and the line asking to choose a password
+        assertFalse(Robolectric.buildActivity(SignUpWizard.class).setup().get().findViewById(R.id.passwordtext).isShown());
         final UiRecorder signUp = new UiRecorder();
         SignUpFlowController controller = new SignUpFlowController(app, null,
                 UiRecorder.create(SignUpFlowController.ISignupUI.class, signUp), activity);
