@@ -894,6 +894,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
               {
                 // Assuming the date is in W3C dateTime format : "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 Date date1 = sdf.parse(snapShotdates[i]);
 
                 if (mSnapshotLastDate == null || (date1.compareTo(mSnapshotLastDate) > 0))

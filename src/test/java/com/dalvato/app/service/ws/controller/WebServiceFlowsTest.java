@@ -49,8 +49,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +75,17 @@ public class WebServiceFlowsTest {
     private Activity activity;
     private String popupText;
     private final String msisdn = "49170" + (1000000 + new Random().nextInt(8999999));
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         WsHost.open();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private void onWifi() {
@@ -389,6 +397,7 @@ public class WebServiceFlowsTest {
 
     @Test
     public void snapshotRestoredBringsBackItsContactsAndTheReportCountsThem() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // a phone outside UTC
         signUpOnWifi(msisdn + "@example.org", "Secret12");
         Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
         long bob = Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Bob"});
@@ -420,7 +429,18 @@ public class WebServiceFlowsTest {
         assertEquals(SnapShotController.REQUEST_CODE_RESTORE_SNAP_SHOT_FINISHED, popup(screen).requestCode);
         assertEquals(Arrays.asList("Ada", "Bob"), namesOnThePhone());
 
-        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.settings_report_notification).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final TextView line = (TextView) settings.findViewById(R.id.snapshot_text_sub);
+        WsHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return line.length() > 0;
+            }
+        });
+        // the same time as the snapshot screen shows
+        assertEquals(app.getString(R.string.settings_snapshot_text_last_snapshot_datetime) + " "
+                + date.substring(app.getString(R.string.restore_snapshot).length() + 1) + " "
+                + app.getString(R.string.settings_snapshot_manual_backup), line.getText().toString());
+        settings.findViewById(R.id.settings_report_notification).performClick();
         WsHost.waitForBroadcast(VodafoneWebServiceManager.RESPONSE_CALL_WS, VodafoneWebServiceManager.CONNECTOR_SET_REPORTSETTINGS);
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(ReportScheduleManager.ACTION_REMINDER_ALARM)); // the report's alarm
