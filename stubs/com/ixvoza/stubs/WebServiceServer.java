@@ -61,7 +61,7 @@ public final class WebServiceServer {
     private static final String CODE_WRONG_CREDENTIALS = "POL4112|POL4112003";
     private static final String CODE_EMAIL_IN_USE = "POL2742|POL2742057";
     private static final String CODE_UNKNOWN_USER = "SVC2740006";
-    /** A wrong or missing PIN: the code the sign-up and generate-password handlers map to a wrong PIN */
+    /** A wrong or missing PIN: the code the sign-up, generate-password and operator-account handlers map to a wrong PIN */
     private static final String CODE_PIN_REFUSED = "SVC2741013";
     private static final String CODE_BAD_REQUEST = "SVC0001";
 
@@ -295,7 +295,7 @@ public final class WebServiceServer {
         } else if (path.contains("credential") || last.contains("password") || last.contains("reset")) {
             return generatePassword(path, headers, body);
         } else if (last.contains("opco")) {
-            return opcoAccount(headers, body);
+            return opcoAccount(path, headers, body);
         } else if (last.contains("signup") || last.contains("individual")) {
             return signUp(headers, body);
         } else if (last.contains("pin")) {
@@ -481,7 +481,7 @@ public final class WebServiceServer {
                 + "</individual>");
     }
 
-    private static Reply opcoAccount(Headers headers, String body) {
+    private static Reply opcoAccount(String path, Headers headers, String body) {
         String msisdn = normalize(tag(body, "msisdn", 1));
         if (msisdn.length() == 0) {
             return fault(400, CODE_BAD_REQUEST, "msisdn needed");
@@ -495,11 +495,9 @@ public final class WebServiceServer {
             account = new Account(msisdn, "", newPassword());
             sAccounts.put(msisdn, account);
         }
-        // an account of the operator's web portal now has the backup service too
+        // an account of the operator's web portal now has the backup service too, and a new password sent
         account.type = "FULL_FEDERATED";
-        sPins.remove(msisdn);
-        return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
-                + "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns></individual>");
+        return generatePassword(path, headers, body);
     }
 
     private static Reply addEmail(Map<String, List<String>> form) {

@@ -27,6 +27,8 @@ public class VodafoneOpcoAccountResponseHandler extends OpcoAccountResponseHandl
     private static String ERROR_SVC2741006 = "SVC2741006";
     /** SVC2741007 */
     private static String ERROR_SVC2741007 = "SVC2741007";
+    /** SVC2741013 */
+    private static String ERROR_SVC2741013 = "SVC2741013";
     /** SVC2743001 */
     private static String ERROR_SVC2743001 = "SVC2743001";
     /** SVC0001 */
@@ -130,6 +132,9 @@ public class VodafoneOpcoAccountResponseHandler extends OpcoAccountResponseHandl
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741007)) {
             // Provisioning Failed
             mErrorSubType = 1007;
+        } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741013)) {
+            // Wrong pin code, as in sign-up
+            mErrorSubType = 1011;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2743001)) {
             // User Already Exists (For Create case)
             mErrorSubType = 1012;

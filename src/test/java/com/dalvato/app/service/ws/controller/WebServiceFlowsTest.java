@@ -233,12 +233,7 @@ public class WebServiceFlowsTest {
         login.onActivityResult(LoginFlowController.REQUEST_CODE_SEND_PIN, Activity.RESULT_OK, null);
         GenPwdOrOpcoCreateWizard forgotten = Robolectric.buildActivity(GenPwdOrOpcoCreateWizard.class,
                 popup(activity).intent).setup().get();
-        String pin = wrongPin();
-        int[] fields = { R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4 };
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) forgotten.findViewById(fields[i])).setText(pin.substring(i, i + 1));
-        }
-        forgotten.findViewById(R.id.one_button_next).performClick();
+        typePin(forgotten, wrongPin());
         assertEquals(VodafoneWebServiceManager.ERROR_VODA_SVC2741013, nextPopup());
         assertFalse(forgotten.isFinishing());
         assertEquals("Secret12", WebServiceServer.getPassword(msisdn));
@@ -339,6 +334,27 @@ public class WebServiceFlowsTest {
         ShadowActivity.IntentForResult screen = popup(activity);
         assertEquals(GenPwdOrOpcoCreateWizard.class.getName(), screen.intent.getComponent().getClassName());
         assertEquals(LoginFlowController.REQUEST_CODE_LAUNCH_CREATE_OPCO_SCREEN, screen.requestCode);
+
+        // the SMS code typed on the screen: a wrong one is told, the right one gets a new password sent
+        GenPwdOrOpcoCreateWizard opco = Robolectric.buildActivity(GenPwdOrOpcoCreateWizard.class, screen.intent).setup().get();
+        typePin(opco, wrongPin());
+        nextPopup();
+        assertEquals("The code is not correct. Please check it and try again.", popupText);
+        typePin(opco, WebServiceServer.getSentPin(msisdn));
+        assertEquals(LoginFlowController.REQUEST_CODE_SEND_PASSWORD_AT_ADDEESS, nextPopup());
+        String password = WebServiceServer.getPassword(msisdn);
+        assertFalse("Portal12".equals(password));
+        login.onNextClick(password, true);
+        assertEquals(LoginFlowController.REQUEST_CODE_EMAIL_MISSING, nextPopup()); // logged in; the portal account has no email
+    }
+
+    /** Types the PIN on the SMS-code screen and taps Next */
+    private void typePin(GenPwdOrOpcoCreateWizard screen, String pin) {
+        int[] fields = { R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4 };
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) screen.findViewById(fields[i])).setText(pin.substring(i, i + 1));
+        }
+        screen.findViewById(R.id.one_button_next).performClick();
     }
 
     @Test
