@@ -196,7 +196,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             showHistory(false);
             break;
         case R.id.main_menu_button:
-            // No title bar and no menu key on most phones: the button opens the options menu.
+            // No title bar and no menu key on most phones: the button opens the options menu, invalidated so it opens again once closed.
+            invalidateOptionsMenu();
             openOptionsMenu();
             break;
         default:

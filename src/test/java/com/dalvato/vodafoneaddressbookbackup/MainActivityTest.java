@@ -22,12 +22,14 @@ import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -139,17 +141,28 @@ public class MainActivityTest {
         assertEquals(SplashScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void menuButtonOpensTheMenuWithoutAMenuKey() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static void pickFromMenuButton(MainActivity main, int itemId) {
         main.findViewById(R.id.main_menu_button).performClick();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        ListView menu = (ListView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+        View shown = ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+        assertTrue("the menu button opened no menu", shown instanceof ListView);
+        ListView menu = (ListView) shown;
         for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.menu_settings) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
             }
         }
+    }
+
+    @Test
+    public void menuButtonOpensTheMenuWithoutAMenuKeyEachTime() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        pickFromMenuButton(main, R.id.menu_faq);
+        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        pickFromMenuButton(main, R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
