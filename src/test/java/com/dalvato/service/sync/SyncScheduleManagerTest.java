@@ -26,6 +26,7 @@ import com.dalvato.tools.PreferencesManager;
 import com.dalvato.vodafoneaddressbookbackup.ReminderActivity;
 import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
 import com.dalvato.vodafoneaddressbookbackup.SettingsReminderActivity;
+import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
 import com.ixvoza.stubs.SyncMLServer;
@@ -59,8 +60,6 @@ public class SyncScheduleManagerTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Host.startStandIns();
-        // the phone's auto-sync off: no upload sync after contact changes, the backups here are the alarms'
-        ContentResolver.setMasterSyncAutomatically(false);
         // a user who went through the first use
         PreferencesManager.setBoolean(mApp, PreferencesManager.PREFS_NAME, "firstLaunch", false);
         mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
@@ -116,6 +115,8 @@ public class SyncScheduleManagerTest {
 
     @Test
     public void dailyAlarmBacksUp() throws Exception {
+        // the phone's auto-sync off: no upload sync after contact changes, the backup here is the alarm's
+        ContentResolver.setMasterSyncAutomatically(false);
         String[] ada = WebServiceServer.addSubscriber("4915100000206");
         PreferencesManager.setInt(mApp, PreferencesManager.PREFS_NAME, "backupmode", 2);
         boot();
@@ -157,6 +158,11 @@ public class SyncScheduleManagerTest {
     @Test
     public void reminderAlarmShowsReminder() throws Exception {
         boot();
+        // a user who tapped "later" on the accounts step: no backup after each change, a reminder
+        SyncAccountStatusWizard accounts = Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get();
+        accounts.findViewById(R.id.db_status_sync_later).performClick();
+        shadowOf(accounts).receiveResult(shadowOf(accounts).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Host.settle();
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         // a contact added since the last backup
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build());

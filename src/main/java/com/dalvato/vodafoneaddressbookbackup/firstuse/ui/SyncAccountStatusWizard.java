@@ -221,6 +221,7 @@ public class SyncAccountStatusWizard extends WizardActivity
             if (AppConfig.DEBUG)
                 Log.d("VODAFONEBACKUP", TAG + "onActivityResult if AutoSync off");
             PreferencesManager.setInt(mContext, PreferencesManager.PREFS_NAME, "backupmode", 1);
+            SyncManager.enableAutoSync(mContext, false, true);
             mProcessCompleted = true;
             setEndActivity(true);
             goToNext();

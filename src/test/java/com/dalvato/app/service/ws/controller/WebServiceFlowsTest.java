@@ -40,9 +40,12 @@ import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard
 import com.dalvato.vodafoneaddressbookbackup.tools.ReportTools;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
 import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
+import com.ixvoza.addressbook.Host;
 import com.ixvoza.addressbook.R;
+import com.ixvoza.stubs.SyncMLServer;
 import com.ixvoza.stubs.WebServiceServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The web-service jobs through their controllers, with the app's service running against the
@@ -157,6 +161,23 @@ public class WebServiceFlowsTest {
         // the wizard's last screen after the sign-up: "sync now"
         Intent end = backUp(Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get().findViewById(R.id.db_status_sync_now));
         assertTrue(end.getBooleanExtra(SyncManager.SYNC_OK, false));
+    }
+
+    @Test
+    public void laterLeavesTheChangesToBackUpNow() throws Exception {
+        signUpOnWifi(msisdn + "@example.org", "Secret12");
+        // the wizard's last screen: "later", and its popup "automatic backup is off"
+        SyncAccountStatusWizard accounts = Robolectric.buildActivity(SyncAccountStatusWizard.class).setup().get();
+        accounts.findViewById(R.id.db_status_sync_later).performClick();
+        shadowOf(accounts).receiveResult(popup(accounts).intent, Activity.RESULT_OK, null);
+        Host.settle();
+        Handset.addContact(new String[] {StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, "Ada"});
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(35));
+        Host.settle();
+        assertTrue(SyncMLServer.store("ab" + msisdn).isEmpty());
+
+        backUp(Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.start_sync));
+        assertEquals(1, SyncMLServer.store("ab" + msisdn).size());
     }
 
     @Test
