@@ -9,10 +9,9 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.IRemoteVodafoneAddressBookService;
 import com.dalvato.app.service.ws.controller.SplashScreenFlowController;
-import com.dalvato.service.sync.SyncManager;
+import com.dalvato.service.sync.SyncFirstUseManager;
 import com.dalvato.sync.client.provider.Sync;
 import com.dalvato.tools.PreferencesManager;
-import com.ixvoza.addressbook.R;
 import com.ixvoza.seclib.smapi.SmapiLog;
 
 /**
@@ -47,16 +46,7 @@ public class AutoLogin extends BroadcastReceiver {
 		if (SYNC_LAUNCH.equals(a_Intent.getAction())) {
 			// the first contacts backup, as SyncFirstUseManager starts it: the first use ends
 			PreferencesManager.setBoolean(sContext, PreferencesManager.PREFS_NAME, "firstLaunch", false);
-			Intent i = new Intent(SyncManager.ACTION_START_SYNC);
-			i.putExtra(SyncManager.SYNC_CMD, SyncManager.SYNC_CMD_MULTI_DBS);
-			i.putExtra(SyncManager.SYNC_SERVICE_DATABASES, sContext.getResources().getIntArray(R.array.databasesToSync));
-			i.putExtra(SyncManager.SYNC_SERVICE_MODES, sContext.getResources().getIntArray(R.array.databasesSyncSyncModes));
-			i.putExtra(SyncManager.SYNC_SERVICE_RESUME, true);
-			i.putExtra(SyncManager.SYNC_SERVICE_ROAMING, SyncManager.syncWhileRoaming(sContext));
-			i.putExtra(SyncManager.SYNC_SERVICE_SYNC_TYPE, SyncManager.SYNC_TYPE_MANUAL);
-			i.putExtra(SyncManager.SYNC_SERVICE_RETRY_SYNC, false);
-			i.putExtra(SyncManager.SYNC_SERVICE_STOP_IF_NO_CHANGE, false);
-			sContext.sendBroadcast(i);
+			SyncFirstUseManager.startSync(sContext);
 		} else if (ACTION_AUTO_LOGIN.equals(a_Intent.getAction())) {
 			String msisdn = a_Intent.getStringExtra(Sync.Autologin.MSISDN);
 			if (!TextUtils.isEmpty(msisdn)) {

@@ -259,11 +259,11 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
                 SyncManager.enableSyncable(mContext, true);
 
                 SyncManager.hideNotification(mContext, true);
-                startSync();
+                startSync(mContext);
             } else if (mAccount != null && mAccount.isSyncable() && isLoggedIn()) {
                 unsetFirstUse();
                 SyncManager.hideNotification(mContext, true);
-                startSync();
+                startSync(mContext);
             }
         }
     }
@@ -329,22 +329,24 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
 
     /**
      * Start the sync.
+     * @param a_Context
+     *            The Application context.
      */
-    private void startSync() {
+    public static void startSync(Context a_Context) {
         if (AppConfig.DEBUG) {
             Log.v("VODAFONEBACKUP_SRV", TAG + "startSync");
         }
 
         Intent startIntent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
         startIntent.putExtra("synccmd", 1);
-        startIntent.putExtra("databases", mContext.getResources().getIntArray(R.array.databasesToSync));
-        startIntent.putExtra("syncmodes", mContext.getResources().getIntArray(R.array.databasesSyncSyncModes));
+        startIntent.putExtra("databases", a_Context.getResources().getIntArray(R.array.databasesToSync));
+        startIntent.putExtra("syncmodes", a_Context.getResources().getIntArray(R.array.databasesSyncSyncModes));
         startIntent.putExtra("resume", true);
-        startIntent.putExtra("roaming", SyncManager.syncWhileRoaming(mContext));
+        startIntent.putExtra("roaming", SyncManager.syncWhileRoaming(a_Context));
         startIntent.putExtra("synctype", 0);
         startIntent.putExtra("retrysync", false);        
         startIntent.putExtra("stopifnochange", false);
-        mContext.sendBroadcast(startIntent);
+        a_Context.sendBroadcast(startIntent);
     }
 
     /**
