@@ -295,7 +295,7 @@ public final class WebServiceServer {
         } else if (path.contains("credential") || last.contains("password") || last.contains("reset")) {
             return generatePassword(path, headers, body);
         } else if (last.contains("opco")) {
-            return opcoAccount(path, headers, body);
+            return opcoAccount(headers, body);
         } else if (last.contains("signup") || last.contains("individual")) {
             return signUp(headers, body);
         } else if (last.contains("pin")) {
@@ -472,16 +472,20 @@ public final class WebServiceServer {
         if (refused != null) {
             return refused;
         }
+        return sendNewPassword(account);
+    }
+
+    /** A new password for the account, sent to its email address when it has one, else by SMS */
+    private static Reply sendNewPassword(Account account) {
         account.password = newPassword();
         sPins.remove(account.msisdn);
-        // the new password goes to the email address when there is one, else by SMS
         return new Reply(201, xmlHead() + "<individual>" + el("individualId", account.id) + el("version", "1")
                 + (isEmpty(account.email) ? "<msisdns>" + el("msisdn", account.msisdn) + "</msisdns>"
                         : "<emails><email>" + el("address", account.email) + "</email></emails>")
                 + "</individual>");
     }
 
-    private static Reply opcoAccount(String path, Headers headers, String body) {
+    private static Reply opcoAccount(Headers headers, String body) {
         String msisdn = normalize(tag(body, "msisdn", 1));
         if (msisdn.length() == 0) {
             return fault(400, CODE_BAD_REQUEST, "msisdn needed");
@@ -497,7 +501,7 @@ public final class WebServiceServer {
         }
         // an account of the operator's web portal now has the backup service too, and a new password sent
         account.type = "FULL_FEDERATED";
-        return generatePassword(path, headers, body);
+        return sendNewPassword(account);
     }
 
     private static Reply addEmail(Map<String, List<String>> form) {
