@@ -2,6 +2,7 @@ package com.dalvato.app.service.ws;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.ixvoza.addressbook.Host;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Test helper: the stand-ins and the app's service started, as the splash screen starts it, and a
@@ -55,5 +57,18 @@ public final class WsHost {
             }
         });
         return found[0];
+    }
+
+    /** Waits for the next activity (a popup) the screen starts for a result. */
+    public static ShadowActivity.IntentForResult waitForPopup(Activity screen) throws Exception {
+        final ShadowActivity shadow = shadowOf(screen);
+        final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                popup[0] = shadow.getNextStartedActivityForResult();
+                return popup[0] != null;
+            }
+        });
+        return popup[0];
     }
 }

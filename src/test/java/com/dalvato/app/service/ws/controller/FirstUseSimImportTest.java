@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * First use of a new subscriber: the app asks the backend for the subscriber's status, imports the
@@ -82,15 +81,7 @@ public class FirstUseSimImportTest {
                 UiRecorder.create(SignUpFlowController.ISignupUI.class, signUp), activity);
         // on the mobile network the password is generated (pwdgen): its fields stay empty
         controller.onNextClick(msisdn + "@example.org", "", "", "", true);
-        final ShadowActivity shadow = shadowOf(activity);
-        final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                popup[0] = shadow.getNextStartedActivityForResult();
-                return popup[0] != null;
-            }
-        });
-        assertEquals(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, popup[0].requestCode); // "password sent"
+        assertEquals(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, WsHost.waitForPopup(activity).requestCode); // "password sent"
         controller.onActivityResult(SignUpFlowController.REQUEST_CODE_PASSWORD_SENT, Activity.RESULT_OK, null);
         waitFor(signUp, "signupComplete");
         assertNotNull(WebServiceServer.getPassword(msisdn));

@@ -104,16 +104,9 @@ public class WebServiceFlowsTest {
 
     /** The next popup the screen opens */
     private ShadowActivity.IntentForResult popup(Activity screen) throws Exception {
-        final ShadowActivity shadow = shadowOf(screen);
-        final ShadowActivity.IntentForResult[] popup = new ShadowActivity.IntentForResult[1];
-        WsHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                popup[0] = shadow.getNextStartedActivityForResult();
-                return popup[0] != null;
-            }
-        });
-        popupText = popup[0].intent.getStringExtra(PopupActivity.INTENT_TEXT_STR);
-        return popup[0];
+        ShadowActivity.IntentForResult popup = WsHost.waitForPopup(screen);
+        popupText = popup.intent.getStringExtra(PopupActivity.INTENT_TEXT_STR);
+        return popup;
     }
 
     /** A PIN other than the one the stand-in sent by SMS */
@@ -151,12 +144,17 @@ public class WebServiceFlowsTest {
         return ui;
     }
 
-    /** Signs the number up on wifi, with the PIN the stand-in sent by SMS */
-    private void signUpOnWifi(String email, String password) throws Exception {
+    /** On wifi, the number discovered: the stand-in sends its PIN by SMS */
+    private void codeSentOnWifi() throws Exception {
         onWifi();
         checkVersion();
         discover("0" + msisdn.substring(2));
         assertEquals(2, nextPopup()); // "code sent"
+    }
+
+    /** Signs the number up on wifi, with the PIN the stand-in sent by SMS */
+    private void signUpOnWifi(String email, String password) throws Exception {
+        codeSentOnWifi();
         UiRecorder ui = new UiRecorder();
         new SignUpFlowController(app, null, UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity)
                 .onNextClick(email, password, password, WebServiceServer.getSentPin(msisdn), true);
@@ -219,10 +217,7 @@ public class WebServiceFlowsTest {
 
     @Test
     public void signUpWithTheSmsPinAfterAResend() throws Exception {
-        onWifi();
-        checkVersion();
-        discover("0" + msisdn.substring(2));
-        assertEquals(2, nextPopup()); // "code sent"
+        codeSentOnWifi();
         assertNotNull(WebServiceServer.getSentPin(msisdn));
 
         UiRecorder ui = new UiRecorder();
@@ -241,10 +236,7 @@ public class WebServiceFlowsTest {
 
     @Test
     public void wrongSmsCodeIsToldOnTheSignUpAndForgottenPasswordScreens() throws Exception {
-        onWifi();
-        checkVersion();
-        discover("0" + msisdn.substring(2));
-        assertEquals(2, nextPopup()); // "code sent"
+        codeSentOnWifi();
         UiRecorder ui = new UiRecorder();
         SignUpFlowController signUp = new SignUpFlowController(app, null,
                 UiRecorder.create(SignUpFlowController.ISignupUI.class, ui), activity);
@@ -296,10 +288,7 @@ public class WebServiceFlowsTest {
 
     @Test
     public void numberIsDiscoveredAgainWhenTheLogInErrorPopupCloses() throws Exception {
-        onWifi();
-        checkVersion();
-        discover("0" + msisdn.substring(2));
-        assertEquals(2, nextPopup()); // "code sent"
+        codeSentOnWifi();
         final UiRecorder ui = new UiRecorder();
         LoginFlowController login = login(ui);
         login.resendPin();
@@ -338,10 +327,7 @@ public class WebServiceFlowsTest {
 
     @Test
     public void operatorAccountIsCreatedForANewNumberAfterTheSmsPin() throws Exception {
-        onWifi();
-        checkVersion();
-        discover("0" + msisdn.substring(2));
-        assertEquals(2, nextPopup()); // "code sent"
+        codeSentOnWifi();
         LoginFlowController login = login(new UiRecorder());
 
         login.callCreateOpcoAccountApi(WebServiceServer.getSentPin(msisdn));
