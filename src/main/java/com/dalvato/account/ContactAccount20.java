@@ -353,7 +353,7 @@ class ContactAccount20 extends ContactAccount {
         ContactAccount20[] arrayContactAccount = getContactAccountAccess().getOrderedAccounts();
         for (ContactAccount20 contactAccount : arrayContactAccount) {
             if(contactAccount.readOnly){
-                if(oQuery.length() == 0){
+                if(oQuery.length() == 0 && !TextUtils.isEmpty(contactAccount.name) && !contactAccount.name.equalsIgnoreCase("emptyaccountname") && !TextUtils.isEmpty(contactAccount.type) && !contactAccount.type.equalsIgnoreCase("emptyaccounttype")){
                     oQuery.append("(");
                 }
 
@@ -371,7 +371,7 @@ class ContactAccount20 extends ContactAccount {
                     oQuery.append("'");
                     oQuery.append(contactAccount.name.replace("'", "''"));
                     oQuery.append("'");
-                    oQuery.append(" AND ");
+                    oQuery.append(" OR ");
                     oQuery.append(ContactsContract.RawContacts.ACCOUNT_TYPE);
                     oQuery.append("<>");
                     oQuery.append("'");
@@ -382,8 +382,8 @@ class ContactAccount20 extends ContactAccount {
             }
         }
 
-        // The bracket opened for the first read-only account is closed here even if no clause
-        // followed. In that case the result is "() AND contact_id=N".
+        // The bracket opened for the first read-only account with a real name and type is
+        // closed here.
         if(oQuery.length() > 0){
             oQuery.append(") AND ");
         }
@@ -459,7 +459,7 @@ class ContactAccount20 extends ContactAccount {
                 oQuery.append("'");
                 oQuery.append(contactAccount.name.replace("'", "''"));
                 oQuery.append("'");
-                oQuery.append(" AND ");
+                oQuery.append(" OR ");
                 oQuery.append(ContactsContract.RawContacts.ACCOUNT_TYPE);
                 oQuery.append("<>");
                 oQuery.append("'");
