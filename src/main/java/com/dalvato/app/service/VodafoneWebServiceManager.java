@@ -766,7 +766,7 @@ public class VodafoneWebServiceManager extends VoxWebServiceManager implements V
             	.putExtra("connectorName",  CONNECTOR_GET_REPORT);
             sendAppBroadcast(context, intent);
         }
-		else // normal mode
+		else if (cAccount != null) // normal mode
 		{
 	        Intent intent = new Intent(ACTION_CALL_WS)
 	    		.putExtra("login", cAccount.Username)
@@ -834,7 +834,7 @@ public class VodafoneWebServiceManager extends VoxWebServiceManager implements V
 	    	// Default account (index 0)
 	    	TVoxSyncAccount cAccount = TVoxSyncAccount.getDefault(context, 0);
 	    	
-	    	setReportSettings(context, cAccount.Username, cAccount.Password, a_ReportType, a_Frequency );
+	    	if (cAccount != null) setReportSettings(context, cAccount.Username, cAccount.Password, a_ReportType, a_Frequency );
     	}
     	else // no network, no ws call, display message to the user
     	{
