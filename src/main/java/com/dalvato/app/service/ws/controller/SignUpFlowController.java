@@ -757,10 +757,11 @@ public class SignUpFlowController extends DiscoverController {
 				}				
 			}
             break;
-        // This case falls through on purpose. signupComplete runs here, and a RESULT_OK result
-        // runs it a second time in the next case.
+        // This case falls through on purpose. signupComplete runs here only for results that the
+        // next case does not handle.
         case REQUEST_CODE_POP_UP_EMAIL:
-            if (mISignupUI != null) {
+            if (a_ResultCode != Activity.RESULT_OK
+                    && a_ResultCode != SplashScreenFlowController.CANCEL_BUTTON && mISignupUI != null) {
                 mISignupUI.signupComplete();
             }
             // falls through
