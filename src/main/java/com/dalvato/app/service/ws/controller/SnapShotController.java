@@ -208,6 +208,13 @@ public class SnapShotController {
     }
 
     public void prepareSnapshotCreation() {
+        if (_syncAccount == null) {
+            Log.w("VODAFONEBACKUP", TAG + "prepareSnapshotCreation: no sync account available.");
+            if (mISnapShotUI != null) {
+                mISnapShotUI.enableButton(true);
+            }
+            return;
+        }
         if (mISnapShotUI != null) {
             mISnapShotUI.freezeUI(true);
         }
