@@ -277,6 +277,7 @@ public class SplashScreenFlowController extends DiscoverController {
         mContext = a_Context;
         mActivity = a_Activity;
         mIFirstUseUI = a_IFirstUseUI;
+        mSyncManager = new SyncManager();
         // Set start flow id (Normal flow)
         mFlowId = 0;
         // Read saved values (if exist)
@@ -1050,9 +1051,11 @@ public class SplashScreenFlowController extends DiscoverController {
             }
         }
 
-        account.Username = mSyncUsername;
-        account.Password = mSyncPassword;
-        account.save(mContext);
+        if (account != null) {
+            account.Username = mSyncUsername;
+            account.Password = mSyncPassword;
+            account.save(mContext);
+        }
 
         if (silentInstall || AutoLogin.setupWizardIntentCall) {
             PreferencesManager.setString(mContext,
@@ -1975,9 +1978,6 @@ public class SplashScreenFlowController extends DiscoverController {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (VodafoneWebServiceManager.RESPONSE_CALL_WS.equalsIgnoreCase(intent.getAction())) {
-                // Release Intent receiver
-                unregisterVanilaMigrationReceiver();
-
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", TAG + "VanilaMigrationReceiver - onReceive");
                 }
@@ -1991,6 +1991,8 @@ public class SplashScreenFlowController extends DiscoverController {
 
                     }
                 }
+                // Release Intent receiver
+                unregisterVanilaMigrationReceiver();
                 mVanilaMigrationResult = intent.getIntExtra("retparameterresult", -1);
 
                 mVanilaMigrationCode = intent.getIntExtra("code", -1);
@@ -2249,6 +2251,8 @@ public class SplashScreenFlowController extends DiscoverController {
             mActivity.finish();
 
 
+        } else if (mEmailError == null) {
+            showError(mEmailError);
         } else {
             errorType = mEmailError
                     .getInt("retparametererrortype");
@@ -2582,7 +2586,9 @@ public class SplashScreenFlowController extends DiscoverController {
 
 
         }
-        else {
+        else if (mValidateError == null) {
+            showError(mValidateError);
+        } else {
 
             errorType = mValidateError.getInt("retparametererrortype");
             errorSubType = mValidateError
