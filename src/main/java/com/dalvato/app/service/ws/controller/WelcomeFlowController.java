@@ -89,6 +89,9 @@ public class WelcomeFlowController extends DiscoverController {
 	public void onDestroy() {
 		if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "onDestroy");
 		unregisterMsisdnReceiver();
+		unregisterLoginReceiver();
+		unregisterNotifyLoginReceiver();
+		unregisterPrepareReceiver();
 		
 		mPreconditionErrorCount = 0;
 		PreferencesManager.setBoolean(mContext, PreferencesManager.PREFS_UI_NAME, "error412_or_403", false);
