@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.webservice.BMainResponseHandler;
+import com.dalvato.tools.DateTools;
 
+import java.util.Date;
 import java.util.Map;
 
 /**
@@ -133,9 +135,14 @@ public class GetReportSettingsResponseHandler extends BMainResponseHandler {
 	    		}
 	    	}
 	    } else if ("startDate" == mCurrent) {
-	    	// The startDate text is ignored; any startDate element records the device clock at
-	    	// parse time instead.
-	    	mStartDate = System.currentTimeMillis();
+	    	// The startDate text is an ISO 8601 date such as 2020-01-02T03:04:05.000Z, kept as
+	    	// epoch milliseconds.
+	    	if ( null != a_Data ) {
+	    		Date date = DateTools.UTCToDate(a_Data);
+	    		if ( null != date ) {
+	    			mStartDate = date.getTime();
+	    		}
+	    	}
 		}
 	}
 
