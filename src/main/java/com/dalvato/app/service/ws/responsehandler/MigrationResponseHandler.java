@@ -40,6 +40,7 @@ public class MigrationResponseHandler extends BMainResponseHandler {
         
         // -1 is what the caller receives when the reply has no code element.
         mCode = -1;
+        mSSOToken = null;
 	}
 
 	@Override
