@@ -28,7 +28,7 @@ public class MsisdnResponseHandler extends BMainResponseHandler {
 	private String mMsisdn = "";
 	
 	/**
-	 * init never resets mExists or the error fields, so a reused instance can keep a true value or
+	 * init resets mExists but never the error fields, so a reused instance can keep an
 	 * error from an earlier reply.
 	 */
 	private boolean mExists = false;
@@ -39,6 +39,7 @@ public class MsisdnResponseHandler extends BMainResponseHandler {
 		super.init();
 		mResult = -1;
 		mMsisdn = "";
+		mExists = false;
 	}
 
 	@SuppressWarnings("unchecked")
