@@ -40,7 +40,7 @@ public class OpcoAccountResponseHandler extends BMainResponseHandler {
 	private String Address = "";
 	private String Msisdn = "";
 	/**
-	 * Id, Version and Type are not reset by init and can survive into a later parse.
+	 * Id, Version and Type are reset by init before each parse.
 	 */
 	private String Type;
 	public static final int	NO_RESPONSE=-1;
@@ -54,6 +54,7 @@ public class OpcoAccountResponseHandler extends BMainResponseHandler {
 		Address = "";
 		Msisdn = "";
 		Common="";
+		Id = null; Version = null; Type = null;
 	}
 
 	@Override
