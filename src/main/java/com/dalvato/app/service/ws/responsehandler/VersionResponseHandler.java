@@ -150,6 +150,7 @@ public class VersionResponseHandler extends BMainResponseHandler {
         opcoList = new ArrayList();
         mShutdown = false;
         mCloseRegistration = false;
+        mErrorResult = 0;
     }
 
     @Override
