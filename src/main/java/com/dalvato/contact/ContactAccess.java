@@ -1259,6 +1259,7 @@ public abstract class ContactAccess
 				if (curPhoneContactId != curNameContactId && (curNameDisplayName == null
 						|| curPhoneDisplayName == null || curNameDisplayName.compareTo(curPhoneDisplayName) <= 0)) {
 					continueCurPhoneReading = false;
+					curPhoneContactId = prevPhoneContactId;
 					continue;
 				}
 				// A phone row for the same contact supplies the number for the name row, so no
@@ -1288,13 +1289,13 @@ public abstract class ContactAccess
 				tab[2] = starred;
 				tab[3] = photoId;
 				// A name cursor that carries its own phone columns fills them; otherwise the phone
-				// columns are blank and the phone id is -1. With exactly 7 columns, getLong(7) is
-				// read past the last column.
+				// columns are blank and the phone id is -1. With exactly 7 columns, the phone id
+				// is -1.
 				if (curName.getColumnCount() >= 7) {
 					tab[4] = curName.getString(4);
 					tab[5] = curName.getInt(5);
 					tab[6] = curName.getString(6);
-					tab[7] = curName.getLong(7);
+					tab[7] = curName.getColumnCount() >= 8 ? curName.getLong(7) : -1;
 				} else {
 					tab[4] = "";
 					tab[5] = "";
