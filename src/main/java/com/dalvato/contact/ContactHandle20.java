@@ -107,11 +107,10 @@ public class ContactHandle20 extends ContactHandle {
 		boolean isRawUri = false;
 		// Should not be null but just in case
 		if(null != contactUri) {	
-			// A contact-based Uri rebuilt from the same last segment equals the input only when
-			// the input is a Contacts Uri. Any other Uri with a numeric last segment counts as
-			// raw-based, and a non-numeric segment throws NumberFormatException.
-			Uri contactedBased = ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(contactUri.getLastPathSegment()));
-			if(!contactUri.equals(contactedBased)) {
+			// A Uri under the Contacts table, including a lookup Uri, is contact-based. Any other
+			// Uri counts as raw-based.
+			String contactedBased = Contacts.CONTENT_URI.toString() + "/";
+			if(!contactUri.toString().startsWith(contactedBased)) {
 				isRawUri = true;
 			}
 		}
