@@ -546,6 +546,16 @@ public abstract class BAbstractHttpConnection {
 
         } catch (Exception ex) {
             Log.e("SYNCBACKUP_SRV", BAbstractHttpConnection.TAG + "BHttpConnection.send(): uncaught exception", ex);
+            // On the error path the caller reports the HTTP status whatever the body read gave.
+            if (a_bNoError) {
+                if (ex instanceof IOException) {
+                    throw (IOException) ex;
+                }
+                if (ex instanceof BHttpException) {
+                    throw (BHttpException) ex;
+                }
+                throw new IOException(ex.toString());
+            }
 
         } finally {
 
@@ -563,9 +573,9 @@ public abstract class BAbstractHttpConnection {
             }
         }
 
-        // If no stream and no buffer were available, buffer is still null here and this
-        // constructor throws.
-        String printedData = new String(buffer);
+        // If no stream and no buffer were available, buffer is still null here and an empty
+        // string is printed.
+        String printedData = buffer == null ? "" : new String(buffer);
         if (AppConfig.DEBUG) {
             Log.i("SYNCBACKUP_SRV", BAbstractHttpConnection.TAG + "buffer data = " + printedData);
         }
