@@ -427,6 +427,9 @@ public class BBasicTransportParams implements ITransportParams {
                 // a map set to null by setHeaders would throw here.
                 _headers.put("Authorization", "Basic " + value);
             } else {
+                if (_headers != null) {
+                    _headers.remove("Authorization");
+                }
                 if (AppConfig.DEBUG) {
                     Log.d("SYNCBACKUP", BBasicTransportParams.TAG + "setupAuthentication() - Basic: "
                             + "no credentials to send.");
