@@ -261,9 +261,13 @@ public class BHttpUtils
 			long length = IoUtils.copy(fileData, outputStream);
 			if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "POST fileData length: " + length + " bytes");
 
-			// The closing boundary is written only when a file part exists; with params alone the
-			// body has no closing marker.
+			// The closing boundary ends the body after the file part, or after the last parameter
+			// when there is no file part.
 			outputStream.write(("\r\n--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8")); // very important to mark the end of the post !!!
+		}
+		else if(a_Params != null && !a_Params.isEmpty())
+		{
+			outputStream.write(("--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
 		}
 
 		outputStream.flush();
