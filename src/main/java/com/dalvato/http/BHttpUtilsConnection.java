@@ -174,6 +174,7 @@ public class BHttpUtilsConnection
 		if( mHttpPost != null )
 		{
 			mHttpPost.abort();
+			mHttpPost = null;
 		}
 	}
 }
