@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -76,7 +77,11 @@ public class DeviceService extends Service implements IServiceManager {
 		if(mCmdsReceiver == null) {
 			mCmdsReceiver = new CmdsReceiver();
 		}
-        registerReceiver(mCmdsReceiver, interFilterReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mCmdsReceiver, interFilterReceiver, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mCmdsReceiver, interFilterReceiver);
+        }
     }
 
     //------------------------------------------------------------------------------------------------------------------
