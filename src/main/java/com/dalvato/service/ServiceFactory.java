@@ -220,8 +220,8 @@ public class ServiceFactory {
 
             if (!component.isStarted()) {
                 _ServiceManager.debug("start component " + component.getClass().getName()); //$NON-NLS-1$
-                // The intent argument is not passed on; every start here gets null.
-                _ServiceManager.startComponent(null, component);
+                // The intent argument is passed on to every start here.
+                _ServiceManager.startComponent(intent, component);
             }
         }
     }
