@@ -8,9 +8,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
@@ -249,7 +251,12 @@ public class BApplicationManager extends BAbstractServiceComponent
 		
 		mbStarted = true;
 		if(null != mListener)
-			mContext.registerReceiver(mListener, mIFListener);
+		{
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				mContext.registerReceiver(mListener, mIFListener, Context.RECEIVER_NOT_EXPORTED);
+			else
+				mContext.registerReceiver(mListener, mIFListener);
+		}
 		
 		registerPackManager();
 		
@@ -422,20 +429,34 @@ public class BApplicationManager extends BAbstractServiceComponent
 		throws PackageManager.NameNotFoundException
 	{
 		Drawable icon = mPacakgeManager.getApplicationIcon(a_PackageName);
+		Bitmap iconBitmap = toBitmap(icon);
     	ByteArrayOutputStream OutStream = new ByteArrayOutputStream();
-    	if (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, OutStream))
+    	if (!iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, OutStream))
     	{
     		if (AppConfig.DEBUG) { Log.d("VODAFONEBACKUP_SRV", TAG + "treatPackageAdded can not compress application icon in PNG format"); }
     		OutStream.reset();
-    		if (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, OutStream))
+    		if (!iconBitmap.compress(Bitmap.CompressFormat.JPEG, 100, OutStream))
     		{
         		if (AppConfig.DEBUG) { Log.d("VODAFONEBACKUP_SRV", TAG + "treatPackageAdded can not compress application icon in JPEG format"); }
     			OutStream = null;
-    		}// fi (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, OutStream))
-    	}// fi (!((BitmapDrawable)icon).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, OutStream))
+    		}// fi (!iconBitmap.compress(Bitmap.CompressFormat.JPEG, 100, OutStream))
+    	}// fi (!iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, OutStream))
     	
     	return OutStream;
 	}// End of getApplicationIcon(String)
+	
+	
+	private Bitmap toBitmap(Drawable a_Drawable)
+	{
+		if (a_Drawable instanceof BitmapDrawable)
+			return ((BitmapDrawable)a_Drawable).getBitmap();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, a_Drawable.getIntrinsicWidth()),
+				Math.max(1, a_Drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		a_Drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		a_Drawable.draw(canvas);
+		return bitmap;
+	}// End of toBitmap(Drawable)
 	
 	
 	private boolean treatPackageAdded(int a_Uid, String a_PackageName)
