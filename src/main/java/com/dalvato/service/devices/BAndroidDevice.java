@@ -142,8 +142,10 @@ public abstract class BAndroidDevice {
                 a_Birthday = Calendar.getInstance().get(Calendar.YEAR) + a_Birthday.substring(1);
             }
             // Converts date to time in millisecond
-            Date date = mFormat.parse(a_Birthday);
-            time = date.getTime();
+            if (a_Birthday != null) {
+                Date date = mFormat.parse(a_Birthday);
+                time = date.getTime();
+            }
         }
         catch (ParseException e) {
             if (AppConfig.DEBUG) {
