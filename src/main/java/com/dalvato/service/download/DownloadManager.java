@@ -368,8 +368,11 @@ public class DownloadManager extends BAbstractServiceComponent {
 			mContext.sendBroadcast(new Intent(ACTION_FILE_DOWNLOADED));
 		} else {
 			// Deleting the corrupted entry
-			mContext.getContentResolver().delete(ContentUris.withAppendedId(DownloadTables.FileCache.CONTENT_URI, a_FileInfos.TransacId),
+			int nbdeleted = mContext.getContentResolver().delete(ContentUris.withAppendedId(DownloadTables.FileCache.CONTENT_URI, a_FileInfos.TransacId),
 					null, null);
+
+			// Keeping track of the size of the cache.
+			mCacheSize -= nbdeleted;
 		}
 	}
 
@@ -499,10 +502,10 @@ public class DownloadManager extends BAbstractServiceComponent {
 		if (getCacheSize() >= mMaxCacheSize) {
 			// Select the oldest row and update it.
 			synchronized (this) {
-				// The row with the oldest access date is reused in place, so its id is kept and
-				// the cache never grows past mMaxCacheSize through this path.
+				// The downloaded row with the oldest access date is reused in place, so its id is
+				// kept; with no downloaded row, a new row is inserted below.
 				Cursor cursor = mContext.getContentResolver().query(DownloadTables.FileCache.CONTENT_URI,
-						new String[] { "_id" }, null, null,
+						new String[] { "_id" }, "_status=?", new String[] { "2" },
 						"_last_access_date ASC");
 
 				if (cursor != null) {
@@ -521,8 +524,9 @@ public class DownloadManager extends BAbstractServiceComponent {
 					cursor.close();
 				}
 			}
-		} else {
-			// The 'pool' has not been filled yet. Insert the row.
+		}
+		if (transacId == -1) {
+			// The 'pool' has not been filled yet, or all its rows are still pending. Insert the row.
 			Uri uri = mContext.getContentResolver().insert(DownloadTables.FileCache.CONTENT_URI, cv);
 
 			// Keep track of the file uid.
