@@ -120,7 +120,7 @@ public class BEventCalls extends BAbstractEvent {
 	}
 
 	private int refreshCall(Context a_Context, boolean bInitialProcess, final long a_StartDate, final boolean a_Older) {
-		long modified = System.currentTimeMillis();
+		long modified = mLastCallRefreshDate;
 		int newEvent = 0;
 		String msisdn;
 		boolean bNotify = false;
@@ -239,7 +239,7 @@ public class BEventCalls extends BAbstractEvent {
 			cursor.close();
 		}
 		// The stored bound moves only for default-bound runs, and never backwards. When no rows
-		// are found, modified is the current time, so the bound jumps to now.
+		// are found, modified keeps the stored bound, so the bound stays where it is.
 		if (a_StartDate == -1) {
 			if (modified > mLastCallRefreshDate) {
 				mLastCallRefreshDate = modified;
