@@ -367,9 +367,9 @@ public class EventProvider extends BAbstractDatabaseComponent {
 					a_Selection, a_SelectionArgs, null, null,
 					"_begin", groupBy);
 			// The caller's selection has already been built into the inner query. It is cleared so
-			// the outer query does not apply it a second time against the subquery's columns.
+			// the outer query does not apply it a second time against the subquery's columns. Its
+			// arguments are kept so they bind to the placeholders inside the subquery.
 			a_Selection = null;
-			a_SelectionArgs = null;
 			// The subquery is used as the FROM source, so the outer query's columns are the
 			// columns of the event table.
 			qb.setTables(" ( " + subquery_sql + " ) ");
@@ -422,8 +422,8 @@ public class EventProvider extends BAbstractDatabaseComponent {
 			qb.appendWhere(" AND event._type>=101");
 			notificationUri = a_Url;
 			break;
-		// groupBy stays null because the GROUP BY is already part of the table expression. A
-		// second GROUP BY from the builder would make the SQL invalid.
+		// The outer GROUP BY is passed through groupBy rather than the table expression, so a
+		// caller's selection is placed before it.
 		case EVENT_FILTER_MESSAGE_DISTINCT:
 			// Latest message of each merge id
 			qb.setTables("event" + " JOIN "
@@ -442,9 +442,8 @@ public class EventProvider extends BAbstractDatabaseComponent {
 					+ "groupevent" + "." + "mergeid" + " AND "
 					+ "event" + "."
 					+ "_begin" + " = "
-					+ "groupevent" + "." + "maxdate" + ")"
-					+ " GROUP BY " + "event"
-					+ "." + "_mergeid");
+					+ "groupevent" + "." + "maxdate" + ")");
+			groupBy = "event._mergeid";
 			// This case sets no type condition on the outer query. The _type filter applies only
 			// inside the subquery that finds the latest dates.
 			notificationUri = a_Url;
