@@ -746,13 +746,13 @@ public class TEvent {
 		cur = context.getContentResolver().query(
 				Event.CONTENT_URI,
 				new String[] { "_exid" },
-				"_read=0",
+				"_read=" + UNREAD + " AND _type=" + TYPE_SMS,
 				null, 
 				null);
 		try {
 			// query may return null. The loop would then throw before the finally runs, so the
-			// null check there only protects close. Every unread row's external id is sent to the
-			// SMS store, whatever the event type.
+			// null check there only protects close. Every unread SMS row's external id is sent to
+			// the SMS store.
 			while (cur.moveToNext()) {
 				SmsTools.setAsRead(context, cur.getLong(0));
 			}
@@ -796,7 +796,7 @@ public class TEvent {
 					cur	= context.getContentResolver().query(
 							Event.CONTENT_URI,
 							new String[] { "_exid" },
-							"_read=0",
+							"_read=" + UNREAD,
 							null,
 							null);
 					try {
