@@ -163,7 +163,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 					"You must implement getTable in your Database provider : "
 							+ getClass().getName());
 		}
-		if (pos >= table.length) {
+		if (a_Match < 0 || pos >= table.length) {
 			return null;
 		} else {
 			return table[pos];
