@@ -128,12 +128,12 @@ public class BSanParser {
 			if(AppConfig.DEBUG)
 				Log.v("VODAFONEBACKUP_SRV", TAG + "Ui mode = " + UiMode);			
 
-            Initiator = (Notification[1] >> 4) & 0x08;
+            Initiator = (Notification[1] >> 3) & 0x01;
 			if(AppConfig.DEBUG)
 				Log.v("VODAFONEBACKUP_SRV", TAG + "Initiator = " + Initiator);
    
             // Mandatory field
-            SessionId = Notification[5] << 8 | Notification[6] & 0xFF;
+            SessionId = (Notification[5] & 0xFF) << 8 | Notification[6] & 0xFF;
 			if(AppConfig.DEBUG)
 				Log.v("VODAFONEBACKUP_SRV", TAG + "SessionId = " + SessionId);   
 
