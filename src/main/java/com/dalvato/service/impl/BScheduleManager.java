@@ -223,7 +223,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
 
     /**
      * The call order matters. The wake lock is taken before the receiver swap and the launch, so
-     * the device stays awake until a terminated, cannot-start or started broadcast releases it.
+     * the device stays awake until a terminated, cannot-start or started broadcast, or close, releases it.
      */
     protected void manageAction(Context a_Context, Intent a_Intent) {
         if (AppConfig.DEBUG) {
@@ -404,6 +404,9 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
             // The cancel runs only when open ran. mbStarted is reset even if the receiver was
             // never registered.
             mAlarmManager.cancel(mIntent);
+        }
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         if (mbRegisteredReceiver) {
             // Registration is not tracked after the manageAction and terminated swaps. This
