@@ -654,7 +654,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements B
 
             mbRemoveDatabase = a_Params.getBoolean(PARAM_REMOVE_DATABASE, true);
 
-            mImportFilter = a_Params.getInt(PARAM_IMPORT_FILTER);
+            mImportFilter = a_Params.getInt(PARAM_IMPORT_FILTER, mImportFilter);
 
             miLaunchImportProcessLevel = a_Params.getInt(PARAM_LAUNCH_IMPORT_PROCESS, LAUNCH_IMPORT_NO_LEVEL);
 
