@@ -18,6 +18,7 @@ import com.dalvato.service.ShareObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the implementation of the NetworkManager service, it allow an other service to register to Network events
@@ -91,7 +92,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 			// dropped.
 			if (mNetworkEventListenerList != null) {
 				if (a_NetworkEventListener != null) {
-					// An ArrayList accepts duplicates, so a listener registered twice is notified
+					// The list accepts duplicates, so a listener registered twice is notified
 					// twice and must be unregistered twice.
 					if (!mNetworkEventListenerList.add(a_NetworkEventListener)) {
 						Log.e("VODAFONEBACKUP_SRV", TAG + "registerEventListener FAILED to add event listener");
@@ -137,6 +138,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
+					synchronized (NetworkManager.this) {
 					if (oIntent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
 						if (AppConfig.DEBUG) {
 							Log.d("VODAFONEBACKUP_SRV", TAG + "onReceive ConnectivityManager.CONNECTIVITY_ACTION");
@@ -227,6 +229,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 							 Log.e("VODAFONEBACKUP_SRV", TAG + "onReceive ConnectivityManager.CONNECTIVITY_ACTION create ConnectivityManager fail");
 						}
 					}
+					}
 				}
 			};
 			t.start();
@@ -251,7 +254,7 @@ public class NetworkManager extends BAbstractServiceComponent {
 		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// create the list of listener
-		mNetworkEventListenerList = new ArrayList<NetworkEventListener>();
+		mNetworkEventListenerList = new CopyOnWriteArrayList<NetworkEventListener>();
 
 		// create the network share object
 		mNetworkShareObject = new NetworkShareObject(NETWORK_SHARE_OBJECT, this);
