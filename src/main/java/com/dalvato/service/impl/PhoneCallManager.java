@@ -623,9 +623,24 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 			if (AppConfig.DEBUG) {
 				Log.d("VODAFONEBACKUP", TAG + "PhoneCallObserver onReceive action " + action); //$NON-NLS-1$
 			}
-			// The lookup and the listener callbacks run on a new thread per broadcast, so
-			// mbIncomingCall, mCurrentPhoneNumber and mContactHandle are written here while the
-			// telephony listener may read them on another thread, with no locking.
+			// mbIncomingCall, mCurrentPhoneNumber and mContactHandle are written here, on the same
+			// thread as the telephony listener. Only the listener callbacks run on a new thread per
+			// broadcast, with copies of the number and contact.
+			if (action.equalsIgnoreCase(Intent.ACTION_NEW_OUTGOING_CALL)) {
+				// Clearing the flag before the call goes off hook makes the later
+				// CALL_STATE_OFFHOOK report outgoingCallAccepted for the number stored
+				// just below.
+				mbIncomingCall = false;
+
+				// Without the extra, no number or contact is stored and no newOutgoingCall
+				// is sent, but the call is still marked as outgoing.
+				if (oItent.hasExtra(Intent.EXTRA_PHONE_NUMBER)) {
+					mCurrentPhoneNumber = oItent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+					mContactHandle = retrieveContactHandle(mCurrentPhoneNumber);
+				}
+			}
+			final String strPhoneNumber = mCurrentPhoneNumber;
+			final ContactHandle oContactHandle = mContactHandle;
 			final Thread thread = new Thread() {
 				public void run() {
 					if (action.equalsIgnoreCase(Intent.ACTION_NEW_OUTGOING_CALL)) {
@@ -633,27 +648,18 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 							Log.d("VODAFONEBACKUP", TAG + "PhoneCallObserver ACTION_NEW_OUTGOING_CALL "); //$NON-NLS-1$
 						}
 						
-						// Clearing the flag before the call goes off hook makes the later
-						// CALL_STATE_OFFHOOK report outgoingCallAccepted for the number stored
-						// just below.
-						mbIncomingCall = false;
-
-						// Without the extra, no number or contact is stored and no newOutgoingCall
-						// is sent, but the call is still marked as outgoing.
 						if (oItent.hasExtra(Intent.EXTRA_PHONE_NUMBER)) {
 
-							mCurrentPhoneNumber = oItent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 							if (AppConfig.DEBUG) {
 								Log.d("VODAFONEBACKUP", TAG //$NON-NLS-1$	
 										+ "RCSVideoCallObserver ACTION_NEW_OUTGOING_CALL phoneNumber " //$NON-NLS-1$
-										+ mCurrentPhoneNumber);
+										+ strPhoneNumber);
 							}
-							mContactHandle = retrieveContactHandle(mCurrentPhoneNumber);
 
 							if (mPhoneCallStateEventListenerList != null) {
 								for (IPhoneCallStateEventListener aPhoneCallStateEventListener : mPhoneCallStateEventListenerList) {
-									aPhoneCallStateEventListener.newOutgoingCall(mCurrentPhoneNumber, 
-											mContactHandle);
+									aPhoneCallStateEventListener.newOutgoingCall(strPhoneNumber,
+											oContactHandle);
 								}
 							}
 						
