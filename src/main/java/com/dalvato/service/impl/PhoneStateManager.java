@@ -219,7 +219,6 @@ implements NetworkManager.NetworkEventListener
 		// Receive the intents handled by this service
 		final IntentFilter oIntentFilter = new IntentFilter(ACTION_GET_SIM_MCC);
 
-		oIntentFilter.addAction(ACTION_SIM_STATE_CHANGED);
 		oIntentFilter.addAction(ACTION_CHECK_SIM_SWAP);
 		oIntentFilter.addAction(ACTION_RESET_SIM_SWAP);
 		oIntentFilter.addAction(ACTION_RESET_SIM_NUMBER);
@@ -227,7 +226,12 @@ implements NetworkManager.NetworkEventListener
 		oIntentFilter.addAction(ACTION_ACTIVATE_WIFI);
 		oIntentFilter.addAction(ACTION_GET_SIM_MCC_AND_MNC);
 		
-		mContext.registerReceiver(mBroadcastReceiver, oIntentFilter);
+		mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_SIM_STATE_CHANGED));
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(mBroadcastReceiver, oIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mBroadcastReceiver, oIntentFilter);
+		}
 		mRegistered = true;
 
 		mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
