@@ -18,6 +18,7 @@ import com.dalvato.service.ShareObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service component that relays screen on/off broadcasts to registered listeners as sleep() and
@@ -51,7 +52,7 @@ public class ScreenSaverManager extends BAbstractServiceComponent
         @Override public void dispatchMessage(Message msg) 
         {
             // Listeners are walked on the handler thread while register/unregister may change the
-            // list from other threads, with no locking.
+            // list from other threads; the copy-on-write list keeps each walk on a stable snapshot.
             if (mScreenSaverEventListenerList != null)
             {
                 for(ScreenSaverEventListener aScreenSaverEventListener:mScreenSaverEventListenerList) 
@@ -159,7 +160,7 @@ public class ScreenSaverManager extends BAbstractServiceComponent
         // Must run before onStart, which needs mContext to register the receiver.
         mContext = (Context) a_ServiceManager.getContext();
 
-        mScreenSaverEventListenerList = new ArrayList<ScreenSaverEventListener>();
+        mScreenSaverEventListenerList = new CopyOnWriteArrayList<ScreenSaverEventListener>();
 
         mScreenSaverShareObject = new ScreenSaverShareObject(SCREEN_SAVER_SHARE_OBJECT, this);
 
