@@ -324,6 +324,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         final Intent intent = new Intent(
                 "com.dalvato.vodafoneaddressbookbackup.UIImportBroadcastReceiver.action.updateitemname");
         intent.putExtra("com.dalvato.vodafoneaddressbookbackup.UIImportBroadcastReceiver.msg.updateitemname", name);
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
 
