@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -44,7 +45,12 @@ public class ContactRevisionManager extends BAbstractServiceComponent {
     private void registerReceiver() {
         final IntentFilter intentFilterReceiver =
             new IntentFilter(ACTION_DELETE_REVISION);
-        mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver);
+        }
         mRegistered = true;
     }
 
