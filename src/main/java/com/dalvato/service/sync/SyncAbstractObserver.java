@@ -43,8 +43,8 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
     private NetworkManager.INetworkEventRegister mNetworkEventRegister;
 
     private boolean mPromptAtChange;
-    private int mCptSyncAuto;
-    private boolean mCheckDelay;
+    private volatile int mCptSyncAuto;
+    private volatile boolean mCheckDelay;
     
     private boolean mPendingSync;
     
@@ -167,7 +167,7 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
      }
 
     
-    private void launchWithDelay() {               
+    private synchronized void launchWithDelay() {               
         if (mCheckDelay) {  
             if (mCptSyncAuto < 2) {
                 mCptSyncAuto++;
@@ -193,7 +193,9 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
             } catch (Exception ex) {
                            
             }
-            mCptSyncAuto--;
+            synchronized (this) {
+                mCptSyncAuto--;
+            }
             if (AppConfig.DEBUG)
                 Log.v("VODAFONEBACKUP_SRV", TAG + "launchWithDelay.run, cptSyncAuto = " + mCptSyncAuto);
         }                
@@ -204,8 +206,13 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
             checkModificationNumber();
         }
     
-        mCheckDelay = false;
-        mCheckThread = null;
+        synchronized (this) {
+            mCheckDelay = false;
+            mCheckThread = null;
+            if (mCptSyncAuto > 0) {
+                launchWithDelay();
+            }
+        }
     }
 
     private void checkModificationNumber() {
