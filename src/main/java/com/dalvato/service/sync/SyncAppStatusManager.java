@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -240,7 +241,14 @@ public class SyncAppStatusManager extends BAbstractServiceComponent
 		intentFilter.addAction(ACTION_RESET_AND_GET_APP_STATUS);
 		intentFilter.addAction(ACTION_RESET);
 		intentFilter.addAction(ACTION_SET_BLACKLISTED_STATUS);
-		mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+		}
 
 		mRegistered = true;
 	} // End of registerContentObserver
