@@ -1829,6 +1829,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
         } catch (Exception ex) {
             Log.e("VODAFONEBACKUP_SRV", TAG + "launchSync failed exception", ex);
+            mSyncStarted = false;
         } finally {
             if (AppConfig.DEBUG) {
                 Log.v("VODAFONEBACKUP_SRV", TAG + "launchSync Release WakeLock " + mWakeLock.toString());
