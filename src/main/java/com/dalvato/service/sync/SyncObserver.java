@@ -170,9 +170,9 @@ public class SyncObserver extends BroadcastReceiver implements ISyncObserver {
 
                 case 6:
                     if (mSyncType == SYNC_TYPE_RESTORE) {
-                        l_LogInfo = mContext.getString(0);
+                        l_LogInfo = mContext.getString(R.string.sync_sync_suspending);
                     } else if (mSyncType == SYNC_TYPE_BACKUP) {
-                        l_LogInfo = mContext.getString(0);
+                        l_LogInfo = mContext.getString(R.string.sync_sync_suspending);
                     } else {
                         l_LogInfo = mContext.getString(R.string.sync_sync_suspending);
                     }
