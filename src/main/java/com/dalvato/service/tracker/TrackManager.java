@@ -142,8 +142,8 @@ public class TrackManager extends BAbstractServiceComponent {
 		{
 			Log.d("VODAFONEBACKUP_SRV", TAG+"new track");
 		}
-		// count is never reset after dispatch, so once it reaches mBufferSize every later track
-		// dispatches again.
+		// count is reset on each dispatch, so tracks are buffered again until mBufferSize is
+		// reached.
 		count++;
 		// With the default size 10, the tenth tracked item triggers a dispatch on every tracker.
 		if (count >= mBufferSize) {
@@ -151,7 +151,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		}
 	}
 	
-	protected void pageView(String a_Url) {
+	protected synchronized void pageView(String a_Url) {
         // The page path becomes "android/<versionName>/<url>".
         StringBuilder firstLevelVoxPlusPage = new StringBuilder(getPrefix());
         firstLevelVoxPlusPage.append("/").append(a_Url);
@@ -163,7 +163,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		newTrack();
 	}
 	
-	protected void event(String a_Category, String a_Action, String a_Label, int a_Value) {
+	protected synchronized void event(String a_Category, String a_Action, String a_Label, int a_Value) {
 		for (ITracker t : getTrackers()) {
 			t.event(a_Category, a_Action, a_Label, a_Value);
 		}
@@ -177,7 +177,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		public void onReceive(Context a_context, Intent a_Intent) {
 			final Intent oIntent=a_Intent;
 			// Work runs off the main thread because trackers may touch files or the network, so
-			// calls to pageView/event and the count field can run concurrently.
+			// calls to pageView/event are synchronized on this manager.
 			Thread t= new Thread() {
 				public void run() {
 					if(oIntent.getAction().equalsIgnoreCase(TrackManager.ACTION_TRACK_PAGE))
@@ -328,10 +328,11 @@ public class TrackManager extends BAbstractServiceComponent {
 		}
 	}
 	
-	private void dispatch() {
+	private synchronized void dispatch() {
 		for (ITracker t : getTrackers()) {
 			t.dispatch();
 		}
+		count = 0;
 	}
 	
 	/**
