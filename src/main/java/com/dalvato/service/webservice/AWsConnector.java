@@ -148,6 +148,12 @@ public abstract class AWsConnector implements IWsConnector {
 			} catch (InstantiationException e) {
 				Log.e("VODAFONEBACKUP_SRV",TAG,e); //$NON-NLS-1$
 				mResponseHandler = new DefaultResponseHandler();
+			} catch (NullPointerException e) {
+				Log.e("VODAFONEBACKUP_SRV",TAG,e); //$NON-NLS-1$
+				mResponseHandler = new DefaultResponseHandler();
+			} catch (ClassCastException e) {
+				Log.e("VODAFONEBACKUP_SRV",TAG,e); //$NON-NLS-1$
+				mResponseHandler = new DefaultResponseHandler();
 			}
 			if (mResponseHandler instanceof HttpCodeResponseHandler) {
 				((HttpCodeResponseHandler)mResponseHandler).setExpectedHttpCode(mExpectedHttpCode);
