@@ -352,6 +352,8 @@ public class VoxWebServiceManager extends BAbstractServiceComponent
                                 }
                                 else
                                 {
+                                    synchronized (connector)
+                                    {
                                     // prepare
                                     connector.prepareCall(intent);
 
@@ -364,6 +366,7 @@ public class VoxWebServiceManager extends BAbstractServiceComponent
                                     if (AppConfig.ENABLE_SMAPI)
                                     {
                                         rHandler.callSmapiRequestEvents(mContext);
+                                    }
                                     }
 
                                     // The error Bundle read back is the one fillResponse just
