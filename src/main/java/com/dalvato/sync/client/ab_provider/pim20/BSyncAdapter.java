@@ -2,6 +2,7 @@ package com.dalvato.sync.client.ab_provider.pim20;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -171,8 +172,9 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 			if(!TVoxSyncAccount.saveTypeAccount(a_Context, a_strAccountName, a_strAccountType)) {
 				result = false;
 				Log.e(AppConfig.TAG_SRV, TAG + "saveSyncAdapterAccount, saveTypeAccount failed");
-				// The dialog is built from a_Context, so a failed store called with a service or
-				// non-UI context may not be able to show it.
+				// The dialog is built from a_Context, so it is only shown when a_Context is an
+				// activity; a service or non-UI context cannot host it.
+				if(a_Context instanceof Activity) {
 				AlertDialog.Builder oAlertDialogBuilder = new AlertDialog.Builder(a_Context);
 				oAlertDialogBuilder.setMessage("");
 				oAlertDialogBuilder.setTitle("vodafoneaddressbookbackup");
@@ -181,6 +183,7 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 				oAlertDialogBuilder.setNeutralButton(R.string.ok, null);
 				oAlertDialogBuilder.setCancelable(true);
 				oAlertDialogBuilder.show();
+				}
 
 			}
 			else {
