@@ -30,6 +30,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	
 	private AccountManager mAccountManager;
 	
+	/** Task that completed while paused, with its result, to be applied on resume. */
+	private LoginTask mDoneTask;
+	
+	private Boolean mDoneResult;
+	
 	private class LoginTask extends AsyncTask<String, Void, Boolean> {
 		
 		Context mContext;
@@ -70,12 +75,16 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		}
 
 		public void onPostExecute(Boolean result) {
-			// While paused, the dialog stays up and the activity stays open even after success.
+			// While paused, the result is kept and applied when the activity resumes.
 			if(!LoginActivity.this.mPaused) {
 				this.mDialog.dismiss();
 				if(result) {
 					LoginActivity.this.finish();
 				}
+			}
+			else {
+				LoginActivity.this.mDoneTask = this;
+				LoginActivity.this.mDoneResult = result;
 			}
 		}
 	}
@@ -111,6 +120,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	protected void onResume() {
 		super.onResume();
 		this.mPaused = false;
+		if (this.mDoneTask != null) {
+			LoginTask t = this.mDoneTask;
+			this.mDoneTask = null;
+			t.onPostExecute(this.mDoneResult);
+		}
 	}
 	
 	/**
