@@ -142,8 +142,9 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
 			for (final Iterator it = additionalPIMs.entrySet().iterator(); it.hasNext() ;) {
 				final Map.Entry entry = (Map.Entry) it.next();
 				// Matches by prefix, so every additionalPIMs key starting with the connector name
-				// is taken, for example "contact1" and "contact2" for "contact".
-				if(((String)entry.getKey()).startsWith(a_ConectorName)) {
+				// is taken, for example "contact1" and "contact2" for "contact", unless the key
+				// starts with a longer connector name, such as "photovideo" for "photo".
+				if(isAdditionalPIMKeyOf((String)entry.getKey(), a_ConectorName)) {
 					if(oListAdditionalPIMFactory == null) {
 						oListAdditionalPIMFactory = new BListAdditionalPIMFactory();
 					}
@@ -154,6 +155,19 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
 		
 		// Null when no key matches, so the connector gets no factory.
 		return oListAdditionalPIMFactory;
+	}
+
+	private boolean isAdditionalPIMKeyOf(String a_Key, String a_ConectorName) {
+		if(!a_Key.startsWith(a_ConectorName)) {
+			return false;
+		}
+		for(Iterator it = mXmlDbNames.values().iterator(); it.hasNext(); ) {
+			final String name = (String) it.next();
+			if(name.length() > a_ConectorName.length() && name.startsWith(a_ConectorName) && a_Key.startsWith(name)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	
