@@ -126,8 +126,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
 
         try 
     	{
-        	// Parse errors are only logged and not rethrown, so the encoder's SyncException path
-        	// is never reached from here.
+        	// Parse errors are logged and rethrown to the caller.
         	_wbxmlParser.parseBuffer(a_Data, a_Data.length);
     	} 
     	catch (IOException e) 
@@ -136,6 +135,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
     		{
     			BSyncDBLogger.error(e);
     		}
+    		throw e;
     	}
     }
 
@@ -154,6 +154,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
     		{
     			BSyncDBLogger.error(e);
     		}
+    		throw e;
     	}
     }
 
@@ -300,7 +301,8 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
 		    switch(_currentTag)
 			{
 		    	case 126: // file data
-		    		// The whole array is written and counted, not just the first a_Size bytes.
+		    		// a_Size is the size still announced for the data, not the valid length of
+		    		// a_Data, so the whole array is written and counted.
 		    		_currentOutput.outputStream.write(a_Data);
 		    		_currentOutput.currentSize += a_Data.length;
 		    		break;
