@@ -203,11 +203,11 @@ public class BFolderObjectEncoder {
 			encoder.element(160, _uidThumbnail);
 		}
 
-		// Set the modification date (UTC), written twice
-		encoder.element(152, BUtils.dateToUTC(_modificationDate));
+		// Set the creation date (UTC)
+		encoder.element(156, BUtils.dateToUTC(_creationDate));
 
-		// Both elements use tag 152, which the parser reads as the modification date; the creation
-		// date (tag 156) is never encoded.
+		// Set the modification date (UTC); tag 152 is read by the parser as the modification
+		// date, and tag 156 as the creation date.
 		encoder.element(152, BUtils.dateToUTC(_modificationDate));
 
 		// Set the role
