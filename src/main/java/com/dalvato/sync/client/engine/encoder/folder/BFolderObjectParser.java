@@ -139,8 +139,9 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
 			// IOException.
 			_wbxmlParser.parseBuffer(a_Data, a_Data.length);
 		} catch (IOException e) {
-			// we don't handle this exception (how to trace it?)
+			// trace the exception and pass it on to the caller
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
