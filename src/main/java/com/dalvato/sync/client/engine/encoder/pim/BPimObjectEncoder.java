@@ -687,6 +687,9 @@ public abstract class BPimObjectEncoder extends BVObjectEncoder {
 		// The item stays bound after encoding. Later accessor calls read from it until another
 		// encode or decode.
 		this._pimItem = a_PimItem;
+		if (_ListIAdditionalPIM != null) {
+			_ListIAdditionalPIM.setPimItem(a_PimItem);
+		}
 		return encode();
 	}
 
