@@ -290,7 +290,7 @@ public abstract class BVObjectEncoder {
             if (i > 0) {
                 a_value.append(";");
             }
-            if (a_values[i] != null && a_values[i].length() > 0) {
+            if (a_values != null && i < a_values.length && a_values[i] != null && a_values[i].length() > 0) {
                 if (a_ArrayLimit == 1) {
                     a_value.append(a_values[i]);
                 } else {
