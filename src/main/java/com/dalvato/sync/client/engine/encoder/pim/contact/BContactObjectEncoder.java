@@ -239,9 +239,14 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
                 super.setString(field, attributes, " " + objectValues[1].trim());
             } else {
                 // Both parts present: they are stored as "second first", reversing the order of
-                // the incoming array.
-                super.setString(field, attributes, objectValues[1].trim() + " "
-                        + objectValues[0].trim());
+                // the incoming array, unless the list keeps the formatted name unreversed.
+                if (_pimList.getDontReverseFormattedName()) {
+                    super.setString(field, attributes, objectValues[0].trim() + " "
+                            + objectValues[1].trim());
+                } else {
+                    super.setString(field, attributes, objectValues[1].trim() + " "
+                            + objectValues[0].trim());
+                }
             }
         } else {
             super.setStringArray(field, attributes, objectValues);
