@@ -520,8 +520,9 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			long startTime = UTCToDate(mStart).getTime();
 			long alarmTime = UTCToDate(mAlarm).getTime();
 			// Delta in seconds, start minus alarm. For example a 10:00 start and a 09:45 alarm
-			// give 900. The result is only logged and never stored on the item.
+			// give 900. The result is stored on the item as an integer field.
 			final int alarm = (int) ((startTime - alarmTime) / 1000L);
+			super.setInt(100, mAlarmAttributesId, String.valueOf(alarm));
 			if (AppConfig.DEBUG) {Log.d("VODAFONEBACKUP_SRV", TAG + "setAlarm Integer field " + 100 + "/" + getFieldName(100)
 					+ ", " + mAlarmAttributesId + "/" + getAttributesName(100, mAlarmAttributesId) + " set to: " + alarm);}
 		} catch (final Exception e) {
