@@ -266,12 +266,16 @@ public class BCmdsEngine
         {
             if ((results.Items[0].Target == null) || (results.Items[0].Target.LocUri == null))
             {
-                if (results.Items[0].Target == null)
-                    results.Items[0].Target = new TSourceTarget();
                 // Fills a missing client id from the map loaded at construction, keyed by server
-                // id. If the server id is not in the map, LocUri becomes null and the item falls
+                // id. If the server id is not in the map, no target is created and the item falls
                 // back to TargetRef below.
-                results.Items[0].Target.LocUri = (String)_mapResume.remove(results.Items[0].Source.LocUri);
+                String resumed = (String)_mapResume.remove(results.Items[0].Source.LocUri);
+                if (resumed != null)
+                {
+                    if (results.Items[0].Target == null)
+                        results.Items[0].Target = new TSourceTarget();
+                    results.Items[0].Target.LocUri = resumed;
+                }
                 // Dropping the emptied table turns this lookup off for the rest of the session.
                 if (_mapResume.size() == 0)
                     _mapResume = null;
