@@ -610,7 +610,7 @@ public class BDataManager {
                     if (result != null) {
                     	// add created item to mapping
                         item.setState(1);
-                        _syncIdsMapping.add(item, true);
+                        if (_syncIdsMapping != null) _syncIdsMapping.add(item, true);
                         result.State = 1; 
                     }
                     // A null entry is returned as-is and does not skip ahead to the next id.
@@ -759,7 +759,7 @@ public class BDataManager {
         }
         // The count is taken after the mapping is cleared so every connector item counts as a
         // change.
-        if (_coCapabilities.ClearMappingIfNeeded) {
+        if (_coCapabilities.ClearMappingIfNeeded && (_syncIdsMapping != null)) {
             _syncIdsMapping.removeAll();
         }
         _itemsChanges = _connector.getCount();
@@ -972,7 +972,7 @@ public class BDataManager {
         if (a_Cmd == 3) {
             // delete command
             _connector.itemStatus(new TSyncId(a_ClientId, 3, null), a_ServerId, a_nError);
-            commit(a_ClientId);
+            if (_syncIdsMapping != null) commit(a_ClientId);
         } else  {
             if (_syncIdsMapping != null) {
                 TSyncId syncId = _syncIdsMapping.get(a_ClientId);
