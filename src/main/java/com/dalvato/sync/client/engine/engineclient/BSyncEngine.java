@@ -846,6 +846,10 @@ public class BSyncEngine {
 					}
 					item = null;
 				}
+				// A failed entry is not sent: a result without items cannot be written.
+				if (item == null) {
+					continue;
+				}
 				if (item != null) {
 					if (_eventInf.ItemId == null
 							|| !_eventInf.ItemId.equalsIgnoreCase(item.ClientId)) {
@@ -857,8 +861,6 @@ public class BSyncEngine {
 				}
 				result = new TResults();
 				result.CmdId = _manager.getCmdId();
-				// item.Pos is read before the null check below, so getEntry must not have failed
-				// at this point.
 				result.CmdRef = _getItems[item.Pos].CmdRef;
 				result.MsgRef = _getItems[item.Pos].MsgRef;
 				result.TargetRef = _getItems[item.Pos].TargetRef;
@@ -957,6 +959,10 @@ public class BSyncEngine {
 								_databaseParameter.DbId, _eventInf);
 					}
 				} else {
+					if (item != null) {
+						_getItems[item.Pos] = null;
+						_getIds[item.Pos] = null;
+					}
 					_truncatedCmd = result;
 				}
 				suspend = true;
@@ -1292,6 +1298,7 @@ public class BSyncEngine {
 				_deletedId = tmpId;
 				res = false;
 			} else {
+				_deletedId = null;
 				if (_movedItem == null) {
 					item = _dataManager.getNextMoved();
 				} else {
@@ -1326,6 +1333,11 @@ public class BSyncEngine {
 						} catch (SyncParserException e) {
 							if (e.getExceptionType() != 7) {
 								throw new IOException();
+							}
+							if (item.Folder) {
+								_folderCount--;
+							} else {
+								_itemCount--;
 							}
 							res = true;
 							break;
