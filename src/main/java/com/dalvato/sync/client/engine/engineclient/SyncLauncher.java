@@ -164,17 +164,16 @@ public class SyncLauncher implements Runnable
             _connectorFactory   = a_ConnectorFactory;
             _flags              = a_Flags;
             _isSyncing          = true;
-            _count++;
+            addCount( 1 );
             retCod = launchSync();
         } // if ((a_Flags...
-        else if (_count > 1)
+        else if (reserveCount() == false)
         {
             // Refused: a sync is running and another is already queued.
             retCod = 8219;
         } // if (_count...
         else
         {
-            _count++;
             // Blocks until the previous thread ends, so fields are reset only after that thread
             // stops using them.
             waitEndSync();
@@ -471,7 +470,7 @@ public class SyncLauncher implements Runnable
                     _isSyncing = false;
                     _syncManager = null;
                     _numberOfChanges = -1;
-                    _count--;
+                    addCount( -1 );
 
                     return 8197;
                 } // if (_syncManager...
@@ -488,7 +487,7 @@ public class SyncLauncher implements Runnable
                         _syncEvent.event( 8, 8214, null );
                     } // if (_syncEvent...
                     _isSyncing = false;
-                    _count--;
+                    addCount( -1 );
 
                     return appliRetCod;
                 } // if ((_refreshIfEmptyChanges...
@@ -505,7 +504,7 @@ public class SyncLauncher implements Runnable
                         _syncEvent.event( 8, 8214, null );
                     } // if (_syncEvent...
                     _isSyncing = false;
-                    _count--;
+                    addCount( -1 );
 
                     return appliRetCod;
                 } // if ((_syncEvent...
@@ -527,7 +526,7 @@ public class SyncLauncher implements Runnable
         // means suspended, event 8 means finished; both carry the sync error.
         _isSyncing = false;
         _numberOfChanges = -1;
-        _count--;
+        addCount( -1 );
         if (_syncManager.isSuspended() == true)
         {
             _syncManager = null;
@@ -549,6 +548,30 @@ public class SyncLauncher implements Runnable
 
         return appliRetCod;
     } // launchSync()
+
+
+    /**
+     * Adds a_Delta to the number of running or pending syncs.
+     */
+    private synchronized void addCount( int a_Delta )
+    {
+        _count += a_Delta;
+    } // addCount()
+
+
+    /**
+     * Counts one more sync unless one is running and another is already queued.
+     */
+    private synchronized boolean reserveCount()
+    {
+        if (_count > 1)
+        {
+            return false;
+        } // if (_count...
+        _count++;
+
+        return true;
+    } // reserveCount()
 
 
     /**
