@@ -273,9 +273,9 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent
 			break;
 
 		case 36:
-			if (_stackObject != null && _stackObject.size() > 0)
+			if (_currentObject != null && _currentObject._object != null)
 			{
-				TObject obj = (TObject) _stackObject.peek();
+				TObject obj = _currentObject;
 
 				if (obj._object.getClass().isAssignableFrom(TSyncCmd.class))
 				{
