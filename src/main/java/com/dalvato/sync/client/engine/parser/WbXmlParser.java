@@ -180,7 +180,7 @@ public class WbXmlParser
                   attribute.id = new Integer(u_int8);
             // read the value tokens following the attribute start
             u_int8= getByte();
-            while ((u_int8 > 128 || u_int8 == TERM_STR || u_int8 == ENTITY || u_int8 == STR_I || u_int8 == STR_T)  ||
+            while (((u_int8 & 0xFF) > 128 || u_int8 == TERM_STR || u_int8 == ENTITY || u_int8 == STR_I || u_int8 == STR_T)  ||
                     (u_int8 >= EXT_I_0 && u_int8 <= EXT_I_2) || (u_int8 >= EXT_T_0 && u_int8 <= EXT_T_2))
             {
                 switch (u_int8)
@@ -208,6 +208,8 @@ public class WbXmlParser
                       attribute.value = getString();
                       break;
                   case OPAQUE:
+                    for (int skip = getInteger(); skip > 0; skip--)
+                        getByte();
                     break;
 
                         default:
@@ -236,8 +238,7 @@ public class WbXmlParser
   //-------------------------------------------------------
   private byte getByte() throws IOException
   {
-    _pos++;
-    return (byte)_dataInput.read();
+    return getRequiredByte();
   }
   
   //-------------------------------------------------------
@@ -494,7 +495,15 @@ public class WbXmlParser
     if (stringTableLen > 0)
     {
       byte[] stringTableData = new byte[stringTableLen];
-      _dataInput.read(stringTableData);
+      int readLen = 0;
+      while (readLen < stringTableLen)
+      {
+        int n = _dataInput.read(stringTableData, readLen, stringTableLen - readLen);
+        if (n == -1)
+          throw new IOException("Unexpected end of wbxml data.");
+        readLen += n;
+      }
+      _pos += stringTableLen;
       _stringTableData = stringTableData;
       
       StringBuffer temp = new StringBuffer(stringTableLen);
@@ -581,7 +590,8 @@ public class WbXmlParser
             else
             {
             	_wbxmlEvent.dataElement(token.bytesData, _sizeData);
-            	_sizeData -= token.bytesData.length;
+            	if (token.bytesData != null)
+            	    _sizeData -= token.bytesData.length;
             }
            break;
       }
@@ -594,7 +604,7 @@ public class WbXmlParser
    */
   public void parseBuffer(byte[] a_Buffer, int a_Size) throws IOException
   {
-    _size = a_Buffer.length;
+    _size = a_Size;
     _pos = 0;
    
     parse(new ByteArrayInputStream(a_Buffer, 0, a_Size));
