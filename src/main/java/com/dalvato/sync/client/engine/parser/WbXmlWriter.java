@@ -281,16 +281,25 @@ public class WbXmlWriter {
 		// Writing packets first
 		byte[] buffer = new byte[size];
 		for(int i = 0; i < packets; i++) {
-			// The return value of read() is ignored, so a short read still writes the whole
-			// buffer.
-			a_InputStream.read(buffer);
-			write(buffer);
+			// Each packet is read until the buffer is full or the stream ends, and only the bytes
+			// read are written.
+			write(buffer, readFully(a_InputStream, buffer, size));
 		}
 		// Writing last packet
 		if(last > 0) {
-			a_InputStream.read(buffer, 0, last);
-			write(buffer, last);
+			write(buffer, readFully(a_InputStream, buffer, last));
 		}
+	}
+	
+	private int readFully(InputStream a_InputStream, byte[] a_Buffer, int a_Count) throws IOException {
+		int total = 0;
+		while(total < a_Count) {
+			int read = a_InputStream.read(a_Buffer, total, a_Count - total);
+			if(read < 0)
+				break;
+			total += read;
+		}
+		return total;
 	}
 	
 	/**
@@ -344,8 +353,8 @@ public class WbXmlWriter {
 	public void dataElement(int a_Size, byte[] a_Data) throws IOException {
 		write(0xc3);
 		writeInteger(a_Size);
-		// Writes directly to the stream, so these bytes are not counted in _size.
-		_output.write(a_Data);
+		// Writes through the helper, so these bytes are counted in _size.
+		write(a_Data);
 	}
 	
 	public void startElement(int a_Id) {
