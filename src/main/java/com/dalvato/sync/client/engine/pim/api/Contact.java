@@ -383,7 +383,7 @@ public interface Contact extends PIMItem {
 	 * Method attribute.
 	 * 
 	 */
-	int ATTR_HOMEPAGE = 0x1;
+	int ATTR_HOMEPAGE = 0x40;
 	/**
 	 * Method attribute.
 	 * 
