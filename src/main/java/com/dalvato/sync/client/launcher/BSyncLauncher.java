@@ -282,6 +282,11 @@ public class BSyncLauncher
             	ret = SyncLauncher.getInstance().start(_connectorFactory, this, syncFlags);
             }
         }
+        else
+        {
+        	// Synchronization was not started
+        	TVoxSyncAccount.setSyncing(_context, false);
+        }
 		return ret;
 	}
 
