@@ -330,8 +330,8 @@ public class BFileConnector implements IDataConnector {
 			}
 		}
 		Integer value = (Integer) a_Params.get("CR");
-		// When "CR" is present and a download was pending, the partial temp file is removed.
-		// _lastFileName itself is kept.
+		// When "CR" is present and a download was pending, the partial temp file is removed
+		// together with the pending download state.
 		if (value != null && _lastFileName != null && _params != null) {
 			if (AppConfig.DEBUG) {
 				AndroidDBLogger.debug("Delete " + _lastFileName
@@ -344,6 +344,10 @@ public class BFileConnector implements IDataConnector {
 					AndroidDBLogger.error(e);
 				}
 			}
+			_lastFileGuid = null;
+			_lastFileName = null;
+			_lastSize = 0;
+			_lastOffset = 0;
 		}
 	}
 
