@@ -288,6 +288,7 @@ public class BGetConnector implements IDataConnector {
 	
 			//new decode
 			_fileEncoder = new BFileObjectEncoder();
+			try {
 			// The first chunk is decoded in header mode only; the body is streamed into
 			// _currentThumbnail once an output is set below.
 			_fileEncoder.decode(a_Entry.Data, false);//just read header - Body reading will take place with next call
@@ -359,6 +360,14 @@ public class BGetConnector implements IDataConnector {
 				}//if
 				throw new SyncException(1);
 			}//catch
+			} finally {
+				// A first chunk that fails leaves no half-built item behind
+				if ( _currentId == null ) {
+					_fileEncoder = null;
+					_thumbnail = null;
+					_currentThumbnail = null;
+				}//if
+			}//finally
 		} else {
 			a_Entry.Display = _fileEncoder.getFileName();
 			// Later chunks append to the output that was set up on the first chunk.
