@@ -157,14 +157,14 @@ public class MediaProvider extends BAbstractDatabaseComponent {
 
 		if (currentVersion == 4) {
 			// This uses the full current definition, which already holds the columns step 5 adds
-			// to browsing. Since IF NOT EXISTS leaves an existing table alone, the ALTERs in step
-			// 5 only succeed if browsing was absent or still in its older shape.
+			// to browsing. Since IF NOT EXISTS leaves an existing table alone, step 5 ignores a
+			// duplicate-column error on browsing when the table was created here.
 			a_Db.execSQL(Browsing.DATABASE_CREATE);
 			currentVersion++;
 		}
 		if (currentVersion == 5) {
-			// Unlike step 3, these ALTERs are not guarded, so a column that already exists throws
-			// and stops the upgrade.
+			// Unlike step 3, the albums ALTERs are not guarded, so a column that already exists
+			// throws and stops the upgrade.
 			a_Db.execSQL("ALTER TABLE " + MediaTables.Albums.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Albums.URL_THUMBNAIL
 						 + " TEXT");
 			a_Db.execSQL("ALTER TABLE " + MediaTables.Albums.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Albums.UID_THUMBNAIL
@@ -181,14 +181,21 @@ public class MediaProvider extends BAbstractDatabaseComponent {
 						 + " TEXT");
 			a_Db.execSQL("ALTER TABLE " + MediaTables.Albums.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Albums.TRANSAC_ID
 						 + " INTEGER");
-			a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.ALBUM_GUID
-						 + " TEXT");
-			a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PREVIEW
-						 + " TEXT");
-			a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PRIVATE
-						 + " TEXT");
-			a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PUBLIC
-						 + " TEXT");
+			try {
+				a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.ALBUM_GUID
+							 + " TEXT");
+				a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PREVIEW
+							 + " TEXT");
+				a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PRIVATE
+							 + " TEXT");
+				a_Db.execSQL("ALTER TABLE " + MediaTables.Browsing.DATABASE_TABLE + " ADD COLUMN " + MediaTables.Browsing.URL_PUBLIC
+							 + " TEXT");
+			}
+			catch (SQLException error) {
+				if (AppConfig.DEBUG) {
+					Log.d("VODAFONEBACKUP_SRV", TAG + "onUpgrade " + error.toString());
+				}
+			}
 			currentVersion++;
 		}
 		if (currentVersion == 6) {
