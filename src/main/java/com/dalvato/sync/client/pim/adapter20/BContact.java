@@ -839,6 +839,8 @@ public class BContact implements Contact
         // Every data row refers to the raw contact insert at index 0 through a back-reference, so
         // all rows land on the new contact inside one batch. The raw contact insert must therefore
         // stay first.
+        if (mName != null)
+        {
         operations.add(ContentProviderOperation.newInsert(
                 _pimList.addCallerIsSyncAdapter(Data.CONTENT_URI))
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0)
@@ -849,6 +851,7 @@ public class BContact implements Contact
                 .withValue(StructuredName.PREFIX, mName.Data4)
                 .withValue(StructuredName.SUFFIX, mName.Data5)
                 .build());
+        }
 
         if (mNickname != null)
         {
@@ -1398,6 +1401,7 @@ public class BContact implements Contact
                   }
               }
             } while (oldCont.moveToNext());
+            oldCont.close();
 
             // Inserts here use the known _rawContactId, not a back-reference, because the raw
             // contact already exists.
@@ -2296,6 +2300,7 @@ public class BContact implements Contact
                     mContactVersion = _pimList.mVersionMap.get((int)_rawContactId);
             }
 
+            hashcode = mContactVersion;
             if(mContactVersion == 0)
             {
                 Cursor cur = _context.getContentResolver().query(
