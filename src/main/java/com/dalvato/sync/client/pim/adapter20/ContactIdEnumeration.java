@@ -32,6 +32,8 @@ public class ContactIdEnumeration
 
     protected Context mContext;
 
+    private Context mCountContext;
+
     protected boolean _hasNext;
 
     protected ContactIdEnumeration()
@@ -106,6 +108,7 @@ public class ContactIdEnumeration
             .build();
         
         mContext = a_Context;
+        mCountContext = a_Context;
         mPimList = a_List;
         mFillMode = a_FillMode;
         mFields = a_Fields;
@@ -154,9 +157,9 @@ public class ContactIdEnumeration
      */
     public int getCount()
     {
-        // Once the enumeration is exhausted mContext is null, so this call is only valid while
-        // rows remain.
-        return getCount(mContext, mPimList);
+        // mContext is null once the enumeration is exhausted, so the context kept for counting is
+        // used instead.
+        return getCount(mCountContext, mPimList);
     }
 
     /** {@inheritDoc} */
