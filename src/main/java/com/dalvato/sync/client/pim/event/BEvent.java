@@ -7,6 +7,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.pim.api.Event;
 import com.dalvato.sync.client.engine.pim.api.IFields;
@@ -91,6 +96,9 @@ public class BEvent implements Event {
         Cursor cur = mContext.getContentResolver().query (mEventUri, CalendarTools.EVENTS_PROJECTION, null, null, null);
         if ((cur != null) && cur.moveToFirst())
             loadFields (cur, a_Fields);
+        if (cur != null) {
+            cur.close ();
+        }
         }
     }
 
@@ -221,7 +229,7 @@ public class BEvent implements Event {
         if (mStart > 0) {
             cv.put("dtstart", mStart);
         }
-        if (mEnd > 0) {
+        if ((mEnd > 0) && (mDuration == null)) {
         	cv.put("dtend", mEnd);
         }
 
@@ -688,7 +696,9 @@ public class BEvent implements Event {
 							// characters is the position index into POSITIONS, so 2 gives flag 2.
 							// Each entry overwrites the previous one, so only the last entry is
 							// kept.
-							rRule.setInt(16, POSITIONS[Integer.valueOf(value.substring(0, value.length() - 2))]);
+							String pos = value.substring(0, value.length() - 2);
+							int week = (pos.length() > 0) ? Integer.parseInt(pos) : 0;
+							rRule.setInt(16, ((week >= 0) && (week < POSITIONS.length)) ? POSITIONS[week] : 0);
 							rRule.setInt(2, dayFromString(value.substring(value.length() - 2, value.length())));
 						}
 					}
@@ -718,7 +728,7 @@ public class BEvent implements Event {
 					
 					String value = mRepeatRule.substring(idx+KEY_BYMONTH.length(), (nextIdx != -1) ? nextIdx : mRepeatRule.length());
 					if ((value != null) && (value.length() > 0)) {
-						rRule.setInt(8, Integer.valueOf(value));
+						rRule.setInt(8, MONTHS_IN_YEAR[Integer.parseInt(value)]);
 					}
 				}
 				
@@ -789,7 +799,9 @@ public class BEvent implements Event {
         if (until != 0) {
         	result.append(';');
         	result.append(KEY_UNTIL);
-        	result.append(until);
+        	SimpleDateFormat untilFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        	untilFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        	result.append(untilFormat.format(new Date(until)));
         }
 
         // Intervals of 1 or less are omitted. The parser restores 1 when INTERVAL is missing.
