@@ -368,7 +368,7 @@ public class BContact implements Contact
 	public static String toString (long lTime)
 	    {
 	        // Formats as day, month and year, each zero-padded to at least 2 digits. The month is
-	        // Calendar.MONTH, which counts from 0. For example, 5 March 2001 gives "05022001".
+	        // Calendar.MONTH plus 1, so it counts from 1. For example, 5 March 2001 gives "05032001".
 	        Calendar cal = Calendar.getInstance();
 	        String dateInString ="";
 
@@ -376,7 +376,7 @@ public class BContact implements Contact
 
 	        cal.setTimeInMillis(lTime);
 	        sb.append(toString(cal.get (Calendar.DAY_OF_MONTH), 2));
-	        sb.append(toString(cal.get (Calendar.MONTH), 2));
+	        sb.append(toString(cal.get (Calendar.MONTH) + 1, 2));
 	        sb.append(toString(cal.get (Calendar.YEAR), 2));
 
 	        dateInString = sb.toString();
@@ -873,9 +873,9 @@ public class BContact implements Contact
 		else {
 			contactUri = saveBody(a_Fields);
 		}
-		// Any failure while saving the organization, phones or methods is logged, not rethrown. A
-		// contact created in this call is then deleted again, so a half-written new contact does
-		// not remain. An existing contact keeps whatever was written before the failure.
+		// Any failure while saving the organization, phones or methods is logged and reported as a
+		// PIMException. A contact created in this call is then deleted again, so a half-written new
+		// contact does not remain. An existing contact keeps whatever was written before the failure.
 		try {
 			saveOthers(contactUri, created, a_Fields);
 		}
@@ -885,9 +885,9 @@ public class BContact implements Contact
 			if ( created && _id > 0 && _contactUri != null ) {
 				deleteContact(_context, _id);
 			}
+			throw new PIMException("impossible to save contact", 1);
 		}
-		// Returns true only when a new people row was created, even if it was removed again after
-		// a failure.
+		// Returns true only when a new people row was created and fully saved.
 		return created;
 	}
 	
