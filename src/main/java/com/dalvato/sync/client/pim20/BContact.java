@@ -1354,9 +1354,10 @@ public class BContact implements Contact {
             ArrayList<TDataId> dataIds = new ArrayList<TDataId>(4);
             final ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
-            // When the device does not support birthdays, the flag starts true, so birthday rows
-            // are left alone and no birthday is inserted.
+            // When the device does not support birthdays or anniversaries, the flag starts true, so
+            // those rows are left alone and no such value is inserted.
             done_birthday = !_pimList.getIAndroidDevice().supportField(101);
+            done_anniversary = !_pimList.getIAndroidDevice().supportField(119);
 
             // For single-valued kinds, the first matching row is updated, or deleted if the local
             // value is null, and its flag is then set. While the local value is null the flag
