@@ -140,7 +140,9 @@ public class RawIdEnumeration implements Enumeration<TSyncId> {
 				// The cursor is requeried when the additional handlers report a preload that
 				// changed the data.
 				if( mListIAdditionalPIM != null && mListIAdditionalPIM.preLoadInFastSync(this._managedCursor) ) {
+					int position = this._managedCursor.getPosition();
 					this._managedCursor.requery();
+					this._managedCursor.moveToPosition(position);
 				}
 				
 				TSyncId syncId = BContact.getVersionAndId(_context, _pimList, _managedCursor);		
