@@ -242,7 +242,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 			a_Db.execSQL("DROP TABLE IF EXISTS syncinf");
 			a_Db.execSQL("DROP TABLE IF EXISTS syncids");
 			onCreate(a_Db);
-			version = 8;
+			version = PROVIDER_VERSION;
 		}
 
 		if (version == 6) {
