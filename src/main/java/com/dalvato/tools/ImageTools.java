@@ -103,11 +103,10 @@ public class ImageTools
 			reflectionImage.getPixels(pixels, 0, count_w, 0, 0, count_w, count_h);
 			
 			final int alpha_start = 200;
-			int alpha_now = alpha_start;
-			// Integer division truncates the step: for a 300 px source, count_h is 100 and the
-			// step is 2, so the last row keeps alpha 200 - 99*2 = 2. If count_h is over 200 the
-			// step is 0 and every row keeps alpha 200.
-			final int alpha_step = (int) (alpha_start / ((float) count_h));
+			float alpha_now = alpha_start;
+			// The step is fractional: for a 300 px source, count_h is 100 and the step is 2, so
+			// the last row keeps alpha 200 - 99*2 = 2. Taller sources get a smaller step.
+			final float alpha_step = alpha_start / ((float) count_h);
 			
 			int index = 0;
 			for (int i = 0; i < pixels.length; i++)
@@ -123,7 +122,7 @@ public class ImageTools
 				// get the fading value.
 				if ((pixels[i] & 0xff000000) != 0)
 				{
-					pixels[i] = (pixels[i] & 0x00FFFFFF) | (alpha_now << 24 & 0xff000000);
+					pixels[i] = (pixels[i] & 0x00FFFFFF) | ((int) alpha_now << 24 & 0xff000000);
 				}
 				index++;
 			}
@@ -172,11 +171,16 @@ public class ImageTools
 		if (a_Bitmap.getWidth() > maxWidth)
 		{
 			destWidth = maxWidth;
-			// Width is checked first, so an image that is too wide is scaled by width alone; if
-			// the image is also very tall, the height may still be larger than maxHeight after
-			// scaling. Example: 200x400 with max 100x100 gives 100x200.
+			// Width is checked first; if the image is still taller than maxHeight after scaling
+			// by width, it is scaled by height instead. Example: 200x400 with max 100x100 gives
+			// 50x100.
 			final double ratio = (double) a_Bitmap.getWidth() / maxWidth;
 			destHeight = (int) (a_Bitmap.getHeight() / ratio);
+			if (destHeight > maxHeight)
+			{
+				destHeight = maxHeight;
+				destWidth = (int) (a_Bitmap.getWidth() / ((double) a_Bitmap.getHeight() / maxHeight));
+			}
 		}
 		else if (a_Bitmap.getHeight() > maxHeight)
 		{
@@ -213,10 +217,10 @@ public class ImageTools
 		else
 		{
 			final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			// The mask is RGB_565 and has no alpha channel, so under DST_IN every mask pixel
-			// counts as opaque; the rounded shape drawn on it does not vary the coverage.
-			final Bitmap mask = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.RGB_565);
-			dest = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.RGB_565);
+			// The mask and destination carry an alpha channel, so under DST_IN the rounded shape
+			// drawn on the mask sets the coverage.
+			final Bitmap mask = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			dest = Bitmap.createBitmap(a_Bitmap.getWidth(), a_Bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 			final Canvas canvasD = new Canvas(dest);
 			
 			final RectF rect = new RectF(0, 0, a_Bitmap.getWidth(), a_Bitmap.getHeight());
@@ -239,7 +243,7 @@ public class ImageTools
 	{
 		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		final RectF rect = new RectF(0, 0, a_Size, a_Size);
-		final Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.RGB_565);
+		final Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.BLACK);
@@ -256,7 +260,7 @@ public class ImageTools
 		// For an odd a_Size the radius is rounded down, so the circle leaves the last column and
 		// row uncovered (size 55 gives radius 27).
 		final int radius = a_Size / 2;
-		final Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.RGB_565);
+		final Bitmap bitmap = Bitmap.createBitmap(a_Size, a_Size, Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(bitmap);
 		
 		paint.setStyle(Paint.Style.FILL);
@@ -276,9 +280,8 @@ public class ImageTools
 		}
 		else
 		{
-			// In rounded-rectangle mode the mask is 60x60 while the custom bitmaps are 54x54, so
-			// only its top-left 54x54 part overlaps the target.
-			BITMAP_MASK_CUSTOM_REF = new SoftReference<Bitmap>(createRoundRecMask(60, 4));
+			// In rounded-rectangle mode the mask matches the 54x54 custom bitmaps.
+			BITMAP_MASK_CUSTOM_REF = new SoftReference<Bitmap>(createRoundRecMask(BITMAP_CUSTOM_WIDTH, 4));
 		}
 	}
 	
@@ -293,9 +296,8 @@ public class ImageTools
 		}
 		else
 		{
-			// In rounded-rectangle mode this mask is 60x60 while the large bitmaps are 82x82, so
-			// it does not cover the full target.
-			BITMAP_MASK_LARGE_CUSTOM_REF = new SoftReference<Bitmap>(createRoundRecMask(60, 4));
+			// In rounded-rectangle mode this mask matches the 82x82 large bitmaps.
+			BITMAP_MASK_LARGE_CUSTOM_REF = new SoftReference<Bitmap>(createRoundRecMask(BITMAP_LARGE_CUSTOM_WIDTH, 4));
 		}
 	}
 	
@@ -395,9 +397,9 @@ public class ImageTools
 			paint.setStyle(Paint.Style.FILL);
 			
 			canvasD.drawBitmap(tmp, 0, 0, paint);
-			// tmp is never null at this point. When no scaling was needed, tmp is the caller's own
-			// bitmap, so recycling it invalidates the argument passed in.
-			if (tmp != null)
+			// When no scaling was needed, tmp is the caller's own bitmap, so only a scaled copy
+			// is recycled.
+			if (tmp != a_Bitmap)
 			{
 				tmp.recycle();
 			}
@@ -444,9 +446,9 @@ public class ImageTools
 			paint.setStyle(Paint.Style.FILL);
 			
 			canvasD.drawBitmap(tmp, 0, 0, paint);
-			// As in the smaller variant, when the input is already 82x82 the caller's bitmap
-			// itself is recycled.
-			if (tmp != null)
+			// As in the smaller variant, only a scaled copy is recycled, never the caller's
+			// bitmap.
+			if (tmp != a_Bitmap)
 			{
 				tmp.recycle();
 			}
@@ -779,8 +781,26 @@ public class ImageTools
 			try
 			{
 				// A fresh stream is opened on every attempt, so each retry decodes from the start;
-				// none of these streams is closed here.
-				bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, opts);
+				// each stream is closed once its attempt ends.
+				final InputStream stream = contentResolver.openInputStream(uri);
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(stream, null, opts);
+				}
+				finally
+				{
+					if (stream != null)
+					{
+						try
+						{
+							stream.close();
+						}
+						catch (final IOException eC)
+						{
+							Log.w("APPBACKUP", TAG + "Couldn't close inputstream", eC);
+						}
+					}
+				}
 				isLoaded = true;
 			}
 			catch (final OutOfMemoryError e)
