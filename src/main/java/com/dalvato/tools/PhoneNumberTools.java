@@ -436,7 +436,7 @@ public final class PhoneNumberTools {
             formattedNumber = a_PhoneNumber.replace(" ", "").replace("-", "");
 
             // Example with prefix "33": "0612345678" gives "+33612345678".
-            if (formattedNumber.startsWith(ZERO)) {
+            if (formattedNumber.startsWith(ZERO) && !formattedNumber.startsWith(DOUBLE_ZERO)) {
                 formattedNumber = PLUS + a_InternationalPrefix + formattedNumber.substring(1);
             }
 
