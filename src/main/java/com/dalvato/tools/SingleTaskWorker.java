@@ -63,7 +63,7 @@ public class SingleTaskWorker implements Runnable
 
 	/**
 	 * Asks the worker to finish once its slot is empty, then blocks until run signals. If the
-	 * worker has already quit before the wait begins, nothing notifies the lock again.
+	 * worker has already quit before the wait begins, the wait is skipped.
 	 */
 	public void waitForEnd( )
 	{
@@ -83,7 +83,10 @@ public class SingleTaskWorker implements Runnable
 				}
 				synchronized (_waitForEndLock)
 				{
-					_waitForEndLock.wait();
+					while (_quit == false)
+					{
+						_waitForEndLock.wait();
+					}
 				}
 			}
 			catch (InterruptedException e)
@@ -118,9 +121,15 @@ public class SingleTaskWorker implements Runnable
 					waitDelay();
 				}					
 				task.run();
-				// Clears the slot without taking the lock. A task added while the current task is
-				// running is overwritten here and never runs.
-				_taskContainer.setTask(null);
+				// Clears the slot under the lock, only if it still holds the task that just ran, so
+				// a task added while the current task is running is kept.
+				synchronized (_taskContainer)
+				{
+					if (_taskContainer.getTask() == task)
+					{
+						_taskContainer.setTask(null);
+					}
+				}
 			}
 			else
 			{
@@ -137,7 +146,10 @@ public class SingleTaskWorker implements Runnable
 					{
 						try
 						{
-							_taskContainer.wait();
+							if ((_taskContainer.getTask() == null) && (_quit == false) && (_bWaitForEnd == false))
+							{
+								_taskContainer.wait();
+							}
 						}
 						catch (InterruptedException e)
 						{
