@@ -710,30 +710,47 @@ public class SmsTools
     a_Context.registerReceiver(tDeliveredMessageReceiver, intentDeliveredFilter);
     tDeliveredMessageReceiver.setRegistered(true);
 
-    // divide the message into several parts when the body is too long
-    // for a single SMS
-    ArrayList<String> messageList = a_SMSManager.divideMessage(message);
-    int smsCount = messageList.size();
+    try
+    {
+      // divide the message into several parts when the body is too long
+      // for a single SMS
+      ArrayList<String> messageList = a_SMSManager.divideMessage(message);
+      int smsCount = messageList.size();
 
-    // send these SMS message list
-    if (smsCount > 1)
-    {
-      ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>();
-      ArrayList<PendingIntent> deliveredPIList = new ArrayList<PendingIntent>();
-      for (int i = 0; i < smsCount - 1; i++)
+      // send these SMS message list
+      if (smsCount > 1)
       {
-        sentPIList.add(sentPI);
-        deliveredPIList.add(deliveredPI);
+        ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>();
+        ArrayList<PendingIntent> deliveredPIList = new ArrayList<PendingIntent>();
+        for (int i = 0; i < smsCount - 1; i++)
+        {
+          sentPIList.add(sentPI);
+          deliveredPIList.add(deliveredPI);
+        }
+        sentPIList.add(sentLastPI);
+        deliveredPIList.add(deliveredLastPI);
+        a_SMSManager.sendMultipartTextMessage(phoneNumber, null,
+            messageList, sentPIList, deliveredPIList);
       }
-      sentPIList.add(sentLastPI);
-      deliveredPIList.add(deliveredLastPI);
-      a_SMSManager.sendMultipartTextMessage(phoneNumber, null,
-          messageList, sentPIList, deliveredPIList);
+      else
+      {
+        a_SMSManager.sendTextMessage(phoneNumber, null, message,
+            sentLastPI, deliveredLastPI);
+      }
     }
-    else
+    catch (RuntimeException e)
     {
-      a_SMSManager.sendTextMessage(phoneNumber, null, message,
-          sentLastPI, deliveredLastPI);
+      if (tSentMessageReceiver.mIsRegistered)
+      {
+        a_Context.unregisterReceiver(tSentMessageReceiver);
+        tSentMessageReceiver.setRegistered(false);
+      }
+      if (tDeliveredMessageReceiver.mIsRegistered)
+      {
+        a_Context.unregisterReceiver(tDeliveredMessageReceiver);
+        tDeliveredMessageReceiver.setRegistered(false);
+      }
+      throw e;
     }
   }
   
