@@ -103,7 +103,9 @@ public class TaskWorker implements Runnable {
                 synchronized (_waitForEndLock) {
                     // Blocks until run() sets _quit and notifies; if the thread was never started,
                     // this wait never returns.
-                    _waitForEndLock.wait();
+                    while (! _quit) {
+                        _waitForEndLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 if (AppConfig.DEBUG) {
@@ -151,7 +153,9 @@ public class TaskWorker implements Runnable {
                     synchronized (_queue) {
                         try {
                             // Woken by addTask, quit or waitForEnd, which all notify on _queue.
-                            _queue.wait(); // wait for event to process
+                            if (_queue.isEmpty() && ! _bWaitForEnd && ! _quit) {
+                                _queue.wait(); // wait for event to process
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
