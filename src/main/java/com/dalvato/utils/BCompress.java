@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.util.PlatformLib;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,19 +82,33 @@ public class BCompress {
     
     public static InputStream gunzip(final InputStream is) {
         
+        final BufferedInputStream buffered = new BufferedInputStream(is);
+        buffered.mark(Integer.MAX_VALUE);
+        
         try {
             
             // The constructor reads the gzip header at once, so a stream that is not gzip fails
             // here.
-            return new GZIPInputStream(is);
+            final InputStream unzipped = new GZIPInputStream(buffered);
+            buffered.mark(0);
+            return unzipped;
         }
         catch (IOException e) {
             
             Log.e("VODAFONEBACKUP", TAG + "gunzip() IOException while uncompressing", e);
+            try {
+                
+                buffered.reset();
+                buffered.mark(0);
+            }
+            catch (IOException re) {
+                
+                Log.e("VODAFONEBACKUP", TAG + "gunzip() IOException while resetting", re);
+            }
         }
         
-        // On a bad header the same stream is returned, with the bytes already consumed for the
-        // header gone.
-        return is;
+        // On a bad header the stream is returned rewound, with the bytes read for the header
+        // restored.
+        return buffered;
     }
 }
