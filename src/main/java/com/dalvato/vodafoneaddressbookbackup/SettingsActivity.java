@@ -683,6 +683,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener
       // so the next instance of the activity can start its own fetch.
       mAsyncTaskCheck = 0;
     }
+
+    @Override
+    protected void onCancelled()
+    {
+      // A cancelled task skips onPostExecute, so the counter is reset here as well.
+      mAsyncTaskCheck = 0;
+    }
   }
 
   /**
@@ -954,8 +961,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener
 
         }
         // mSnapshotSubText is set only when the snapshot section is shown. A hidden section with a
-        // result arriving would hit a null view here.
-        mSnapshotSubText.setText(text);
+        // result arriving has no view to update.
+        if (mSnapshotSubText != null)
+        {
+          mSnapshotSubText.setText(text);
+        }
       }
     });
   }
