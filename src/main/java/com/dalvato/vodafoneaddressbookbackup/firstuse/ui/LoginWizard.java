@@ -157,6 +157,7 @@ public class LoginWizard extends WizardActivity implements LoginFlowController.I
         // The returned value is discarded, so this call has no effect on the screen.
         PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_UI_NAME, "accountExist", false);
         launchContactAccountsTask();
+        setUI();
 
         mShowPassword.setOnClickListener(new View.OnClickListener() {
 
