@@ -395,7 +395,7 @@ public class AddPhotoActivity extends ListActivity {
             layoutParams.leftMargin = 12;
             iconView.setLayoutParams(layoutParams);
             textView.setText(a_Text);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.text_medium));
             if (getManageNewGetFont() != null && getFont() != null) {
                 Typeface typeface = AppResProxy.getFont(AddPhotoActivity.this, getFont());
