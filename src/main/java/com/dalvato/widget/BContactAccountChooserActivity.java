@@ -20,6 +20,7 @@ import com.dalvato.account.ContactAccountParserConfig;
 import com.dalvato.app.AppConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -139,7 +140,8 @@ public class BContactAccountChooserActivity {
 
             // Ask for saving contactAccount
             if (mIActionClick != null) {
-                mIActionClick.saveSelectedData(selectedContactAccount);
+                mIActionClick.saveSelectedData(
+                        Arrays.copyOf(selectedContactAccount, selectedContactAccountLength));
             }
         }
     }
