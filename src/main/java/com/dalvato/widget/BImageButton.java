@@ -85,6 +85,7 @@ public class BImageButton extends ImageView implements View.OnFocusChangeListene
 		_srcIdClickChecked=a.getResourceId(5,-1);
 		// Shows the off image on inflation, since a view being inflated does not yet hold focus.
 		setRes(_srcIdOn,_srcIdOff,_srcIdClick);
+		setOnFocusChangeListener(this);
 		a.recycle();
 		
 		_checked=false;
