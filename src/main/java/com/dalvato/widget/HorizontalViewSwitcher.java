@@ -223,7 +223,8 @@ public class HorizontalViewSwitcher extends ViewGroup{
 		if (fastDraw) {
 			if (AppConfig.VERBOSE)
 				Log.v(LOG_TAG, TAG + "dispatchDraw, fastDraw = " + mCurrentScreen);
-			drawChild(a_Canvas, getChildAt(mCurrentScreen), getDrawingTime());
+			if (mCurrentScreen < getChildCount())
+				drawChild(a_Canvas, getChildAt(mCurrentScreen), getDrawingTime());
 		} else {
 			final long drawingTime = getDrawingTime();
 			if (mNextScreen >= 0 && mNextScreen < getChildCount()
@@ -294,7 +295,7 @@ public class HorizontalViewSwitcher extends ViewGroup{
 				mWallpaperWidth = mWallpaper.getWidth();
 				mWallpaperHeight = mWallpaper.getHeight();
 			}
-			if (mWallpaperWidth > width) {
+			if (mWallpaperWidth > width && count > 1) {
 				// scroll the wallpaper slower than the screens
 				mWallpaperOffset = (count * width - mWallpaperWidth) / ((float) (count - 1) * width);
 			} else {
@@ -534,7 +535,7 @@ public class HorizontalViewSwitcher extends ViewGroup{
 					if (availableToScroll > 0) {
 						if(mStartScroll) {
 							mStartScroll = false;
-							if(mCurrentScreen < getChildCount()) {
+							if(mCurrentScreen < getChildCount() - 1) {
 								mScrollNotifier.startScroll(1);
 								mScreen1 = mCurrentScreen;
 								mScreen2 = mCurrentScreen + 1;
