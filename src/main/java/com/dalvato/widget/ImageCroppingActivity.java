@@ -364,10 +364,10 @@ public class ImageCroppingActivity extends Activity {
                             + STROKE_WIDTH * mDensity * 2) / mScaleFactor);
             // Four stroke widths come off the size, two for each side. Example: width 200, density
             // 2, scale 0.5 gives (200 - 24) / 0.5 = 352 bitmap pixels.
-            final int WIDTH = (int)((mCropZoneLayoutParams.width - STROKE_WIDTH * mDensity * 4)
-                            / mScaleFactor);
-            final int HEIGHT = (int)((mCropZoneLayoutParams.height - STROKE_WIDTH * mDensity * 4)
-                            / mScaleFactor);
+            final int WIDTH = Math.max(1, (int)((mCropZoneLayoutParams.width - STROKE_WIDTH
+                            * mDensity * 4) / mScaleFactor));
+            final int HEIGHT = Math.max(1, (int)((mCropZoneLayoutParams.height - STROKE_WIDTH
+                            * mDensity * 4) / mScaleFactor));
             if (AppConfig.DEBUG) Log.d(LOG_TAG, TAG + "extractX=" + X);
             if (AppConfig.DEBUG) Log.d(LOG_TAG, TAG + "extractY=" + Y);
             if (AppConfig.DEBUG) Log.d(LOG_TAG, TAG + "extractWidth=" + WIDTH);
@@ -381,7 +381,7 @@ public class ImageCroppingActivity extends Activity {
                 // Resize action.
                 matrix = new Matrix();
                 // The crop is scaled so its width becomes mResizeWidth, and the height follows by
-                // the same factor. If WIDTH is 0 the division yields an infinite factor.
+                // the same factor. WIDTH is at least 1, so the factor is finite.
                 float resizeFactor = (float)mResizeWidth / WIDTH;
                 if (AppConfig.DEBUG) Log.d(LOG_TAG, TAG + "resizeFactor=" + resizeFactor);
                 matrix.preScale(resizeFactor, resizeFactor);
