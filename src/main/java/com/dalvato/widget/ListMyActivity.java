@@ -441,7 +441,7 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
                                   final int a_ResultCode,
                                   final Intent a_Data)
   {
-    mCurrentActivity.onActivityResult(a_RequestCode, a_ResultCode, a_Data);
+    if (mCurrentActivity != null) mCurrentActivity.onActivityResult(a_RequestCode, a_ResultCode, a_Data);
   }
 
   /** @see Activity#onKeyDown(int, KeyEvent) */
