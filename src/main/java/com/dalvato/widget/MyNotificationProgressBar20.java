@@ -43,7 +43,7 @@ public class MyNotificationProgressBar20 extends MyNotificationProgressBar {
 		if (mContext != null) {
 			// An empty Intent is used as the content intent until setLatestEventInfo supplies the
 			// real one.
-			mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+			mNotification.contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			// mNmView stays null when the context is null, so the methods below that use it
 			// without a check would throw.
 			mNmView = new RemoteViews(mContext.getPackageName(), R.layout.notification_progress_bar);
