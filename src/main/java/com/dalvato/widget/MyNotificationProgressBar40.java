@@ -46,7 +46,7 @@ public class MyNotificationProgressBar40 extends MyNotificationProgressBar {
 		if (mContext != null) {
 			// An empty Intent is used as the content intent until setLatestEventInfo supplies the
 			// real one.
-			mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, new Intent(), 0));
+			mNotificationBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 			setLedOff();
 		} else {
 			if (AppConfig.DEBUG) {
