@@ -11,7 +11,7 @@ import com.dalvato.app.AppConfig;
 
 /**
  * Coordinates one worker thread with the UI thread through plain boolean flags polled every 50 ms;
- * the flags are not volatile and no locks are taken.
+ * the flags are volatile and no locks are taken.
  */
 public class ScrollListManager implements AbsListView.OnScrollListener, MyListView.Listener, Runnable {
     private final Context mContext;
@@ -27,14 +27,15 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 
     private ItemCache[] mItems;
     private ItemCache mItemCache;
-    private boolean mStart;
-    private boolean mStop;
-    private boolean mBusy;
-    private boolean mScrolling;
-    private boolean mStopDetails;
-    private boolean mStartDetails;
-    private boolean mComputed;
-    private boolean mDetailsStopped;
+    private volatile boolean mStart;
+    private volatile boolean mStop;
+    private volatile boolean mBusy;
+    private volatile boolean mScrolling;
+    private volatile boolean mStopDetails;
+    private volatile boolean mStartDetails;
+    private volatile boolean mComputed;
+    private volatile boolean mDetailsStopped;
+    private volatile Thread mWorker;
 
     public ScrollListManager(Context a_Context,
                              AbsListView a_ListView, BaseAdapter a_Adapter,
@@ -44,7 +45,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         mListView = a_ListView;
         // The worker runs from construction and spins until start flag or stop flag is set; after
         // stop() it exits and endScroll restarts a new one.
-        new Thread(this).start();
+        mWorker = new Thread(this);
+        mWorker.start();
         if (installOnKeyListener) {
             installOnKeyListener();
         }
@@ -76,8 +78,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         // On arrete les threads
         if (mStartDetails) {
             mStopDetails = true;
-            // Blocks the calling thread, normally the UI thread, until loadDetails sets
-            // mDetailsStopped; the worker must be inside loadDetails for this to end.
+            // Blocks the calling thread, normally the UI thread, until the worker sets
+            // mDetailsStopped, at the end of loadDetails or when it stops.
             while (!mDetailsStopped) {
                 yield();
             }
@@ -110,19 +112,22 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
         }
 
         // On affiche les details
-        mComputed = true;
+        if (!mStartDetails) {
+            mComputed = true;
+        }
         // Flags are reset before mItems and mStart are published so the worker never sees a stale
         // stop request for the new batch.
         mDetailsStopped = false;
         mStopDetails = false;
         mStartDetails = true;
+        // A stopped worker leaves run(), so a fresh thread is needed to pick up this batch.
+        if (mStop) {
+            mWorker = new Thread(this);
+            mStop = false;
+            mWorker.start();
+        }
         mItems = items;
         mStart = true;
-        // A stopped worker has left run(), so a fresh thread is needed to pick up this batch.
-        if (mStop) {
-            mStop = false;
-            new Thread(this).start();
-        }
 
         if (AppConfig.VERBOSE) {
             Log.v("VODAFONEBACKUP", "ScrollListManager - endScroll - start");
@@ -181,12 +186,12 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
     }
 
     public void run() {
-        while (!mStop) {
-            while (!mStart && !mStop) {
+        while (!mStop && mWorker == Thread.currentThread()) {
+            while (!mStart && !mStop && mWorker == Thread.currentThread()) {
                 yield();
             }
 
-            if (mStart) {
+            if (mStart && mWorker == Thread.currentThread()) {
                 if (AppConfig.VERBOSE) {
                     Log.v("VODAFONEBACKUP", "ScrollListManager - run");
                 }
@@ -201,6 +206,10 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
                 }
             }
 
+        }
+        // A worker stopped before it loaded the published batch releases stop() here.
+        if (mWorker == Thread.currentThread()) {
+            mDetailsStopped = true;
         }
     }
 
