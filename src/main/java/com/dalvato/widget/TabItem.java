@@ -190,7 +190,9 @@ public class TabItem extends TextView {
 
                 // On touche press, we change state and colors
                 case MotionEvent.ACTION_DOWN:
-                    setBackgroundResource(mBckPressed);
+                    if (mBckPressed != -1) {
+                        setBackgroundResource(mBckPressed);
+                    }
                     // Update text
                     setTextColor(mTextPressed);
                     x = a_Event.getX();
