@@ -97,10 +97,10 @@ public final class Utilities {
             Bitmap tmp = Bitmap.createBitmap(dw, dh, Bitmap.Config.RGB_565);
             Canvas c = new Canvas(tmp);
             c.drawColor(color);
-            // An offset is negative on an axis where the bitmap is larger, so the bitmap is
-            // centred on that axis and cropped evenly.
-            float dx = (wpWidth - bmpWidth) / (2f);
-            float dy = (wpHeight - bmpHeight) / (2f);
+            // An offset is zero on an axis where the bitmap is larger, so the bitmap fills that
+            // axis and is centred on the other.
+            float dx = (dw - bmpWidth) / (2f);
+            float dy = (dh - bmpHeight) / (2f);
 
             c.drawBitmap(bitmap, dx, dy, null);
             bitmap = tmp;
