@@ -76,6 +76,7 @@ public class MainActivity extends FragmentActivity {
 			// NEW_TASK is needed because the passed context may not be an activity.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
+			finish();
     	} else {
 	        setContentView(R.layout.splashscreen);
 	        if(!alarmstatus.IsDisabled()) alarmstatus.scheduleNextAlarm();
