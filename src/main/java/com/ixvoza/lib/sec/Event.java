@@ -480,6 +480,8 @@ public final class Event {
 
 		EventUtils.add(mPayload, "event-type", type.toString());
 		EventUtils.add(mPayload, "x-vf-trace-transaction-id", mTraceTransactionId);
-		EventUtils.add(mPayload, "x-vf-trace-timestamp", ISO8601_DATEFORMAT.format(new Date(mTimestamp)));
+		synchronized (ISO8601_DATEFORMAT) {
+			EventUtils.add(mPayload, "x-vf-trace-timestamp", ISO8601_DATEFORMAT.format(new Date(mTimestamp)));
+		}
 	}
 }
