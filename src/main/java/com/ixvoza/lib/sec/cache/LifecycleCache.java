@@ -385,7 +385,7 @@ public final class LifecycleCache {
 		final boolean changed;
 
 		if ((type != null) && !type.trim().equals("")) {
-			if ((value != null) && !value.trim().equals("")) {
+			if ((value != null) && !value.replace(":", "").replace(",", "").trim().equals("")) {
 
 				// ':' and ',' are removed because the stored value uses them as separators, in the
 				// form "type:id,type:id".
