@@ -50,8 +50,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// Only IllegalStateException and SecProtocolException are caught here; any other exception
-		// skips the hand-off to the default handler below.
+		// Only IllegalStateException and SecProtocolException are caught here; the hand-off to the
+		// default handler below runs in any case.
 		try {
 			new LifecycleCache(mContext).incrementExceptions();
 			Event exEvent = Event.internalEvent(EVENT_DESCRIPTION, ex);
@@ -67,10 +67,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 		catch (SecProtocolException e) {
 			LogUtils.d("Ignoring SecProtocolException: " + e.getMessage());
 		}
-		// Chaining to the previous handler keeps the platform's usual crash behaviour after the
-		// event is logged.
-		if (mDefaultHandler != null) {
-			mDefaultHandler.uncaughtException(thread, ex);
+		finally {
+			// Chaining to the previous handler keeps the platform's usual crash behaviour after the
+			// event is logged.
+			if (mDefaultHandler != null) {
+				mDefaultHandler.uncaughtException(thread, ex);
+			}
 		}
 	}
 
