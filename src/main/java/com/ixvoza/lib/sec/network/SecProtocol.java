@@ -93,6 +93,9 @@ public final class SecProtocol implements ISecProtocol {
 
 			return httpResponse;
 		}
+		catch (final SecProtocolException spe) {
+			throw spe;
+		}
 		catch (final ClientProtocolException cpe) {
 			// Protocol failures back off for six hours.
 			LogUtils.w("ClientProtocolException - " + cpe.getMessage());
