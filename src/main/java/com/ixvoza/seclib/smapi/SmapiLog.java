@@ -634,7 +634,7 @@ public class SmapiLog {
 			case GenratePasswordConnector:
 				_request = _requestUrl;
 				// The body is logged unfiltered for this connector, and also for
-				// OpcoAccountConnector and SyncFirstAuthRequest.
+				// OpcoAccountConnector.
 				_body = _requestBody;
 				_description = _context.getString(R.string.des_auth_call_forgot_password);
 				_userCase = EV_CTXT_AUTH;
@@ -685,7 +685,7 @@ public class SmapiLog {
 
 			case SyncFirstAuthRequest:
 				_request = _requestUrl;
-				_body = _requestBody;
+				_body = "";
 				_description = "First call to authenticate the user";
 				_userCase = EV_CTXT_SYNC;
 				break;
