@@ -127,6 +127,10 @@ public abstract class ContactHandle implements Parcelable {
                     setContactId();
                     setLookupKey();
                 }
+            } else if (!TextUtils.isDigitsOnly(a_Uri.getLastPathSegment())) {
+                // A lookup Uri that ends in the lookup key rather than the contact id.
+                LookupKey = a_Uri.getLastPathSegment();
+                retrieveData();
             } else {
                 ContactId = Long.parseLong(a_Uri.getLastPathSegment());
                 if (mContext != null) {
