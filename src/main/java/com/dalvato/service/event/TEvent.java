@@ -796,7 +796,7 @@ public class TEvent {
 					cur	= context.getContentResolver().query(
 							Event.CONTENT_URI,
 							new String[] { "_exid" },
-							"_read=" + UNREAD,
+							"_read=" + UNREAD + " AND _type=" + TYPE_SMS,
 							null,
 							null);
 					try {
