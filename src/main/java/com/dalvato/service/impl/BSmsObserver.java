@@ -22,6 +22,7 @@ import com.dalvato.utils.BUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This Smsobserver class manage :
@@ -109,7 +110,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
         }
         
         mSmsObserverShareObject = new SmsObserverShareObject(SMS_OBSERVER_SHARE_OBJECT, this);
-        mSmsEventListenerList = new ArrayList<ISmsEventListener>();
+        mSmsEventListenerList = new CopyOnWriteArrayList<ISmsEventListener>();
 
         registerReceiver();
 

@@ -16,6 +16,7 @@ import com.dalvato.service.ShareObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Battery Extented manager.
@@ -157,7 +158,7 @@ public class BatteryExManager extends BAbstractServiceComponent {
 
         mContext = (Context) pServiceManager.getContext();
 
-        mBatteryEventListenerList = new ArrayList<BatteryEventListener>();
+        mBatteryEventListenerList = new CopyOnWriteArrayList<BatteryEventListener>();
 
         mBatteryExShareObject = new BatteryExShareObject(BATTERY_EX_SHARE_OBJECT, this);
 

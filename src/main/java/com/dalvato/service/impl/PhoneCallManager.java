@@ -23,6 +23,7 @@ import com.dalvato.tools.PreferencesManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PhoneCallManager extends BAbstractServiceComponent {
 
@@ -123,7 +124,7 @@ public class PhoneCallManager extends BAbstractServiceComponent {
 			Log.d("VODAFONEBACKUP_SRV", TAG + "constructor");
 		}
 		mPhoneCallDataConnectionEventListenerList = new ArrayList<IPhoneCallDataConnectionEventListener>();
-		mPhoneCallStateEventListenerList = new ArrayList<IPhoneCallStateEventListener>();
+		mPhoneCallStateEventListenerList = new CopyOnWriteArrayList<IPhoneCallStateEventListener>();
 		mPhoneCallShareObject = new PhoneCallShareObject(
 				PHONECALL_SHARE_OBJECT, this);
 	}
