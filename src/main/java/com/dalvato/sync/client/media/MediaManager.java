@@ -123,9 +123,9 @@ public class MediaManager extends BAbstractServiceComponent implements MediaScan
 	/** Download interface */
 	private DownloadManager.DownloadShareObject mDownloadShareObject;
 	/** counter */
-	private int mCptSyncAuto;
+	private volatile int mCptSyncAuto;
 	/** true if delay is activated */
-	private boolean mCheckDelay;
+	private volatile boolean mCheckDelay;
 	/** checker thread */
 	private Thread mCheckThread;
 
@@ -274,7 +274,7 @@ public class MediaManager extends BAbstractServiceComponent implements MediaScan
 	/**
 	 * Launch generation of thumbnails
 	 */
-	private void launchWithDelay()
+	private synchronized void launchWithDelay()
 	{
 		if (this.mCheckDelay)
 		{
@@ -311,15 +311,25 @@ public class MediaManager extends BAbstractServiceComponent implements MediaScan
 			{
 				if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", TAG + "launchWithDelay.run " + e);
 			}            	
-			--this.mCptSyncAuto;
+			synchronized (this)
+			{
+				--this.mCptSyncAuto;
+			}
 			if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", TAG + "launchWithDelay.run, cptSyncAuto = " + this.mCptSyncAuto);
 		}
 
 		// generate thumbnails            
 		this.generateThumbnails();
 
-		this.mCheckDelay = false;
-		this.mCheckThread = null;
+		synchronized (this)
+		{
+			this.mCheckDelay = false;
+			this.mCheckThread = null;
+			if (this.mCptSyncAuto > 0)
+			{
+				this.launchWithDelay();
+			}
+		}
 	}
 
 	/**
