@@ -988,6 +988,7 @@ public class BFileConnector implements IDataConnector {
 		if (_fileEncoder == null) {
 			_lastServerId = a_Entry.ServerId;
 			_fileEncoder = new BFileObjectEncoder();
+			try {
 			long pos = 0;
 			if (_lastFileGuid != null) {
 				resume = true;
@@ -1048,6 +1049,11 @@ public class BFileConnector implements IDataConnector {
 					AndroidDBLogger.error(iae);
 				}
 				throw new SyncException(9);
+			}
+			} catch (SyncException e) {
+				// A first chunk that fails leaves no half-built item behind
+				_fileEncoder = null;
+				throw e;
 			}
 		} else {
 			a_Entry.Display = _fileEncoder.getFileName();
