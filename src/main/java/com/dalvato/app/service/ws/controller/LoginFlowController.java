@@ -275,6 +275,8 @@ public class LoginFlowController extends DiscoverController {
      */
     public void onDestroy() {
         unregisterLoginReceiver();
+        unregisterNotifyLoginReceiver();
+        unregisterPrepareReceiver();
         unregisterGenratePasswordReceiver();
         unregisterSendPinRequestReceiver();
         unregisterMsisdnReceiver();
