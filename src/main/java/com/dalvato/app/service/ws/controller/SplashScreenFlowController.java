@@ -267,6 +267,7 @@ public class SplashScreenFlowController extends DiscoverController {
         mContext = a_context;
         mActivity = a_Activity;
         m_EmailNeededUI = a_EmailNeededUI;
+        mSyncManager = new SyncManager();
     }
 
     /**
