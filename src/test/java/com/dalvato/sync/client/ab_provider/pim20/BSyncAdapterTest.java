@@ -29,6 +29,8 @@ import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.ContactsProviderStub;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The Android account and sync adapter of the backup app. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +151,21 @@ public class BSyncAdapterTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(activity.isFinishing());
+        assertEquals(1, AccountManager.get(mContext).getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void loginDoneWhileTheUserIsAwayClosesTheActivityOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        TVoxSyncAccount.getDefault(mContext, 1);
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup().pause();
+        // the login task ends while the user is on another screen
+        tasks.get(0).run();
+        ShadowLooper.idleMainLooper();
+        login.resume();
+        assertTrue(login.get().isFinishing());
         assertEquals(1, AccountManager.get(mContext).getAccountsByType(TYPE).length);
     }
 }
