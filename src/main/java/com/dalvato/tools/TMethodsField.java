@@ -41,26 +41,26 @@ public class TMethodsField  implements Parcelable {
      */
     public static final String METHODS_PROJECTION[] = new String[] { ContactMethods._ID, ContactMethods.KIND,ContactMethods.TYPE,ContactMethods.DATA };
     public static final int METHODS_ID_COLUMN = 0;
-    public static final int METHODS_KING_COLUMN = 1;
+    public static final int METHODS_KIND_COLUMN = 1;
     public static final int METHODS_TYPE_COLUMN = 2;
     public static final int METHODS_DATA_COLUMN = 3;
     /**
-     * These KING_* values are this class's own kinds and are not the same numbers as
+     * These KIND_* values are this class's own kinds and are not the same numbers as
      * Contacts.KIND_*; loadMethods maps one onto the other.
      */
-    public static final int KING_NONE =   0;
-    public static final int KING_NUMBER = 1;
-    public static final int KING_ADDRESS = 2;
-    public static final int KING_EMAIL = 3;
-    public static final int KING_ADDRESS_LOCATION = 4;
-    public static final int KING_COMPANY = 5;
-    public static final int KING_TITLE = 6;
-    public static final int KING_BIRTHDAY = 7;
-    public static final int KING_URL = 8;
+    public static final int KIND_NONE =   0;
+    public static final int KIND_NUMBER = 1;
+    public static final int KIND_ADDRESS = 2;
+    public static final int KIND_EMAIL = 3;
+    public static final int KIND_ADDRESS_LOCATION = 4;
+    public static final int KIND_COMPANY = 5;
+    public static final int KIND_TITLE = 6;
+    public static final int KIND_BIRTHDAY = 7;
+    public static final int KIND_URL = 8;
     /**
      * 256 is outside the 0..8 run, so it never collides with the sequential kinds.
      */
-    public static final int KING_TAGLINE = 256;
+    public static final int KIND_TAGLINE = 256;
            
     public String Value;
     public int IconId;
@@ -68,10 +68,10 @@ public class TMethodsField  implements Parcelable {
     public long Id;
     public long Date;
     /**
-     * Only Value, IconId, Type, Id, King, FriendId and Date travel through a Parcel; uri and Icon
+     * Only Value, IconId, Type, Id, Kind, FriendId and Date travel through a Parcel; uri and Icon
      * are lost on unparcel.
      */
-    public int King; // kind of value. Is one of King_?? constants
+    public int Kind; // kind of value. Is one of KIND_?? constants
     public String FriendId;
     public Uri uri; 
     public Bitmap Icon;
@@ -110,7 +110,7 @@ public class TMethodsField  implements Parcelable {
                     l_PhoneField.IconId = getPhonesIconId(l_Type);
                     l_PhoneField.Value = l_Number;
                     l_PhoneField.Type = l_Type;
-                    l_PhoneField.King = KING_NUMBER;
+                    l_PhoneField.Kind = KIND_NUMBER;
                     // Row uri is the phones directory plus the row _ID, e.g. .../phones/12 for _ID
                     // 12.
                     l_PhoneField.uri = ContentUris.withAppendedId(l_PhonesUri, l_Cur.getLong(PHONES_ID_COLUMN));
@@ -141,7 +141,7 @@ public class TMethodsField  implements Parcelable {
         int l_Result;
         Uri l_ContactMethodsUri;
         Cursor l_Cur;
-        int l_King;
+        int l_Kind;
         TMethodsField l_MethodField;
         
         // Built by appending "contact_methods" to the contact uri, so each row uri below becomes
@@ -160,7 +160,7 @@ public class TMethodsField  implements Parcelable {
             // list is null, so it can exceed what was added.
             l_Result = l_Cur.getCount();
             do {
-                l_King = l_Cur.getInt(METHODS_KING_COLUMN);
+                l_Kind = l_Cur.getInt(METHODS_KIND_COLUMN);
                 l_MethodField = new TMethodsField();
                 l_MethodField.Type = l_Cur.getInt(METHODS_TYPE_COLUMN);
                 l_MethodField.IconId = getMethodsIconId(l_MethodField.Type);
@@ -168,11 +168,11 @@ public class TMethodsField  implements Parcelable {
                 l_MethodField.uri = ContentUris.withAppendedId(l_ContactMethodsUri, l_Cur.getLong(METHODS_ID_COLUMN));
                 // A null list means that kind is skipped; rows of any other kind are built then
                 // discarded.
-                if ((a_Emails != null) && (l_King == Contacts.KIND_EMAIL)) {
-                    l_MethodField.King = KING_EMAIL;
+                if ((a_Emails != null) && (l_Kind == Contacts.KIND_EMAIL)) {
+                    l_MethodField.Kind = KIND_EMAIL;
                     a_Emails.add(l_MethodField);
-                } else if ((a_Address != null) && (l_King == Contacts.KIND_POSTAL)) {
-                    l_MethodField.King = KING_ADDRESS;
+                } else if ((a_Address != null) && (l_Kind == Contacts.KIND_POSTAL)) {
+                    l_MethodField.Kind = KIND_ADDRESS;
                     a_Address.add(l_MethodField);
                 }
             } while (l_Cur.moveToNext());
@@ -293,23 +293,23 @@ public class TMethodsField  implements Parcelable {
     /**
      * Create a TMethodsField
      * @param a_Value Value
-     * @param a_King kind of value
+     * @param a_Kind kind of value
      * @param a_Type type of value
-     *  -if a_King == KING_NUMBER use TMethodsField.getPhonesIconId()
+     *  -if a_Kind == KIND_NUMBER use TMethodsField.getPhonesIconId()
      *  -otherwise use TMethodsField.getMethodsIconId()
      */
     @Deprecated
-    public TMethodsField(String a_Value,int a_King,int a_Type) {
+    public TMethodsField(String a_Value,int a_Kind,int a_Type) {
         Value = a_Value;
         // Icon lookup depends on the kind: numbers use the phone table, all others the methods
         // table.
-        if (a_King == KING_NUMBER) {
+        if (a_Kind == KIND_NUMBER) {
             IconId = getPhonesIconId(a_Type);
         } else {
             IconId = getMethodsIconId(a_Type);
         }
         Type = a_Type;
-        King = a_King;
+        Kind = a_Kind;
     }
     
     /**
@@ -351,7 +351,7 @@ public class TMethodsField  implements Parcelable {
         out.writeInt(IconId);
         out.writeInt(Type);
         out.writeLong(Id);
-        out.writeInt(King);
+        out.writeInt(Kind);
         out.writeString(FriendId);
         out.writeLong(Date);
     }
@@ -367,7 +367,7 @@ public class TMethodsField  implements Parcelable {
         IconId = in.readInt();
         Type = in.readInt();
         Id = in.readLong();
-        King = in.readInt();
+        Kind = in.readInt();
         FriendId = in.readString();
         Date = in.readLong();
     }
