@@ -427,40 +427,40 @@ public abstract class ContactAccess
 	/**
 	 * Add a Contact to Native engine for all Kind data including the Account
 	 * 
-	 * @param a_Values Name King Values must not be null
-	 * @param a_KingValues List of Data King Values (Contains Key DataContentType)
+	 * @param a_Values Name Kind Values must not be null
+	 * @param a_KindValues List of Data Kind Values (Contains Key DataContentType)
 	 * @return The contact handle
 	 */
-	public abstract ContactHandle add(ContactAccount a_Account, ContentValues a_Values, List<ContentValues> a_KingValues);
+	public abstract ContactHandle add(ContactAccount a_Account, ContentValues a_Values, List<ContentValues> a_KindValues);
 	
 	/**
 	 * Add a Contact to Native engine for all Kind data including the Account
 	 * 
-	 * @param a_Values Name King Values must not be null
-	 * @param a_KingValues List of Data King Values (Contains Key DataContentType)
+	 * @param a_Values Name Kind Values must not be null
+	 * @param a_KindValues List of Data Kind Values (Contains Key DataContentType)
 	 * @return The contact handle
 	 */
-	public abstract ContactHandle add(ContactAccount a_Account, ContentValues a_Values, List<ContentValues> a_KingValues, boolean a_bIsTemp, boolean a_bForce);
+	public abstract ContactHandle add(ContactAccount a_Account, ContentValues a_Values, List<ContentValues> a_KindValues, boolean a_bIsTemp, boolean a_bForce);
 	
-	public abstract List<ContactHandle> add(ContactAccount a_Account, List<ContentValues> a_ContentValuesList, List<List<ContentValues>> a_KingValuesList, boolean a_bForce);
+	public abstract List<ContactHandle> add(ContactAccount a_Account, List<ContentValues> a_ContentValuesList, List<List<ContentValues>> a_KindValuesList, boolean a_bForce);
 	
 	/**
 	 * Add a Contact to Native engine for all Kind data
 	 * 
-	 * @param a_Values Name King Values must not be null
-	 * @param a_KingValues List of Data King Values (Contains Key DataContentType)
+	 * @param a_Values Name Kind Values must not be null
+	 * @param a_KindValues List of Data Kind Values (Contains Key DataContentType)
 	 * @return The contact handle
 	 */
-	public abstract ContactHandle add(ContentValues a_Values, List<ContentValues> a_KingValues);
+	public abstract ContactHandle add(ContentValues a_Values, List<ContentValues> a_KindValues);
 
 	/**
 	 * Add several Contacts to Native engine for all Kind data
 	 * 
-	 * @param a_CoreValuesList Name King Values of each contact
-	 * @param a_DataKingValuesList Lists of Data King Values of each contact
+	 * @param a_CoreValuesList Name Kind Values of each contact
+	 * @param a_DataKindValuesList Lists of Data Kind Values of each contact
 	 * @return The contact handles
 	 */
-	public abstract List<ContactHandle> add(List<ContentValues> a_CoreValuesList, List<List<ContentValues>> a_DataKingValuesList);
+	public abstract List<ContactHandle> add(List<ContentValues> a_CoreValuesList, List<List<ContentValues>> a_DataKindValuesList);
 	
 	/**
 	 * Add a field to a contact
@@ -790,11 +790,11 @@ public abstract class ContactAccess
     /**
 	 * Delete the field of the given kind
 	 * 
-	 * @param a_iDataKing kind of the field
+	 * @param a_iDataKind kind of the field
 	 * @param a_GenericDataUri Uri of the field
 	 * @return true if deleted
 	 */
-	public abstract boolean deleteField(int a_iDataKing, Uri a_GenericDataUri);
+	public abstract boolean deleteField(int a_iDataKind, Uri a_GenericDataUri);
 
     /**
      * Get the name of the contact.
@@ -870,18 +870,18 @@ public abstract class ContactAccess
 	 * Update a contact
 	 * 
 	 * @param a_Contact contact to update
-	 * @param a_CoreValues Name King Values
-	 * @param a_DataKingValues List of Data King Values
+	 * @param a_CoreValues Name Kind Values
+	 * @param a_DataKindValues List of Data Kind Values
 	 * @return true if updated
 	 */
-	public boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues)
+	public boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues)
 	{
-		return update(a_Contact, a_CoreValues, a_DataKingValues, false);
+		return update(a_Contact, a_CoreValues, a_DataKindValues, false);
 	}
 	
-	public abstract boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean a_bForce);
+	public abstract boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean a_bForce);
 	
-	public abstract boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean a_bForce, IFields a_Fields, boolean a_bIsTemp, boolean a_bFlag);
+	public abstract boolean update(ContactHandle a_Contact, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean a_bForce, IFields a_Fields, boolean a_bIsTemp, boolean a_bFlag);
 	
     /**
 	 * Start an asynchronous contact list query
@@ -998,7 +998,7 @@ public abstract class ContactAccess
 
         	// Kind and primary flag go in first so the mapped values always carry them; primary is
         	// stored as 1 or 0.
-        	lContentValues.put(ContactAccess.VALUE_KING, Kind);
+        	lContentValues.put(ContactAccess.VALUE_KIND, Kind);
         	lContentValues.put(ContactAccess.VALUE_PRIMARY, IsPrimary ? 1 : 0);
 
             switch (Kind) {
@@ -1333,7 +1333,7 @@ public abstract class ContactAccess
 	
 	public static final String VALUE_CONTACT_ACCESS_TYPE = "CONTACT_ACCESS_TYPE";
 	
-	public static final String VALUE_KING = "KING";
+	public static final String VALUE_KIND = "KING";
 	
 	public static final String VALUE_PHONE_NUMBER = "PHONE_NUMBER";
 	public static final String VALUE_PHONE_LABEL = "PHONE_LABEL";
@@ -1640,7 +1640,7 @@ public abstract class ContactAccess
     
     public abstract boolean setStarred(ContactHandle a_Contact, boolean isStarred);
     
-    public abstract List<ContactHandle> updateOrAdd(ContactAccount a_Account, List<ContactHandle> a_Contacts, List<ContentValues> a_ValuesList, List<List<ContentValues>> a_KingValuesList, boolean a_bForce, List<IFields> a_Fields, boolean bIsInsert);
+    public abstract List<ContactHandle> updateOrAdd(ContactAccount a_Account, List<ContactHandle> a_Contacts, List<ContentValues> a_ValuesList, List<List<ContentValues>> a_KindValuesList, boolean a_bForce, List<IFields> a_Fields, boolean bIsInsert);
     
     public abstract int resetTimesContacted();
 }

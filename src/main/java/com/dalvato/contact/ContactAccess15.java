@@ -1146,23 +1146,23 @@ public class ContactAccess15 extends ContactAccess
      */
     @Override
     public boolean update(final ContactHandle a_ContactHandle, final ContentValues a_CoreValues,
-            final List<ContentValues> a_DataKingValues, final boolean a_Merge)
+            final List<ContentValues> a_DataKindValues, final boolean a_Merge)
     {
         // Default update: no fields, broadcast on, not from the sync adapter.
-        return update(a_ContactHandle, a_CoreValues, a_DataKingValues, a_Merge, null, true, false);
+        return update(a_ContactHandle, a_CoreValues, a_DataKindValues, a_Merge, null, true, false);
     }
     /**
      * {@inheritDoc}
      */
     @Override
     public boolean update(final ContactHandle a_ContactHandle, final ContentValues a_CoreValues,
-            final List<ContentValues> a_DataKingValues, final boolean a_Merge, IFields iFields, final boolean sendBroadcast,
+            final List<ContentValues> a_DataKindValues, final boolean a_Merge, IFields iFields, final boolean sendBroadcast,
             final boolean isSyncAdapter)
     {
         // Current key and value from a ContentValues.
         Map.Entry<String, Object> entry = null;
         // ContactAccess kind of the current data entry, read from its "KING" value.
-        int king;
+        int dataKind;
         // Native type of the stored row, used as the key of the count maps.
         Integer contactType;
         // 1-based rank of the stored row among rows of the same type.
@@ -1287,10 +1287,10 @@ public class ContactAccess15 extends ContactAccess
         }
 
         // Build the contact data
-        if (a_DataKingValues != null)
+        if (a_DataKindValues != null)
         {
             // Each ContentValues describes one data row.
-            Iterator<ContentValues> viter = a_DataKingValues.iterator();
+            Iterator<ContentValues> viter = a_DataKindValues.iterator();
             while (viter.hasNext())
             {
                 // One data row.
@@ -1299,7 +1299,7 @@ public class ContactAccess15 extends ContactAccess
                 iterator = values.valueSet().iterator();
                 // Every row must carry an Integer "KING"; a missing one throws
                 // NullPointerException.
-                king = values.getAsInteger("KING").intValue();
+                dataKind = values.getAsInteger("KING").intValue();
                 // A new holder is made at the first known key, so one ContentValues gives at most
                 // one row.
                 data = null;
@@ -1313,7 +1313,7 @@ public class ContactAccess15 extends ContactAccess
                     entry = iterator.next();
 
                     // The kind decides which keys are read.
-                    switch (king)
+                    switch (dataKind)
                     {
                         // Email
                         case 1:
@@ -2364,11 +2364,11 @@ public class ContactAccess15 extends ContactAccess
      */
     @Override
     public List<ContactHandle> add(final ContactAccount a_ContactAccount, final List<ContentValues> a_CoreValues,
-        List<List<ContentValues>> a_DataKingValues, boolean isSyncAdapter)
+        List<List<ContentValues>> a_DataKindValues, boolean isSyncAdapter)
     {
         // Only checked when assertions are enabled; lists of different size otherwise fail on get
         // or skip items.
-        assert (a_CoreValues.size() == a_DataKingValues.size());
+        assert (a_CoreValues.size() == a_DataKindValues.size());
         // Number of contacts to add.
         int size = a_CoreValues.size();
         // Handles in the same order as the inputs.
@@ -2376,7 +2376,7 @@ public class ContactAccess15 extends ContactAccess
         for (int i = 0; i < size; i++)
         {
             // A failed add gives mEmptyContactHandle at that index instead of dropping it.
-            res.add(i, add(a_ContactAccount, a_CoreValues.get(i), a_DataKingValues.get(i)));
+            res.add(i, add(a_ContactAccount, a_CoreValues.get(i), a_DataKindValues.get(i)));
         }
         // One handle per input.
         return res;
@@ -2386,20 +2386,20 @@ public class ContactAccess15 extends ContactAccess
      */
     @Override
     public ContactHandle add(final ContactAccount a_ContactAccount, final ContentValues a_CoreValues,
-        final List<ContentValues> a_DataKingValues)
+        final List<ContentValues> a_DataKindValues)
     {
         // Broadcasts the creation and is not from the sync adapter.
-        return add(a_ContactAccount, a_CoreValues, a_DataKingValues, true, false);
+        return add(a_ContactAccount, a_CoreValues, a_DataKindValues, true, false);
     }
     /**
      * {@inheritDoc}
      */
     @Override
     public ContactHandle add(final ContactAccount a_ContactAccount, final ContentValues a_CoreValues,
-            final List<ContentValues> a_DataKingValues, final boolean sendBroadcast, final boolean isSyncAdapter)
+            final List<ContentValues> a_DataKindValues, final boolean sendBroadcast, final boolean isSyncAdapter)
     {
         // Kind of the current data entry.
-        int king;
+        int kind;
         // Triggers the birthday broadcast once the contact exists.
         boolean hasBirthday = false;
         // Current entry.
@@ -2485,12 +2485,12 @@ public class ContactAccess15 extends ContactAccess
         }
 
         // Build the data
-        if (a_DataKingValues != null)
+        if (a_DataKindValues != null)
         {
             // One holder per ContentValues, created at the first known key.
             TDataType data = null;
             // Each entry is one data row.
-            Iterator<ContentValues> viter = a_DataKingValues.iterator();
+            Iterator<ContentValues> viter = a_DataKindValues.iterator();
             // Kept across keys so the label can re-encode a custom protocol.
             int imProtocol;
             while (viter.hasNext())
@@ -2500,7 +2500,7 @@ public class ContactAccess15 extends ContactAccess
                 // Its fields.
                 iterator = values.valueSet().iterator();
                 // Every row must carry "KING".
-                king = values.getAsInteger("KING").intValue();
+                kind = values.getAsInteger("KING").intValue();
                 // New row holder per ContentValues.
                 data = null;
                 // Reset for each row.
@@ -2510,7 +2510,7 @@ public class ContactAccess15 extends ContactAccess
                     // Current field.
                     entry = iterator.next();
                     // Dispatch by kind.
-                    switch (king)
+                    switch (kind)
                     {
                         // Email
                         case 1:
@@ -3111,10 +3111,10 @@ public class ContactAccess15 extends ContactAccess
      * {@inheritDoc}
      */
     @Override
-    public ContactHandle add(ContentValues a_CoreValues, List<ContentValues> a_DataKingValues)
+    public ContactHandle add(ContentValues a_CoreValues, List<ContentValues> a_DataKindValues)
     {
         // No account; broadcasts as usual.
-        return add(null, a_CoreValues, a_DataKingValues);
+        return add(null, a_CoreValues, a_DataKindValues);
     }
     /**
      * {@inheritDoc}

@@ -1565,11 +1565,11 @@ public class ContactAccess20 extends ContactAccess
     /**
      * Builds, without applying, the insert operations for one new raw contact: the raw contact
      * row, the structured name, an optional photo and birthday from a_CoreValues, then one data
-     * row for each entry of a_DataKingValues. The returned list is in that order, and the raw
+     * row for each entry of a_DataKindValues. The returned list is in that order, and the raw
      * contact insert is always first.
      */
     private List<ContentProviderOperation.Builder> _add(ContactAccount a_ContactAccount,
-            ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean isSyncAdapter) {
+            ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean isSyncAdapter) {
 
         if (AppConfig.DEBUG) {
             Log.d("VODAFONEBACKUP_SRV", "ContactAccess20" + " - _add" + " - start");
@@ -1687,8 +1687,8 @@ public class ContactAccess20 extends ContactAccess
         }
 
         // insert data
-        if (a_DataKingValues != null) {
-            // Left null when a_DataKingValues is null, and then no data rows are added to the
+        if (a_DataKindValues != null) {
+            // Left null when a_DataKindValues is null, and then no data rows are added to the
             // batch.
             opData = new ArrayList<ContentProviderOperation.Builder>();
             int kind = -1;
@@ -1696,7 +1696,7 @@ public class ContactAccess20 extends ContactAccess
 
             // Each entry describes one data row. "KING" selects the kind by a single-bit code, and
             // unknown codes produce no operation.
-            for (ContentValues value : a_DataKingValues) {
+            for (ContentValues value : a_DataKindValues) {
                 ContentProviderOperation.Builder op = null;
 
                 if (!value.containsKey("KING")) {
@@ -2114,22 +2114,22 @@ public class ContactAccess20 extends ContactAccess
 	 * @see com.dalvato.contact.ContactAccess#add(com.dalvato.account.ContactAccount, android.content.ContentValues, java.util.List)
 	 */
 	@Override
-	public ContactHandle add(ContactAccount a_ContactAccount, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues)
+	public ContactHandle add(ContactAccount a_ContactAccount, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues)
 	{
 		// Single-contact add sends broadcasts and does not act as a sync adapter by default.
-		return add(a_ContactAccount, a_CoreValues, a_DataKingValues, true, false);
+		return add(a_ContactAccount, a_CoreValues, a_DataKindValues, true, false);
 	}
 
 	/*
 	 * @see com.dalvato.contact.ContactAccess#add(com.dalvato.account.ContactAccount, android.content.ContentValues, java.util.List, boolean, boolean)
 	 */
 	@Override
-	public ContactHandle add(ContactAccount a_ContactAccount, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean sendBroadcast, boolean isSyncAdapter)
+	public ContactHandle add(ContactAccount a_ContactAccount, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean sendBroadcast, boolean isSyncAdapter)
 	{
 		if(AppConfig.DEBUG) Log.d("VODAFONEBACKUP_SRV", "ContactAccess20 - add - start");
 		
 		List<Builder> builders =
-			_add(a_ContactAccount, a_CoreValues, a_DataKingValues, isSyncAdapter);
+			_add(a_ContactAccount, a_CoreValues, a_DataKindValues, isSyncAdapter);
 		ContactHandle contactHandle =
 		    addBuilders(new ArrayList<ContentProviderOperation>(), builders, true);
 		
@@ -2145,10 +2145,10 @@ public class ContactAccess20 extends ContactAccess
                         ContentUris.withAppendedId(Contacts.CONTENT_URI, contactHandle.ContactId));
 				sendBroadcast(intent);
 
-				if (null != a_DataKingValues)
+				if (null != a_DataKindValues)
 				{
 				    // At most one birthday broadcast is sent, for the first data row of that kind.
-				    for(ContentValues contentValues : a_DataKingValues)
+				    for(ContentValues contentValues : a_DataKindValues)
 				    {
 					    // 1024 is the birthday kind
 					    if(contentValues.getAsInteger("KING") == 1024)
@@ -2173,24 +2173,24 @@ public class ContactAccess20 extends ContactAccess
 	 * @see com.dalvato.contact.ContactAccess#add(android.content.ContentValues, java.util.List)
 	 */
 	@Override
-	public ContactHandle add(ContentValues a_CoreValues, List<ContentValues> a_DataKingValues)
+	public ContactHandle add(ContentValues a_CoreValues, List<ContentValues> a_DataKindValues)
 	{
 	    // The shared default account is loaded lazily, on the first add that finds it empty.
 	    if (mDefaultContactAccount.isEmpty())
 	    {
 	        mDefaultContactAccount.loadDefaultAccount();
 	    }
-		return add(mDefaultContactAccount, a_CoreValues, a_DataKingValues);
+		return add(mDefaultContactAccount, a_CoreValues, a_DataKindValues);
 	}
 	
 	/*
 	 * @see com.dalvato.contact.ContactAccess#add(com.dalvato.account.ContactAccount, java.util.List, java.util.List, boolean)
 	 */
 	@Override
-	public List<ContactHandle> add(ContactAccount a_ContactAccount, List<ContentValues> a_CoreValues, List<List<ContentValues>> a_DataKingValues, boolean isSyncAdapter)
+	public List<ContactHandle> add(ContactAccount a_ContactAccount, List<ContentValues> a_CoreValues, List<List<ContentValues>> a_DataKindValues, boolean isSyncAdapter)
 	{
 		// Core values and data lists are parallel; item i is built from both entries at i.
-		assert(a_CoreValues.size() == a_DataKingValues.size());
+		assert(a_CoreValues.size() == a_DataKindValues.size());
 		
 		if(AppConfig.DEBUG) Log.d("VODAFONEBACKUP", "ContactAccess20 - add : start");
 		
@@ -2204,7 +2204,7 @@ public class ContactAccess20 extends ContactAccess
 		for(int i = 0; i < size; i++)
 		{
 			cv = a_CoreValues.get(i);
-			lcv = a_DataKingValues.get(i);
+			lcv = a_DataKindValues.get(i);
 			List<ContentProviderOperation.Builder> builders = _add(a_ContactAccount, cv, lcv, isSyncAdapter);
 			addBuilders(contactHandles, ops, refs, builders);
 		}
@@ -2484,19 +2484,19 @@ public class ContactAccess20 extends ContactAccess
 	 * @see com.dalvato.contact.ContactAccess#update(com.dalvato.contact.ContactHandle, android.content.ContentValues, java.util.List, boolean)
 	 */
 	@Override
-	public boolean update(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean a_Merge)
+	public boolean update(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean a_Merge)
 	{
-        return update(a_ContactHandle, a_CoreValues, a_DataKingValues, a_Merge, null, true, false);
+        return update(a_ContactHandle, a_CoreValues, a_DataKindValues, a_Merge, null, true, false);
 	}
 	
 	/*
 	 * @see com.dalvato.contact.ContactAccess#update(com.dalvato.contact.ContactHandle, android.content.ContentValues, java.util.List, boolean, com.dalvato.sync.client.engine.pim.api.IFields, boolean, boolean)
 	 */
     @Override
-	public boolean update(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean a_Merge, IFields iFields, boolean sendBroadcast, boolean isSyncAdapter)
+	public boolean update(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean a_Merge, IFields iFields, boolean sendBroadcast, boolean isSyncAdapter)
 	{
 	    List<Builder> builders = 
-	      _up(a_ContactHandle, a_CoreValues, a_DataKingValues, a_Merge, iFields, isSyncAdapter);
+	      _up(a_ContactHandle, a_CoreValues, a_DataKindValues, a_Merge, iFields, isSyncAdapter);
 		
 		// Update counts as successful only when the batch returns a first result with a uri.
 		boolean success = (addBuilders(new ArrayList<ContentProviderOperation>(), builders, false) != null);
@@ -2575,7 +2575,7 @@ public class ContactAccess20 extends ContactAccess
      * left as they are and only missing data is inserted. The caller applies the returned list. It
      * is empty when the query fails or the contact has no data rows.
      */
-    private List<ContentProviderOperation.Builder> _up(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKingValues, boolean a_Merge, IFields iFields, boolean isSyncAdapter)
+    private List<ContentProviderOperation.Builder> _up(ContactHandle a_ContactHandle, ContentValues a_CoreValues, List<ContentValues> a_DataKindValues, boolean a_Merge, IFields iFields, boolean isSyncAdapter)
     {
         boolean nameDone = false;
         boolean birthdayDone = false;
@@ -2651,19 +2651,19 @@ public class ContactAccess20 extends ContactAccess
                             newBirthday = a_CoreValues.getAsString("BIRTHDAY");
                     }
 
-                    if(a_DataKingValues != null)
+                    if(a_DataKindValues != null)
                     {
-                        for(ContentValues cv : a_DataKingValues)
+                        for(ContentValues cv : a_DataKindValues)
                         {
                             // Every entry must carry an integer KING value. The switch below
                             // dispatches on it, and unknown values are ignored.
-                            int king = cv.getAsInteger("KING");
+                            int kind = cv.getAsInteger("KING");
                             TDataType type = new TDataType();
                             // PRIMARY counts only when it equals 1. If it is absent, the element
                             // is not primary.
                             type.IsPrimary = cv.containsKey("PRIMARY") ? (cv.getAsInteger("PRIMARY") == 1) : false;
 
-                            switch(king)
+                            switch(kind)
                             {
                                 case 2048: // event
                                 {
