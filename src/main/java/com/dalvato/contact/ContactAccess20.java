@@ -353,8 +353,6 @@ public class ContactAccess20 extends ContactAccess
 
     /**
     * Convert the Andoid values in ContactAccess values.
-    * Kinds: 1 email, 2 postal address, 4 IM, 8 organization, 16 phone, 64 nickname,
-    * 512 website, 1024 birthday, 2048 other events.
     */
     public static int toContactAccessType(int a_ContactAccessKind, int a_NativeType)
     {
@@ -364,7 +362,7 @@ public class ContactAccess20 extends ContactAccess
         {
             // Email: native 2 becomes 3 and native 4 becomes 2, so the two numbering schemes
             // differ here. toNativeType reverses the swap.
-            case 1:
+            case KIND_EMAIL:
 
                 switch (a_NativeType)
                 {
@@ -390,7 +388,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 2:
+            case KIND_POSTAL:
 
                 switch (a_NativeType)
                 {
@@ -412,7 +410,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 4:
+            case KIND_IM:
 
                 switch (a_NativeType)
                 {
@@ -436,7 +434,7 @@ public class ContactAccess20 extends ContactAccess
 
             // Organization: only native 1 has its own value, 3. Native 2 falls to 7, and
             // toNativeType sends 7 back to 2.
-            case 8:
+            case KIND_ORGANIZATION:
 
                 switch (a_NativeType)
                 {
@@ -458,7 +456,7 @@ public class ContactAccess20 extends ContactAccess
             // Beyond that, the values are reordered; for example, native 9 becomes 20, native 19
             // becomes 8 and native 13 to 18 become 14 to 19. Each case needs a matching reverse
             // case in toNativeType.
-            case 16:
+            case KIND_PHONE:
 
                 switch (a_NativeType)
                 {
@@ -530,7 +528,7 @@ public class ContactAccess20 extends ContactAccess
 
             // Nickname: native 5 becomes 1. Native 1 is not listed, so it becomes 7, and
             // toNativeType maps 7 back to 1.
-            case 64:
+            case KIND_NICKNAME:
 
                 switch (a_NativeType)
                 {
@@ -562,7 +560,7 @@ public class ContactAccess20 extends ContactAccess
 
             // Website: native 1 to 3 become 4 to 6, native 4 becomes 1, native 5 becomes 3 and
             // native 6 becomes 8.
-            case 512:
+            case KIND_WEBSITE:
 
                 switch (a_NativeType)
                 {
@@ -594,12 +592,12 @@ public class ContactAccess20 extends ContactAccess
                 break;
 
             // Birthday returns 3 whatever a_NativeType holds, including 0.
-            case 1024:
+            case KIND_BIRTHDAY:
                 l_ContactAccessType = 3;
                 break;
 
             // Other events: native 0 and 1 keep their value, and anything else becomes 7.
-            case 2048:
+            case KIND_OTHER_EVENT:
                 switch (a_NativeType)
                 {
                     case 0:
@@ -629,7 +627,7 @@ public class ContactAccess20 extends ContactAccess
         int l_NativeType = -1;
         switch (a_ContactAccessKind)
         {
-            case 1:
+            case KIND_EMAIL:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -657,7 +655,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 2:
+            case KIND_POSTAL:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -679,7 +677,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 4:
+            case KIND_IM:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -701,7 +699,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 8:
+            case KIND_ORGANIZATION:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -721,7 +719,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 16:
+            case KIND_PHONE:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -791,7 +789,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 64:
+            case KIND_NICKNAME:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -823,7 +821,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 512:
+            case KIND_WEBSITE:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -855,11 +853,11 @@ public class ContactAccess20 extends ContactAccess
                 break;
 
             // Birthday always yields native 3, even when the ContactAccess type is 0.
-            case 1024:
+            case KIND_BIRTHDAY:
                 l_NativeType = 3;
                 break;
 
-            case 2048:
+            case KIND_OTHER_EVENT:
                 switch (a_ContactAccessType)
                 {
                     case 0:
@@ -916,7 +914,7 @@ public class ContactAccess20 extends ContactAccess
 
         switch (a_Kind)
         {
-            case 1:
+            case KIND_EMAIL:
                 
                 // We must to convert the ContactAccess universal type in Android type.
                 int androidType = toNativeType(a_Kind, a_Type);
@@ -924,7 +922,7 @@ public class ContactAccess20 extends ContactAccess
                 l_DisplayLabel = temp.toString();
                 break;
 
-            case 2:
+            case KIND_POSTAL:
 
                 // We must to convert the ContactAccess universal type in Android type.
                 androidType = toNativeType(a_Kind, a_Type);
@@ -933,7 +931,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 4:
+            case KIND_IM:
 
                 // We must to convert the ContactAccess universal protocol in Android protocol.
                 androidType = toNativeProtocol(a_Type);
@@ -942,7 +940,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 8:
+            case KIND_ORGANIZATION:
 
                 // We must to convert the ContactAccess universal type in Android type.
                 androidType = toNativeType(a_Kind, a_Type);
@@ -951,7 +949,7 @@ public class ContactAccess20 extends ContactAccess
 
                 break;
 
-            case 16:
+            case KIND_PHONE:
 
                 // We must to convert the ContactAccess universal type in Android type.
                 androidType = toNativeType(a_Kind, a_Type);
@@ -1057,14 +1055,14 @@ public class ContactAccess20 extends ContactAccess
     private String buildSelection(long a_FieldsKinds)
     {
         /* No selection means all fields */
-        if (a_FieldsKinds == 8191L)
+        if (a_FieldsKinds == KIND_ALL)
         {
             return null;
         }
         // A mask with no tested bit set returns an empty string, not null. Callers that treat null
         // and "" differently will see that difference.
         StringBuilder l_Selection = new StringBuilder();
-        if ((a_FieldsKinds & 1L) == 1L)
+        if ((a_FieldsKinds & KIND_EMAIL) == KIND_EMAIL)
         {
             // The first clause written is preceded by "(" and every later one by " OR ". Whichever
             // kind comes first in this fixed order opens the group, so the length check must stay
@@ -1083,7 +1081,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 2L) == 2L)
+        if ((a_FieldsKinds & KIND_POSTAL) == KIND_POSTAL)
         {
             if (l_Selection.length() > 0)
             {
@@ -1098,7 +1096,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 4L) == 4L)
+        if ((a_FieldsKinds & KIND_IM) == KIND_IM)
         {
             if (l_Selection.length() > 0)
             {
@@ -1113,7 +1111,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 8L) == 8L)
+        if ((a_FieldsKinds & KIND_ORGANIZATION) == KIND_ORGANIZATION)
         {
             if (l_Selection.length() > 0)
             {
@@ -1128,7 +1126,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 16L) == 16L)
+        if ((a_FieldsKinds & KIND_PHONE) == KIND_PHONE)
         {
             if (l_Selection.length() > 0)
             {
@@ -1143,7 +1141,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 32L) == 32L)
+        if ((a_FieldsKinds & KIND_NOTE) == KIND_NOTE)
         {
             if (l_Selection.length() > 0)
             {
@@ -1158,7 +1156,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 64L) == 64L)
+        if ((a_FieldsKinds & KIND_NICKNAME) == KIND_NICKNAME)
         {
             if (l_Selection.length() > 0)
             {
@@ -1173,7 +1171,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 128L) == 128L)
+        if ((a_FieldsKinds & KIND_NAME) == KIND_NAME)
         {
             if (l_Selection.length() > 0)
             {
@@ -1188,7 +1186,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 256L) == 256L)
+        if ((a_FieldsKinds & KIND_PHOTO) == KIND_PHOTO)
         {
             if (l_Selection.length() > 0)
             {
@@ -1203,7 +1201,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
             l_Selection.append("'");
         }
-        if ((a_FieldsKinds & 512L) == 512L)
+        if ((a_FieldsKinds & KIND_WEBSITE) == KIND_WEBSITE)
         {
             if (l_Selection.length() > 0)
             {
@@ -1219,7 +1217,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append("'");
         }
         // Birthday events
-        if ((a_FieldsKinds & 1024L) == 1024L)
+        if ((a_FieldsKinds & KIND_BIRTHDAY) == KIND_BIRTHDAY)
         {
             if (l_Selection.length() > 0)
             {
@@ -1240,7 +1238,7 @@ public class ContactAccess20 extends ContactAccess
             l_Selection.append(")");
         }
         // Other events
-        if ((a_FieldsKinds & 2048L) == 2048L)
+        if ((a_FieldsKinds & KIND_OTHER_EVENT) == KIND_OTHER_EVENT)
         {
             if (l_Selection.length() > 0)
             {
@@ -1711,14 +1709,14 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * E-mail data
                      */
-                    case 1:
+                    case KIND_EMAIL:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         // CONTACT_ACCESS_TYPE is translated to the platform type by toNativeType.
                         // The value -1 stands for no type, and then TYPE is not written.
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(1,
+                            contactAccessType = toNativeType(KIND_EMAIL,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
 
@@ -1744,12 +1742,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Address data
                      */
-                    case 2:
+                    case KIND_POSTAL:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(2,
+                            contactAccessType = toNativeType(KIND_POSTAL,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
                         op = ContentProviderOperation
@@ -1812,12 +1810,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * IM data
                      */
-                    case 4:
+                    case KIND_IM:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(4,
+                            contactAccessType = toNativeType(KIND_IM,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
 
@@ -1855,12 +1853,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Organisation data
                      */
-                    case 8:
+                    case KIND_ORGANIZATION:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(8,
+                            contactAccessType = toNativeType(KIND_ORGANIZATION,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
                         
@@ -1916,12 +1914,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Phone number data
                      */
-                    case 16:
+                    case KIND_PHONE:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(16,
+                            contactAccessType = toNativeType(KIND_PHONE,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
                         op = ContentProviderOperation
@@ -1946,12 +1944,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Nickname data
                      */
-                    case 64:
+                    case KIND_NICKNAME:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
 
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(64,
+                            contactAccessType = toNativeType(KIND_NICKNAME,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
 
@@ -1976,11 +1974,11 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Birthday and special date data
                      */
-                    case 1024:
-                    // 1024 and 2048 share one Event row. 1024 always forces TYPE_BIRTHDAY and
-                    // ignores CONTACT_ACCESS_TYPE, while 2048 uses the translated type when one is
-                    // given.
-                    case 2048:
+                    case KIND_BIRTHDAY:
+                    // Birthdays and other events share one Event row. A birthday always forces
+                    // TYPE_BIRTHDAY and ignores CONTACT_ACCESS_TYPE, while another event uses the
+                    // translated type when one is given.
+                    case KIND_OTHER_EVENT:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
                         
@@ -1997,7 +1995,7 @@ public class ContactAccess20 extends ContactAccess
                                 .withValue(ContactsContract.CommonDataKinds.Event.START_DATE,
                                         value.get("BIRTHDAY"));
 
-                        if (kind == 1024) {
+                        if (kind == KIND_BIRTHDAY) {
                             op.withValue(ContactsContract.CommonDataKinds.Event.TYPE,
                                     ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
                         }
@@ -2015,12 +2013,12 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * URL data
                      */
-                    case 512:
+                    case KIND_WEBSITE:
                         contactUri = Data.CONTENT_URI;
                         contactAccessType = -1;
                         
                         if (value.containsKey("CONTACT_ACCESS_TYPE")) {
-                            contactAccessType = toNativeType(512,
+                            contactAccessType = toNativeType(KIND_WEBSITE,
                                     value.getAsInteger("CONTACT_ACCESS_TYPE"));
                         }
                         op = ContentProviderOperation
@@ -2044,7 +2042,7 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Note data
                      */
-                    case 32:
+                    case KIND_NOTE:
                         // Note and photo rows take no type or label.
                         contactUri = Data.CONTENT_URI;
                         
@@ -2059,7 +2057,7 @@ public class ContactAccess20 extends ContactAccess
                     /**
                      * Photo data
                      */
-                    case 256:
+                    case KIND_PHOTO:
                         contactUri = Data.CONTENT_URI;
                         
                         op = ContentProviderOperation
@@ -2150,8 +2148,7 @@ public class ContactAccess20 extends ContactAccess
 				    // At most one birthday broadcast is sent, for the first data row of that kind.
 				    for(ContentValues contentValues : a_DataKindValues)
 				    {
-					    // 1024 is the birthday kind
-					    if(contentValues.getAsInteger("KING") == 1024)
+					    if(contentValues.getAsInteger("KING") == KIND_BIRTHDAY)
 					    {
 					        intent = new Intent(ACTION_UPDATE_CONTACT_BIRTHDAY, 
 	                                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactHandle.ContactId));
@@ -2665,11 +2662,11 @@ public class ContactAccess20 extends ContactAccess
 
                             switch(kind)
                             {
-                                case 2048: // event
+                                case KIND_OTHER_EVENT:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(2048, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_OTHER_EVENT, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     // Anniversaries go to their own list because, when the stored
                                     // rows are scanned, they are matched and checked for support
@@ -2694,16 +2691,16 @@ public class ContactAccess20 extends ContactAccess
                                     type.Label = cv.getAsString("LABEL");
                                 }
                                 break;
-                                case 1024: // birthday
+                                case KIND_BIRTHDAY:
                                     // A birthday entry takes its value from the core values, not
                                     // from this entry.
                                     newBirthday = a_CoreValues.getAsString("BIRTHDAY");
                                     break;
-                                case 1: // email
+                                case KIND_EMAIL:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(1, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_EMAIL, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newEmails == null)
                                         newEmails = new ArrayList<TDataType>();
@@ -2714,11 +2711,11 @@ public class ContactAccess20 extends ContactAccess
                                     type.Label = cv.getAsString("EMAIL_LABEL");
                                 }
                                 break;
-                                case 2: // postal address
+                                case KIND_POSTAL:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(2, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_POSTAL, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newAddress == null)
                                         newAddress = new ArrayList<TDataType>();
@@ -2735,11 +2732,11 @@ public class ContactAccess20 extends ContactAccess
                                     type.Data8 = cv.getAsString("POSTAL_COUNTRY");
                                 }
                                 break;
-                                case 4: // IM
+                                case KIND_IM:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(4, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_IM, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newIms == null)
                                         newIms = new ArrayList<TDataType>();
@@ -2755,11 +2752,11 @@ public class ContactAccess20 extends ContactAccess
                                     type.Label = cv.getAsString("IM_LABEL");
                                 }
                                 break;
-                                case 8: // organization
+                                case KIND_ORGANIZATION:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(8, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_ORGANIZATION, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newOrgs == null)
                                         newOrgs = new ArrayList<TDataType>();
@@ -2776,11 +2773,11 @@ public class ContactAccess20 extends ContactAccess
                                     type.Data7 = cv.getAsString("ORGANIZATION_OFFICE_LOCATION");
                                 }
                                 break;
-                                case 16: // phone
+                                case KIND_PHONE:
                                 {
                                 	int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                    	atype = toNativeType(16, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                    	atype = toNativeType(KIND_PHONE, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newPhones == null)
                                         newPhones = new ArrayList<TDataType>();
@@ -2791,7 +2788,7 @@ public class ContactAccess20 extends ContactAccess
                                     type.Data1 = cv.getAsString("PHONE_NUMBER");
                                 }
                                 break;
-                                case 32: // note
+                                case KIND_NOTE:
                                 {
                                     if(newNotes == null)
                                         newNotes = new ArrayList<TDataType>();
@@ -2800,11 +2797,11 @@ public class ContactAccess20 extends ContactAccess
                                     type.Data1 = cv.getAsString("NOTE");
                                 }
                                 break;
-                                case 64: // nickname
+                                case KIND_NICKNAME:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(64, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_NICKNAME, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newNicknames == null)
                                         newNicknames = new ArrayList<TDataType>();
@@ -2815,7 +2812,7 @@ public class ContactAccess20 extends ContactAccess
                                     type.Data1 = cv.getAsString("NICKNAME");
                                 }
                                 break;
-                                case 256: // photo
+                                case KIND_PHOTO:
                                 {
                                     // A photo from the core values takes precedence. After that,
                                     // only the first entry that actually holds a photo is used.
@@ -2829,11 +2826,11 @@ public class ContactAccess20 extends ContactAccess
                                     }
                                 }
                                 break;
-                                case 512: // URL
+                                case KIND_WEBSITE:
                                 {
                                     int atype = 0;
                                     if(cv.containsKey("CONTACT_ACCESS_TYPE"))
-                                        atype = toNativeType(512, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
+                                        atype = toNativeType(KIND_WEBSITE, cv.getAsInteger("CONTACT_ACCESS_TYPE"));
 
                                     if(newUrls == null)
                                         newUrls = new ArrayList<TDataType>();
@@ -3887,7 +3884,7 @@ public class ContactAccess20 extends ContactAccess
 		int andrconAttribute = 0;
 
 		// Type part of the sync attribute
-		switch(toContactAccessType(4, a_AndroidType))
+		switch(toContactAccessType(KIND_IM, a_AndroidType))
 		{
 			case 1:
 				andrconAttribute = 8;
@@ -3957,7 +3954,7 @@ public class ContactAccess20 extends ContactAccess
 		switch(a_Field)
 		{
 			case 100:
-				switch(toContactAccessType(2, a_AndroidType))
+				switch(toContactAccessType(KIND_POSTAL, a_AndroidType))
 				{
 					case 1:
 						return 8;
@@ -3972,7 +3969,7 @@ public class ContactAccess20 extends ContactAccess
 				break;
 
 			case 103:
-				switch(toContactAccessType(1, a_AndroidType))
+				switch(toContactAccessType(KIND_EMAIL, a_AndroidType))
 				{
 					case 1:
 						return 8;
@@ -3989,7 +3986,7 @@ public class ContactAccess20 extends ContactAccess
 				return 0;
 
 			case 115:
-				switch(toContactAccessType(16, a_AndroidType))
+				switch(toContactAccessType(KIND_PHONE, a_AndroidType))
 				{
 					case 1:
 						return 8;
@@ -4064,7 +4061,7 @@ public class ContactAccess20 extends ContactAccess
 
 		// Reached only by field 118 and by field 100 types that its own switch did not map. For
 		// field 100, types 1, 3 and 7 were already returned above with the same values.
-		switch(toContactAccessType(512, a_AndroidType))
+		switch(toContactAccessType(KIND_WEBSITE, a_AndroidType))
 		{
 			case 1:
 				return 8;
@@ -4173,7 +4170,7 @@ public class ContactAccess20 extends ContactAccess
     	StringBuilder whereBuilder = new StringBuilder();
 
     	// LIKE is used without escaping % or _, so a name holding them matches as a pattern.
-    	if(a_FieldNameValue.Kind == 128)
+    	if(a_FieldNameValue.Kind == KIND_NAME)
     	{
     		// When a single name part is present, it is tested against both columns because the
     		// provider may have stored it as either given or family name. With both parts null,
@@ -4992,7 +4989,7 @@ public class ContactAccess20 extends ContactAccess
 		// value with two bits set, such as 3, goes to the default case.
 		switch (a_FieldValues.Kind)
 		{
-		case 1: // e-mail
+		case KIND_EMAIL:
 			iNativeType = toNativeType(a_FieldValues.Kind, a_FieldValues.Type);
 
 			// Only when Type is 0 is Label written. Other types leave the LABEL column out of the
@@ -5034,7 +5031,7 @@ public class ContactAccess20 extends ContactAccess
 								a_FieldValues.IsPrimary ? 1 : 0);
 			}
 			break;
-		case 2: // postal address
+		case KIND_POSTAL:
 			iNativeType = toNativeType(a_FieldValues.Kind, a_FieldValues.Type);
 
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
@@ -5069,7 +5066,7 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.StructuredPostal.IS_PRIMARY,
 							a_FieldValues.IsPrimary ? 1 : 0);
 			break;
-		case 4: // instant messaging
+		case KIND_IM:
 			iNativeType = toNativeType(a_FieldValues.Kind, a_FieldValues.Type);
 			// The protocol is converted separately from the type. Data3 supplies CUSTOM_PROTOCOL
 			// for a protocol with no native value.
@@ -5092,7 +5089,7 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.Im.IS_PRIMARY,
 							a_FieldValues.IsPrimary ? 1 : 0);
 			break;
-		case 8: // organization
+		case KIND_ORGANIZATION:
 			// With Type 0, the native type and Label are both set. Otherwise neither TYPE nor
 			// LABEL is written, and the provider applies its own defaults.
 			if (a_FieldValues.Type == 0)
@@ -5167,7 +5164,7 @@ public class ContactAccess20 extends ContactAccess
 								a_FieldValues.IsPrimary ? 1 : 0);
 			}
 			break;
-		case 16: // phone
+		case KIND_PHONE:
 			iNativeType = toNativeType(a_FieldValues.Kind, a_FieldValues.Type);
 
 			if (a_FieldValues.Type == 0)
@@ -5203,7 +5200,7 @@ public class ContactAccess20 extends ContactAccess
 								a_FieldValues.IsPrimary ? 1 : 0);
 			}
 			break;
-		case 32: // note
+		case KIND_NOTE:
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
 					.withValue(ContactsContract.Data.MIMETYPE,
 							ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
@@ -5213,7 +5210,7 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.Note.IS_PRIMARY,
 							a_FieldValues.IsPrimary ? 1 : 0);
 			break;
-		case 64: // nickname
+		case KIND_NICKNAME:
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
 					.withValue(
 							ContactsContract.Data.MIMETYPE,
@@ -5224,7 +5221,7 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.Nickname.IS_PRIMARY,
 							a_FieldValues.IsPrimary ? 1 : 0);
 			break;
-		case 128: // structured name
+		case KIND_NAME:
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
 					.withValue(ContactsContract.Data.MIMETYPE,
 							ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
@@ -5259,10 +5256,8 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.StructuredName.IS_PRIMARY,
 							a_FieldValues.IsPrimary ? 1 : 0);
 			break;
-		case 512: // website
-			// The literal 512 is equal to Kind in this case, so the conversion matches the other
-			// cases.
-			iNativeType = toNativeType(512, a_FieldValues.Type);
+		case KIND_WEBSITE:
+			iNativeType = toNativeType(KIND_WEBSITE, a_FieldValues.Type);
 
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
 					.withValue(ContactsContract.Data.MIMETYPE,
@@ -5278,8 +5273,8 @@ public class ContactAccess20 extends ContactAccess
 			break;
 		// Birthday and other event share one MIME type. toNativeType receives the Kind so the two
 		// can map to different event types. Event rows are given no IS_PRIMARY value.
-		case 1024: // birthday
-		case 2048: // other event
+		case KIND_BIRTHDAY:
+		case KIND_OTHER_EVENT:
 			iNativeType = toNativeType(a_FieldValues.Kind, a_FieldValues.Type);
 
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
@@ -5292,7 +5287,7 @@ public class ContactAccess20 extends ContactAccess
 					.withValue(ContactsContract.CommonDataKinds.Event.TYPE,
 							iNativeType);
 			break;
-		case 256: // photo
+		case KIND_PHOTO:
 			// The photo goes in as the raw Blob bytes, with no resizing here.
 			oOperationBuilder = ContentProviderOperation.newInsert(addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI, false))
 					.withValue(ContactsContract.Data.MIMETYPE,
@@ -5305,7 +5300,7 @@ public class ContactAccess20 extends ContactAccess
 			break;
 		// A ringtone is a column on the contact, not a data row, so no insert is built. Callers
 		// treat null as "nothing to add."
-		case 4096: // ringtone, not stored as a data row
+		case KIND_RINGTONE: // not stored as a data row
 			oOperationBuilder = null;
 			break;
 		default:
@@ -5448,13 +5443,12 @@ public class ContactAccess20 extends ContactAccess
 
 		for (ContactField a_FieldValue : a_FieldValues)
 		{
-			// 1024 is the birthday kind
-			if (a_FieldValue.Kind == 1024)
+			if (a_FieldValue.Kind == KIND_BIRTHDAY)
 			{
 				blnBirthday = true;
 			}
-			// Each field becomes one operation in list order, after the raw contact insert. Kinds
-			// 4096 and unknown kinds yield null here.
+			// Each field becomes one operation in list order, after the raw contact insert.
+			// KIND_RINGTONE and unknown kinds yield null here.
 			oContentProviderOperation = getContentProviderOperation(null, a_FieldValue);
 			oOperationList.add(oContentProviderOperation);
 		}
@@ -5533,8 +5527,7 @@ public class ContactAccess20 extends ContactAccess
 						// row.
 						oContentProviderResultArray = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, oOperationList);
 
-						// 1024 is the birthday kind
-						if (a_FieldValue.Kind == 1024)
+						if (a_FieldValue.Kind == KIND_BIRTHDAY)
 						{
 							// The broadcast targets the contact-based URI, so a listener sees the
 							// aggregate contact rather than the raw one.
@@ -5585,7 +5578,7 @@ public class ContactAccess20 extends ContactAccess
 		// Each case updates only the listed columns and leaves the others unchanged.
 		switch (oField.Kind)
 		{
-		case 1: // e-mail
+		case KIND_EMAIL:
 			// As with insert, Label is written only when Type is 0.
 			if (oField.Type == 0)
 			{
@@ -5599,7 +5592,7 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Email.TYPE,
 								Integer.valueOf(toNativeType(
-										1, oField.Type)))
+										KIND_EMAIL, oField.Type)))
 						.withValue(
 								ContactsContract.CommonDataKinds.Email.IS_PRIMARY,
 								Integer.valueOf(oField.IsPrimary ? 1 : 0))
@@ -5615,14 +5608,14 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Email.TYPE,
 								Integer.valueOf(toNativeType(
-										1, oField.Type)))
+										KIND_EMAIL, oField.Type)))
 						.withValue(
 								ContactsContract.CommonDataKinds.Email.IS_PRIMARY,
 								Integer.valueOf(oField.IsPrimary ? 1 : 0))
 						.build());
 			}
 			break;
-		case 2: // postal address
+		case KIND_POSTAL:
 			// Unlike the insert, this update also writes NEIGHBORHOOD, taken from Data4.
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
@@ -5650,7 +5643,7 @@ public class ContactAccess20 extends ContactAccess
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredPostal.TYPE,
 							Integer.valueOf(toNativeType(
-									2, oField.Type)))
+									KIND_POSTAL, oField.Type)))
 					.withValue(
 							ContactsContract.CommonDataKinds.StructuredPostal.LABEL,
 							oField.Label)
@@ -5659,7 +5652,7 @@ public class ContactAccess20 extends ContactAccess
 							Integer.valueOf(oField.IsPrimary ? 1 : 0))
 					.build());
 			break;
-		case 16: // phone
+		case KIND_PHONE:
 			if (oField.Type == 0)
 			{
 				ops.add(ContentProviderOperation
@@ -5670,7 +5663,7 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Phone.TYPE,
 								Integer.valueOf(toNativeType(
-										16, oField.Type)))
+										KIND_PHONE, oField.Type)))
 						.withValue(ContactsContract.CommonDataKinds.Phone.LABEL,
 								oField.Label)
 						.withValue(
@@ -5688,20 +5681,20 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Phone.TYPE,
 								Integer.valueOf(toNativeType(
-										16, oField.Type)))
+										KIND_PHONE, oField.Type)))
 						.withValue(
 								ContactsContract.CommonDataKinds.Phone.IS_PRIMARY,
 								Integer.valueOf(oField.IsPrimary ? 1 : 0))
 						.build());
 			}
 			break;
-		case 4: // instant messaging
+		case KIND_IM:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.CommonDataKinds.Im.DATA,
 							oField.Data1)
 					.withValue(ContactsContract.CommonDataKinds.Im.TYPE,
-							Integer.valueOf(toNativeType(4,
+							Integer.valueOf(toNativeType(KIND_IM,
 									oField.Type)))
 					.withValue(ContactsContract.CommonDataKinds.Im.LABEL,
 							oField.Label)
@@ -5715,7 +5708,7 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.Im.IS_PRIMARY,
 							Integer.valueOf(oField.IsPrimary ? 1 : 0)).build());
 			break;
-		case 8: // organization
+		case KIND_ORGANIZATION:
 			if (oField.Type == 0)
 			{
 				ops.add(ContentProviderOperation
@@ -5731,7 +5724,7 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Organization.TYPE,
 								Integer.valueOf(toNativeType(
-										8,
+										KIND_ORGANIZATION,
 										oField.Type)))
 						.withValue(
 								ContactsContract.CommonDataKinds.Organization.IS_PRIMARY,
@@ -5751,7 +5744,7 @@ public class ContactAccess20 extends ContactAccess
 						.withValue(
 								ContactsContract.CommonDataKinds.Organization.TYPE,
 								Integer.valueOf(toNativeType(
-										8,
+										KIND_ORGANIZATION,
 										oField.Type)))
 						.withValue(
 								ContactsContract.CommonDataKinds.Organization.IS_PRIMARY,
@@ -5759,19 +5752,19 @@ public class ContactAccess20 extends ContactAccess
 						.build());
 			}
 			break;
-		case 32: // note
+		case KIND_NOTE:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.CommonDataKinds.Note.NOTE,
 							oField.Data1).build());
 			break;
-		case 64: // nickname
+		case KIND_NICKNAME:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.CommonDataKinds.Nickname.NAME,
 							oField.Data1).build());
 			break;
-		case 128: // structured name
+		case KIND_NAME:
 			// Only name parts are updated. Display name and phonetic names keep their stored
 			// values.
 			ops.add(ContentProviderOperation
@@ -5792,17 +5785,17 @@ public class ContactAccess20 extends ContactAccess
 							ContactsContract.CommonDataKinds.StructuredName.SUFFIX,
 							oField.Data6).build());
 			break;
-		case 512: // website
+		case KIND_WEBSITE:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.CommonDataKinds.Website.URL,
 							oField.Data1)
 					.withValue(
 							ContactsContract.CommonDataKinds.Website.TYPE,
-							Integer.valueOf(toNativeType(512,
+							Integer.valueOf(toNativeType(KIND_WEBSITE,
 									oField.Type))).build());
 			break;
-		case 1024: // birthday
+		case KIND_BIRTHDAY:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(
@@ -5816,14 +5809,14 @@ public class ContactAccess20 extends ContactAccess
 			// throwing.
 			isBirthday = true;
 			break;
-		case 256: // photo
+		case KIND_PHOTO:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.CommonDataKinds.Photo.PHOTO,
 							oField.Blob)
 					.build());
 			break;
-		case 4096: // custom ringtone
+		case KIND_RINGTONE:
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.Contacts.CUSTOM_RINGTONE,
@@ -5831,7 +5824,7 @@ public class ContactAccess20 extends ContactAccess
 					.withValue(ContactsContract.Contacts.SEND_TO_VOICEMAIL,
 							Integer.valueOf(0)).build());
 			break;
-		case 8192: // redirect to voicemail
+		case KIND_VOICEMAIL: // redirect to voicemail
 			ops.add(ContentProviderOperation
 					.newUpdate(addCallerIsSyncAdapter(oField.FieldUri, false))
 					.withValue(ContactsContract.Contacts.SEND_TO_VOICEMAIL,
@@ -5884,7 +5877,7 @@ public class ContactAccess20 extends ContactAccess
 			// This is update-then-insert. The update touches every nickname row of the raw
 			// contact. A row is inserted only when none matched, so repeated calls never add
 			// duplicates.
-			case 64: // nickname
+			case KIND_NICKNAME:
 			{
 				ContentValues newValues = new ContentValues(1);
 				newValues.put(ContactsContract.CommonDataKinds.Nickname.NAME, a_FieldValues.Data1); 
@@ -5908,7 +5901,7 @@ public class ContactAccess20 extends ContactAccess
 				
 			// Unlike nickname and photo, this case never inserts. If the raw contact has no
 			// structured-name row, the update changes nothing, and the result is still true.
-			case 128: // structured name
+			case KIND_NAME:
 			{
 				ContentValues newValues = new ContentValues(2);
 				
@@ -5924,7 +5917,7 @@ public class ContactAccess20 extends ContactAccess
 			}
 				break;
 				
-			case 256: // photo
+			case KIND_PHOTO:
 			{
 				ContentValues newValues = new ContentValues(1);
 				newValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, a_FieldValues.Blob); 
@@ -7153,7 +7146,7 @@ public class ContactAccess20 extends ContactAccess
             cv.put("PRIMARY", IsPrimary ? 1 : 0);
 
             switch (Kind) {
-                case 1: // e-mail
+                case KIND_EMAIL:
                     cv.put("EMAIL_DATA", Data1);
                     if (Label != null) {
                         cv.put("EMAIL_LABEL", Label);
@@ -7163,7 +7156,7 @@ public class ContactAccess20 extends ContactAccess
 
                 // Data1 is read from the cursor for addresses but never written here; only the
                 // split parts from Data2 to Data8 go out.
-                case 2: // postal address
+                case KIND_POSTAL:
                     // Building the address.
                     if (Data2 != null) {
                         cv.put("POSTAL_STREET", Data2);
@@ -7193,7 +7186,7 @@ public class ContactAccess20 extends ContactAccess
                     cv.put("CONTACT_ACCESS_TYPE", Type);
                     break;
 
-                case 4: // instant messaging
+                case KIND_IM:
                     cv.put("IM_DATA", Data1);
                     cv.put("IM_PROTOCOL", Protocol);
                     if (Data3 != null) {
@@ -7205,7 +7198,7 @@ public class ContactAccess20 extends ContactAccess
                     cv.put("CONTACT_ACCESS_TYPE", Type);
                     break;
 
-                case 8: // organization
+                case KIND_ORGANIZATION:
                     // Building the organization.
                     cv.put("ORGANIZATION_COMPANY", Data1);
                     cv.put("ORGANIZATION_TITLE", Data2);
@@ -7232,11 +7225,11 @@ public class ContactAccess20 extends ContactAccess
 
                 // Notes and names carry no Type or Label, so "CONTACT_ACCESS_TYPE" is left out for
                 // them.
-                case 32: // note
+                case KIND_NOTE:
                     cv.put("NOTE", Data1);
                     break;
 
-                case 64: // nickname
+                case KIND_NICKNAME:
                     cv.put("NICKNAME", Data1);
                     if (Label != null) {
                         // Nicknames, URLs and events share the generic "LABEL" key, so a reader
@@ -7246,7 +7239,7 @@ public class ContactAccess20 extends ContactAccess
                     cv.put("CONTACT_ACCESS_TYPE", Type);
                     break;
 
-                case 128: // name
+                case KIND_NAME:
                     if (Data1 != null) {
                         cv.put("NAME_DISPLAY_NAME", Data1);
                     }
@@ -7276,11 +7269,11 @@ public class ContactAccess20 extends ContactAccess
                     }
                     break;
 
-                case 256: // photo
+                case KIND_PHOTO:
                     cv.put("PHOTO", Blob);
                     break;
 
-                case 512: // url
+                case KIND_WEBSITE:
                     cv.put("URL", Data1);
                     if (Label != null) {
                         cv.put("LABEL", Label);
@@ -7288,10 +7281,10 @@ public class ContactAccess20 extends ContactAccess
                     cv.put("CONTACT_ACCESS_TYPE", Type);
                     break;
 
-                case 1024: // birthday
+                case KIND_BIRTHDAY:
                 // Birthdays and other events share one layout and both go under the "BIRTHDAY"
                 // key; only Kind tells them apart.
-                case 2048: // other event
+                case KIND_OTHER_EVENT:
                     cv.put("BIRTHDAY", Data1);
                     if (Label != null) {
                         cv.put("LABEL", Label);
@@ -7299,7 +7292,7 @@ public class ContactAccess20 extends ContactAccess
                     cv.put("CONTACT_ACCESS_TYPE", Type);
                     break;
                 default:
-                    // Any Kind not listed here, including 16 for phone numbers, is written by the
+                    // Any Kind not listed here, including KIND_PHONE, is written by the
                     // parent class; the "KING" and "PRIMARY" entries put above are thrown away
                     // because cv is replaced.
                     cv = super.toContentValues();
@@ -7334,7 +7327,7 @@ public class ContactAccess20 extends ContactAccess
             // Kind stays 0 when nothing matches.
             if ("vnd.android.cursor.item/name".equalsIgnoreCase(mimeType)) {
                 // Save the contact name.
-                Kind = 128;
+                Kind = KIND_NAME;
                 // Columns 3 to 11 are kept in order as Data1 to Data9, matching the order in which
                 // toContentValues writes the name parts back.
                 Data1 = a_Cursor.getString(3); // Save the name (first, last ...)
@@ -7354,7 +7347,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/nickname".equalsIgnoreCase(mimeType)) {
                 // Save the nickname field.
-                Kind = 64;
+                Kind = KIND_NICKNAME;
                 Type = ContactAccess20.toContactAccessType(Kind, a_Cursor.getInt(4));
                 Data1 = a_Cursor.getString(3); // Nickname is in data1
                 Label = a_Cursor.getString(5);
@@ -7364,7 +7357,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/organization".equalsIgnoreCase(mimeType)) {
                 // Save the organization field.
-                Kind = 8; // Save the type.
+                Kind = KIND_ORGANIZATION; // Save the type.
                 Type = ContactAccess20.toContactAccessType(Kind, a_Cursor.getInt(4));
                 Label = a_Cursor.getString(5);
                 Data1 = a_Cursor.getString(3); // Company is put en data1
@@ -7380,7 +7373,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/note".equalsIgnoreCase(mimeType)) {
                 // Save the note field.
-                Kind = 32;
+                Kind = KIND_NOTE;
                 Data1 = a_Cursor.getString(3);
                 Id = a_Cursor.getLong(0); // Save the identifier.
                 IsPrimary = (a_Cursor.getInt(2) == 1);
@@ -7388,7 +7381,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/phone_v2".equalsIgnoreCase(mimeType)) {
                 // Save the phone field.
-                Kind = 16;
+                Kind = KIND_PHONE;
                 // The type column is read as a string first so that a null or empty value can be
                 // told apart, since getInt would give 0 for both.
                 String type = a_Cursor.getString(4);
@@ -7407,7 +7400,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/email_v2".equalsIgnoreCase(mimeType)) {
                 // Save the email field.
-                Kind = 1;
+                Kind = KIND_EMAIL;
                 String type = a_Cursor.getString(4);
                 if (type == null || type.length() == 0) {
                     Type = 7;
@@ -7421,7 +7414,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/postal-address_v2".equalsIgnoreCase(mimeType)) {
                 // Save the address field.
-                Kind = 2;
+                Kind = KIND_POSTAL;
                 Label = a_Cursor.getString(5); // LABEL
 
                 // Column 3 goes into Data1, but the address parts start at column 6 because
@@ -7442,7 +7435,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/im".equalsIgnoreCase(mimeType)) {
                 // Save the IM field.
-                Kind = 4;
+                Kind = KIND_IM;
                 // IM Addresses are in Data1
                 Data1 = a_Cursor.getString(3);
                 // The IM protocol is read from column 7 and the custom protocol from column 8,
@@ -7462,7 +7455,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/photo".equalsIgnoreCase(mimeType)) {
                 // Save the photo field.
-                Kind = 256;
+                Kind = KIND_PHOTO;
                 // The photo bytes come only from column 13; no text data is read for this kind.
                 Blob = a_Cursor.getBlob(13); // photo is in blob
                 Id = a_Cursor.getLong(0); // Save the identifier.
@@ -7471,7 +7464,7 @@ public class ContactAccess20 extends ContactAccess
                 FieldUri = ContentUris.withAppendedId(a_Uri, Id);
             } else if ("vnd.android.cursor.item/website".equalsIgnoreCase(mimeType)) {
                 // Save the url field.
-                Kind = 512;
+                Kind = KIND_WEBSITE;
                 String type = a_Cursor.getString(4);
                 if (type == null || type.length() == 0) {
                     Type = 7;
@@ -7489,9 +7482,9 @@ public class ContactAccess20 extends ContactAccess
             } else if ("vnd.android.cursor.item/contact_event".equalsIgnoreCase(mimeType)) {
                 // Save the birthday field.
                 if (a_Cursor.getInt(4) == 3) {
-                    Kind = 1024; // Save the type.
+                    Kind = KIND_BIRTHDAY; // Save the type.
                 } else {
-                    Kind = 2048;
+                    Kind = KIND_OTHER_EVENT;
                 }
                 // This uses the Kind chosen just above, so birthdays and other events can map the
                 // same raw type to different values.
