@@ -427,24 +427,19 @@ public class ContactAccess15 extends ContactAccess
         {
             // Email row.
             case Contacts.KIND_EMAIL:
-                // Email bit.
-                return 1;
+                return KIND_EMAIL;
             // Postal row.
             case Contacts.KIND_POSTAL:
-                // Postal bit.
-                return 2;
+                return KIND_POSTAL;
             // IM row.
             case Contacts.KIND_IM:
-                // IM bit.
-                return 4;
+                return KIND_IM;
             // Organization row.
             case Contacts.KIND_ORGANIZATION:
-                // Organization bit.
-                return 8;
+                return KIND_ORGANIZATION;
             // Phone row.
             case Contacts.KIND_PHONE:
-                // Phone bit.
-                return 16;
+                return KIND_PHONE;
             // Unknown kinds pass through unchanged, so a native value can leak out as a
             // ContactAccess kind.
             default:
@@ -462,24 +457,19 @@ public class ContactAccess15 extends ContactAccess
         // Inverse of toContactAccessKind; both switches must change together.
         switch (a_ContactAccessKind)
         {
-            // Email bit.
-            case 1:
+            case KIND_EMAIL:
                 // Native email kind.
                 return Contacts.KIND_EMAIL;
-            // Postal bit.
-            case 2:
+            case KIND_POSTAL:
                 // Native postal kind.
                 return Contacts.KIND_POSTAL;
-            // IM bit.
-            case 4:
+            case KIND_IM:
                 // Native IM kind.
                 return Contacts.KIND_IM;
-            // Organization bit.
-            case 8:
+            case KIND_ORGANIZATION:
                 // Native organization kind.
                 return Contacts.KIND_ORGANIZATION;
-            // Phone bit.
-            case 16:
+            case KIND_PHONE:
                 // Native phone kind.
                 return Contacts.KIND_PHONE;
             // Other values pass through unchanged.
@@ -500,12 +490,11 @@ public class ContactAccess15 extends ContactAccess
         // native value.
         switch (a_ContactAccessKind)
         {
-            // Email, postal and IM
-            case 1:
+            case KIND_EMAIL:
             // Postal shares the contact method types.
-            case 2:
+            case KIND_POSTAL:
             // IM shares the contact method types.
-            case 4:
+            case KIND_IM:
                 // Contact method types map to ContactAccess types 0 custom, 1 home, 3 work, 7
                 // other.
                 switch (a_NativeType)
@@ -531,8 +520,7 @@ public class ContactAccess15 extends ContactAccess
                         // Returned unchanged.
                         return a_NativeType;
                 }
-            // Organization
-            case 8:
+            case KIND_ORGANIZATION:
                 // Organizations have no home type, so only custom, work and other are mapped.
                 switch (a_NativeType)
                 {
@@ -571,12 +559,11 @@ public class ContactAccess15 extends ContactAccess
         // collapse to OTHER here.
         switch (a_ContactAccessKind)
         {
-            // Email, postal and IM
-            case 1:
+            case KIND_EMAIL:
             // Postal uses the contact method types.
-            case 2:
+            case KIND_POSTAL:
             // IM uses the contact method types.
-            case 4:
+            case KIND_IM:
                 // ContactAccess type to contact method type.
                 switch (a_ContactAccessType)
                 {
@@ -597,8 +584,7 @@ public class ContactAccess15 extends ContactAccess
                         // Native other.
                         return Contacts.ContactMethods.TYPE_OTHER;
                 }
-            // Organization
-            case 8:
+            case KIND_ORGANIZATION:
                 // ContactAccess type to organization type.
                 switch (a_ContactAccessType)
                 {
@@ -647,12 +633,11 @@ public class ContactAccess15 extends ContactAccess
         StringBuilder selection = null;
 
         // No selection needed when email, postal and IM are all requested
-        if (!(((a_FieldsKinds & 1L) == 1L)
-            && ((a_FieldsKinds & 2L) == 2L)
-            && ((a_FieldsKinds & 4L) == 4L)))
+        if (!(((a_FieldsKinds & KIND_EMAIL) == KIND_EMAIL)
+            && ((a_FieldsKinds & KIND_POSTAL) == KIND_POSTAL)
+            && ((a_FieldsKinds & KIND_IM) == KIND_IM)))
         {
-            // Email bit.
-            if ((a_FieldsKinds & 1L) == 1L)
+            if ((a_FieldsKinds & KIND_EMAIL) == KIND_EMAIL)
             {
                 // The first clause creates the builder; later ones are joined with OR.
                 if (selection == null)
@@ -673,8 +658,7 @@ public class ContactAccess15 extends ContactAccess
                 // Native email kind.
                 selection.append(Contacts.KIND_EMAIL);
             }
-            // Postal bit.
-            if ((a_FieldsKinds & 2L) == 2L)
+            if ((a_FieldsKinds & KIND_POSTAL) == KIND_POSTAL)
             {
                 // Created here when email was not requested.
                 if (selection == null)
@@ -695,8 +679,7 @@ public class ContactAccess15 extends ContactAccess
                 // Native postal kind.
                 selection.append(Contacts.KIND_POSTAL);
             }
-            // IM bit.
-            if ((a_FieldsKinds & 4L) == 4L)
+            if ((a_FieldsKinds & KIND_IM) == KIND_IM)
             {
                 // Created here when neither email nor postal was requested.
                 if (selection == null)
@@ -765,8 +748,7 @@ public class ContactAccess15 extends ContactAccess
         // Passed on so a birthday field uri could be built.
         final Uri extensionsUri = Uri.withAppendedPath(contactUri, Contacts.People.Extensions.CONTENT_DIRECTORY);
 
-        // Phones
-        if ((a_FieldsKinds & 0x10L) == 0x10L)
+        if ((a_FieldsKinds & KIND_PHONE) == KIND_PHONE)
         {
             // Only phones of the requested native type, primary first; a_Type must be a native
             // phone type since phone types are not converted.
@@ -818,8 +800,7 @@ public class ContactAccess15 extends ContactAccess
         // Extensions directory under the person.
         final Uri extensionsUri = Uri.withAppendedPath(contactUri, Contacts.People.Extensions.CONTENT_DIRECTORY);
 
-        // Phones
-        if ((a_FieldsKinds & 0x10L) == 0x10L)
+        if ((a_FieldsKinds & KIND_PHONE) == KIND_PHONE)
         {
             // All phones, primary first, so the first phone returned is the primary one.
             phonesCursor = resolver.query(phonesUri, PHONES_PROJECTION, null, null,
@@ -829,30 +810,28 @@ public class ContactAccess15 extends ContactAccess
         // One query serves email, postal and IM, filtered by kind.
         if (
             // Methods: email, IM, postal
-            ((a_FieldsKinds & 1L) == 1L)
-            || ((a_FieldsKinds & 4L) == 4L)
-            || ((a_FieldsKinds & 2L) == 2L))
+            ((a_FieldsKinds & KIND_EMAIL) == KIND_EMAIL)
+            || ((a_FieldsKinds & KIND_IM) == KIND_IM)
+            || ((a_FieldsKinds & KIND_POSTAL) == KIND_POSTAL))
         {
             // Query email, postal and IM.
             methodsCursor = resolver.query(Uri.withAppendedPath(contactUri, Contacts.People.ContactMethods.CONTENT_DIRECTORY),
                 METHODS_PROJECTION, buildMethodSelection(a_FieldsKinds), null, null);
         }
 
-        // Name (0x80) and note (0x20) come from the same people row; the iterator splits that row
+        // Name and note come from the same people row; the iterator splits that row
         // into two fields.
         if (
             // People: name, note
-            ((a_FieldsKinds & 0x80L) == 0x80L)
-            || ((a_FieldsKinds & 0x20L) == 0x20L))
+            ((a_FieldsKinds & KIND_NAME) == KIND_NAME)
+            || ((a_FieldsKinds & KIND_NOTE) == KIND_NOTE))
         {
             // Returns one row for an existing contact, or none.
             peopleCursor = resolver.query(contactUri, PEOPLE_PROJECTION, null, null, null);
         }
 
-        // Photo bit 0x100.
         if (
-            // Photo
-            (a_FieldsKinds & 0x100L) == 0x100L)
+            (a_FieldsKinds & KIND_PHOTO) == KIND_PHOTO)
         {
             // The id is a number built from a long, so putting it straight into the selection adds
             // no quotes.
@@ -860,20 +839,17 @@ public class ContactAccess15 extends ContactAccess
                 + contactId, null, null);
         }
 
-        // Organization bit 8.
         if (
-            // Organization
-            (a_FieldsKinds & 8L) == 8L)
+            (a_FieldsKinds & KIND_ORGANIZATION) == KIND_ORGANIZATION)
         {
             // Queried on the global table filtered by person, not through the person's
             // sub-directory.
             orgCursor = resolver.query(Contacts.Organizations.CONTENT_URI, ORG_PROJECTION, Contacts.Organizations.PERSON_ID + "=" + contactId, null, null);
         }
 
-        // Birthday bit 0x400.
         if (
             // Extensions (birthday)
-            (a_FieldsKinds & 0x400L) == 0x400L)
+            (a_FieldsKinds & KIND_BIRTHDAY) == KIND_BIRTHDAY)
         {
             // Only the birthday extension row; other extensions are ignored.
             extensionCursor = resolver.query(extensionsUri, EXTENSIONS_PROJECTION, Contacts.People.Extensions.NAME + "=?",
@@ -901,8 +877,7 @@ public class ContactAccess15 extends ContactAccess
         // a_Kind is a ContactAccess kind bit.
         switch (a_Kind)
         {
-            // Phone
-            case 16:
+            case KIND_PHONE:
                 // Type 0 is custom; it takes the last entry of the platform list instead of the
                 // caller's label.
                 if (a_Type == 0)
@@ -918,12 +893,11 @@ public class ContactAccess15 extends ContactAccess
                     // Converts the type before asking the platform for the label; the label is
                     // used only for custom types.
                     label = Contacts.Phones.getDisplayLabel(mContext,
-                            ContactAccess15.toNativeType(16, a_Type), a_Label).toString();
+                            ContactAccess15.toNativeType(KIND_PHONE, a_Type), a_Label).toString();
                 }
                 // Done with phone.
                 break;
-            // Email
-            case 1:
+            case KIND_EMAIL:
                 // Custom email type also takes the last list entry.
                 if (a_Type == 0)
                 {
@@ -937,21 +911,19 @@ public class ContactAccess15 extends ContactAccess
                 {
                     // Email kind and type both converted to native before the lookup.
                     label = Contacts.ContactMethods.getDisplayLabel(mContext,
-                            ContactAccess15.toNativeAccessKind(1), ContactAccess15.toNativeType(1, a_Type),
+                            ContactAccess15.toNativeAccessKind(KIND_EMAIL), ContactAccess15.toNativeType(KIND_EMAIL, a_Type),
                         a_Label).toString();
                 }
                 // Done with email.
                 break;
-            // Organization
-            case 8:
+            case KIND_ORGANIZATION:
                 // Organization labels come from the Organizations helper, with the label used for
                 // the custom type.
                 label = Contacts.Organizations.getDisplayLabel(mContext,
-                    ContactAccess15.toNativeType(8, a_Type), a_Label).toString();
+                    ContactAccess15.toNativeType(KIND_ORGANIZATION, a_Type), a_Label).toString();
                 // Done with organization.
                 break;
-            // IM
-            case 4:
+            case KIND_IM:
                 // For IM, a_Type is read as a protocol index into the platform list.
                 final String[] protocols = mContext.getResources().getStringArray(android.R.array.imProtocols);
                 // Index outside the list throws ArrayIndexOutOfBoundsException; the caller must
@@ -1315,8 +1287,7 @@ public class ContactAccess15 extends ContactAccess
                     // The kind decides which keys are read.
                     switch (dataKind)
                     {
-                        // Email
-                        case 1:
+                        case KIND_EMAIL:
 
                             // Unknown keys are skipped and do not create a row.
                             if ((entry.getKey() == "EMAIL_DATA") || (entry.getKey() == "CONTACT_ACCESS_TYPE")
@@ -1342,7 +1313,7 @@ public class ContactAccess15 extends ContactAccess
                                 {
                                     // Stored as the native type, so it compares directly with
                                     // stored rows.
-                                    data.Type = ContactAccess15.toNativeType(1, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_EMAIL, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "EMAIL_LABEL")
                                 {
@@ -1353,8 +1324,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this email field.
                             break;
 
-                        // Organization
-                        case 8:
+                        case KIND_ORGANIZATION:
 
                             // Organization keys.
                             if ((entry.getKey() == "ORGANIZATION_TITLE") || (entry.getKey() == "ORGANIZATION_COMPANY")
@@ -1383,7 +1353,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native organization type.
-                                    data.Type = ContactAccess15.toNativeType(8, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_ORGANIZATION, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "ORGANIZATION_LABEL")
                                 {
@@ -1394,8 +1364,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this organization field.
                             break;
 
-                        // Phone
-                        case 16:
+                        case KIND_PHONE:
 
                             // Phone keys.
                             if ((entry.getKey() == "PHONE_NUMBER") || (entry.getKey() == "CONTACT_ACCESS_TYPE")
@@ -1419,7 +1388,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Phone types pass through toNativeType unchanged.
-                                    data.Type = ContactAccess15.toNativeType(16, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_PHONE, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "PHONE_LABEL")
                                 {
@@ -1430,8 +1399,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this phone field.
                             break;
 
-                        // IM
-                        case 4:
+                        case KIND_IM:
                             // IM keys.
                             if ((entry.getKey() == "IM_DATA") || (entry.getKey() == "IM_PROTOCOL")
                                 || (entry.getKey() == "IM_LABEL") || (entry.getKey() == "CONTACT_ACCESS_TYPE"))
@@ -1462,7 +1430,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native IM type.
-                                    data.Type = ContactAccess15.toNativeType(4, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_IM, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "IM_LABEL")
                                 {
@@ -1476,8 +1444,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this IM field.
                             break;
 
-                        // Postal address
-                        case 2:
+                        case KIND_POSTAL:
 
                             // Address keys.
                             if ((entry.getKey() == "CONTACT_ACCESS_TYPE") || (entry.getKey() == "POSTAL_LABEL")
@@ -1503,7 +1470,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native postal type.
-                                    data.Type = ContactAccess15.toNativeType(2, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_POSTAL, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "POSTAL_POBOX")
                                 {
@@ -1541,8 +1508,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this address field.
                             break;
 
-                        // URL
-                        case 512:
+                        case KIND_WEBSITE:
                             // URL values are not stored by this provider.
                             if (entry.getKey() == "URL")
                             {
@@ -1552,16 +1518,14 @@ public class ContactAccess15 extends ContactAccess
                             // Done with the URL field.
                             break;
 
-                        // Nickname
-                        case 64:
+                        case KIND_NICKNAME:
                             // Nickname is not stored; this case falls through into the note case.
                             if (entry.getKey() == "NICKNAME")
                             {
                                 // Value never read.
                                 key = (String)entry.getValue();
                             }
-                        // Note
-                        case 32:
+                        case KIND_NOTE:
                             // Only the NOTE key sets the note, so the fall-through from nickname
                             // has no other effect.
                             if (entry.getKey() == "NOTE")
@@ -2512,8 +2476,7 @@ public class ContactAccess15 extends ContactAccess
                     // Dispatch by kind.
                     switch (kind)
                     {
-                        // Email
-                        case 1:
+                        case KIND_EMAIL:
 
                             // Email keys.
                             if ((entry.getKey() == "EMAIL_DATA") || (entry.getKey() == "CONTACT_ACCESS_TYPE")
@@ -2537,7 +2500,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native type.
-                                    data.Type = ContactAccess15.toNativeType(1, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_EMAIL, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "EMAIL_LABEL")
                                 {
@@ -2548,8 +2511,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this email field.
                             break;
 
-                        // Organization
-                        case 8:
+                        case KIND_ORGANIZATION:
                             // Organization keys.
                             if ((entry.getKey() == "ORGANIZATION_TITLE") || (entry.getKey() == "ORGANIZATION_COMPANY")
                                 || (entry.getKey() == "CONTACT_ACCESS_TYPE") || (entry.getKey() == "ORGANIZATION_LABEL"))
@@ -2577,7 +2539,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native type.
-                                    data.Type = ContactAccess15.toNativeType(8, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_ORGANIZATION, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "ORGANIZATION_LABEL")
                                 {
@@ -2588,8 +2550,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this organization field.
                             break;
 
-                        // Phone
-                        case 16:
+                        case KIND_PHONE:
 
                             // Phone keys.
                             if ((entry.getKey() == "PHONE_NUMBER") || (entry.getKey() == "CONTACT_ACCESS_TYPE")
@@ -2613,7 +2574,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Phone types pass through unchanged.
-                                    data.Type = ContactAccess15.toNativeType(16, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_PHONE, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "PHONE_LABEL")
                                 {
@@ -2624,8 +2585,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this phone field.
                             break;
 
-                        // IM
-                        case 4:
+                        case KIND_IM:
                             // IM keys.
                             if ((entry.getKey() == "IM_DATA") || (entry.getKey() == "IM_PROTOCOL")
                                 || (entry.getKey() == "IM_LABEL") || (entry.getKey() == "CONTACT_ACCESS_TYPE"))
@@ -2656,7 +2616,7 @@ public class ContactAccess15 extends ContactAccess
                                 else if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native type.
-                                    data.Type = ContactAccess15.toNativeType(4, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_IM, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "IM_LABEL")
                                 {
@@ -2669,8 +2629,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this IM field.
                             break;
 
-                        // Postal address
-                        case 2:
+                        case KIND_POSTAL:
 
                             // Address keys.
                             if ((entry.getKey() == "CONTACT_ACCESS_TYPE") || (entry.getKey() == "POSTAL_LABEL")
@@ -2691,7 +2650,7 @@ public class ContactAccess15 extends ContactAccess
                                 if (entry.getKey() == "CONTACT_ACCESS_TYPE")
                                 {
                                     // Native type.
-                                    data.Type = ContactAccess15.toNativeType(2, ((Integer)entry.getValue()).intValue());
+                                    data.Type = ContactAccess15.toNativeType(KIND_POSTAL, ((Integer)entry.getValue()).intValue());
                                 }
                                 else if (entry.getKey() == "POSTAL_LABEL")
                                 {
@@ -2732,8 +2691,7 @@ public class ContactAccess15 extends ContactAccess
                             // Done with this address field.
                             break;
 
-                        // URL
-                        case 512:
+                        case KIND_WEBSITE:
                             // URL is not stored.
                             if (entry.getKey() == "URL")
                             {
@@ -2743,16 +2701,14 @@ public class ContactAccess15 extends ContactAccess
                             // Done with the URL field.
                             break;
 
-                        // Nickname
-                        case 64:
+                        case KIND_NICKNAME:
                             // Nickname is not stored; falls through into the note case.
                             if (entry.getKey() == "NICKNAME")
                             {
                                 // Local never used.
                                 String value = (String)entry.getValue();
                             }
-                        // Note
-                        case 32:
+                        case KIND_NOTE:
                             // Only the NOTE key sets the note.
                             if (entry.getKey() == "NOTE")
                             {
@@ -3624,7 +3580,7 @@ public class ContactAccess15 extends ContactAccess
     public boolean deleteField(int a_Kind, Uri a_FieldUri)
     {
         // A note is cleared instead of deleted
-        if (a_Kind == 32)
+        if (a_Kind == KIND_NOTE)
         {
             // The note is a column of the people row, so it cannot be deleted as a row.
             ContentValues value = new ContentValues(1);
@@ -3668,8 +3624,7 @@ public class ContactAccess15 extends ContactAccess
         // Only name and photo are handled.
         switch (a_FieldValues.Kind)
         {
-            // Name
-            case 128:
+            case KIND_NAME:
 
                 // The name column of the people row.
                 values = new ContentValues(1);
@@ -3686,8 +3641,7 @@ public class ContactAccess15 extends ContactAccess
                 // Done with the name.
                 break;
 
-            // Photo
-            case 256:
+            case KIND_PHOTO:
                 // Handle from the raw id.
                 contactHandle = ContactAccessFactory.create(mContext, -1L, a_FieldValues.RawContactId);
                 // A null Blob removes the photo.
@@ -3782,8 +3736,7 @@ public class ContactAccess15 extends ContactAccess
         // Kinds are ContactAccess bits.
         switch (a_FieldValues.Kind)
         {
-            // Email
-            case 1:
+            case KIND_EMAIL:
 
                 // New email row.
                 values = new ContentValues(5);
@@ -3791,7 +3744,7 @@ public class ContactAccess15 extends ContactAccess
                 values.put(Contacts.People.ContactMethods.KIND, Contacts.KIND_EMAIL);
 
                 // Native email type.
-                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(1, a_FieldValues.Type));
+                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(KIND_EMAIL, a_FieldValues.Type));
                 // Only custom keeps the label; other types clear it.
                 if (a_FieldValues.Type == 0)
                 {
@@ -3818,8 +3771,7 @@ public class ContactAccess15 extends ContactAccess
                 // Done with email.
                 break;
 
-            // Postal address
-            case 2:
+            case KIND_POSTAL:
 
                 // New address row.
                 values = new ContentValues(5);
@@ -3827,7 +3779,7 @@ public class ContactAccess15 extends ContactAccess
                 values.put(Contacts.People.ContactMethods.KIND, Contacts.KIND_POSTAL);
 
                 // Native postal type.
-                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(2, a_FieldValues.Type));
+                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(KIND_POSTAL, a_FieldValues.Type));
                 // Label only for custom.
                 if (a_FieldValues.Type == 0)
                 {
@@ -3854,15 +3806,14 @@ public class ContactAccess15 extends ContactAccess
                 // Done with address.
                 break;
 
-            // IM
-            case 4:
+            case KIND_IM:
 
                 // New IM row.
                 values = new ContentValues(5);
                 // IM kind.
                 values.put(Contacts.People.ContactMethods.KIND, Contacts.KIND_IM);
                 // No label is written; for IM the label is the custom protocol name.
-                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(4, a_FieldValues.Type));
+                values.put(Contacts.People.ContactMethods.TYPE, ContactAccess15.toNativeType(KIND_IM, a_FieldValues.Type));
 
                 // Handle.
                 values.put(Contacts.People.ContactMethods.DATA, a_FieldValues.Data1);
@@ -3880,14 +3831,13 @@ public class ContactAccess15 extends ContactAccess
                 // Done with IM.
                 break;
 
-            // Organization
-            case 8:
+            case KIND_ORGANIZATION:
 
                 // New organization row.
                 values = new ContentValues(5);
 
                 // Native organization type.
-                values.put(Contacts.Organizations.TYPE, ContactAccess15.toNativeType(8, a_FieldValues.Type));
+                values.put(Contacts.Organizations.TYPE, ContactAccess15.toNativeType(KIND_ORGANIZATION, a_FieldValues.Type));
                 // Label only for custom.
                 if (a_FieldValues.Type == 0)
                 {
@@ -3916,14 +3866,13 @@ public class ContactAccess15 extends ContactAccess
                 // Done with organization.
                 break;
 
-            // Phone
-            case 16:
+            case KIND_PHONE:
 
                 // New phone row.
                 values = new ContentValues(4);
 
                 // Phone types pass through unchanged.
-                values.put(Contacts.People.Phones.TYPE, ContactAccess15.toNativeType(16, a_FieldValues.Type));
+                values.put(Contacts.People.Phones.TYPE, ContactAccess15.toNativeType(KIND_PHONE, a_FieldValues.Type));
                 // Label only for custom.
                 if (a_FieldValues.Type == 0)
                 {
@@ -3961,8 +3910,7 @@ public class ContactAccess15 extends ContactAccess
                 // Done with phone.
                 break;
 
-            // Note
-            case 32:
+            case KIND_NOTE:
 
                 // The note is a column of the people row.
                 values = new ContentValues(2);
@@ -3979,18 +3927,17 @@ public class ContactAccess15 extends ContactAccess
                 break;
 
             // Nickname, name, photo and URL are not handled here
-            case 64:
+            case KIND_NICKNAME:
             // Name is handled by updateFirstField.
-            case 128:
+            case KIND_NAME:
             // Photo is handled by updateFirstField.
-            case 256:
+            case KIND_PHOTO:
             // URL is not stored by this provider.
-            case 512:
+            case KIND_WEBSITE:
                 // Returns null for these kinds.
                 return null;
 
-            // Birthday
-            case 1024:
+            case KIND_BIRTHDAY:
                 // New birthday row.
                 values = new ContentValues(1);
                 // Birthday extension name.
@@ -4010,8 +3957,7 @@ public class ContactAccess15 extends ContactAccess
                 // Done with birthday.
                 break;
 
-            // Ringtone
-            case 4096:
+            case KIND_RINGTONE:
                 // These columns live on the people row, so with a raw id the insert below has a
                 // null uri; only the FieldUri update path works.
                 values = new ContentValues(2);
@@ -4023,7 +3969,7 @@ public class ContactAccess15 extends ContactAccess
                 break;
 
             // Send to voicemail
-            case 8192:
+            case KIND_VOICEMAIL:
                 // Same limit as ringtone: only the FieldUri path works.
                 values = new ContentValues(1);
                 // Data1 must be an integer string; anything else throws NumberFormatException.
@@ -4044,7 +3990,7 @@ public class ContactAccess15 extends ContactAccess
             if (a_ContactHandle.RawContactId > 0)
             {
                 // Everything except the note becomes a new row.
-                if (a_FieldValues.Kind != 32)
+                if (a_FieldValues.Kind != KIND_NOTE)
                 {
                     // Debug only.
                     if (AppConfig.DEBUG)
@@ -4502,7 +4448,7 @@ public class ContactAccess15 extends ContactAccess
         if ((a_ContactHandle != null) && (a_ContactHandle.ContactId > 0))
         {
             // Query the phones only
-            ContactAccess.ContactFieldsIterator iterator = getFields(a_ContactHandle, 0x10L);
+            ContactAccess.ContactFieldsIterator iterator = getFields(a_ContactHandle, KIND_PHONE);
             // Counts rows in the open cursors.
             if (iterator.getCount() > 0)
             {
@@ -4953,8 +4899,7 @@ public class ContactAccess15 extends ContactAccess
             // Dispatch by kind.
             switch (field.Kind)
             {
-                // Email
-                case 1:
+                case KIND_EMAIL:
                     // First email.
                     if (_emails == null)
                     {
@@ -4965,8 +4910,7 @@ public class ContactAccess15 extends ContactAccess
                     _emails.add(field);
                     // Done.
                     break;
-                // Postal address
-                case 2:
+                case KIND_POSTAL:
                     // First address.
                     if (_address == null)
                     {
@@ -4977,16 +4921,14 @@ public class ContactAccess15 extends ContactAccess
                     _address.add(field);
                     // Done.
                     break;
-                // Organization
-                case 8:
+                case KIND_ORGANIZATION:
                     // With several organizations only the last one counts.
                     _org = field.Data1;
                     // Title.
                     _title = field.Data2;
                     // Done.
                     break;
-                // Phone
-                case 16:
+                case KIND_PHONE:
                     // First phone.
                     if (_phones == null)
                     {
@@ -4997,26 +4939,22 @@ public class ContactAccess15 extends ContactAccess
                     _phones.add(field);
                     // Done.
                     break;
-                // Note
-                case 32:
+                case KIND_NOTE:
                     // Note text.
                     _note = field.Data1;
                     // Done.
                     break;
-                // Name
-                case 128:
+                case KIND_NAME:
                     // Name text.
                     _formattedName = field.Data1;
                     // Done.
                     break;
-                // Photo
-                case 256:
+                case KIND_PHOTO:
                     // Photo bytes.
                     _photoData = field.Blob;
                     // Done.
                     break;
-                // Birthday
-                case 1024:
+                case KIND_BIRTHDAY:
                     // Birthday text.
                     _birthday = field.Data1;
                     // Done.
@@ -5582,12 +5520,12 @@ public class ContactAccess15 extends ContactAccess
             if (mPeopleCursor != null)
             {
                 // Name requested.
-                if ((mFieldsKinds & 0x80L) == 0x80L)
+                if ((mFieldsKinds & KIND_NAME) == KIND_NAME)
                 {
                     // One per people row.
                     count += mPeopleCursor.getCount();
                 }
-                else if ((mFieldsKinds & 0x20L) == 0x20L)
+                else if ((mFieldsKinds & KIND_NOTE) == KIND_NOTE)
                 {
                     // One per people row.
                     count += mPeopleCursor.getCount();
@@ -5658,7 +5596,7 @@ public class ContactAccess15 extends ContactAccess
                 // People row.
                 case CURSOR_PEOPLE:
                     // The people row gives the name first, then the note
-                    if (mPeopleName && ((mFieldsKinds & 0x80L) == 0x80L))
+                    if (mPeopleName && ((mFieldsKinds & KIND_NAME) == KIND_NAME))
                     {
                         // Name field.
                         contactField.initWithPeopleCursor(mPeopleCursor, mPeopleUri, mPeopleName);
@@ -5666,7 +5604,7 @@ public class ContactAccess15 extends ContactAccess
                         mPeopleName = false;
                         // With the note also wanted, return now and stay on the row so the next
                         // call yields the note.
-                        if ((mFieldsKinds & 0x20L) == 0x20L)
+                        if ((mFieldsKinds & KIND_NOTE) == KIND_NOTE)
                         {
                             // The cursor is not moved.
                             return contactField;
@@ -5675,7 +5613,7 @@ public class ContactAccess15 extends ContactAccess
                         break;
                     }
                     // Note field, second pass or note only.
-                    if ((mFieldsKinds & 0x20L) == 0x20L)
+                    if ((mFieldsKinds & KIND_NOTE) == KIND_NOTE)
                     {
                         // Note field.
                         contactField.initWithPeopleCursor(mPeopleCursor, mPeopleUri, false);
@@ -5847,8 +5785,7 @@ public class ContactAccess15 extends ContactAccess
          */
         public void initWithPhonesCursor(Cursor a_PhonesCursor, Uri a_PhonesUri)
         {
-            // Phone kind bit.
-            Kind = 16;
+            Kind = KIND_PHONE;
             // Phone types pass through unchanged.
             Type = ContactAccess15.toContactAccessType(Kind, a_PhonesCursor.getInt(PHONES_TYPE_COLUMN));
             // Number.
@@ -5876,8 +5813,7 @@ public class ContactAccess15 extends ContactAccess
             Data1 = a_MethodsCursor.getString(METHODS_DATA_COLUMN);
             // Encoded protocol for IM.
             Data2 = a_MethodsCursor.getString(METHODS_AUX_DATA_COLUMN);
-            // IM
-            if (Kind == 4)
+            if (Kind == KIND_IM)
             {
                 // -1 for custom protocols.
                 Protocol = ContactAccess15.toContactAccessProtocol(Data2);
@@ -5901,8 +5837,7 @@ public class ContactAccess15 extends ContactAccess
             // Name or note from the same row.
             if (a_Name)
             {
-                // Name kind bit.
-                Kind = 128;
+                Kind = KIND_NAME;
                 // Name text.
                 Data1 = a_PeopleCursor.getString(PEOPLE_NAME_COLUMN);
                 // The contact id stands in as the field id.
@@ -5912,8 +5847,7 @@ public class ContactAccess15 extends ContactAccess
             }
             else
             {
-                // Note kind bit.
-                Kind = 32;
+                Kind = KIND_NOTE;
                 // Note text.
                 Data1 = a_PeopleCursor.getString(PEOPLE_NOTES_COLUMN);
                 // Same id as the name.
@@ -5930,8 +5864,7 @@ public class ContactAccess15 extends ContactAccess
         {
             // Photo row id.
             Id = a_PhotoCursor.getLong(PHOTO_ID_COLUMN);
-            // Photo kind bit.
-            Kind = 256;
+            Kind = KIND_PHOTO;
             // May be null.
             Blob = a_PhotoCursor.getBlob(PHOTO_DATA_COLUMN);
             // Field uri of the photo row.
@@ -5945,8 +5878,7 @@ public class ContactAccess15 extends ContactAccess
         {
             // Row id.
             Id = a_OrgCursor.getLong(ORG_ID_COLUMN);
-            // Organization kind bit.
-            Kind = 8;
+            Kind = KIND_ORGANIZATION;
             // Native type converted.
             Type = ContactAccess15.toContactAccessType(Kind, a_OrgCursor.getInt(COMPANY_TYPE_COLUMN));
             // Label.
@@ -5970,8 +5902,7 @@ public class ContactAccess15 extends ContactAccess
         {
             // Row id.
             Id = a_ExtensionsCursor.getLong(EXTENSIONS_ID_COLUMN);
-            // Birthday kind bit.
-            Kind = 1024;
+            Kind = KIND_BIRTHDAY;
             // Birthday text.
             Data1 = a_ExtensionsCursor.getString(EXTENSIONS_VALUE_COLUMN);
             // Field uri under the person's extensions.
