@@ -409,7 +409,7 @@ public class ContactImport extends BImportAbstract {
 
                 					while (contactField != null) {
                 						switch (contactField.Kind) {
-                							case 64: // nickname
+                							case ContactAccess.KIND_NICKNAME:
                 								if (AppConfig.DEBUG) {
                 									Log.d("VODAFONEBACKUP",
                 											"ContactImport - KIND_NICKNAME : ");
@@ -532,8 +532,8 @@ public class ContactImport extends BImportAbstract {
 										contactField = contactIterator.next();
 										while (contactField != null) {
                                             // name and nickname are already handled above
-                                            if (contactField.Kind != 128
-                                                    && contactField.Kind != 64) {
+                                            if (contactField.Kind != ContactAccess.KIND_NAME
+                                                    && contactField.Kind != ContactAccess.KIND_NICKNAME) {
                                             if (manageContactField(oNewContactHandle,
                                                     contactField) != null) {
                                                 arrayContactField[i++] = contactField;
@@ -655,7 +655,7 @@ public class ContactImport extends BImportAbstract {
         // mbContactImportted. A name that is not usable clears the flag even if an earlier field
         // had set it.
         switch (a_ContactField.Kind) {
-            case 128: // name
+            case ContactAccess.KIND_NAME:
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", "ContactImport - KIND_NAME : ");
                 }
@@ -744,14 +744,14 @@ public class ContactImport extends BImportAbstract {
                 }
                 break;
 
-            case 256: // photo
+            case ContactAccess.KIND_PHOTO:
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", "ContactImport - KIND_PHOTO : ");
                 }
                 a_ContentValues.put("PHOTO", a_ContactField.Blob);
                 break;
 
-            case 1024: // birthday
+            case ContactAccess.KIND_BIRTHDAY:
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", "ContactImport - KIND_BIRTHDAY : data1 "
                             + a_ContactField.Data1);

@@ -191,7 +191,7 @@ public class ContactCallTools {
     }
     mPhones = new ArrayList<ContactAccess.ContactField>();
     final ContactAccess.ContactFieldsIterator cPhones = mContactAccess.getAllFields(mContactHandle,
-        16L, null);
+        ContactAccess.KIND_PHONE, null);
     while (cPhones.hasNext()) {
       mPhones.add(cPhones.next());
     }
@@ -209,7 +209,7 @@ public class ContactCallTools {
     mSms = new ArrayList<ContactAccess.ContactField>();
     // Reads the same fields as loadPhones, keeping only those whose Type is 2.
     final ContactAccess.ContactFieldsIterator cPhones = mContactAccess.getAllFields(mContactHandle,
-        16L, null);
+        ContactAccess.KIND_PHONE, null);
     while (cPhones.hasNext()) {
       final ContactAccess.ContactField contact = cPhones.next();
       if (contact.Type == 2) {
@@ -228,7 +228,7 @@ public class ContactCallTools {
     }
     mEmails = new ArrayList<ContactAccess.ContactField>();
     final ContactAccess.ContactFieldsIterator cEmails = mContactAccess.getAllFields(
-        mContactHandle, 1L, null);
+        mContactHandle, ContactAccess.KIND_EMAIL, null);
     while (cEmails.hasNext()) {
       final ContactAccess.ContactField contact = cEmails.next();
       mEmails.add(contact);
@@ -418,16 +418,15 @@ public class ContactCallTools {
    * @param contactField
    */
   public static void startActivity(Context context, ContactAccess.ContactField contactField) {
-    // Kind values match those passed to getAllFields above: 16 for phones, 1 for emails; other
-    // kinds are ignored.
+    // Kind values match those passed to getAllFields above; other kinds are ignored.
     switch (contactField.Kind) {
-      case 16:
+      case ContactAccess.KIND_PHONE:
         callNumber(context, contactField.Data1);
         break;
-      case 1:
+      case ContactAccess.KIND_EMAIL:
         sendEmail(context, contactField.Data1);
         break;
-      case 2:
+      case ContactAccess.KIND_POSTAL:
         showMap(context, contactField.Data1);
         break;
     }
@@ -447,7 +446,7 @@ public class ContactCallTools {
       String a_Ringtone) {
     if (a_ContactHandle != null) {
       final ContactAccess.ContactField a_Entry = new ContactAccess.ContactField();
-      a_Entry.Kind = 4096;
+      a_Entry.Kind = ContactAccess.KIND_RINGTONE;
       a_Entry.Data1 = a_Ringtone;
       a_ContactAccess.updateField(a_Entry, a_ContactHandle);
 
@@ -471,7 +470,7 @@ public class ContactCallTools {
       boolean a_send) {
     if (a_ContactHandle != null) {
       final ContactAccess.ContactField a_Entry = new ContactAccess.ContactField();
-      a_Entry.Kind = 8192;
+      a_Entry.Kind = ContactAccess.KIND_VOICEMAIL;
       // The flag is stored as the string "1" or "0", not as a boolean.
       a_Entry.Data1 = (a_send ? "1" : "0");
       a_ContactAccess.updateField(a_Entry, a_ContactHandle);

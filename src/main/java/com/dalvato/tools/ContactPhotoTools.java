@@ -41,7 +41,7 @@ public class ContactPhotoTools {
   public static void setContactPhoto(Context a_Context, ContactAccess contactAccess,
       long a_ID, byte[] a_byteArray) {
     final ContactAccess.ContactField moField = new ContactAccess.ContactField();
-    moField.Kind = 256;
+    moField.Kind = ContactAccess.KIND_PHOTO;
 
     // The handle built from the id supplies the RawContactId that updateFirstField uses to pick
     // the row.
@@ -168,12 +168,12 @@ public class ContactPhotoTools {
 
     final ContactAccess.ContactFieldsIterator cIt = cAccess.getFields(
         ContactAccessFactory.create(Long.valueOf(a_ContactUri.getLastPathSegment()).longValue()),
-        256L);
+        ContactAccess.KIND_PHOTO);
     if (cIt != null) {
       mo_InfoRecord = cIt.next();
 
-      // Skips any returned field whose Kind is not 256, stopping when next() yields null.
-      while ((mo_InfoRecord != null) && (mo_InfoRecord.Kind != 256)) {
+      // Skips any returned field whose Kind is not KIND_PHOTO, stopping when next() yields null.
+      while ((mo_InfoRecord != null) && (mo_InfoRecord.Kind != ContactAccess.KIND_PHOTO)) {
         mo_InfoRecord = cIt.next();
       }
 
@@ -211,12 +211,12 @@ public class ContactPhotoTools {
     final ContactAccess cAccess = ContactAccessFactory.create(a_Context);
 
     final ContactAccess.ContactFieldsIterator cIt =
-        cAccess.getFields(a_ContactHandle, 256L);
+        cAccess.getFields(a_ContactHandle, ContactAccess.KIND_PHOTO);
 
     if (cIt != null) {
       mo_InfoRecord = cIt.next();
 
-      while ((mo_InfoRecord != null) && (mo_InfoRecord.Kind != 256)) {
+      while ((mo_InfoRecord != null) && (mo_InfoRecord.Kind != ContactAccess.KIND_PHOTO)) {
         mo_InfoRecord = cIt.next();
       }
 
@@ -308,7 +308,7 @@ public class ContactPhotoTools {
       ContactHandle a_ContactHandle) {
     byte[] blob = null;
     final ContactAccess.ContactFieldsIterator contactFields =
-        a_ContactAccess.getAllFields(a_ContactHandle, 256L, null);
+        a_ContactAccess.getAllFields(a_ContactHandle, ContactAccess.KIND_PHOTO, null);
 
     try {
       // Only the first field is read; a contact with several photo fields returns the first one.

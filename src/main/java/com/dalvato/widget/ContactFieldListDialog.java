@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvoza.addressbook.R;
+import com.dalvato.contact.ContactAccess;
 import com.dalvato.contact.ContactAccess.ContactField;
 
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class ContactFieldListDialog extends Dialog implements OnItemClickListene
 		
 		private static int getIconForContactField(ContactField contactField) {
 			switch (contactField.Kind) {
-			case 16:
+			case ContactAccess.KIND_PHONE:
 				switch (contactField.Type) {
 				default: return 0;
 				}

@@ -163,9 +163,7 @@ public class SimImport extends BImportAbstract
                                 oDataValues = new ArrayList<ContentValues>();
                             }
                             ContentValues oPhoneValues = new ContentValues();
-                            // "KING" kinds follow the ContactField numbers used below: 16 for a
-                            // phone, 1 for an email.
-                            oPhoneValues.put("KING", Integer.valueOf(16));
+                            oPhoneValues.put("KING", Integer.valueOf(ContactAccess.KIND_PHONE));
                             oPhoneValues.put("PHONE_NUMBER", number);
                             oPhoneValues.put("CONTACT_ACCESS_TYPE", (Integer) aoParse[1]);
 
@@ -181,7 +179,7 @@ public class SimImport extends BImportAbstract
                             for (String email : aEmailArray)
                             {
                                 ContentValues oEmailValues = new ContentValues();
-                                oEmailValues.put("KING", Integer.valueOf(1));
+                                oEmailValues.put("KING", Integer.valueOf(ContactAccess.KIND_EMAIL));
                                 oEmailValues.put("EMAIL_DATA", email);
                                 oEmailValues.put("CONTACT_ACCESS_TYPE", (Integer) aoParse[1]);
 
@@ -204,7 +202,7 @@ public class SimImport extends BImportAbstract
                         if (number != null && number.length() > 0)
                         {
                             ContactAccess.ContactField oPhone = new ContactAccess.ContactField();
-                            oPhone.Kind = 16;
+                            oPhone.Kind = ContactAccess.KIND_PHONE;
                             oPhone.Type = (Integer) aoParse[1];
                             oPhone.Data1 = number;
                             Uri oUri = getContactAccess().addField(oHandle, oPhone);
@@ -220,7 +218,7 @@ public class SimImport extends BImportAbstract
                             for (String email : aEmailArray)
                             {
                                 ContactAccess.ContactField oEmail = new ContactAccess.ContactField();
-                                oEmail.Kind = 1;
+                                oEmail.Kind = ContactAccess.KIND_EMAIL;
                                 oEmail.Type = (Integer) aoParse[1];
                                 oEmail.Data1 = email;
                                 Uri oUri = getContactAccess().addField(oHandle, oEmail);

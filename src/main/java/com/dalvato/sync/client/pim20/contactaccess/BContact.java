@@ -1017,14 +1017,14 @@ public class BContact implements Contact {
 
 		if ((mNickname != null) && (isSupported(a_Fields, 107, 0))) {
 			ContentValues cv = new ContentValues();
-			cv.put("KING", 64);
+			cv.put("KING", ContactAccess.KIND_NICKNAME);
 			cv.put("NICKNAME", mNickname);
 			dataValues.add(cv);
 		}
 
 		if ((_org != null) || (_title != null)) {
 			ContentValues cv = new ContentValues();
-			cv.put("KING", 8);
+			cv.put("KING", ContactAccess.KIND_ORGANIZATION);
 			cv.put("ORGANIZATION_COMPANY", _org);
 			cv.put("ORGANIZATION_TITLE", _title);
 			cv.put("CONTACT_ACCESS_TYPE", 3);
@@ -1033,7 +1033,7 @@ public class BContact implements Contact {
 
 		if ((_note != null) && (isSupported(a_Fields, 108, 0))) {
 			ContentValues cv = new ContentValues();
-			cv.put("KING", 32);
+			cv.put("KING", ContactAccess.KIND_NOTE);
 			cv.put("NOTE", _note);
 			dataValues.add(cv);
 		}
@@ -1041,7 +1041,7 @@ public class BContact implements Contact {
 		if (_phones != null) {
 			for (TDataType phone : _phones) {
 				ContentValues cv = new ContentValues();
-				cv.put("KING", 16);
+				cv.put("KING", ContactAccess.KIND_PHONE);
 				cv.put("PHONE_NUMBER", phone.Data1);
 				cv.put("CONTACT_ACCESS_TYPE", phone.Type);
 				dataValues.add(cv);
@@ -1051,7 +1051,7 @@ public class BContact implements Contact {
 		if (_emails != null) {
 			for (TDataType email : _emails) {
 				ContentValues cv = new ContentValues();
-				cv.put("KING", 1);
+				cv.put("KING", ContactAccess.KIND_EMAIL);
 				cv.put("EMAIL_DATA", email.Data1);
 				cv.put("CONTACT_ACCESS_TYPE", email.Type);
 				dataValues.add(cv);
@@ -1061,7 +1061,7 @@ public class BContact implements Contact {
 		if (mIms != null) {
 			for (TDataType im : mIms) {
 				ContentValues cv = new ContentValues();
-				cv.put("KING", 4);
+				cv.put("KING", ContactAccess.KIND_IM);
 				cv.put("CONTACT_ACCESS_TYPE", im.Type);
 				cv.put("IM_DATA", im.Data1);
 				cv.put("IM_PROTOCOL", im.Protocol);
@@ -1072,7 +1072,7 @@ public class BContact implements Contact {
 		if (_address != null) {
 			for (TDataType address : _address) {
 				ContentValues cv = new ContentValues();
-				cv.put("KING", 2);
+				cv.put("KING", ContactAccess.KIND_POSTAL);
 				cv.put("CONTACT_ACCESS_TYPE", address.Type);
 				cv.put("POSTAL_POBOX", address.Data1);
 				cv.put("POSTAL_NEIGHBORHOOD", address.Data2);
@@ -1101,7 +1101,7 @@ public class BContact implements Contact {
 			ContentValues cv = new ContentValues();
 			// The anniversary is stored as type 1 of the same kind that loadOthers reads back for
 			// it.
-			cv.put("KING", 2048);
+			cv.put("KING", ContactAccess.KIND_OTHER_EVENT);
 			cv.put("BIRTHDAY", mAnniversary);
 			cv.put("CONTACT_ACCESS_TYPE", 1);
 			dataValues.add(cv);
@@ -1110,7 +1110,7 @@ public class BContact implements Contact {
 		if (mUrls != null) {
 			for (TDataType url : mUrls) {
 				ContentValues cv = new ContentValues();
-				cv.put("KING", 512);
+				cv.put("KING", ContactAccess.KIND_WEBSITE);
 				cv.put("CONTACT_ACCESS_TYPE", url.Type);
 				cv.put("URL", url.Data1);
 				dataValues.add(cv);
@@ -1297,7 +1297,7 @@ public class BContact implements Contact {
 		while (iterator.hasNext()) {
 			field = iterator.next();
 			switch (field.Kind) {
-			case 16: // phone
+			case ContactAccess.KIND_PHONE:
 				// Each list is created on the first row of its kind, even if that row is then
 				// filtered out. An empty list leaves the matching array untouched below.
 				if (phones == null) {
@@ -1314,7 +1314,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 1: // email
+			case ContactAccess.KIND_EMAIL:
 				if (emails == null) {
 					emails = new ArrayList<TDataType>();
 				}
@@ -1327,7 +1327,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 4: // instant messaging
+			case ContactAccess.KIND_IM:
 				if (ims == null) {
 					ims = new ArrayList<TDataType>();
 				}
@@ -1341,7 +1341,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 2: // postal address
+			case ContactAccess.KIND_POSTAL:
 				if (address == null) {
 					address = new ArrayList<TDataType>(1);
 				}
@@ -1363,7 +1363,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 128: // structured name
+			case ContactAccess.KIND_NAME:
 				// If several structured-name rows exist, the last one read wins.
 				mName = new TDataType();
 				mName.Data1 = field.Data3; // Family Name
@@ -1373,7 +1373,7 @@ public class BContact implements Contact {
 				mName.Data5 = field.Data6; // Name suffix
 				break;
 
-			case 64: // nickname
+			case ContactAccess.KIND_NICKNAME:
 				if (a_Fields.isSupported(107, 0)) {
 					// Only the first nickname, birthday, note or photo row is kept. Later rows of
 					// the same kind are ignored.
@@ -1383,7 +1383,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 1024: // birthday
+			case ContactAccess.KIND_BIRTHDAY:
 				if (a_Fields.isSupported(101, 0)) {
 					if (mBirthday == null && _pimList.getIAndroidDevice().supportField(101)) {
 						mBirthday = field.Data1;
@@ -1391,7 +1391,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 2048: // anniversary
+			case ContactAccess.KIND_OTHER_EVENT: // anniversary
 				// Only anniversary rows with type 1 are read. This matches the type 1 that
 				// fillInValues writes.
 				if ((field.Type != 1) || !a_Fields.isSupported(119, 0))
@@ -1402,7 +1402,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 512: // url
+			case ContactAccess.KIND_WEBSITE:
 				if (urls == null) {
 					urls = new ArrayList<TDataType>(0);
 				}
@@ -1415,13 +1415,13 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 32: // note
+			case ContactAccess.KIND_NOTE:
 				if (_note == null && a_Fields.isSupported(108, 0)) {
 					_note = field.Data1;
 				}
 				break;
 
-			case 256: // photo
+			case ContactAccess.KIND_PHOTO:
 				if (a_Fields.isSupported(110, 0)) {
 					if (_photoData == null) {
 						_photoData = field.Blob;
@@ -1429,7 +1429,7 @@ public class BContact implements Contact {
 				}
 				break;
 
-			case 8: // organization
+			case ContactAccess.KIND_ORGANIZATION:
 				// The organization is read without checking a_Fields, and the last row wins.
 				_org = field.Data1;
 				_title = field.Data2;
