@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.ixvoza.addressbook.R;
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.VodafoneWebServiceManager;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.util.PlatformLib;
 import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
@@ -30,8 +32,8 @@ public class ErrorDisplayTool {
     public static final int SETTINGS = 4;
     
     /**
-     * Convenience overload passing an empty extra string, which is harmless unless sub code 51
-     * uses it as a format argument.
+     * Convenience overload passing an empty extra string, which is harmless unless sub code
+     * ERROR_EMAIL_NOT_FOUND uses it as a format argument.
      */
     public static void showError(Activity anActivity, int anErrorCode, int anErrorSubCode,
     		int anActivityCode) {
@@ -66,102 +68,102 @@ public class ErrorDisplayTool {
 		// Dispatch is on the code first, then the sub code. An unknown pair falls through to the
 		// defaults above.
 		switch (anErrorCode) {
-		case 150000:
+		case VodafoneWebServiceManager.ERROR_TYPE_CLIENT:
 		case 0:
     		switch(anErrorSubCode) {
     			case 0:
-    			// Sub code 0 is treated like 2004, so a missing sub code shows the "server not
-    			// responding" message.
-    			case 2004:
+    			// Sub code 0 is treated like ERROR_SERVER_NO_RESPONSE, so a missing sub code shows
+    			// the "server not responding" message.
+    			case VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE:
     				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_server_not_responding), anActivity.getString(R.string.app_name));
     				isEndAction = true;
     				break;
-    			case 1:
+    			case VoxWebServiceManager.ERROR_SYSTEM:
     				mErrorStringId = R.string.error_system;
     				break;
-    			case 10:
+    			case VoxWebServiceManager.ERROR_MSISDN_ACCOUNT_EXIST:
     				mErrorStringId = R.string.error_account_msisdn_exist;
     				mButton1Label = R.string.welcome_login;
     				mButton2Label = R.string.button_quit;
     				break;
-    			case 20:
+    			case VoxWebServiceManager.ERROR_EMAIL_ALREADY_IN_USE:
     				mErrorStringId = R.string.error_email_already_in_use;
     				break;
-    			case 30:
+    			case VoxWebServiceManager.ERROR_LOGIN_PASSWORD_IDENTICAL:
     				mErrorStringId = R.string.error_login_password_identical;
     				break;
-    			case 40:
+    			case VoxWebServiceManager.ERROR_PASSWD_RULES:
     				mErrorStringId = R.string.error_password_rule_2;
     				break;
-    			case 41:
+    			case VoxWebServiceManager.ERROR_PINCODE_RULES:
     				mErrorStringId = R.string.error_pin_not_valid;
     				break;
-    			case 50:
+    			case VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED:
     				mErrorStringId = R.string.error_login_msisdn_not_registered;
     				mButton1Label = R.string.welcome_signup;
     				mButton2Label = R.string.button_quit;
     				break;
-    			case 51:
+    			case VoxWebServiceManager.ERROR_EMAIL_NOT_FOUND:
     				mErrorStringId = R.string.error_email_not_found;
     				// The caller's extra data is substituted into this message, for example an
     				// address that was not found.
     				mExtraString = anActivity.getString(mErrorStringId, anExtraDataForString);
     				break;
-    			case 52:
+    			case VoxWebServiceManager.ERROR_LOGIN_NOT_FOUND:
     				mErrorStringId = R.string.error_login_not_found;
     				break;
-    			case 60:
+    			case VoxWebServiceManager.ERROR_LOGIN_MSISDN_DONT_MATCH:
     				mErrorStringId = R.string.error_login_msisdn_dont_match;
     				break;
-    			case 65:
+    			case VoxWebServiceManager.ERROR_MSISDN_DONT_MATCH_CURRENT:
     				mErrorStringId = R.string.error_msisdn_dont_match_current;
     				break;
-    			case 70:
+    			case VoxWebServiceManager.ERROR_EMAIL_PASSWORD_MISMATCH:
     				mErrorStringId = R.string.error_email_password_mismatch;
     				break;
-    			case 80:
+    			case VoxWebServiceManager.ERROR_EMAIL_NOT_VERIFIED:
     				mErrorStringId = R.string.error_email_not_verify;
     				break;
-    			case 55:
+    			case VoxWebServiceManager.ERROR_INVALID_TOKEN:
     				mErrorStringId = R.string.error_invalid_token;
     				break;
-    			case 220:
+    			case VoxWebServiceManager.ERROR_TOKEN_EXPIRE:
     				mErrorStringId = R.string.error_expire_token;
     				break;
-    			case 90:
+    			case VoxWebServiceManager.ERROR_USERNAME_EMPTY:
     				mErrorStringId = R.string.error_username_empty;
     				break;
-    			case 200:
+    			case VoxWebServiceManager.ERROR_PASSWD_EMPTY:
     				mErrorStringId = R.string.error_password_empty;
     				break;
-    			case 150:
+    			case VoxWebServiceManager.ERROR_NO_EMAIL:
     				mErrorStringId = R.string.error_no_email;
     				break;
-    			case 151:
+    			case VoxWebServiceManager.ERROR_NO_VALIDATED_EMAIL:
     				mErrorStringId = R.string.error_no_validated_email;
     				break;
-    			case 100:
+    			case VoxWebServiceManager.ERROR_CONTACTING_REMOTE:
     				mErrorStringId = R.string.error_contacting_remote;
     				break;
-    			case 120:
+    			case VoxWebServiceManager.ERROR_SNAPSHOT_NOT_FOUND:
     				mErrorStringId = R.string.error_snapshot_not_found;
     				break;
-    			case 110:
+    			case VoxWebServiceManager.ERROR_CREATING_SNAPSHOT:
     				mErrorStringId = R.string.error_creating_snapshot;
     				break;
-    			case 201:
+    			case VoxWebServiceManager.ERROR_MSISDN_NOT_VF:
     				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_msisdn_not_vf), anActivity.getString(R.string.app_name));
     				break;
-    			case 2003:
+    			case VoxWebServiceManager.ERROR_TC_NOT_CHECKED:
     				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_tc_not_checked), anActivity.getString(R.string.app_name));
     				break;
-    			case 2002:
+    			case VoxWebServiceManager.ERROR_PASSWD_NOT_SAME:
     				mErrorStringId = R.string.error_password_not_same;
     				break;
-    			case 2005:
+    			case VoxWebServiceManager.ERROR_BLANK_EMAIL:
     				mErrorStringId = R.string.error_blank_email;
     				break;
-    			case 2006:
+    			case VoxWebServiceManager.ERROR_EMAIL_NOT_VALID:
     				mErrorStringId = R.string.error_email_not_valid;
     				break;
     			default:
@@ -170,13 +172,13 @@ public class ErrorDisplayTool {
 		    break;
 		// Every sub code here yields a formatted message. Unknown sub codes fall back to "server
 		// not responding", but without isEndAction, so the SIGNUP quit handling does not apply.
-		case 999:
+		case VoxWebServiceManager.ERROR_TYPE_COMMUNICATION:
 			switch(anErrorSubCode) {
-				case 300:
+				case VoxWebServiceManager.ERROR_NO_CERTIFICATE:
 					mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_no_certificate), anActivity.getString(R.string.app_name));
 					break;
-				case 301:
-				case 302:
+				case VoxWebServiceManager.ERROR_FORBIDDEN:
+				case VoxWebServiceManager.ERROR_PRECONDITION_FAILED:
 					mExtraString = PlatformLib.String.format((String) anActivity.getResources().getText(R.string.service_unavailable), anActivity.getString(R.string.app_name));
 					break;
 				default:
@@ -184,9 +186,9 @@ public class ErrorDisplayTool {
 					break;
 			}
 			break;
-		case 998:
+		case VoxWebServiceManager.ERROR_TYPE_LOCK:
 			switch(anErrorSubCode) {
-				case 99801:
+				case VoxWebServiceManager.ERROR_LOGIN_NO_RETRY:
 					mErrorStringId = R.string.error_email_password_mismatch_no_retry;
 					mButton1Label = R.string.button_quit;
 					break;
@@ -194,27 +196,27 @@ public class ErrorDisplayTool {
 					break;
 			}
 			break;
-		case 20000:
+		case VodafoneWebServiceManager.ERROR_TYPE_INTERNAL:
 			switch(anErrorSubCode) {
-				case 1:
+				case VoxWebServiceManager.ERROR_SYSTEM:
 					mErrorStringId = R.string.error_system;
 					break;
-				case 2:
+				case VoxWebServiceManager.ERROR_MISSING_PARAMETER:
 					mErrorStringId = R.string.error_missing_parameter;
 					break;
-				case 3:
+				case VoxWebServiceManager.ERROR_WRONG_PARAMETER:
 					mErrorStringId = R.string.error_wrong_parameter;
 					break;
-				case 4:
+				case VoxWebServiceManager.ERROR_OBJECT_NOT_FOUND:
 					mErrorStringId = R.string.error_object_not_found;
 					break;
-				case 5:
+				case VoxWebServiceManager.ERROR_INVALID_SESSION:
 					mErrorStringId = R.string.error_invalid_session;
 					break;
-				case 6:
+				case VoxWebServiceManager.ERROR_NO_USER_IN_SESSION:
 					mErrorStringId = R.string.error_no_user_in_session;
 					break;
-				case 99701:
+				case VoxWebServiceManager.ERROR_WS_NO_CONNECTOR:
 					// Outside debug builds this sub code keeps the generic default message.
 					if (AppConfig.DEBUG)
 						mErrorStringId = R.string.error_web_service_no_connector;
@@ -224,142 +226,142 @@ public class ErrorDisplayTool {
 			}
 			break;
 		
-		case 250000:
+		case VodafoneWebServiceManager.ERROR_TYPE_VODA:
 			switch(anErrorSubCode) {
 			/* SVC WEB */
-			case 1000:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2743:
 				mErrorStringId = R.string.error_voda_SVC2743;	// connection error
 				break;
-			case 1001:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741001:
 				mErrorStringId = R.string.error_voda_SVC2741001;	//  This phone number is not a Vodafone number
 				break;
-			case 1002:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741002:
 				mErrorStringId = R.string.error_voda_SVC2741002;	//  Incorrect IMSI
 				break;
-			case 1003:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741003:
 				mErrorStringId = R.string.error_voda_SVC2741003;	//  Voice mailbox not activated
 				break;
-			case 1004:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741004:
 				mErrorStringId = R.string.error_voda_SVC2741004;	//  Invalid country or operator
 				break;
-			case 1005:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741005:
 				mErrorStringId = R.string.error_voda_SVC2741005;	//  Private user number
 				break;
-			case 1006:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2740006:
 				mErrorStringId = R.string.error_voda_SVC2740006;	//  Unknown user
 				break;
-			case 1007:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741007:
 				mErrorStringId = R.string.error_voda_SVC2741007;	//  Temporary failure at the service platform
 				break;
-			case 1008:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741008:
 				mErrorStringId = R.string.error_voda_SVC2741008;	//  Error while checking user profile
 				break;
-			case 1009:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741009:
 				mErrorStringId = R.string.error_voda_SVC2741009;	//  Error while waiting for authentication
 				break;
-			case 1010:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741012:
 				mErrorStringId = R.string.error_voda_SVC2741012;	//  Internal service platform error
 				break;
-			case 1011:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2741013:
 				mErrorStringId = R.string.error_voda_SVC2741013;	//  Wrong pin code
 				break;
-			case 1012:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC2743001:
 				mErrorStringId = R.string.error_voda_SVC2743001;	//  Master mode not allowed
 				break;
-			case 1013:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC0001:
 				mErrorStringId = R.string.error_voda_SVC0001;	//  Error while charging a session
 				break;
-			case 1014:
+			case VodafoneWebServiceManager.ERROR_VODA_SVC0002:
 				mErrorStringId = R.string.error_voda_SVC0002;	//  Error while  crediting a session
 				break;
 				
 			/* POL WEB */
-			case 1015:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2740001:
 				mErrorStringId = R.string.error_voda_POL2740001;	//  Access has been denied by policy restrictions
 				break;
-			case 1016:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2740002:
 				mErrorStringId = R.string.error_voda_POL2740002;	//  Session has been aborted
 				break;
-			case 1017:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2742011:
 				mErrorStringId = R.string.error_voda_POL2742011;	//  Call not completed due to network failure
 				break;
-			case 1018:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2742056:
 				mErrorStringId = R.string.error_voda_POL2742056;	//  Call not completed due to network failure
 				break;
-			case 1019:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2742057:
 				mErrorStringId = R.string.error_voda_POL2742057;	//  Call is deflected
 				break;
-			case 1020:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2742058:
 				mErrorStringId = R.string.error_voda_POL2742058;	//  Called subscriber refused the call
 				break;
-			case 1021:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2742059:
 				mErrorStringId = R.string.error_voda_POL2742059;	//  Call not completed due to network failure
 				break;
-			case 1022:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4112003:
 				mErrorStringId = R.string.error_voda_POL4112003;	//  Wrong credentials
 				break;
-			case 1025:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4124:
 				mErrorStringId = R.string.popup_account_blocked;
 				break;
-			case 1023:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4131005:
 				mErrorStringId = R.string.error_voda_POL4131005;	//  low balance required 
 				break;
-			case 1024:
-				// Shares the message of sub code 1023.
+			case VodafoneWebServiceManager.ERROR_VODA_POL4131006:
+				// Shares the message of ERROR_VODA_POL4131005.
 				mErrorStringId = R.string.error_voda_POL4131005;
 				break;
-			case 1026:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2746001:
 				mErrorStringId = R.string.error_voda_POL2746001;	//  Activation failed
 				break;
-			case 1027:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2741001:
 				mErrorStringId = R.string.error_voda_POL2741001;	//  This phone number is not currently a Vodafone number
 				break;
-			case 1028:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4123:
 				mErrorStringId = R.string.error_voda_POL4123;	//  ValidityDate is before effective date
 				break;
-			case 1029:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4147:
 				mErrorStringId = R.string.error_voda_POL4147;	//  Transfer Plus is not available on this network
 				break;
-			case 1030:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4150:
 				mErrorStringId = R.string.error_voda_POL4150;	//  User MSISDN does not exist for this user
 				break;
-			case 1031:
+			case VodafoneWebServiceManager.ERROR_VODA_POL5121:
 				mErrorStringId = R.string.error_voda_POL5121;	//  Invalid Serial Number
 				break;
-			case 1032:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4151:
 				// These sub codes format the signup web URL into their message rather than the app
 				// name.
 				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_voda_POL4151), anActivity.getString(R.string.welcome_signup_web_url));
 				break;
-			case 1033:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4149:
 				mErrorStringId = R.string.error_voda_POL4149;	//  The recipient is not Vodafone subscriber
 				break;
-			case 1034:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4153:
 				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_voda_POL4153), anActivity.getString(R.string.welcome_signup_web_url));
 				break;
-			case 1035:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4154:
 				mErrorStringId = R.string.error_voda_POL4154;	//  All top up credit has been exchanged resulting in intra-OpCo transfer limit being reached
 				break;
-			case 1036:
+			case VodafoneWebServiceManager.ERROR_VODA__POL4152:
 				mErrorStringId = R.string.error_voda_POL4152;	//  Insufficient funds for intra-OpCo transfer
 				break;
-			case 1037:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4144:
 				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_voda_POL4144), anActivity.getString(R.string.welcome_signup_web_url));
 				break;
-			case 1038:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4134:
 				mExtraString = PlatformLib.String.format(anActivity.getString(R.string.error_voda_POL4134), anActivity.getString(R.string.welcome_signup_web_url));
 				break;
-			case 1039:
+			case VodafoneWebServiceManager.ERROR_VODA_POL2745007:
 				mErrorStringId = R.string.error_voda_POL2745007;	//  "Temporary failure in connection
 				break;
 				
-			case 1040:
+			case VodafoneWebServiceManager.ERROR_VODA_POL1103:
 				mErrorStringId = R.string.error_email_already_in_use;
 				break;
-			case 10201:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4112003_VANILLA:
 				mErrorStringId = R.string.error_voda_POL4112003_vanilla;	//  Wrong credentials
 				break;
-			case 10202:
+			case VodafoneWebServiceManager.ERROR_VODA_POL4112003_WEB_FEDERATED:
 				mErrorStringId = R.string.error_voda_POL4112003_web_federated;	//  Wrong credentials
 				break;
 			default:
@@ -369,7 +371,7 @@ public class ErrorDisplayTool {
 		// Every sub code here swaps the OK button for Quit.
 		case 1:
 			switch(anErrorSubCode) {
-				case 23:
+				case VoxWebServiceManager.ERROR_SYSTEM_MSISDN_MISSING:
 					mErrorStringId = R.string.error_system_msisdn_missing;
 					mButton1Label = R.string.button_quit;
 					break;
@@ -388,7 +390,7 @@ public class ErrorDisplayTool {
 		if (isEndAction && anActivityCode == SIGNUP) {
 			mButton1Label = R.string.button_quit;
 			if (anErrorSubCode <= 0 ) {
-				anErrorSubCode = 2004;
+				anErrorSubCode = VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE;
 			}
 			PreferencesManager.setBoolean(anActivity.getBaseContext(), PreferencesManager.PREFS_NAME, "networkerrorflag", true);
 		}
@@ -396,7 +398,7 @@ public class ErrorDisplayTool {
 		// Also covers signup errors that were not network failures, so the popup never gets a sub
 		// code of 0 or less from the signup screen.
 		if (anActivityCode == SIGNUP && anErrorSubCode <= 0) {
-			anErrorSubCode = 2004;
+			anErrorSubCode = VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE;
 		}
 		
 		// Preformatted text wins whenever it is non-empty; otherwise the resource id is passed to
