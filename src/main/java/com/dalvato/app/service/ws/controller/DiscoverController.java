@@ -15,6 +15,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.UserManagementManager;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.service.impl.PhoneStateManager;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.vodafoneaddressbookbackup.tools.ErrorDisplayTool;
 import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
 
@@ -133,10 +134,10 @@ public abstract class DiscoverController {
 			if(PhoneStateManager.isWifiNetWork(mContext)) {
 				ErrorDisplayTool.showError(mActivity, errorType, errorSubType, mFlowId);
 			} else {
-				// Off Wi-Fi, one 999/301 or 999/302 error sends the user to the MSISDN wizard
-				// instead of an error screen; the counter is static, so this happens only once per
-				// process until it is reset elsewhere.
-				if (errorType == 999 && (errorSubType == 302 || errorSubType == 301) && mPreconditionErrorCount <= 0) {
+				// Off Wi-Fi, one forbidden or precondition-failed communication error sends the user
+				// to the MSISDN wizard instead of an error screen; the counter is static, so this
+				// happens only once per process until it is reset elsewhere.
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION && (errorSubType == VoxWebServiceManager.ERROR_PRECONDITION_FAILED || errorSubType == VoxWebServiceManager.ERROR_FORBIDDEN) && mPreconditionErrorCount <= 0) {
 					mPreconditionErrorCount++;
 					if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + " Error type COmmunication or subtype 412 or 403 (move to MsisdnWizard" + mPreconditionErrorCount);
 					gotoMsisdnWizard();

@@ -380,7 +380,7 @@ public class LoginFlowController extends DiscoverController {
                             + "onNextClick - password empty");
                 }
 
-                showError(150000, 200);
+                showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_EMPTY);
 
             } else {
                 // For implicit we can proceed with a blank password when not
@@ -414,7 +414,7 @@ public class LoginFlowController extends DiscoverController {
         // If the TC has not yet been accepted and the user doesn't accept
         // them now, we display a message to inform him that he has to.
         if (!mTcAccepted && !a_bTCChecked) {
-            showError(150000, 2003);
+            showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_TC_NOT_CHECKED);
             accepted = false;
         }
 
@@ -437,25 +437,25 @@ public class LoginFlowController extends DiscoverController {
             errorType = a_Bundle.getInt("retparametererrortype");
             errorSubType = a_Bundle.getInt("retparametererrorsubtype");
 
-            if (errorType == 150000) {
+            if (errorType == VodafoneWebServiceManager.ERROR_TYPE_CLIENT) {
                 switch (errorSubType) {
-                case 50:
-                case 51:
-                case 60:
-                case 65:
-                case 70:
-                case 2002:
+                case VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED:
+                case VoxWebServiceManager.ERROR_EMAIL_NOT_FOUND:
+                case VoxWebServiceManager.ERROR_LOGIN_MSISDN_DONT_MATCH:
+                case VoxWebServiceManager.ERROR_MSISDN_DONT_MATCH_CURRENT:
+                case VoxWebServiceManager.ERROR_EMAIL_PASSWORD_MISMATCH:
+                case VoxWebServiceManager.ERROR_PASSWD_NOT_SAME:
                     mDiscoverToLaunch = true;
                     break;
-                case 10:
-                case 20:
-                case 40:
-                case 80:
-                case 201:
-                case 2003:
-                case 2004:
-                case 2005:
-                case 2006:
+                case VoxWebServiceManager.ERROR_MSISDN_ACCOUNT_EXIST:
+                case VoxWebServiceManager.ERROR_EMAIL_ALREADY_IN_USE:
+                case VoxWebServiceManager.ERROR_PASSWD_RULES:
+                case VoxWebServiceManager.ERROR_EMAIL_NOT_VERIFIED:
+                case VoxWebServiceManager.ERROR_MSISDN_NOT_VF:
+                case VoxWebServiceManager.ERROR_TC_NOT_CHECKED:
+                case VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE:
+                case VoxWebServiceManager.ERROR_BLANK_EMAIL:
+                case VoxWebServiceManager.ERROR_EMAIL_NOT_VALID:
                     mDiscoverToLaunch = false;
                     break;
                 default:
@@ -464,12 +464,12 @@ public class LoginFlowController extends DiscoverController {
                 }
             }
 
-            if (errorType == 250000) {
+            if (errorType == VodafoneWebServiceManager.ERROR_TYPE_VODA) {
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", TAG + "errorType1");
                 }
                 switch (errorSubType) {
-                case 1022:
+                case VodafoneWebServiceManager.ERROR_VODA_POL4112003:
                     if (AppConfig.ENABLE_SMAPI) {
                         HashMap<String, String> eventMap = new HashMap<String, String>();
                         eventMap.put("event-tags", "login");
@@ -486,16 +486,16 @@ public class LoginFlowController extends DiscoverController {
                             Log.d("VODAFONEBACKUP", TAG + "errorType2");
                         }
 
-                        // Error 1022 is shown only for the non implicit and
+                        // ERROR_VODA_POL4112003 is shown only for the non implicit and
                         // wifi scenario
-                        showError(250000, 1022);
+                        showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VodafoneWebServiceManager.ERROR_VODA_POL4112003);
 
                     } else {
-                        showError(250000, 2004);
+                        showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE);
                     }
                     break;
                 default:
-                    showError(250000, 2004);
+                    showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE);
                     break;
                 }
             } else {
@@ -876,8 +876,8 @@ public class LoginFlowController extends DiscoverController {
         errorType = mOpCoAccountError.getInt("retparametererrortype");
         errorSubType = mOpCoAccountError.getInt("retparametererrorsubtype");
 
-        if (errorSubType == 303) {
-            showError(999, 303);
+        if (errorSubType == VoxWebServiceManager.ERROR_UNAUTHORIZED) {
+            showError(VoxWebServiceManager.ERROR_TYPE_COMMUNICATION, VoxWebServiceManager.ERROR_UNAUTHORIZED);
         } else {
 
             showError(errorType, errorSubType);
@@ -1530,7 +1530,7 @@ public class LoginFlowController extends DiscoverController {
             }
             break;
 
-        case 50:
+        case VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED:
             if (a_ResultCode == Activity.RESULT_OK) {
 
                 if (mILoginUI != null) {
@@ -1546,7 +1546,7 @@ public class LoginFlowController extends DiscoverController {
 
             break;
 
-        case 51:
+        case VoxWebServiceManager.ERROR_EMAIL_NOT_FOUND:
             if (a_ResultCode == Activity.RESULT_CANCELED) {
 
                 if (mILoginUI != null) {
@@ -1619,20 +1619,20 @@ public class LoginFlowController extends DiscoverController {
             break;
 
         case 112:
-        case 1025:
+        case VodafoneWebServiceManager.ERROR_VODA_POL4124:
             if (mILoginUI != null) {
                 mILoginUI.cancelExit();
             }
             break;
 
-        case 1022:
+        case VodafoneWebServiceManager.ERROR_VODA_POL4112003:
             // Reset the textFields
             if (mILoginUI != null) {
                 mILoginUI.clearInputFields();
             }
             break;
 
-        case 99801:
+        case VoxWebServiceManager.ERROR_LOGIN_NO_RETRY:
 
             // Cancel
             TVoxSyncAccount.clearDefault(mContext, 0);
