@@ -24,6 +24,7 @@ import com.dalvato.app.service.ws.connector.SsoConnector;
 import com.dalvato.service.devices.DeviceComplianceParserConfig;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.EmailTools;
 import com.dalvato.tools.PreferencesManager;
@@ -341,12 +342,12 @@ public class SplashScreenFlowController extends DiscoverController {
                     + ", res : " + a_ResultCode);
         }
         switch (a_RequestCode) {
-            case 50:
-            case 55:
-            case 60:
-            case 65:
-            case 80:
-            case 1022:
+            case VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED:
+            case VoxWebServiceManager.ERROR_INVALID_TOKEN:
+            case VoxWebServiceManager.ERROR_LOGIN_MSISDN_DONT_MATCH:
+            case VoxWebServiceManager.ERROR_MSISDN_DONT_MATCH_CURRENT:
+            case VoxWebServiceManager.ERROR_EMAIL_NOT_VERIFIED:
+            case VodafoneWebServiceManager.ERROR_VODA_POL4112003:
                 if (a_ResultCode == RESULT_OK) {
                     mVodafoneAccount.resetPassword();
                     TVoxSyncAccount.clearDefault(mContext, 0);
@@ -360,10 +361,10 @@ public class SplashScreenFlowController extends DiscoverController {
                 }
                 break;
 
-            case 51:
-            case 1025:
+            case VoxWebServiceManager.ERROR_EMAIL_NOT_FOUND:
+            case VodafoneWebServiceManager.ERROR_VODA_POL4124:
                 if (a_ResultCode == RESULT_OK) {
-                    if (a_RequestCode == 1025) {
+                    if (a_RequestCode == VodafoneWebServiceManager.ERROR_VODA_POL4124) {
 
                         mVodafoneAccount.clear(false);
                     } else {
@@ -372,7 +373,7 @@ public class SplashScreenFlowController extends DiscoverController {
                     TVoxSyncAccount.clearDefault(mContext, 0);
                 }
                 break;
-            case 70:
+            case VoxWebServiceManager.ERROR_EMAIL_PASSWORD_MISMATCH:
                 mVodafoneAccount.resetPassword();
                 if (a_ResultCode == RESULT_OK) {
                     if (mIFirstUseUI != null) {
@@ -907,7 +908,7 @@ public class SplashScreenFlowController extends DiscoverController {
                         .getInt("retparametererrortype");
                 int errorSubType = mLoginError
                         .getInt("retparametererrorsubtype");
-                if (errorType == 250000 && errorSubType == 1022) {
+                if (errorType == VodafoneWebServiceManager.ERROR_TYPE_VODA && errorSubType == VodafoneWebServiceManager.ERROR_VODA_POL4112003) {
                     // Send log if activated
                     if (AppConfig.ENABLE_SMAPI) {
 
@@ -932,7 +933,7 @@ public class SplashScreenFlowController extends DiscoverController {
                 }
             } else {
                 // Show unknown error
-                showError(150000, 2004);
+                showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE);
             }
 
         } else {
@@ -2013,7 +2014,7 @@ public class SplashScreenFlowController extends DiscoverController {
                         int errorSubType = error
                                 .getInt("retparametererrorsubtype");
 
-                        if (errorType == 150000 && errorSubType == 210) {
+                        if (errorType == VodafoneWebServiceManager.ERROR_TYPE_CLIENT && errorSubType == 210) {
                             // Send log if activated
                             if (AppConfig.ENABLE_SMAPI) {
 
@@ -2033,7 +2034,7 @@ public class SplashScreenFlowController extends DiscoverController {
                             // Clean user data
                             cleanUserRegistration();
 
-                        } else if (errorType == 150000
+                        } else if (errorType == VodafoneWebServiceManager.ERROR_TYPE_CLIENT
                                 && (errorSubType == 65 || errorSubType == 70)) {
 
                             PopupActivity.launchPopupNoTitle(
@@ -2041,13 +2042,13 @@ public class SplashScreenFlowController extends DiscoverController {
                                     R.string.popup_vanilla_user,
                                     R.string.button_ok, 0,
                                     REQUEST_CODE_SERVICE_UNAVAILABLE);
-                        } else if (errorType == 20000 && errorSubType == 3) {
+                        } else if (errorType == VodafoneWebServiceManager.ERROR_TYPE_INTERNAL && errorSubType == 3) {
                             PopupActivity.launchPopupNoTitle(
                                     mActivity,
                                     R.string.popup_vanilla_user,
                                     R.string.button_ok, 0,
                                     REQUEST_CODE_SERVICE_UNAVAILABLE);
-                        } else if (errorType == 150000 && errorSubType == 200) {
+                        } else if (errorType == VodafoneWebServiceManager.ERROR_TYPE_CLIENT && errorSubType == 200) {
                             PopupActivity.launchPopupNoTitle(
                                     mActivity,
                                     R.string.popup_migration_period_over,
@@ -2186,16 +2187,16 @@ public class SplashScreenFlowController extends DiscoverController {
             }
             mEmailAddress = null;
             showError(
-                    150000,
-                    2006
+                    VodafoneWebServiceManager.ERROR_TYPE_CLIENT,
+                    VoxWebServiceManager.ERROR_EMAIL_NOT_VALID
             );
         } else if (TextUtils.isEmpty(mEmailAddress)) {
             if (AppConfig.DEBUG) {
                 Log.d("VODAFONEBACKUP", TAG + "onSendClick - username empty");
             }
             // show Error message
-            showError(150000,
-                    150
+            showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT,
+                    VoxWebServiceManager.ERROR_NO_EMAIL
             );
         } else {
             mToken = PreferencesManager
@@ -2298,21 +2299,21 @@ public class SplashScreenFlowController extends DiscoverController {
             }
             if (AutoLogin.setupWizardIntentCall) {
 
-                if (errorType == 999
-                        && errorSubType == 302) {
+                if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION
+                        && errorSubType == VoxWebServiceManager.ERROR_PRECONDITION_FAILED) {
                     SetupWizardDB.deleteAll(mContext);
                 }
-                if (errorType == 150000) {
-                    if (errorSubType == 55
-                            || errorSubType == 65) {
+                if (errorType == VodafoneWebServiceManager.ERROR_TYPE_CLIENT) {
+                    if (errorSubType == VoxWebServiceManager.ERROR_INVALID_TOKEN
+                            || errorSubType == VoxWebServiceManager.ERROR_MSISDN_DONT_MATCH_CURRENT) {
                         SetupWizardDB.deleteAll(mContext);
                     }
-                    if (errorSubType == 1) {
+                    if (errorSubType == VoxWebServiceManager.ERROR_SYSTEM) {
                         mSyncManager.showSimpleNotification(mContext,
                                 mContext.getResources().getString(
                                         R.string.error_system));
                     }
-                    if (errorSubType == 100) {
+                    if (errorSubType == VoxWebServiceManager.ERROR_CONTACTING_REMOTE) {
                         mSyncManager.showSimpleNotification(mContext,
                                 mContext.getResources().getString(
                                         R.string.error_contacting_remote));
@@ -2344,7 +2345,7 @@ public class SplashScreenFlowController extends DiscoverController {
             }
 
 
-            if (silentInstall && errorType == 999 && errorSubType == 302) {
+            if (silentInstall && errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION && errorSubType == VoxWebServiceManager.ERROR_PRECONDITION_FAILED) {
                 SetupWizardDB.deleteAll(mContext);
             }
 
@@ -2594,8 +2595,8 @@ public class SplashScreenFlowController extends DiscoverController {
             errorType = mValidateError.getInt("retparametererrortype");
             errorSubType = mValidateError
                     .getInt("retparametererrorsubtype");
-            if (errorSubType == 70
-                    || errorSubType == 55) {
+            if (errorSubType == VoxWebServiceManager.ERROR_EMAIL_PASSWORD_MISMATCH
+                    || errorSubType == VoxWebServiceManager.ERROR_INVALID_TOKEN) {
                 // Show wrong credential popup
                 _popupLaunched = true;
                 PopupActivity

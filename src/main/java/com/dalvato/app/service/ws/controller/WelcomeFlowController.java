@@ -16,6 +16,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PhoneNumberTools;
 import com.dalvato.tools.PreferencesManager;
@@ -188,7 +189,7 @@ public class WelcomeFlowController extends DiscoverController {
 					if(mIWelcomUseUI != null) mIWelcomUseUI.goToExit();
 		        }
 		        break;
-		    case 2004:
+		    case VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE:
 		    	if(a_ResultCode == Activity.RESULT_OK) {
 		    		if(mIWelcomUseUI != null) mIWelcomUseUI.goToExit();
 		    	}
@@ -314,7 +315,7 @@ public class WelcomeFlowController extends DiscoverController {
 		  			return true;
 		  		} else {
 		  			if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "onNextClick - password empty");
-		  			showError(150000, 200);
+		  			showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_EMPTY);
 		  			return false;
 		  		}
 		  default:
@@ -331,7 +332,7 @@ public class WelcomeFlowController extends DiscoverController {
 	private boolean verifyTC(boolean a_bTCChecked) {
 		if (PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_UI_NAME, "tcAccepted", false) == false
 				&& a_bTCChecked == false) {
-			showError(150000, 2003);
+			showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_TC_NOT_CHECKED);
 			return false;
 		}
 		return true;
@@ -589,26 +590,26 @@ public class WelcomeFlowController extends DiscoverController {
 		int errorType = a_ErrorBundle.getInt("retparametererrortype");
 		int errorSubType = a_ErrorBundle.getInt("retparametererrorsubtype");
 		
-		if (errorType==150000){
+		if (errorType==VodafoneWebServiceManager.ERROR_TYPE_CLIENT){
 			switch (errorSubType){
-			case 10:
-			case 20:
-			case 40:
-			case 80:
-			case 201:
-			case 2003:
-			case 2004:
-			case 2005:
-			case 2006:
+			case VoxWebServiceManager.ERROR_MSISDN_ACCOUNT_EXIST:
+			case VoxWebServiceManager.ERROR_EMAIL_ALREADY_IN_USE:
+			case VoxWebServiceManager.ERROR_PASSWD_RULES:
+			case VoxWebServiceManager.ERROR_EMAIL_NOT_VERIFIED:
+			case VoxWebServiceManager.ERROR_MSISDN_NOT_VF:
+			case VoxWebServiceManager.ERROR_TC_NOT_CHECKED:
+			case VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE:
+			case VoxWebServiceManager.ERROR_BLANK_EMAIL:
+			case VoxWebServiceManager.ERROR_EMAIL_NOT_VALID:
 				mDiscoverToLaunch=false;
 				break;
 			
-			case 50:
-			    case 51:
-			    case 60:
-			    case 65:
-			    case 70:
-			    case 2002:
+			case VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED:
+			    case VoxWebServiceManager.ERROR_EMAIL_NOT_FOUND:
+			    case VoxWebServiceManager.ERROR_LOGIN_MSISDN_DONT_MATCH:
+			    case VoxWebServiceManager.ERROR_MSISDN_DONT_MATCH_CURRENT:
+			    case VoxWebServiceManager.ERROR_EMAIL_PASSWORD_MISMATCH:
+			    case VoxWebServiceManager.ERROR_PASSWD_NOT_SAME:
 			        mDiscoverToLaunch = true;
 			        break;
 			        
@@ -617,22 +618,22 @@ public class WelcomeFlowController extends DiscoverController {
 				break;
 			}
 		}
-		if(errorType==250000){
+		if(errorType==VodafoneWebServiceManager.ERROR_TYPE_VODA){
 			if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "errorType1");
 			switch(errorSubType){		        
 		        
-		        case 1022:	
+		        case VodafoneWebServiceManager.ERROR_VODA_POL4112003:	
 		        	if(mImplicit && (!mWifiBearer)){
-		        		showError(250000, 2004);
+		        		showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE);
 		        	}
 		        	else { 
 		        		if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "errorType2");
-		        		showError(250000, 1022);
+		        		showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VodafoneWebServiceManager.ERROR_VODA_POL4112003);
 		        	}
 		        	break;
 
 		        default:
-		        	showError(250000, 2004);
+		        	showError(VodafoneWebServiceManager.ERROR_TYPE_VODA, VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE);
 		        	break;
 		}
 		}
