@@ -23,6 +23,7 @@ import com.dalvato.app.Activity;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.controller.LoginFlowController;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.tools.Utils;
 import com.dalvato.vodafoneaddressbookbackup.tools.ErrorDisplayTool;
 import com.dalvato.widget.Utilities;
@@ -299,7 +300,7 @@ public class GenPwdOrOpcoCreateWizard extends Activity implements LoginFlowContr
 			if (AppConfig.DEBUG) {
 				Log.d("VODAFONEBACKUP", TAG + "onNextClick - Pin do not respect rules");
 			}
-			showError(150000, 41, mFlowId);
+			showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PINCODE_RULES, mFlowId);
 		} else
 			checkRequestedApiCall(mPin);
 

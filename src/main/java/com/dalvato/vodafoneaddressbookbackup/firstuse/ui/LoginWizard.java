@@ -26,7 +26,9 @@ import com.ixvoza.addressbook.R;
 import com.ixvoza.seclib.smapi.SmapiLog;
 import com.dalvato.activity_ex.WizardActivity;
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.controller.LoginFlowController;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.tools.Utils;
 import com.dalvato.vodafoneaddressbookbackup.TermsConditionsActivity;
@@ -800,7 +802,7 @@ public class LoginWizard extends WizardActivity implements LoginFlowController.I
             // error display.
             unregisterErrorReceiver();
 
-            mLoginFlowController.showError(150000, 50);
+            mLoginFlowController.showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_LOGIN_MSISDN_NOT_REGISTERED);
         }
     }
 }

@@ -28,7 +28,9 @@ import com.ixvoza.addressbook.R;
 import com.ixvoza.seclib.smapi.SmapiLog;
 import com.dalvato.activity_ex.WizardActivity;
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.controller.SignUpFlowController;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.tools.Utils;
 import com.dalvato.vodafoneaddressbookbackup.TermsConditionsActivity;
 import com.dalvato.vodafoneaddressbookbackup.tools.VodafoneAccount;
@@ -876,7 +878,7 @@ public class SignUpWizard extends WizardActivity implements View.OnFocusChangeLi
         @Override
         public void onReceive(Context context, Intent intent) {
             unregisterErrorReceiver();
-            mSignUpFlowController.showError(150000, 10, true);
+            mSignUpFlowController.showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_MSISDN_ACCOUNT_EXIST, true);
 
         }
     }

@@ -15,6 +15,7 @@ import com.ixvoza.seclib.smapi.SmapiLog;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.EmailTools;
 import com.dalvato.tools.PasswordTools;
@@ -469,13 +470,13 @@ public class SignUpFlowController extends DiscoverController {
                 // mSentEmail is cleared only on the invalid-format path. The empty-email path
                 // keeps the value.
                 mSentEmail = null;
-                showError(150000, 2006);
+                showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_EMAIL_NOT_VALID);
                 return;
             } else if (TextUtils.isEmpty(mSentEmail)) {
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", TAG + "onNextClick - username empty");
                 }
-                showError(150000, 2005);
+                showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_BLANK_EMAIL);
                 return;
             }
         }
@@ -490,11 +491,9 @@ public class SignUpFlowController extends DiscoverController {
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP", TAG + "onNextClick - password empty");
                 }
-                // Every password failure logs the SMAPI validation event before the popup. The
-                // error codes differ: 200 for empty, 2002 for mismatch, and 40 for the other
-                // rules.
+                // Every password failure logs the SMAPI validation event before the popup.
                 pwdValidationSmapi();
-                showError(150000, 200);
+                showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_EMPTY);
                 return;
             } else {
                 // The length limits are inclusive. A password of exactly PASSWORD_MINIMAL_LENGTH
@@ -506,28 +505,28 @@ public class SignUpFlowController extends DiscoverController {
                         Log.d("VODAFONEBACKUP", TAG + "onNextClick - Password do not respect rules");
                     }
                     pwdValidationSmapi();
-                    showError(150000, 40);
+                    showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_RULES);
                     return;
                 } else if (mSentPassword.equals(a_Psw2) == false) {
                     if (AppConfig.DEBUG) {
                         Log.d("VODAFONEBACKUP", TAG + "onNextClick - Not same");
                     }
                     pwdValidationSmapi();
-                    showError(150000, 2002);
+                    showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_NOT_SAME);
                     return;
                 } else if (mSentPassword.equals(a_Login)) {
                     if (AppConfig.DEBUG) {
                         Log.d("VODAFONEBACKUP", TAG + "onNextClick - Same login and password");
                     }
                     pwdValidationSmapi();
-                    showError(150000, 40);
+                    showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_RULES);
                     return;
                 } else if (PasswordTools.isValid(mSentPassword) == false) {
                     if (AppConfig.DEBUG) {
                         Log.d("VODAFONEBACKUP", TAG + "onNextClick - Password format is not matched");
                     }
                     pwdValidationSmapi();
-                    showError(150000, 40);
+                    showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_PASSWD_RULES);
                     return;
                 }
 			}
@@ -535,7 +534,7 @@ public class SignUpFlowController extends DiscoverController {
 
         // check tc
         if (!a_bTCChecked) {
-            showError(150000, 2003);
+            showError(VodafoneWebServiceManager.ERROR_TYPE_CLIENT, VoxWebServiceManager.ERROR_TC_NOT_CHECKED);
             return;
         }
 
@@ -743,10 +742,10 @@ public class SignUpFlowController extends DiscoverController {
         if (AppConfig.DEBUG) {
             Log.d("VODAFONEBACKUP", TAG + "onActivityResult req : " + a_RequestCode + ", res : " + a_ResultCode);
         }
-        // Request code 10 and the numeric codes below are not named in this class. They are
-        // matched as plain numbers.
+        // The numeric request codes below are not named in this class. They are matched as
+        // plain numbers.
         switch (a_RequestCode) {
-        case 10:
+        case VoxWebServiceManager.ERROR_MSISDN_ACCOUNT_EXIST:
             if (a_ResultCode == Activity.RESULT_OK) {
                 if (mISignupUI != null) {
                     mISignupUI.signupAlreadyDone();
@@ -796,7 +795,7 @@ public class SignUpFlowController extends DiscoverController {
                 mISignupUI.cancelExit();
             }
             break;
-        case 2004:
+        case VoxWebServiceManager.ERROR_SERVER_NO_RESPONSE:
             if (mISignupUI != null) {
                 mISignupUI.cancelExit();
             }
