@@ -11,6 +11,7 @@ import com.ixvoza.lib.sec.Event;
 import com.ixvoza.lib.sec.SecLib;
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.webservice.AWsConnector;
+import com.dalvato.service.webservice.VoxWebServiceManager;
 import com.dalvato.sync.client.engine.engineclient.BSyncManager;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
@@ -787,10 +788,10 @@ public class SmapiLog {
 
 				}
 				if (hasError) {
-					// An errorType of 999 means only the response body is recorded. Any other
+					// A communication errorType means only the response body is recorded. Any other
 					// value is recorded as code, subtype and description, but only when hasError
 					// is true.
-					if (errorType == 999) {
+					if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 						eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 					} else {
 						eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -809,7 +810,7 @@ public class SmapiLog {
 					eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_FIRST_START);
 				}
 				if (hasError) {
-					if (errorType == 999) {
+					if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 						eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 					} else {
 						eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -827,7 +828,7 @@ public class SmapiLog {
 				// Unlike VersionConnector, this branch and several others below do not check
 				// hasError. They record either the body or the code fields on every call, so
 				// successful calls also carry error-code entries.
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -841,7 +842,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_CONTEXT, EV_CTXT_AUTH);
 				eventMapPayload.put(EVENT_TAG, EV_TAG_USER_VALIDATION);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_VALIDATE_USER);
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -879,7 +880,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_CONTEXT, EV_CTXT_AUTH);
 				eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_LOGIN);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_ADD_EMAIL);
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -913,7 +914,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_CONTEXT, EV_CTXT_AUTH);
 				eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_REGISTRATION);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_SEND_PIN);
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -927,7 +928,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_CONTEXT, EV_CTXT_AUTH);
 				eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_REGISTRATION);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_PREPARE_ACCOUNT);
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -955,7 +956,7 @@ public class SmapiLog {
 				} else {
 					eventMapPayload.put(EVENT_TAG_REPORT_TYPE, "OFF");
 				}
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -977,7 +978,7 @@ public class SmapiLog {
 					eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_SNAPSHOT);
 				}
 
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -994,7 +995,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_SETTINGS_CREATE);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_CREATE_SNAPSHOTS);
 
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
@@ -1009,7 +1010,7 @@ public class SmapiLog {
 				eventMapPayload.put(EVENT_TAG, EV_TAG_VALUE_SETTINGS_RESTORE);
 				eventMapPayload.put(EVENT_ACTION, EV_ACT_CALL_GET_RESTORE_SNAPSHOTS);
 
-				if (errorType == 999) {
+				if (errorType == VoxWebServiceManager.ERROR_TYPE_COMMUNICATION) {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE_BODY, responseBody);
 				} else {
 					eventMapPayload.put(EV_TAG_RESPONSE_CODE, String.valueOf(errorType));
