@@ -845,7 +845,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
     }
 
     // Display an error dialog
-    ErrorDisplayTool.showError(this, errorType, errorSubType, 4);
+    ErrorDisplayTool.showError(this, errorType, errorSubType, ErrorDisplayTool.SETTINGS);
   }
 
   /**

@@ -146,7 +146,7 @@ public class GenPwdOrOpcoCreateWizard extends Activity implements LoginFlowContr
 		loginflowcontroller = new LoginFlowController(mContext, savedInstanceState, this, this);
 
 		// get flow id
-		mFlowId = 1;
+		mFlowId = ErrorDisplayTool.LOGIN;
 
 		// Set title
 		TextView tv = (TextView) findViewById(R.id.header_text2);

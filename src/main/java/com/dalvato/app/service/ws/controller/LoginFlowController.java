@@ -199,7 +199,7 @@ public class LoginFlowController extends DiscoverController {
         mILoginUI = a_ILoginUI;
         mActivity = a_Activity;
         onCreate(a_Context, savedInstanceState);
-        mFlowId = 1;
+        mFlowId = ErrorDisplayTool.LOGIN;
 
     }
 
@@ -516,7 +516,7 @@ public class LoginFlowController extends DiscoverController {
         }
 
         ErrorDisplayTool.showError(mActivity, a_ErrorType, a_ErrorSubType,
-                mSentEmail, 1);
+                mSentEmail, ErrorDisplayTool.LOGIN);
     }
 
     private class ResetReceiver extends BroadcastReceiver {

@@ -849,14 +849,12 @@ public class SignUpFlowController extends DiscoverController {
      * @param creation
      */
     public void showError(int a_ErrorType, int a_SubErrorType, boolean creation) {
-        // Function code 2 is passed for a creation error and 3 otherwise. ErrorDisplayTool
-        // receives the code as it is.
         int fct;
         if (creation) {
-            fct = 2;
+            fct = ErrorDisplayTool.SIGNUP;
 
         } else {
-            fct = 3;
+            fct = ErrorDisplayTool.PREPARE;
         }
         if (AppConfig.DEBUG) {
             Log.d("VODAFONEBACKUP", TAG + "showError : " + a_SubErrorType + " creation " + creation + " " + fct);

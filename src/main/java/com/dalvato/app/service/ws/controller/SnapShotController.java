@@ -184,7 +184,7 @@ public class SnapShotController {
             Log.d("VODAFONEBACKUP", TAG + "showError : " + a_ErrorSubType);
         }
 
-        ErrorDisplayTool.showError(mActivity, a_ErrorType, a_ErrorSubType, 4);
+        ErrorDisplayTool.showError(mActivity, a_ErrorType, a_ErrorSubType, ErrorDisplayTool.SNAPSHOT);
     }
 
     /*

@@ -281,7 +281,7 @@ public class SplashScreenFlowController extends DiscoverController {
         mIFirstUseUI = a_IFirstUseUI;
         mSyncManager = new SyncManager();
         // Set start flow id (Normal flow)
-        mFlowId = 0;
+        mFlowId = ErrorDisplayTool.SPLASH;
         // Read saved values (if exist)
         mAccountExist = PreferencesManager.getBoolean(mContext,
                 PreferencesManager.PREFS_UI_NAME,
@@ -2353,7 +2353,7 @@ public class SplashScreenFlowController extends DiscoverController {
                 Log.d("VODAFONEBACKUP_SRV", TAG + "Error type & subtype : " + errorType + " " + errorSubType);
             }
             // Display popup
-            ErrorDisplayTool.showError(mActivity, errorType, errorSubType, "", 0);
+            ErrorDisplayTool.showError(mActivity, errorType, errorSubType, "", ErrorDisplayTool.SPLASH);
         }
     }
 
