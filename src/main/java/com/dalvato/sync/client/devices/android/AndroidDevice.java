@@ -14,6 +14,9 @@ import com.dalvato.service.devices.BAndroidDevice;
 import com.dalvato.sync.client.engine.encoder.pim.BFields;
 import com.dalvato.sync.client.engine.engineclient.IDevice;
 import com.dalvato.sync.client.engine.engineclient.TDeviceInfo;
+import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
+import com.dalvato.sync.client.engine.pim.api.EventEx;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 
 import java.io.IOException;
@@ -892,210 +895,210 @@ public class AndroidDevice implements IDevice {
 		// tasks. Any other id adds no fields.
 		if (aDbId == 5) {
 
-		    // use field 105 when field 106 is not supported by the list
+		    // use FORMATTED_NAME when NAME is not supported by the list
             if (aPimList != null 
-                    && !aPimList.isSupportedField(106)) {
-                // The name goes to field 105 as plain "N" only when a list is given and does not
-                // support 106. A null list takes the component form on 106.
-                aFields.addField(105, "N");
+                    && !aPimList.isSupportedField(Contact.NAME)) {
+                // The name goes to FORMATTED_NAME as plain "N" only when a list is given and does
+                // not support NAME. A null list takes the component form on NAME.
+                aFields.addField(Contact.FORMATTED_NAME, "N");
             } else {
-                aFields.addField(106, "N");
-                aFields.setComponents(106, NAME_COMPONENTS);
+                aFields.addField(Contact.NAME, "N");
+                aFields.setComponents(Contact.NAME, NAME_COMPONENTS);
             }
 
-		    aFields.addField(107, "X-NICKNAME");
-		    aFields.addField(101,"BDAY");
-		    aFields.addField(119,"X-ANNIVERSARY");
-		    aFields.addField(116, "TITLE");
-		    aFields.addField(1215, "X-ON-USER_ID");
-		    aFields.addField(1216, "X-ON-LINKING_STATUS");
+		    aFields.addField(Contact.NICKNAME, "X-NICKNAME");
+		    aFields.addField(Contact.BIRTHDAY,"BDAY");
+		    aFields.addField(Contact.ANNIVERSARY,"X-ANNIVERSARY");
+		    aFields.addField(Contact.TITLE, "TITLE");
+		    aFields.addField(ContactEx.USER_ID, "X-ON-USER_ID");
+		    aFields.addField(ContactEx.LINKING_STATUS, "X-ON-LINKING_STATUS");
 		    // X-FAVORITE simple format = normal PIM field
-		    aFields.addField(1315, "X-FAVORITE");
+		    aFields.addField(ContactEx.X_FAVORITE, "X-FAVORITE");
 		    // X-FAVORITE (X-ON-FAVORITE) format = replica of the PIM contact favorite status 
-		    aFields.addField(1235, "X-ON-FAVORITE");
+		    aFields.addField(ContactEx.X_ON_FAVORITE, "X-ON-FAVORITE");
 		    // TAG list
-		    aFields.addField(1210, "X-ON-TAG");
+		    aFields.addField(ContactEx.TAGS, "X-ON-TAG");
 		    // Components must be set after addField with the same id, because they are attached to
 		    // the field already added.
 		    aFields.setComponents(
-		            1210, TAGS_COMPONENTS);
+		            ContactEx.TAGS, TAGS_COMPONENTS);
 		    // LINKED TAG list
 		    aFields.addField(
-		            1211, "X-ON-LINKED-TAG");
+		            ContactEx.TAGS_LINKED, "X-ON-LINKED-TAG");
 		    aFields.setComponents(
-		            1211, TAGS_COMPONENTS);
+		            ContactEx.TAGS_LINKED, TAGS_COMPONENTS);
 		    // X-ON-LINKED-TEL / X-ON-LINKED-EMAIL/ X-ON-LINKED-IMPP
 		    aFields.addField(
-		            1201, "X-ON-LINKED-TEL");
+		            ContactEx.CONTACT_POINT_TEL, "X-ON-LINKED-TEL");
 		    aFields.addAttributes(
-		            1201, 
-		            0, "X-UNTYPED");
+		            ContactEx.CONTACT_POINT_TEL, 
+		            Contact.ATTR_NONE, "X-UNTYPED");
 		    aFields.setComponents(
-		            1201, 
+		            ContactEx.CONTACT_POINT_TEL, 
 		            LINKED_CP_COMPONENTS);
 		    aFields.addField(
-		            1202,
+		            ContactEx.CONTACT_POINT_EMAIL,
 		            "X-ON-LINKED-EMAIL");
 		    aFields.addAttributes(
-		            1202, 
-		            0, "X-UNTYPED");
+		            ContactEx.CONTACT_POINT_EMAIL, 
+		            Contact.ATTR_NONE, "X-UNTYPED");
 		    aFields.setComponents(
-		            1202, 
+		            ContactEx.CONTACT_POINT_EMAIL, 
 		            LINKED_CP_COMPONENTS);
 		    aFields.addField(
-		            1203, 
+		            ContactEx.CONTACT_POINT_IM, 
 		            "X-ON-LINKED-IMPP");
 		    aFields.addAttributes(
-		            1203,
-		            0, "X-UNTYPED");
+		            ContactEx.CONTACT_POINT_IM,
+		            Contact.ATTR_NONE, "X-UNTYPED");
 		    aFields.setComponents(
-		            1203, 
+		            ContactEx.CONTACT_POINT_IM, 
 		            LINKED_CP_COMPONENTS);
 		    // DEDUCTED CONTACT POINT LIST
 		    aFields.addField(
-		            1225, "X-TEL");
+		            ContactEx.X_TEL, "X-TEL");
 		    aFields.setComponents(
-		            1225, 
+		            ContactEx.X_TEL, 
 		            CONTACT_POINT_COMPONENTS);
 		    aFields.setPreferred(
-		            1225, true);
+		            ContactEx.X_TEL, true);
 		    aFields.addField(
-		            1226, "X-EMAIL");
+		            ContactEx.X_EMAIL, "X-EMAIL");
 		    aFields.setComponents(
-		            1226, 
+		            ContactEx.X_EMAIL, 
 		            CONTACT_POINT_COMPONENTS);
 		    aFields.setPreferred(
-		            1226, true);
+		            ContactEx.X_EMAIL, true);
 		    aFields.addField(
-		            1227, "IMPP");
-		    aFields.addAttributes(1227, 0, "X-UNTYPED");
+		            ContactEx.X_IM, "IMPP");
+		    aFields.addAttributes(ContactEx.X_IM, Contact.ATTR_NONE, "X-UNTYPED");
 		    // The IMPP service attributes are single bits, e.g. AIM is 1048576 = 2^20. The
 		    // location bits below combine with them.
-		    aFields.addAttributes(1227, 1048576, "X-UNTYPED,AIM");
-		    aFields.addAttributes(1227, 268435456, "X-UNTYPED,GTALK");
-		    aFields.addAttributes(1227, 2097152, "X-UNTYPED,ICQ");
-		    aFields.addAttributes(1227, 4194304, "X-UNTYPED,JABBER");
-		    aFields.addAttributes(1227, 8388608, "X-UNTYPED,MSN");
-		    aFields.addAttributes(1227, 134217728, "X-UNTYPED,OTHER");
-		    aFields.addAttributes(1227, 536870912, "X-UNTYPED,QQ");
-		    aFields.addAttributes(1227, 1073741824, "X-UNTYPED,SKYPE");
-		    aFields.addAttributes(1227, 16777216, "X-UNTYPED,SSIP");
-		    aFields.addAttributes(1227, 33554432, "X-UNTYPED,WVILLAGE");
-		    aFields.addAttributes(1227, 67108864,	"X-UNTYPED,YAHOO");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_AIM, "X-UNTYPED,AIM");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_GOOGLE_TALK, "X-UNTYPED,GTALK");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_ICQ, "X-UNTYPED,ICQ");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_JABBER, "X-UNTYPED,JABBER");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_MSN, "X-UNTYPED,MSN");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_OTHER, "X-UNTYPED,OTHER");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_QQ, "X-UNTYPED,QQ");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_SKYPE, "X-UNTYPED,SKYPE");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_SSIP, "X-UNTYPED,SSIP");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_WVILLAGE, "X-UNTYPED,WVILLAGE");
+		    aFields.addAttributes(ContactEx.X_IM, ContactEx.IM_ATTR_YAHOO,	"X-UNTYPED,YAHOO");
 		    aFields.setPreferred(
-		            1227, true);
+		            ContactEx.X_IM, true);
 		    // DEDUCTED ADDRESS LIST
 		    aFields.addField(
-		            1220, "X-ADDR");
+		            ContactEx.X_ADDR, "X-ADDR");
 		    aFields.setComponents(
-		            1220, 
+		            ContactEx.X_ADDR, 
 		            X_ADDRESS_COMPONENTS);
 		    aFields.setPreferred(
-		            1220, true);
+		            ContactEx.X_ADDR, true);
 
-		    aFields.addField(109, "ORG");
+		    aFields.addField(Contact.ORG, "ORG");
 		    aFields.setComponents(
-		            109, ORG_COMPONENTS);
-		    aFields.addField(100, "ADR");
+		            Contact.ORG, ORG_COMPONENTS);
+		    aFields.addField(Contact.ADDR, "ADR");
 		    aFields.setComponents(
-		            100, ADDRESS_COMPONENTS);
+		            Contact.ADDR, ADDRESS_COMPONENTS);
 		    // The location attributes are bit flags: HOME = 8, WORK = 512, X-OTHER = 32, and 0 is
 		    // untyped. TEL, EMAIL, URL and IMPP reuse the same values.
-		    aFields.addAttributes(100, 8, "HOME");
-		    aFields.addAttributes(100, 512, "WORK");
-		    aFields.addAttributes(100, 32, "X-OTHER");
-		    aFields.addAttributes(100, 0,"X-UNTYPED");
-		    aFields.setPreferred(100, true);
+		    aFields.addAttributes(Contact.ADDR, Contact.ATTR_HOME, "HOME");
+		    aFields.addAttributes(Contact.ADDR, Contact.ATTR_WORK, "WORK");
+		    aFields.addAttributes(Contact.ADDR, Contact.ATTR_OTHER, "X-OTHER");
+		    aFields.addAttributes(Contact.ADDR, Contact.ATTR_NONE,"X-UNTYPED");
+		    aFields.setPreferred(Contact.ADDR, true);
 
-		    aFields.addField(115, "TEL");
+		    aFields.addField(Contact.TEL, "TEL");
 		    // TEL values are a location bit added to a kind bit, e.g. HOME (8) + CELL (16) = 24
 		    // and WORK (512) + FAX (4) = 516. Each sum must map to only one attribute string.
-		    aFields.addAttributes(115, 8, "HOME,VOICE");
-		    aFields.addAttributes(115, 9, "HOME,ASSISTANT");
-		    aFields.addAttributes(115, 10, "HOME,CAR");
-		    aFields.addAttributes(115, 12, "HOME,FAX");
-		    aFields.addAttributes(115, 24, "HOME,CELL");
-		    aFields.addAttributes(115, 72, "HOME,PAGER");
-		    aFields.addAttributes(115, 264, "HOME,MSG");
-		    aFields.addAttributes(115, 512, "WORK,VOICE");
-		    aFields.addAttributes(115, 513, "WORK,ASSISTANT");
-		    aFields.addAttributes(115, 514, "WORK,CAR");
-		    aFields.addAttributes(115, 516, "WORK,FAX");
-		    aFields.addAttributes(115, 528, "WORK,CELL");
-		    aFields.addAttributes(115, 576, "WORK,PAGER");
-		    aFields.addAttributes(115, 768, "WORK,MSG");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_HOME, "HOME,VOICE");
+		    aFields.addAttributes(Contact.TEL, 9, "HOME,ASSISTANT");
+		    aFields.addAttributes(Contact.TEL, 10, "HOME,CAR");
+		    aFields.addAttributes(Contact.TEL, 12, "HOME,FAX");
+		    aFields.addAttributes(Contact.TEL, 24, "HOME,CELL");
+		    aFields.addAttributes(Contact.TEL, 72, "HOME,PAGER");
+		    aFields.addAttributes(Contact.TEL, 264, "HOME,MSG");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_WORK, "WORK,VOICE");
+		    aFields.addAttributes(Contact.TEL, 513, "WORK,ASSISTANT");
+		    aFields.addAttributes(Contact.TEL, 514, "WORK,CAR");
+		    aFields.addAttributes(Contact.TEL, 516, "WORK,FAX");
+		    aFields.addAttributes(Contact.TEL, 528, "WORK,CELL");
+		    aFields.addAttributes(Contact.TEL, 576, "WORK,PAGER");
+		    aFields.addAttributes(Contact.TEL, 768, "WORK,MSG");
 		    // 4608 is WORK (512) plus the X-MAIN bit (4096), which is also listed alone below.
-		    aFields.addAttributes(115, 4608, "WORK,X-MAIN");
-		    aFields.addAttributes(115, 32, "X-OTHER,VOICE");
-		    aFields.addAttributes(115, 33, "X-OTHER,ASSISTANT");
-		    aFields.addAttributes(115, 34, "X-OTHER,CAR");
-		    aFields.addAttributes(115, 36, "X-OTHER,FAX");
-		    aFields.addAttributes(115, 48, "X-OTHER,CELL");
-		    aFields.addAttributes(115, 96, "X-OTHER,PAGER");
-		    aFields.addAttributes(115, 288, "X-OTHER,MSG");
-		    aFields.addAttributes(115, 0, "X-UNTYPED,VOICE");
-		    aFields.addAttributes(115, 131072, "X-CUSTOM");
-		    aFields.addAttributes(115, 1, "X-UNTYPED,X-ASSISTANT");
-		    aFields.addAttributes(115, 2, "X-UNTYPED,CAR");
-		    aFields.addAttributes(115, 4, "X-UNTYPED,FAX");
-		    aFields.addAttributes(115, 16, "X-UNTYPED,CELL");
-		    aFields.addAttributes(115, 64, "X-UNTYPED,PAGER");
-		    aFields.addAttributes(115, 256, "X-UNTYPED,MSG");
-		    aFields.addAttributes(115, 1024, "X-UNTYPED,ISDN");
-		    aFields.addAttributes(115, 2048, "X-UNTYPED,X-CALLBACK");
-		    aFields.addAttributes(115, 4096, "X-MAIN");
-		    aFields.addAttributes(115, 8192, "X-UNTYPED,X-RADIO");
-		    aFields.addAttributes(115, 16384, "X-UNTYPED,X-TELEX");
-		    aFields.addAttributes(115, 32768, "X-UNTYPED,X-TTYTDD");
-		    aFields.addAttributes(115, 65536, "X-UNTYPED,X-MMS");
+		    aFields.addAttributes(Contact.TEL, 4608, "WORK,X-MAIN");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_OTHER, "X-OTHER,VOICE");
+		    aFields.addAttributes(Contact.TEL, 33, "X-OTHER,ASSISTANT");
+		    aFields.addAttributes(Contact.TEL, 34, "X-OTHER,CAR");
+		    aFields.addAttributes(Contact.TEL, 36, "X-OTHER,FAX");
+		    aFields.addAttributes(Contact.TEL, 48, "X-OTHER,CELL");
+		    aFields.addAttributes(Contact.TEL, 96, "X-OTHER,PAGER");
+		    aFields.addAttributes(Contact.TEL, 288, "X-OTHER,MSG");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_NONE, "X-UNTYPED,VOICE");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_CUSTOM, "X-CUSTOM");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_ASST, "X-UNTYPED,X-ASSISTANT");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_AUTO, "X-UNTYPED,CAR");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_FAX, "X-UNTYPED,FAX");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_MOBILE, "X-UNTYPED,CELL");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_PAGER, "X-UNTYPED,PAGER");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_SMS, "X-UNTYPED,MSG");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_ISDN, "X-UNTYPED,ISDN");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_CALLBACK, "X-UNTYPED,X-CALLBACK");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_MAIN, "X-MAIN");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_RADIO, "X-UNTYPED,X-RADIO");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_TELEX, "X-UNTYPED,X-TELEX");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_TTYTDD, "X-UNTYPED,X-TTYTDD");
+		    aFields.addAttributes(Contact.TEL, Contact.ATTR_MMS, "X-UNTYPED,X-MMS");
 		    aFields.setPreferred(
-		            115, true);
+		            Contact.TEL, true);
 
 
-		    aFields.addField(103,"EMAIL");
-		    aFields.addAttributes(103, 8, "HOME");
-		    aFields.addAttributes(103, 512, "WORK");
-		    aFields.addAttributes(103, 32, "X-OTHER");
-		    aFields.addAttributes(103, 16, "X-UNTYPED,CELL");
-		    aFields.addAttributes(103, 0,"X-UNTYPED");
-		    aFields.addAttributes(103, 131072, "X-CUSTOM");
+		    aFields.addField(Contact.EMAIL,"EMAIL");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_HOME, "HOME");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_WORK, "WORK");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_OTHER, "X-OTHER");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_MOBILE, "X-UNTYPED,CELL");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_NONE,"X-UNTYPED");
+		    aFields.addAttributes(Contact.EMAIL, Contact.ATTR_CUSTOM, "X-CUSTOM");
 		    aFields.setPreferred(
-		            103, true);
+		            Contact.EMAIL, true);
 
-		    aFields.addField(118, "URL");
-		    aFields.addAttributes(118, 8, "HOME");
-		    aFields.addAttributes(118, 512, "WORK");
-		    aFields.addAttributes(118, 32, "X-OTHER");
-		    aFields.addAttributes(118, 0, "X-UNTYPED");
-		    aFields.setPreferred(118, true);
+		    aFields.addField(Contact.URL, "URL");
+		    aFields.addAttributes(Contact.URL, Contact.ATTR_HOME, "HOME");
+		    aFields.addAttributes(Contact.URL, Contact.ATTR_WORK, "WORK");
+		    aFields.addAttributes(Contact.URL, Contact.ATTR_OTHER, "X-OTHER");
+		    aFields.addAttributes(Contact.URL, Contact.ATTR_NONE, "X-UNTYPED");
+		    aFields.setPreferred(Contact.URL, true);
 
-		    aFields.addField(108,"NOTE");
-		    aFields.addField(102,"CLASS");
-		    aFields.addField(110,"PHOTO");
-		    aFields.addAttributes(110, 1, "JPEG");
-		    aFields.addAttributes(110, 2, "PNG");
-
-		    aFields.addField(
-		            114, "REV");
-		    aFields.addField(
-		            1230, "X-SERVER-REV");
+		    aFields.addField(Contact.NOTE,"NOTE");
+		    aFields.addField(Contact.CLASS,"CLASS");
+		    aFields.addField(Contact.PHOTO,"PHOTO");
+		    aFields.addAttributes(Contact.PHOTO, Contact.ATTR_JPEG, "JPEG");
+		    aFields.addAttributes(Contact.PHOTO, Contact.ATTR_PNG, "PNG");
 
 		    aFields.addField(
-		            1001,"X-TMO-MYFAVESID");
+		            Contact.REVISION, "REV");
 		    aFields.addField(
-		            1002,"X-TMO-MYFAVESUIPOSITION");
+		            ContactEx.X_SERVER_REV, "X-SERVER-REV");
+
 		    aFields.addField(
-		            1004,"X-TMO-MYFAVESNUMBER");
+		            ContactEx.MYFAVES_ID,"X-TMO-MYFAVESID");
 		    aFields.addField(
-		            1005,"X-TMO-MYFAVESLOCALICON");
+		            ContactEx.MYFAVES_UI_POSITION,"X-TMO-MYFAVESUIPOSITION");
+		    aFields.addField(
+		            ContactEx.MYFAVES_PHONE_NUMBER,"X-TMO-MYFAVESNUMBER");
+		    aFields.addField(
+		            ContactEx.MYFAVES_LOCAL_ICON,"X-TMO-MYFAVESLOCALICON");
 		    aFields.addAttributes(
-		            1005, 
-		            1, "JPEG");
+		            ContactEx.MYFAVES_LOCAL_ICON, 
+		            Contact.ATTR_JPEG, "JPEG");
 		    aFields.addField(
-		            1008,"X-TMO-MYFAVESNAME");
+		            ContactEx.MYFAVES_NAME,"X-TMO-MYFAVESNAME");
 
 		    aFields.addField(
-		            1009,
+		            ContactEx.MYFAVES_LOCAL_ICON_FILENAME,
 		            "X-TMO-MYFAVESLOCALICON-FILENAME");
 
 		    // Definition of instant messaging fields
@@ -1106,61 +1109,61 @@ public class AndroidDevice implements IDevice {
 		    // - the instant messaging location (home, work, ...)
 
 		    aFields.addField(
-		            1100, "IMPP");
+		            ContactEx.IM, "IMPP");
 		    // service
 		    // untyped
-		    aFields.addAttributes(1100, 1048576, "X-UNTYPED,AIM");
-		    aFields.addAttributes(1100, 2097152, "X-UNTYPED,ICQ");
-		    aFields.addAttributes(1100, 4194304, "X-UNTYPED,JABBER");
-		    aFields.addAttributes(1100, 8388608, "X-UNTYPED,MSN");
-		    aFields.addAttributes(1100, 16777216, "X-UNTYPED,SSIP");
-		    aFields.addAttributes(1100, 33554432, "X-UNTYPED,WVILLAGE");
-		    aFields.addAttributes(1100, 67108864, "X-UNTYPED,YAHOO");
-		    aFields.addAttributes(1100, 134217728, "X-UNTYPED,OTHER");
-		    aFields.addAttributes(1100, 1073741824, "X-UNTYPED,SKYPE");
-		    aFields.addAttributes(1100, 268435456, "X-UNTYPED,GTALK");
-		    aFields.addAttributes(1100, 536870912, "X-UNTYPED,QQ");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_AIM, "X-UNTYPED,AIM");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_ICQ, "X-UNTYPED,ICQ");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_JABBER, "X-UNTYPED,JABBER");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_MSN, "X-UNTYPED,MSN");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_SSIP, "X-UNTYPED,SSIP");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_WVILLAGE, "X-UNTYPED,WVILLAGE");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_YAHOO, "X-UNTYPED,YAHOO");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_OTHER, "X-UNTYPED,OTHER");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_SKYPE, "X-UNTYPED,SKYPE");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_GOOGLE_TALK, "X-UNTYPED,GTALK");
+		    aFields.addAttributes(ContactEx.IM, ContactEx.IM_ATTR_QQ, "X-UNTYPED,QQ");
 		    // location
 		    // home
-		    aFields.addAttributes(1100, 1048584, "HOME,AIM");
-		    aFields.addAttributes(1100, 2097160, "HOME,ICQ");
-		    aFields.addAttributes(1100, 4194312, "HOME,JABBER");
-		    aFields.addAttributes(1100, 8388616, "HOME,MSN");
-		    aFields.addAttributes(1100, 16777224, "HOME,SSIP");
-		    aFields.addAttributes(1100, 33554440, "HOME,WVILLAGE");
-		    aFields.addAttributes(1100, 67108872, "HOME,YAHOO");
-		    aFields.addAttributes(1100, 134217736, "HOME,OTHER");
-		    aFields.addAttributes(1100, 1073741832, "HOME,SKYPE");
-		    aFields.addAttributes(1100, 268435464, "HOME,GTALK");
-		    aFields.addAttributes(1100, 536870920, "HOME,QQ");
+		    aFields.addAttributes(ContactEx.IM, 1048584, "HOME,AIM");
+		    aFields.addAttributes(ContactEx.IM, 2097160, "HOME,ICQ");
+		    aFields.addAttributes(ContactEx.IM, 4194312, "HOME,JABBER");
+		    aFields.addAttributes(ContactEx.IM, 8388616, "HOME,MSN");
+		    aFields.addAttributes(ContactEx.IM, 16777224, "HOME,SSIP");
+		    aFields.addAttributes(ContactEx.IM, 33554440, "HOME,WVILLAGE");
+		    aFields.addAttributes(ContactEx.IM, 67108872, "HOME,YAHOO");
+		    aFields.addAttributes(ContactEx.IM, 134217736, "HOME,OTHER");
+		    aFields.addAttributes(ContactEx.IM, 1073741832, "HOME,SKYPE");
+		    aFields.addAttributes(ContactEx.IM, 268435464, "HOME,GTALK");
+		    aFields.addAttributes(ContactEx.IM, 536870920, "HOME,QQ");
 		    // work
-		    aFields.addAttributes(1100, 1049088, "WORK,AIM");
-		    aFields.addAttributes(1100, 2097664, "WORK,ICQ");
-		    aFields.addAttributes(1100, 4194816, "WORK,JABBER");
-		    aFields.addAttributes(1100, 8389120, "WORK,MSN");
-		    aFields.addAttributes(1100, 16777728, "WORK,SSIP");
-		    aFields.addAttributes(1100, 33554944, "WORK,WVILLAGE");
-		    aFields.addAttributes(1100, 67109376, "WORK,YAHOO");
-		    aFields.addAttributes(1100, 134218240, "WORK,OTHER");
-		    aFields.addAttributes(1100, 1073742336, "WORK,SKYPE");
-		    aFields.addAttributes(1100, 268435968, "WORK,GTALK");
-		    aFields.addAttributes(1100, 536871424, "WORK,QQ");
+		    aFields.addAttributes(ContactEx.IM, 1049088, "WORK,AIM");
+		    aFields.addAttributes(ContactEx.IM, 2097664, "WORK,ICQ");
+		    aFields.addAttributes(ContactEx.IM, 4194816, "WORK,JABBER");
+		    aFields.addAttributes(ContactEx.IM, 8389120, "WORK,MSN");
+		    aFields.addAttributes(ContactEx.IM, 16777728, "WORK,SSIP");
+		    aFields.addAttributes(ContactEx.IM, 33554944, "WORK,WVILLAGE");
+		    aFields.addAttributes(ContactEx.IM, 67109376, "WORK,YAHOO");
+		    aFields.addAttributes(ContactEx.IM, 134218240, "WORK,OTHER");
+		    aFields.addAttributes(ContactEx.IM, 1073742336, "WORK,SKYPE");
+		    aFields.addAttributes(ContactEx.IM, 268435968, "WORK,GTALK");
+		    aFields.addAttributes(ContactEx.IM, 536871424, "WORK,QQ");
 		    // other
-		    aFields.addAttributes(1100, 1048608, "X-OTHER,AIM");
-		    aFields.addAttributes(1100, 2097184, "X-OTHER,ICQ");
-		    aFields.addAttributes(1100, 4194336, "X-OTHER,JABBER");
-		    aFields.addAttributes(1100, 8388640, "X-OTHER,MSN");
-		    aFields.addAttributes(1100, 16777248, "X-OTHER,SSIP");
-		    aFields.addAttributes(1100, 33554464, "X-OTHER,WVILLAGE");
-		    aFields.addAttributes(1100, 67108896, "X-OTHER,YAHOO");
-		    aFields.addAttributes(1100, 134217760, "X-OTHER,OTHER");
-		    aFields.addAttributes(1100, 1073741856, "X-OTHER,SKYPE");
-		    aFields.addAttributes(1100, 268435488, "X-OTHER,GTALK");
-		    aFields.addAttributes(1100, 536870944, "X-OTHER,QQ");
+		    aFields.addAttributes(ContactEx.IM, 1048608, "X-OTHER,AIM");
+		    aFields.addAttributes(ContactEx.IM, 2097184, "X-OTHER,ICQ");
+		    aFields.addAttributes(ContactEx.IM, 4194336, "X-OTHER,JABBER");
+		    aFields.addAttributes(ContactEx.IM, 8388640, "X-OTHER,MSN");
+		    aFields.addAttributes(ContactEx.IM, 16777248, "X-OTHER,SSIP");
+		    aFields.addAttributes(ContactEx.IM, 33554464, "X-OTHER,WVILLAGE");
+		    aFields.addAttributes(ContactEx.IM, 67108896, "X-OTHER,YAHOO");
+		    aFields.addAttributes(ContactEx.IM, 134217760, "X-OTHER,OTHER");
+		    aFields.addAttributes(ContactEx.IM, 1073741856, "X-OTHER,SKYPE");
+		    aFields.addAttributes(ContactEx.IM, 268435488, "X-OTHER,GTALK");
+		    aFields.addAttributes(ContactEx.IM, 536870944, "X-OTHER,QQ");
 
 		    // Label fields
-		    aFields.addField(1400, "X-LABEL");
-		    aFields.addField(1401, "X-ABLABEL");
+		    aFields.addField(ContactEx.X_LABEL, "X-LABEL");
+		    aFields.addField(ContactEx.X_ABLABEL, "X-ABLABEL");
 		}
 		// CALENDAR
 		else if(aDbId == 0
@@ -1178,13 +1181,13 @@ public class AndroidDevice implements IDevice {
 		    aFields.addField(103,"LOCATION");
 		    aFields.addField(105,"LAST-MODIFIED");
 		    aFields.addExtendedField(
-		            1100,"RRULE");
+		            EventEx.RRULE,"RRULE");
 		    aFields.addExtendedField(
-		            1102,"EXDATE");
+		            EventEx.EXDATE,"EXDATE");
             aFields.addExtendedField(
-                    1101,"X-UNTIMED");
+                    EventEx.UNTIMED,"X-UNTIMED");
             aFields.addExtendedField(
-                    1103,"X-ENTRYTYPE");
+                    EventEx.ENTRYTYPE,"X-ENTRYTYPE");
 		}
 		else if(aDbId == 6) {
 		    aFields.addField(103,"DUE");
