@@ -27,6 +27,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.devices.DeviceFactory;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
 import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
@@ -107,8 +108,10 @@ public class BContact implements Contact {
     /**
      * Fields which can be manage for this Contact.
      */
-    public static final int[] _supportedFields = { 117, 106, 107, 109, 116, 108, 115, 103, 100, 101,
-            119, 118, 110, 1315, 1100, 1400, 1401 };
+    public static final int[] _supportedFields = { Contact.UID, Contact.NAME, Contact.NICKNAME,
+            Contact.ORG, Contact.TITLE, Contact.NOTE, Contact.TEL, Contact.EMAIL, Contact.ADDR,
+            Contact.BIRTHDAY, Contact.ANNIVERSARY, Contact.URL, Contact.PHOTO,
+            ContactEx.X_FAVORITE, ContactEx.IM, ContactEx.X_LABEL, ContactEx.X_ABLABEL };
 
     protected TDataType[] _address;
 
@@ -239,19 +242,19 @@ public class BContact implements Contact {
      */
     private void setString(int a_Type, String a_Data) {
         switch (a_Type) {
-        case 105:
+        case Contact.FORMATTED_NAME:
             _formattedName = a_Data.trim();
             break;
-        case 117:
+        case Contact.UID:
             mUid = a_Data.trim();
             break;
-        case 116:
+        case Contact.TITLE:
             _title = a_Data.trim();
             break;
-        case 107:
+        case Contact.NICKNAME:
             mNickname = a_Data.trim();
             break;
-        case 108:
+        case Contact.NOTE:
             _note = a_Data.trim().replace("\r\n", "\n");
             break;
         }
@@ -260,19 +263,19 @@ public class BContact implements Contact {
     private String getString(int a_Type) {
         String ret = null;
         switch (a_Type) {
-        case 105:
+        case Contact.FORMATTED_NAME:
             ret = _formattedName;
             break;
-        case 117:
+        case Contact.UID:
             ret = mUid;
             break;
-        case 116:
+        case Contact.TITLE:
             ret = _title;
             break;
-        case 107:
+        case Contact.NICKNAME:
             ret = mNickname;
             break;
-        case 108:
+        case Contact.NOTE:
             ret = _note;
             break;
         }
@@ -285,10 +288,10 @@ public class BContact implements Contact {
      */
     public void setDate(int a_Type, long a_Date) {
         switch (a_Type) {
-        case 101:
+        case Contact.BIRTHDAY:
             mBirthday = _pimList.getIAndroidDevice().birthdayToDeviceFormat(a_Date);
             break;
-        case 119:
+        case Contact.ANNIVERSARY:
             mAnniversary = _pimList.getIAndroidDevice().birthdayToDeviceFormat(a_Date);
             break;
         }
@@ -301,13 +304,13 @@ public class BContact implements Contact {
     public long getDate(int a_Type) {
         long ret = 0;
         switch (a_Type) {
-        case 101:
+        case Contact.BIRTHDAY:
             ret = _pimList.getIAndroidDevice().birthdayFromDeviceFormat(mBirthday);
             break;
-        case 119:
+        case Contact.ANNIVERSARY:
             ret = _pimList.getIAndroidDevice().birthdayFromDeviceFormat(mAnniversary);
             break;
-        case 114:
+        case Contact.REVISION:
             ret = Long.parseLong(_revision);
             break;
         }
@@ -318,25 +321,25 @@ public class BContact implements Contact {
     public String getString(int a_Field, int a_Index) {
         String ret = null;
         switch (a_Field) {
-        case 105:
-        case 117:
-        case 116:
-        case 107:
+        case Contact.FORMATTED_NAME:
+        case Contact.UID:
+        case Contact.TITLE:
+        case Contact.NICKNAME:
             ret = getString(a_Field);
             break;
-        case 108:
+        case Contact.NOTE:
             ret = DeviceFactory.getInstance().filterContactNote(getString(a_Field));
             break;
-        case 100:
-        case 115:
-        case 103:
-        case 118:
+        case Contact.ADDR:
+        case Contact.TEL:
+        case Contact.EMAIL:
+        case Contact.URL:
             TDataType[] data = getDataType(a_Field);
             if (data != null && data.length > a_Index) {
                 ret = data[a_Index].Data1;
             }
             break;
-        case 1100:
+        case ContactEx.IM:
             data = getDataType(a_Field);
             if (data != null && data.length > a_Index) {
                 // Old encoding rebuilds a "PROTOCOL:value" string, the inverse of getImData. For
@@ -360,19 +363,19 @@ public class BContact implements Contact {
     private TDataType[] getDataType(int a_Type) {
         TDataType[] ret = null;
         switch (a_Type) {
-        case 100:
+        case Contact.ADDR:
             ret = _address;
             break;
-        case 115:
+        case Contact.TEL:
             ret = _phones;
             break;
-        case 103:
+        case Contact.EMAIL:
             ret = _emails;
             break;
-        case 118:
+        case Contact.URL:
             ret = mUrls;
             break;
-        case 1100:
+        case ContactEx.IM:
             ret = mIms;
             break;
         }
@@ -381,49 +384,50 @@ public class BContact implements Contact {
     }
 
     /**
-     * Converts a sync attribute bit set into an Android type code. The 0x80 bit marks the primary
-     * value and is masked off first, so 0x88 and 0x08 both give 1 for the field stored in _emails.
+     * Converts a sync attribute bit set into an Android type code. The ATTR_PREFERRED bit marks the
+     * primary value and is masked off first, so 0x88 and 0x08 both give 1 for the field stored in
+     * _emails.
      * For the IM field only the low 16 bits are looked at, because getImData reads the protocol
-     * from the high bits (0xFFF00000) of the same value.
+     * from the high bits (IM_PROTOCOL_MASK) of the same value.
      */
     private int getAndroidAttribute(int a_Field, int a_Attribute) {
-        final int withoutPrimary = a_Attribute & ~0x80;
+        final int withoutPrimary = a_Attribute & ~Contact.ATTR_PREFERRED;
 
         switch (a_Field) {
-        case 103:
+        case Contact.EMAIL:
             switch (withoutPrimary) {
-            case 8:
+            case Contact.ATTR_HOME:
                 return 1;
-            case 16:
+            case Contact.ATTR_MOBILE:
                 return 4;
-            case 32:
+            case Contact.ATTR_OTHER:
                 return 3;
-            case 512:
+            case Contact.ATTR_WORK:
                 return 2;
-            case 131072:
+            case Contact.ATTR_CUSTOM:
                 return 0;
             default:
                 return 0;
             }
-        case 115:
+        case Contact.TEL:
             switch (withoutPrimary) {
-            case 1:
+            case Contact.ATTR_ASST:
                 return 19;
-            case 2:
+            case Contact.ATTR_AUTO:
                 return 9;
-            case 8:
+            case Contact.ATTR_HOME:
                 return 1;
             case 12:
                 return 5;
-            case 16:
+            case Contact.ATTR_MOBILE:
                 return 2;
-            case 32:
+            case Contact.ATTR_OTHER:
                 return 7;
             case 36:
                 return 13;
-            case 64:
+            case Contact.ATTR_PAGER:
                 return 6;
-            case 512:
+            case Contact.ATTR_WORK:
                 return 3;
             case 516:
                 return 4;
@@ -431,67 +435,67 @@ public class BContact implements Contact {
                 return 17;
             case 576:
                 return 18;
-            case 1024:
+            case Contact.ATTR_ISDN:
                 return 11;
-            case 2048:
+            case Contact.ATTR_CALLBACK:
                 return 8;
-            case 4096:
+            case Contact.ATTR_MAIN:
                 return 12;
             case 4608:
                 return 10;
-            case 8192:
+            case Contact.ATTR_RADIO:
                 return 14;
-            case 16384:
+            case Contact.ATTR_TELEX:
                 return 15;
-            case 32768:
+            case Contact.ATTR_TTYTDD:
                 return 16;
-            case 65536:
+            case Contact.ATTR_MMS:
                 return 20;
-            case 131072:
+            case Contact.ATTR_CUSTOM:
                 return 0;
             default:
                 return 0;
             }
-        case 1100:
+        case ContactEx.IM:
             // Example: 0x100008 keeps 8 and returns 1. The high protocol bit 0x100000 is handled
             // by getImData.
             switch (withoutPrimary & 0xFFFF) {
-            case 8:
+            case Contact.ATTR_HOME:
                 return 1;
-            case 32:
+            case Contact.ATTR_OTHER:
                 return 3;
-            case 512:
+            case Contact.ATTR_WORK:
                 return 2;
             default:
                 return 0;
             }
-        case 100:
+        case Contact.ADDR:
             switch (withoutPrimary) {
-            case 8:
+            case Contact.ATTR_HOME:
                 return 1;
-            case 32:
+            case Contact.ATTR_OTHER:
                 return 3;
-            case 512:
+            case Contact.ATTR_WORK:
                 return 2;
-            case 131072:
+            case Contact.ATTR_CUSTOM:
                 return 0;
             }
             // unmatched address attributes continue with the URL mapping
-        case 118:
+        case Contact.URL:
             switch (withoutPrimary) {
             case 1:
                 return 1;
-            case 2:
+            case Contact.ATTR_BLOG:
                 return 2;
-            case 4:
+            case Contact.ATTR_PROFILE:
                 return 3;
-            case 8:
+            case Contact.ATTR_HOME:
                 return 4;
-            case 16:
+            case Contact.ATTR_FTP:
                 return 6;
-            case 32:
+            case Contact.ATTR_OTHER:
                 return 7;
-            case 512:
+            case Contact.ATTR_WORK:
                 return 5;
             }
             break;
@@ -508,122 +512,122 @@ public class BContact implements Contact {
      */
     private int getAttributeFromType(int a_Field, int a_AndroidType) {
         switch (a_Field) {
-        case 103:
+        case Contact.EMAIL:
             switch (a_AndroidType) {
             case 0:
-                return 131072;
+                return Contact.ATTR_CUSTOM;
             case 1:
-                return 8;
+                return Contact.ATTR_HOME;
             case 2:
-                return 512;
+                return Contact.ATTR_WORK;
             case 3:
-                return 32;
+                return Contact.ATTR_OTHER;
             case 4:
-                return 16;
+                return Contact.ATTR_MOBILE;
             default:
                 return 0;
             }
-        case 115:
+        case Contact.TEL:
             switch (a_AndroidType) {
             case 0:
-                return 131072;
+                return Contact.ATTR_CUSTOM;
             case 1:
-                return 8;
+                return Contact.ATTR_HOME;
             case 2:
-                return 16;
+                return Contact.ATTR_MOBILE;
             case 3:
-                return 512;
+                return Contact.ATTR_WORK;
             case 4:
                 return 516;
             case 5:
                 return 12;
             case 6:
-                return 64;
+                return Contact.ATTR_PAGER;
             case 7:
-                return 32;
+                return Contact.ATTR_OTHER;
             case 8:
-                return 2048;
+                return Contact.ATTR_CALLBACK;
             case 9:
-                return 2;
+                return Contact.ATTR_AUTO;
             case 10:
                 return 4608;
             case 11:
-                return 1024;
+                return Contact.ATTR_ISDN;
             case 12:
-                return 4096;
+                return Contact.ATTR_MAIN;
             case 13:
                 return 36;
             case 14:
-                return 8192;
+                return Contact.ATTR_RADIO;
             case 15:
-                return 16384;
+                return Contact.ATTR_TELEX;
             case 16:
-                return 32768;
+                return Contact.ATTR_TTYTDD;
             case 17:
                 return 528;
             case 18:
                 return 576;
             case 19:
-                return 1;
+                return Contact.ATTR_ASST;
             case 20:
-                return 65536;
+                return Contact.ATTR_MMS;
             default:
                 return 0;
             }
-        case 100:
+        case Contact.ADDR:
             switch (a_AndroidType) {
             case 0:
-                return 131072;
+                return Contact.ATTR_CUSTOM;
             case 1:
-                return 8;
+                return Contact.ATTR_HOME;
             case 2:
-                return 512;
+                return Contact.ATTR_WORK;
             case 3:
-                return 32;
+                return Contact.ATTR_OTHER;
             }
             // unmatched address types continue with the URL mapping
-        case 118:
+        case Contact.URL:
             switch (a_AndroidType) {
             case 1:
                 return 1;
             case 2:
-                return 2;
+                return Contact.ATTR_BLOG;
             case 3:
-                return 4;
+                return Contact.ATTR_PROFILE;
             case 4:
-                return 8;
+                return Contact.ATTR_HOME;
             case 5:
-                return 512;
+                return Contact.ATTR_WORK;
             case 6:
-                return 16;
+                return Contact.ATTR_FTP;
             case 7:
-                return 32;
+                return Contact.ATTR_OTHER;
             }
             // unmatched types continue with the organization mapping
-        case 109:
+        case Contact.ORG:
             switch (a_AndroidType) {
             case 0:
-                return 131072;
+                return Contact.ATTR_CUSTOM;
             case 1:
-                return 512;
+                return Contact.ATTR_WORK;
             case 2:
-                return 32;
+                return Contact.ATTR_OTHER;
             }
             // unmatched types continue with the nickname mapping
-        case 107:
+        case Contact.NICKNAME:
             switch (a_AndroidType) {
             case 0:
-                return 131072;
+                return Contact.ATTR_CUSTOM;
             case 1:
                 return 1;
             case 2:
-                return 2;
+                return Contact.ATTR_OTHERNAME;
             case 3:
-                return 4;
+                return Contact.ATTR_MAIDENNAME;
             case 4:
-                return 8;
+                return Contact.ATTR_SHORTNAME;
             case 5:
-                return 16;
+                return Contact.ATTR_INITIALS;
             }
             break;
         default:
@@ -677,36 +681,36 @@ public class BContact implements Contact {
         } else {
             // Only the top 12 bits pick the protocol, and exactly one protocol bit must be set. A
             // value with two protocol bits matches no case and gives -1.
-            final int protocol = a_Attribute & 0xFFF00000;
+            final int protocol = a_Attribute & ContactEx.IM_PROTOCOL_MASK;
 
             ret = new TImData(a_Value);
 
             switch (protocol) {
-            case 0x80000000:
+            case ContactEx.IM_ATTR_NETMEETING:
                 ret.AndroidProtocol = Im.PROTOCOL_NETMEETING;
                 break;
-            case 0x100000:
+            case ContactEx.IM_ATTR_AIM:
                 ret.AndroidProtocol = Im.PROTOCOL_AIM;
                 break;
-            case 0x200000:
+            case ContactEx.IM_ATTR_ICQ:
                 ret.AndroidProtocol = Im.PROTOCOL_ICQ;
                 break;
-            case 0x400000:
+            case ContactEx.IM_ATTR_JABBER:
                 ret.AndroidProtocol = Im.PROTOCOL_JABBER;
                 break;
-            case 0x800000:
+            case ContactEx.IM_ATTR_MSN:
                 ret.AndroidProtocol = Im.PROTOCOL_MSN;
                 break;
-            case 0x4000000:
+            case ContactEx.IM_ATTR_YAHOO:
                 ret.AndroidProtocol = Im.PROTOCOL_YAHOO;
                 break;
-            case 0x10000000:
+            case ContactEx.IM_ATTR_GOOGLE_TALK:
                 ret.AndroidProtocol = Im.PROTOCOL_GOOGLE_TALK;
                 break;
-            case 0x20000000:
+            case ContactEx.IM_ATTR_QQ:
                 ret.AndroidProtocol = Im.PROTOCOL_QQ;
                 break;
-            case 0x40000000:
+            case ContactEx.IM_ATTR_SKYPE:
                 ret.AndroidProtocol = Im.PROTOCOL_SKYPE;
                 break;
             default:
@@ -730,13 +734,13 @@ public class BContact implements Contact {
         // Type
         switch (a_AndroidType) {
         case Im.TYPE_HOME:
-            attribute = 8;
+            attribute = Contact.ATTR_HOME;
             break;
         case Im.TYPE_WORK:
-            attribute = 512;
+            attribute = Contact.ATTR_WORK;
             break;
         case Im.TYPE_OTHER:
-            attribute = 32;
+            attribute = Contact.ATTR_OTHER;
             break;
         }
 
@@ -746,31 +750,31 @@ public class BContact implements Contact {
 
             switch (protocolId) {
             case Im.PROTOCOL_AIM:
-                attribute |= 0x100000;
+                attribute |= ContactEx.IM_ATTR_AIM;
                 break;
             case Im.PROTOCOL_MSN:
-                attribute |= 0x800000;
+                attribute |= ContactEx.IM_ATTR_MSN;
                 break;
             case Im.PROTOCOL_YAHOO:
-                attribute |= 0x4000000;
+                attribute |= ContactEx.IM_ATTR_YAHOO;
                 break;
             case Im.PROTOCOL_SKYPE:
-                attribute |= 0x40000000;
+                attribute |= ContactEx.IM_ATTR_SKYPE;
                 break;
             case Im.PROTOCOL_QQ:
-                attribute |= 0x20000000;
+                attribute |= ContactEx.IM_ATTR_QQ;
                 break;
             case Im.PROTOCOL_GOOGLE_TALK:
-                attribute |= 0x10000000;
+                attribute |= ContactEx.IM_ATTR_GOOGLE_TALK;
                 break;
             case Im.PROTOCOL_ICQ:
-                attribute |= 0x200000;
+                attribute |= ContactEx.IM_ATTR_ICQ;
                 break;
             case Im.PROTOCOL_JABBER:
-                attribute |= 0x400000;
+                attribute |= ContactEx.IM_ATTR_JABBER;
                 break;
             case Im.PROTOCOL_NETMEETING:
-                attribute |= 0x800000;
+                attribute |= ContactEx.IM_ATTR_MSN;
                 break;
             }
         }
@@ -817,19 +821,19 @@ public class BContact implements Contact {
      */
     private void setDataType(int a_Field, TDataType[] a_DataTypes) {
         switch (a_Field) {
-        case 100:
+        case Contact.ADDR:
             _address = a_DataTypes;
             break;
-        case 115:
+        case Contact.TEL:
             _phones = a_DataTypes;
             break;
-        case 103:
+        case Contact.EMAIL:
             _emails = a_DataTypes;
             break;
-        case 118:
+        case Contact.URL:
             mUrls = a_DataTypes;
             break;
-        case 1100:
+        case ContactEx.IM:
             mIms = a_DataTypes;
             break;
         }
@@ -840,34 +844,34 @@ public class BContact implements Contact {
         int attributes = 0;
         TDataType[] dataType = null;
         switch (a_Field) {
-        case 100:
-        case 115:
-        case 103:
-        case 118:
+        case Contact.ADDR:
+        case Contact.TEL:
+        case Contact.EMAIL:
+        case Contact.URL:
             dataType = getDataType(a_Field);
             if (dataType != null && dataType.length > a_Index) {
                 attributes = getAttributeFromType(a_Field, dataType[a_Index].Type);
                 if (dataType[a_Index].IsPrimary) {
-                    attributes |= 0x80;
+                    attributes |= Contact.ATTR_PREFERRED;
                 }
             }
             break;
-        case 1100:
+        case ContactEx.IM:
             dataType = getDataType(a_Field);
             if (dataType != null && dataType.length > a_Index) {
                 attributes = getAttributeFromTypeAndProtocol(dataType[a_Index].Type,
                         dataType[a_Index].Data2);
                 if (dataType[a_Index].IsPrimary) {
-                    attributes |= 0x80;
+                    attributes |= Contact.ATTR_PREFERRED;
                 }
             }
             break;
-        case 110:
+        case Contact.PHOTO:
             if (_photoData != null && _photoData.length > 0) {
                 if (isPngPhoto()) {
-                    attributes = 2;
+                    attributes = Contact.ATTR_PNG;
                 } else {
-                    attributes = 1;
+                    attributes = Contact.ATTR_JPEG;
                 }
             }
             break;
@@ -904,67 +908,67 @@ public class BContact implements Contact {
         // On ne déclare que les fields qui ont une valeur vailde !
 
         if (_formattedName != null && _formattedName.length() > 0) {
-            fields[pos++] = 105;
+            fields[pos++] = Contact.FORMATTED_NAME;
         }
 
         if (mName != null) {
-            fields[pos++] = 106;
+            fields[pos++] = Contact.NAME;
         }
 
         if (mNickname != null && mNickname.length() > 0) {
-            fields[pos++] = 107;
+            fields[pos++] = Contact.NICKNAME;
         }
 
         if (_org != null && _org.length() > 0) {
-            fields[pos++] = 109;
+            fields[pos++] = Contact.ORG;
         }
         if (_title != null && _title.length() > 0) {
-            fields[pos++] = 116;
+            fields[pos++] = Contact.TITLE;
         }
 
         if (_phones != null && _phones.length > 0) {
-            fields[pos++] = 115;
+            fields[pos++] = Contact.TEL;
         }
 
         if (_emails != null && _emails.length > 0) {
-            fields[pos++] = 103;
+            fields[pos++] = Contact.EMAIL;
         }
 
         if (mIms != null && mIms.length > 0) {
-            fields[pos++] = 1100;
+            fields[pos++] = ContactEx.IM;
         }
 
         if (_note != null && _note.length() > 0) {
-            fields[pos++] = 108;
+            fields[pos++] = Contact.NOTE;
         }
 
         if (_address != null && _address.length > 0) {
-            fields[pos++] = 100;
+            fields[pos++] = Contact.ADDR;
         }
 
         if (mBirthday != null && mBirthday.length() > 0) {
-            fields[pos++] = 101;
+            fields[pos++] = Contact.BIRTHDAY;
         }
 
         if (mAnniversary != null && mAnniversary.length() > 0) {
-            fields[pos++] = 119;
+            fields[pos++] = Contact.ANNIVERSARY;
         }
 
         if (mUrls != null && mUrls.length > 0) {
-            fields[pos++] = 118;
+            fields[pos++] = Contact.URL;
         }
 
         if (_photoData != null && _photoData.length > 0) {
-            fields[pos++] = 110;
+            fields[pos++] = Contact.PHOTO;
         }
 
         if (mUid != null && mUid.length() > 0) {
-            fields[pos++] = 117;
+            fields[pos++] = Contact.UID;
         }
 
         // The starred field is always reported, even when not starred, so its false value is
         // synced too.
-        fields[pos++] = 1315;
+        fields[pos++] = ContactEx.X_FAVORITE;
 
         // Copies the first pos codes into an exact-size array, for example 5 filled entries of 17
         // give an array of length 5.
@@ -991,57 +995,57 @@ public class BContact implements Contact {
         // always gives 1.
         int ret = 1;
         switch (a_Field) {
-        case 100:
+        case Contact.ADDR:
             ret = _address == null || _address.length == 0 ? 0 : _address.length;
             break;
-        case 115:
+        case Contact.TEL:
             ret = _phones == null || _phones.length == 0 ? 0 : _phones.length;
             break;
-        case 103:
+        case Contact.EMAIL:
             ret = _emails == null || _emails.length == 0 ? 0 : _emails.length;
             break;
-        case 101:
+        case Contact.BIRTHDAY:
             ret = mBirthday == null || mBirthday.length() == 0 ? 0 : 1;
             break;
-        case 110:
+        case Contact.PHOTO:
             ret = _photoData == null || _photoData.length == 0 ? 0 : 1;
             break;
-        case 108:
+        case Contact.NOTE:
             ret = _note == null || _note.length() == 0 ? 0 : 1;
             break;
-        case 114:
+        case Contact.REVISION:
             ret = _revision == null || _revision.length() == 0 ? 0 : 1;
             break;
-        case 116:
+        case Contact.TITLE:
             ret = _title == null || _title.length() == 0 ? 0 : 1;
             break;
-        case 117:
+        case Contact.UID:
             ret = mUid == null || mUid.length() == 0 ? 0 : 1;
             break;
-        case 1100:
+        case ContactEx.IM:
             // Unlike the other arrays, an empty IM or URL array counts as 0 through its length,
             // with the same result.
             ret = mIms == null ? 0 : mIms.length;
             break;
-        case 118:
+        case Contact.URL:
             ret = mUrls == null ? 0 : mUrls.length;
             break;
-        case 105:
+        case Contact.FORMATTED_NAME:
             ret = _formattedName == null || _formattedName.length() == 0 ? 0 : 1;
             break;
-        case 106:
+        case Contact.NAME:
             ret = mName == null ? 0 : 1;
             break;
-        case 119:
+        case Contact.ANNIVERSARY:
             ret = mAnniversary == null || mAnniversary.length() == 0 ? 0 : 1;
             break;
-        case 107:
+        case Contact.NICKNAME:
             ret = mNickname == null || mNickname.length() == 0 ? 0 : 1;
             break;
-        case 109:
+        case Contact.ORG:
             ret = _org == null || _org.length() == 0 ? 0 : 1;
             break;
-        case 1315:
+        case ContactEx.X_FAVORITE:
             ret = 1;
             break;
         default:
@@ -1140,7 +1144,7 @@ public class BContact implements Contact {
                 item = items[i];
                 // Values whose attribute is not synced by a_Fields are not written. IM, address
                 // and URL rows are written without this check.
-                if (isSupportedFieldForAttribute(a_Fields, 115, getAttributeFromType(115, item.Type))) {
+                if (isSupportedFieldForAttribute(a_Fields, Contact.TEL, getAttributeFromType(Contact.TEL, item.Type))) {
                     Builder builder = ContentProviderOperation
                             .newInsert(_pimList.addCallerIsSyncAdapter(Data.CONTENT_URI))
                             .withValueBackReference(Data.RAW_CONTACT_ID, 0)
@@ -1163,7 +1167,7 @@ public class BContact implements Contact {
             items = _emails;
             for (int i = 0; i < items.length; i++) {
                 item = items[i];
-                if (isSupportedFieldForAttribute(a_Fields, 103, getAttributeFromType(103, item.Type))) {
+                if (isSupportedFieldForAttribute(a_Fields, Contact.EMAIL, getAttributeFromType(Contact.EMAIL, item.Type))) {
                     Builder builder = ContentProviderOperation
                             .newInsert(_pimList.addCallerIsSyncAdapter(Data.CONTENT_URI))
                             .withValueBackReference(Data.RAW_CONTACT_ID, 0)
@@ -1335,8 +1339,8 @@ public class BContact implements Contact {
         final Map<Integer, Integer> urlTypes = new HashMap<Integer, Integer>(BContact.urlTypes.length);
         // Flags telling which address parts (7) and name parts (5) are synced. Only those parts
         // are compared or written, so parts that are not synced keep their device values.
-        boolean[] addr_sup_comps = a_Fields.getSupportedComponents(100);
-        boolean[] name_sup_comps = a_Fields.getSupportedComponents(106);
+        boolean[] addr_sup_comps = a_Fields.getSupportedComponents(Contact.ADDR);
+        boolean[] name_sup_comps = a_Fields.getSupportedComponents(Contact.NAME);
 
         Cursor oldCont = _context.getContentResolver().query(
                 _pimList.addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI), null,
@@ -1356,8 +1360,8 @@ public class BContact implements Contact {
 
             // When the device does not support birthdays or anniversaries, the flag starts true, so
             // those rows are left alone and no such value is inserted.
-            done_birthday = !_pimList.getIAndroidDevice().supportField(101);
-            done_anniversary = !_pimList.getIAndroidDevice().supportField(119);
+            done_birthday = !_pimList.getIAndroidDevice().supportField(Contact.BIRTHDAY);
+            done_anniversary = !_pimList.getIAndroidDevice().supportField(Contact.ANNIVERSARY);
 
             // For single-valued kinds, the first matching row is updated, or deleted if the local
             // value is null, and its flag is then set. While the local value is null the flag
@@ -1372,8 +1376,8 @@ public class BContact implements Contact {
 
                     // When organization attributes are in use, only rows whose type is synced are
                     // touched.
-                    if (!a_Fields.hasAttributes(109)
-                            || a_Fields.isSupported(109, getAttributeFromType(109, type))) {
+                    if (!a_Fields.hasAttributes(Contact.ORG)
+                            || a_Fields.isSupported(Contact.ORG, getAttributeFromType(Contact.ORG, type))) {
                         if (_org == null && _title == null) {
                             operationList.add(ContentProviderOperation.newDelete(
                                     _pimList.addCallerIsSyncAdapter(ContentUris.withAppendedId(
@@ -1404,12 +1408,12 @@ public class BContact implements Contact {
                     }
                 } else if (!done_nickname
                         && CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                        && a_Fields.isSupported(107, 0)) {
+                        && a_Fields.isSupported(Contact.NICKNAME, Contact.ATTR_NONE)) {
                     long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
                     int type = oldCont.getInt(oldCont.getColumnIndex(CommonDataKinds.Nickname.TYPE));
 
-                    if (!a_Fields.hasAttributes(107)
-                            || a_Fields.isSupported(107, getAttributeFromType(107, type))) {
+                    if (!a_Fields.hasAttributes(Contact.NICKNAME)
+                            || a_Fields.isSupported(Contact.NICKNAME, getAttributeFromType(Contact.NICKNAME, type))) {
                         if (mNickname != null) {
                             String curNickName = oldCont.getString(oldCont
                                     .getColumnIndex(CommonDataKinds.Nickname.NAME));
@@ -1429,7 +1433,7 @@ public class BContact implements Contact {
                     }
                 } else if (!done_note
                         && CommonDataKinds.Note.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                        && a_Fields.isSupported(108, 0)) {
+                        && a_Fields.isSupported(Contact.NOTE, Contact.ATTR_NONE)) {
                     long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
                     if (_note != null) {
                         String note = oldCont.getString(oldCont.getColumnIndex(CommonDataKinds.Note.NOTE));
@@ -1507,7 +1511,7 @@ public class BContact implements Contact {
                                         .withAppendedId(Data.CONTENT_URI, dataId))).build());
                     }
                 } else if (!done_photo && Photo.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                        && a_Fields.isSupported(110, 0)) {
+                        && a_Fields.isSupported(Contact.PHOTO, Contact.ATTR_NONE)) {
                     long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
                     // The photo is always rewritten when held, with no comparison of the bytes.
                     if (_photoData != null) {
@@ -1577,13 +1581,13 @@ public class BContact implements Contact {
                                             .build());
                                 }
                             } else if (mUrlSupportedTypes.get(type)
-                                    && a_Fields.isSupported(118, getAttributeFromType(118, type))) {
+                                    && a_Fields.isSupported(Contact.URL, getAttributeFromType(Contact.URL, type))) {
                                 operationList.add(ContentProviderOperation
                                         .newDelete(_pimList.addCallerIsSyncAdapter(ContentUris
                                                 .withAppendedId(Data.CONTENT_URI, dataId))).build());
                             }
                         } else if (mUrlSupportedTypes.get(type)
-                                && a_Fields.isSupported(118, getAttributeFromType(118, type))) {
+                                && a_Fields.isSupported(Contact.URL, getAttributeFromType(Contact.URL, type))) {
                             operationList.add(ContentProviderOperation.newDelete(
                                     _pimList.addCallerIsSyncAdapter(ContentUris
                                             .withAppendedId(Data.CONTENT_URI, dataId))).build());
@@ -1603,7 +1607,7 @@ public class BContact implements Contact {
                             type = 2;
                         }
 
-                        if (isSupportedFieldForAttribute(a_Fields, 115, getAttributeFromType(115, type))) {
+                        if (isSupportedFieldForAttribute(a_Fields, Contact.TEL, getAttributeFromType(Contact.TEL, type))) {
                             if (_phones != null && _phones.length > 0) {
                                 // One or more phone number saved on contact,
                                 // check if saved values are equals to values on
@@ -1678,7 +1682,7 @@ public class BContact implements Contact {
                             type = oldCont.getInt(oldCont.getColumnIndex(CommonDataKinds.Email.TYPE));
                         }
 
-                        if (isSupportedFieldForAttribute(a_Fields, 103, getAttributeFromType(103, type))) {
+                        if (isSupportedFieldForAttribute(a_Fields, Contact.EMAIL, getAttributeFromType(Contact.EMAIL, type))) {
                             if (_emails != null && _emails.length > 0) {
                                 // One or more email saved on contact, check if
                                 // saved values are equals to values on Android
@@ -1787,13 +1791,13 @@ public class BContact implements Contact {
                                             .build());
                                 }
                             } else if (mImSupportedTypes.get(type)
-                                    && a_Fields.isSupported(1100, getAttributeFromTypeAndProtocol(type, protocol))) {
+                                    && a_Fields.isSupported(ContactEx.IM, getAttributeFromTypeAndProtocol(type, protocol))) {
                                 operationList.add(ContentProviderOperation.newDelete(
                                         _pimList.addCallerIsSyncAdapter(ContentUris
                                                 .withAppendedId(Data.CONTENT_URI, dataId))).build());
                             }
                         } else if (mImSupportedTypes.get(type)
-                                && a_Fields.isSupported(1100, getAttributeFromTypeAndProtocol(type, protocol))) {
+                                && a_Fields.isSupported(ContactEx.IM, getAttributeFromTypeAndProtocol(type, protocol))) {
                             operationList.add(ContentProviderOperation.newDelete(
                                     _pimList.addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             Data.CONTENT_URI, dataId))).build());
@@ -1852,7 +1856,7 @@ public class BContact implements Contact {
                             dataIds.add(new TDataId(dataId, type, compared));
 
                         } else if (mAddrSupportedTypes.get(type)
-                                && a_Fields.isSupported(100, getAttributeFromType(100, type))) {
+                                && a_Fields.isSupported(Contact.ADDR, getAttributeFromType(Contact.ADDR, type))) {
                             // Recorded as Used because the delete is already queued, which keeps
                             // it out of the reuse and the second delete below.
                             dataIds.add(new TDataId(dataId, type, true));
@@ -1869,7 +1873,7 @@ public class BContact implements Contact {
                     // birthday rows then fall through unchanged.
                     if (!done_birthday
                             && oldCont.getInt(oldCont.getColumnIndex(CommonDataKinds.Event.TYPE)) == CommonDataKinds.Event.TYPE_BIRTHDAY
-                            && a_Fields.isSupported(101, 0)) {
+                            && a_Fields.isSupported(Contact.BIRTHDAY, Contact.ATTR_NONE)) {
                         if (mBirthday != null) {
                             // check if birthday are equals
                             String curValue = oldCont.getString(oldCont
@@ -1892,7 +1896,7 @@ public class BContact implements Contact {
                         }
                     } else if (!done_anniversary
                             && oldCont.getInt(oldCont.getColumnIndex(CommonDataKinds.Event.TYPE)) == CommonDataKinds.Event.TYPE_ANNIVERSARY
-                            && a_Fields.isSupported(119, 0)) {
+                            && a_Fields.isSupported(Contact.ANNIVERSARY, Contact.ATTR_NONE)) {
                         if (mAnniversary != null) {
                             // check if anniversary are equals
                             String curValue = oldCont.getString(oldCont
@@ -2000,8 +2004,8 @@ public class BContact implements Contact {
                     if (!supportedTypes.contains(_phones[i])) {
                         final String value = _phones[i].Data1;
                         if (value != null
-                                && isSupportedFieldForAttribute(a_Fields, 115,
-                                        getAttributeFromType(115, _phones[i].Type))) {
+                                && isSupportedFieldForAttribute(a_Fields, Contact.TEL,
+                                        getAttributeFromType(Contact.TEL, _phones[i].Type))) {
                             Builder builder = ContentProviderOperation
                                     .newInsert(_pimList.addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI))
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, _rawContactId)
@@ -2027,8 +2031,8 @@ public class BContact implements Contact {
                     if (!supportedTypes.contains(_emails[i])) {
                         final String value = _emails[i].Data1;
                         if (value != null
-                                && isSupportedFieldForAttribute(a_Fields, 103,
-                                        getAttributeFromType(103, _emails[i].Type))) {
+                                && isSupportedFieldForAttribute(a_Fields, Contact.EMAIL,
+                                        getAttributeFromType(Contact.EMAIL, _emails[i].Type))) {
                             Builder builder = ContentProviderOperation
                                     .newInsert(_pimList.addCallerIsSyncAdapter(ContactsContract.Data.CONTENT_URI))
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, _rawContactId)
@@ -2144,7 +2148,7 @@ public class BContact implements Contact {
             // Delete remaining
             for (TDataId dataId : dataIds) {
                 if (!dataId.Used && mAddrSupportedTypes.get(dataId.Type)
-                        && a_Fields.isSupported(100, getAttributeFromType(100, dataId.Type))) {
+                        && a_Fields.isSupported(Contact.ADDR, getAttributeFromType(Contact.ADDR, dataId.Type))) {
                     operationList.add(ContentProviderOperation.newDelete(
                             _pimList.addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                     ContactsContract.Data.CONTENT_URI, dataId.Id))).build());
@@ -2172,7 +2176,7 @@ public class BContact implements Contact {
             }
 
             // The starred flag is written every time when it is synced, with no comparison.
-            if (a_Fields.isSupported(1315, 0)) {
+            if (a_Fields.isSupported(ContactEx.X_FAVORITE, Contact.ATTR_NONE)) {
                 if (AppConfig.DEBUG) {
                     Log.d("VODAFONEBACKUP_SRV", TAG + "update - set RawContact " + _rawContactId
                             + " favorite status to : " + mStarred);
@@ -2304,15 +2308,15 @@ public class BContact implements Contact {
     }
 
     /**
-     * For the 131072 attribute of the email and phone fields, a grouping field must also exist in
-     * a_Fields. Without one, such values are treated as not synced.
+     * For the ATTR_CUSTOM attribute of the email and phone fields, a grouping field must also exist
+     * in a_Fields. Without one, such values are treated as not synced.
      */
     private boolean isSupportedFieldForAttribute(IFields a_Fields, int a_Field, int a_Attribute) {
         boolean ret = a_Fields.isSupported(a_Field, a_Attribute);
-        if (ret && a_Attribute == 131072) {
+        if (ret && a_Attribute == Contact.ATTR_CUSTOM) {
             switch (a_Field) {
-            case 103:
-            case 115: {
+            case Contact.EMAIL:
+            case Contact.TEL: {
                 int grouperField = _pimList.getGroupingField(a_Field, a_Fields);
                 if (grouperField != -1) {
                     ret = true;
@@ -2360,9 +2364,9 @@ public class BContact implements Contact {
                             mName.Data5 = cur.getString(cur.getColumnIndex(StructuredName.SUFFIX));
                         }
                     } else if (CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                            && a_Fields.isSupported(107, 0)) {
+                            && a_Fields.isSupported(Contact.NICKNAME, Contact.ATTR_NONE)) {
                         if (mNickname == null) {
-                            if (a_Fields.hasAttributes(107)) {
+                            if (a_Fields.hasAttributes(Contact.NICKNAME)) {
                                 boolean store = false;
                                 int type;
                                 String typeS = cur.getString(cur
@@ -2376,7 +2380,7 @@ public class BContact implements Contact {
                                 }
 
                                 // Get attribute with type
-                                store = a_Fields.isSupported(107, getAttributeFromType(107, type));
+                                store = a_Fields.isSupported(Contact.NICKNAME, getAttributeFromType(Contact.NICKNAME, type));
 
                                 if (store) {
                                     mNickname = cur.getString(cur
@@ -2390,7 +2394,7 @@ public class BContact implements Contact {
                     } else if (CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         if (_org == null && _title == null) {
                             boolean store = false;
-                            if (a_Fields.hasAttributes(109)) {
+                            if (a_Fields.hasAttributes(Contact.ORG)) {
                                 int type;
                                 String typeS = cur.getString(cur
                                         .getColumnIndex(CommonDataKinds.Organization.TYPE));
@@ -2402,7 +2406,7 @@ public class BContact implements Contact {
                                 }
 
                                 // check if type bypass filter type
-                                store = a_Fields.isSupported(109, getAttributeFromType(109, type));
+                                store = a_Fields.isSupported(Contact.ORG, getAttributeFromType(Contact.ORG, type));
                             } else {
                                 store = true;
                             }
@@ -2413,7 +2417,7 @@ public class BContact implements Contact {
                             }
                         }
                     } else if (CommonDataKinds.Note.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                            && a_Fields.isSupported(108, 0)) {
+                            && a_Fields.isSupported(Contact.NOTE, Contact.ATTR_NONE)) {
                         if (_note == null)
                             _note = cur.getString(cur.getColumnIndex(CommonDataKinds.Note.NOTE));
                     } else if (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
@@ -2437,7 +2441,7 @@ public class BContact implements Contact {
                         tmpPhone.Type = type;
 
                         if (mPhoneSupportedTypes.get(type)
-                                && isSupportedFieldForAttribute(a_Fields, 115, getAttributeFromType(115, type))) {
+                                && isSupportedFieldForAttribute(a_Fields, Contact.TEL, getAttributeFromType(Contact.TEL, type))) {
                             tmpPhone.IsPrimary = cur.getInt(cur.getColumnIndex(Data.IS_PRIMARY)) == 1;
                             tmpPhone.Data1 = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
                             // The label is read only for type 0. Labels on other types are
@@ -2466,7 +2470,7 @@ public class BContact implements Contact {
                         tmpEmail.Type = type;
 
                         if (mEmailSupportedTypes.get(type)
-                                && isSupportedFieldForAttribute(a_Fields, 103, getAttributeFromType(103, type))) {
+                                && isSupportedFieldForAttribute(a_Fields, Contact.EMAIL, getAttributeFromType(Contact.EMAIL, type))) {
                             tmpEmail.IsPrimary = cur.getInt(cur.getColumnIndex(Data.IS_PRIMARY)) == 1;
                             tmpEmail.Data1 = cur.getString(cur.getColumnIndex(CommonDataKinds.Email.DATA));
                             if (type == 0) {
@@ -2486,7 +2490,7 @@ public class BContact implements Contact {
                         tmpIm.Data3 = cur.getString(cur.getColumnIndex(Im.CUSTOM_PROTOCOL));
 
                         if (mImSupportedTypes.get(type)
-                                && a_Fields.isSupported(1100, getAttributeFromTypeAndProtocol(type, tmpIm.Data2))) {
+                                && a_Fields.isSupported(ContactEx.IM, getAttributeFromTypeAndProtocol(type, tmpIm.Data2))) {
                             tmpIm.IsPrimary = cur.getInt(cur.getColumnIndex(Data.IS_PRIMARY)) == 1;
                             tmpIm.Data1 = cur.getString(cur.getColumnIndex(Im.DATA));
                             tmpIms.add(tmpIm);
@@ -2501,7 +2505,7 @@ public class BContact implements Contact {
                         tmpAddr.Type = type;
 
                         if (mAddrSupportedTypes.get(type)
-                                && a_Fields.isSupported(100, getAttributeFromType(100, type))) {
+                                && a_Fields.isSupported(Contact.ADDR, getAttributeFromType(Contact.ADDR, type))) {
                             tmpAddr.IsPrimary = cur.getInt(cur.getColumnIndex(Data.IS_PRIMARY)) == 1;
                             tmpAddr.Data1 = cur.getString(cur.getColumnIndex(StructuredPostal.POBOX));
                             tmpAddr.Data2 = cur.getString(cur.getColumnIndex(StructuredPostal.NEIGHBORHOOD));
@@ -2514,12 +2518,12 @@ public class BContact implements Contact {
                             tmpAddress.add(tmpAddr);
                         }
                     } else if (Photo.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                            && a_Fields.isSupported(110, 0)) {
+                            && a_Fields.isSupported(Contact.PHOTO, Contact.ATTR_NONE)) {
                         if (_photoData == null) {
                             _photoData = cur.getBlob(cur.getColumnIndex(Photo.PHOTO));
                         }
                     } else if (Website.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)
-                            && a_Fields.isSupported(118, 0)) {
+                            && a_Fields.isSupported(Contact.URL, Contact.ATTR_NONE)) {
                         if (tmpUrls == null)
                             tmpUrls = new ArrayList<TDataType>(cur.getCount());
 
@@ -2537,23 +2541,23 @@ public class BContact implements Contact {
                         tmpUrl.Type = type;
 
                         if (mUrlSupportedTypes.get(type)
-                                && a_Fields.isSupported(118, getAttributeFromType(118, type))) {
+                                && a_Fields.isSupported(Contact.URL, getAttributeFromType(Contact.URL, type))) {
                             tmpUrl.IsPrimary = cur.getInt(cur.getColumnIndex(Data.IS_PRIMARY)) == 1;
                             tmpUrl.Data1 = cur.getString(cur.getColumnIndex(Website.URL));
                             tmpUrls.add(tmpUrl);
                         }
                     } else if (CommonDataKinds.Event.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         if (cur.getInt(cur.getColumnIndex(CommonDataKinds.Event.TYPE)) == CommonDataKinds.Event.TYPE_BIRTHDAY
-                                && a_Fields.isSupported(101, 0)) {
+                                && a_Fields.isSupported(Contact.BIRTHDAY, Contact.ATTR_NONE)) {
                             // Birthday is read only when the device supports it, matching
                             // done_birthday in update.
-                            if (mBirthday == null && _pimList.getIAndroidDevice().supportField(101)) {
+                            if (mBirthday == null && _pimList.getIAndroidDevice().supportField(Contact.BIRTHDAY)) {
                                 mBirthday = cur.getString(cur.getColumnIndex(CommonDataKinds.Event.START_DATE));
                             }
                         } else if (cur.getInt(cur.getColumnIndex(CommonDataKinds.Event.TYPE)) == CommonDataKinds.Event.TYPE_ANNIVERSARY
-                                && a_Fields.isSupported(119, 0)
+                                && a_Fields.isSupported(Contact.ANNIVERSARY, Contact.ATTR_NONE)
                                 && mAnniversary == null
-                                && _pimList.getIAndroidDevice().supportField(119)) {
+                                && _pimList.getIAndroidDevice().supportField(Contact.ANNIVERSARY)) {
                             mAnniversary = cur.getString(cur.getColumnIndex(CommonDataKinds.Event.START_DATE));
                         }
                     }
@@ -2779,7 +2783,7 @@ public class BContact implements Contact {
     @Override
     public void addBinary(int a_Field, int a_Attributes, byte[] a_Value, int a_Offset, int a_Length) {
         switch (a_Field) {
-        case 110:
+        case Contact.PHOTO:
             _photoData = a_Value;
             if (_photoData != null) {
                 mPhotoLengthHashCode = _photoData.length;
@@ -2831,7 +2835,7 @@ public class BContact implements Contact {
     public byte[] getBinary(int a_Field, int a_Index) {
 
         switch (a_Field) {
-        case 110:
+        case Contact.PHOTO:
             return _photoData;
 
         }
@@ -2843,7 +2847,7 @@ public class BContact implements Contact {
     public boolean getBoolean(int a_Field, int index) {
         boolean ret = false;
         switch (a_Field) {
-        case 1315:
+        case ContactEx.X_FAVORITE:
             if (mStarred == 1) {
                 ret = true;
             } else {
@@ -2885,7 +2889,7 @@ public class BContact implements Contact {
     @Override
     public String[] getStringArray(int a_Field, int a_Index) {
         String[] ret = null;
-        if (a_Field == 115 || a_Field == 103) {
+        if (a_Field == Contact.TEL || a_Field == Contact.EMAIL) {
             ret = new String[2];
 
             TDataType[] data = getDataType(a_Field);
@@ -2893,12 +2897,12 @@ public class BContact implements Contact {
                 ret[0] = data[a_Index].Data1;
                 ret[1] = data[a_Index].Label;
             }
-        } else if (a_Field == 109) {
+        } else if (a_Field == Contact.ORG) {
             ret = new String[1];
             if (_org != null) {
                 ret[0] = _org;
             }
-        } else if (a_Field == 100) {
+        } else if (a_Field == Contact.ADDR) {
             TDataType[] data = getDataType(a_Field);
             if (data != null && data.length > a_Index) {
                 ret = new String[7];
@@ -2911,7 +2915,7 @@ public class BContact implements Contact {
                 ret[5] = data[a_Index].Data6;
                 ret[6] = data[a_Index].Data7;
             }
-        } else if (a_Field == 106) {
+        } else if (a_Field == Contact.NAME) {
 
             ret = new String[5];
             if (mName != null) {
@@ -2950,7 +2954,7 @@ public class BContact implements Contact {
     @Override
     public void setBoolean(int a_Field, int a_Index, int a_Attributes, boolean a_Value) {
         switch (a_Field) {
-        case 1315:
+        case ContactEx.X_FAVORITE:
             if (a_Value) {
                 mStarred = 1;
             } else {
@@ -2973,21 +2977,21 @@ public class BContact implements Contact {
     @Override
     public void setString(int a_Field, int a_Index, int a_Attributes, String a_value) {
         switch (a_Field) {
-        case 103:
-        case 115:
-        case 118: {
+        case Contact.EMAIL:
+        case Contact.TEL:
+        case Contact.URL: {
             TDataType[] data = getDataType(a_Field);
             data = setData(data,
                     getAndroidAttribute(a_Field, a_Attributes),
-                    a_value, (a_Attributes & 0x80) > 0, null);
+                    a_value, (a_Attributes & Contact.ATTR_PREFERRED) > 0, null);
             setDataType(a_Field, data);
             break;
         }
-        case 1100: {
+        case ContactEx.IM: {
             TDataType[] data = getDataType(a_Field);
             final TImData imData = getImData(a_Attributes, a_value);
             data = setData(data, getAndroidAttribute(a_Field, a_Attributes), imData.Value,
-                    (a_Attributes & 0x80) > 0, null);
+                    (a_Attributes & Contact.ATTR_PREFERRED) > 0, null);
             // Protocol and label go on the entry setData has just appended as the last element.
             // Protocol -1 is stored as "-1".
             data[data.length - 1].Data2 = String.valueOf(imData.AndroidProtocol);
@@ -2995,11 +2999,11 @@ public class BContact implements Contact {
             setDataType(a_Field, data);
             break;
         }
-        case 107:
-        case 108:
-        case 116:
-        case 105:
-        case 117:
+        case Contact.NICKNAME:
+        case Contact.NOTE:
+        case Contact.TITLE:
+        case Contact.FORMATTED_NAME:
+        case Contact.UID:
             setString(a_Field, a_value);
             break;
         }
@@ -3008,11 +3012,11 @@ public class BContact implements Contact {
     @Override
     public void setStringArray(int a_Field, int a_Index, int a_Attributes, String[] a_Values) {
         // Only the first element is used as the company, and the title is set through setString.
-        if (a_Field == 109) {
+        if (a_Field == Contact.ORG) {
             if (a_Values != null) {
                 _org = a_Values[0];
             }
-        } else if (a_Field == 100) {
+        } else if (a_Field == Contact.ADDR) {
             // An address needs exactly seven parts and a name exactly five. Other lengths are
             // ignored.
             if (a_Values != null && a_Values.length == 7) {
@@ -3021,7 +3025,7 @@ public class BContact implements Contact {
                 setDataType(a_Field, data);
 
             }
-        } else if (a_Field == 106) {
+        } else if (a_Field == Contact.NAME) {
             if (a_Values != null && a_Values.length == 5) {
                 mName = new TDataType();
                 mName.Data1 = a_Values[0];
@@ -3031,12 +3035,12 @@ public class BContact implements Contact {
                 mName.Data5 = a_Values[4];
 
             }
-        } else if (a_Field == 115 || a_Field == 103) {
+        } else if (a_Field == Contact.TEL || a_Field == Contact.EMAIL) {
             // Element 0 is the value, and element 1, when present, is the label.
             if (a_Values != null && a_Values.length >= 1) {
                 TDataType[] data = getDataType(a_Field);
                 data = setData(data, getAndroidAttribute(a_Field, a_Attributes), a_Values[0],
-                        (a_Attributes & 0x80) > 0, a_Values.length > 1 ? a_Values[1] : null);
+                        (a_Attributes & Contact.ATTR_PREFERRED) > 0, a_Values.length > 1 ? a_Values[1] : null);
                 setDataType(a_Field, data);
             }
         }
