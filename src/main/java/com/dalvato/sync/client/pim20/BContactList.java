@@ -15,6 +15,7 @@ import com.dalvato.service.sync.SyncAccountManager;
 import com.dalvato.sync.client.connector.BConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
 import com.dalvato.sync.client.engine.pim.api.ContactList;
 import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
@@ -259,25 +260,25 @@ public class BContactList implements ContactList {
 
 		// Maps each field id to its data type
 		switch (a_Field) {
-		case 100:
-		case 103:
-		case 106:
-		case 109:
-		case 115:
+		case Contact.ADDR:
+		case Contact.EMAIL:
+		case Contact.NAME:
+		case Contact.ORG:
+		case Contact.TEL:
 			dataType = 5;
 			break;
-		case 101:
-		case 114:
-		case 119:
+		case Contact.BIRTHDAY:
+		case Contact.REVISION:
+		case Contact.ANNIVERSARY:
 			dataType = 2;
 			break;
-		case 102:
+		case Contact.CLASS:
 			dataType = 3;
 			break;
-		case 110:
+		case Contact.PHOTO:
 			dataType = 0;
 			break;
-		case 1315:
+		case ContactEx.X_FAVORITE:
 			dataType = 1;
 			break;
 		default:
@@ -382,42 +383,52 @@ public class BContactList implements ContactList {
 		int[] returnValueforRichEditor = null;
 
 		switch(a_Field) {
-		case 100:
-			returnValueforRichEditor = new int[]{ 32, 8, 512, 131072 };
+		case Contact.ADDR:
+			returnValueforRichEditor = new int[]{ Contact.ATTR_OTHER, Contact.ATTR_HOME, Contact.ATTR_WORK,
+					Contact.ATTR_CUSTOM };
 			break;
 
-		case 103:
-			returnValueforRichEditor = new int[]{ 32, 8, 512, 16, 131072 };
+		case Contact.EMAIL:
+			returnValueforRichEditor = new int[]{ Contact.ATTR_OTHER, Contact.ATTR_HOME, Contact.ATTR_WORK,
+					Contact.ATTR_MOBILE, Contact.ATTR_CUSTOM };
 			break;
 
-		case 107:
-			returnValueforRichEditor = new int[]{ 1, 2, 4, 8, 16, 131072 };
+		case Contact.NICKNAME:
+			returnValueforRichEditor = new int[]{ 1, Contact.ATTR_OTHERNAME, Contact.ATTR_MAIDENNAME,
+					Contact.ATTR_SHORTNAME, Contact.ATTR_INITIALS, Contact.ATTR_CUSTOM };
 			break;
 
-		case 109:
-			returnValueforRichEditor = new int[]{ 512, 32, 131072 };
+		case Contact.ORG:
+			returnValueforRichEditor = new int[]{ Contact.ATTR_WORK, Contact.ATTR_OTHER, Contact.ATTR_CUSTOM };
 			break;
 
-		case 110:
-			returnValueforRichEditor = new int[]{ 1, 2 };
+		case Contact.PHOTO:
+			returnValueforRichEditor = new int[]{ Contact.ATTR_JPEG, Contact.ATTR_PNG };
 			break;
 
-		case 115:
-			returnValueforRichEditor = new int[]{ 8, 16, 512, 516, 12, 64, 32, 2, 1024, 36, 528, 576, 2048, 4608,
-					4096, 8192, 16384, 32768, 1, 65536, 131072 };
+		case Contact.TEL:
+			returnValueforRichEditor = new int[]{ Contact.ATTR_HOME, Contact.ATTR_MOBILE, Contact.ATTR_WORK,
+					516, 12, Contact.ATTR_PAGER, Contact.ATTR_OTHER, Contact.ATTR_AUTO, Contact.ATTR_ISDN, 36,
+					528, 576, Contact.ATTR_CALLBACK, 4608, Contact.ATTR_MAIN, Contact.ATTR_RADIO,
+					Contact.ATTR_TELEX, Contact.ATTR_TTYTDD, Contact.ATTR_ASST, Contact.ATTR_MMS,
+					Contact.ATTR_CUSTOM };
 			break;
 
-		case 118:
-			returnValueforRichEditor = new int[]{ 1, 2, 4, 8, 512, 16, 32 };
+		case Contact.URL:
+			returnValueforRichEditor = new int[]{ 1, Contact.ATTR_BLOG, Contact.ATTR_PROFILE, Contact.ATTR_HOME,
+					Contact.ATTR_WORK, Contact.ATTR_FTP, Contact.ATTR_OTHER };
 			break;
 
-		case 1100:
+		case ContactEx.IM:
 			returnValueforRichEditor = new int[]{ 1048608, 2097184, 4194336, 8388640, 16777248, 33554464, 67108896,
 					134217760, 1073741856, 268435488, 536870944, 536870944, 1048584, 2097160, 4194312, 8388616,
 					16777224, 33554440, 67108872, 134217736, 1073741832, 268435464, 536870920, 536870920, 1049088,
 					2097664, 4194816, 8389120, 16777728, 33554944, 67109376, 134218240, 1073742336, 268435968,
-					536871424, 536871424, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864,
-					134217728, 1073741824, 268435456, 536870912, 32, 8, 512 };
+					536871424, 536871424, ContactEx.IM_ATTR_AIM, ContactEx.IM_ATTR_ICQ,
+					ContactEx.IM_ATTR_JABBER, ContactEx.IM_ATTR_MSN, ContactEx.IM_ATTR_SSIP,
+					ContactEx.IM_ATTR_WVILLAGE, ContactEx.IM_ATTR_YAHOO, ContactEx.IM_ATTR_OTHER,
+					ContactEx.IM_ATTR_SKYPE, ContactEx.IM_ATTR_GOOGLE_TALK, ContactEx.IM_ATTR_QQ,
+					Contact.ATTR_OTHER, Contact.ATTR_HOME, Contact.ATTR_WORK };
 			break;
 		}
 
@@ -433,15 +444,15 @@ public class BContactList implements ContactList {
 	@Override
 	public int stringArraySize(int a_StringArrayField) {
 		switch (a_StringArrayField) {
-		case 100:
+		case Contact.ADDR:
 			return 7;
 
-		case 103:
-		case 109:
-		case 115:
+		case Contact.EMAIL:
+		case Contact.ORG:
+		case Contact.TEL:
 			return 1;
 
-		case 106:
+		case Contact.NAME:
 			return 5;
 		}
 		// Fields that are not string arrays, or are unknown, report a size of 0.
@@ -545,8 +556,8 @@ public class BContactList implements ContactList {
 	@Override
 	public boolean isGroupingField(int field) {
 		switch(field) {
-		case 1400:
-		case 1401:
+		case ContactEx.X_LABEL:
+		case ContactEx.X_ABLABEL:
 			return true;
 		default:
 			return false;
@@ -571,10 +582,10 @@ public class BContactList implements ContactList {
 		}
 		
 		switch(a_groupingId) {
-		case 1400:
-		case 1401:
-			// The grouping position is one past the field's last array element. For example, field
-			// 100 has 7 elements, so its grouping value sits at index 7.
+		case ContactEx.X_LABEL:
+		case ContactEx.X_ABLABEL:
+			// The grouping position is one past the field's last array element. For example, ADDR
+			// has 7 elements, so its grouping value sits at index 7.
 			return stringArraySize(a_field);
 		default:
 			return -1;
@@ -588,11 +599,11 @@ public class BContactList implements ContactList {
 			return -1; // -1 to indicate that the field is not supported
 		}
 		
-		// 1401 is preferred over 1400 when both are supported.
-		if (a_fields.isSupported(1401, 0)) {
-			return 1401;
-		} else if (a_fields.isSupported(1400, 0)) {
-			return 1400;
+		// X_ABLABEL is preferred over X_LABEL when both are supported.
+		if (a_fields.isSupported(ContactEx.X_ABLABEL, Contact.ATTR_NONE)) {
+			return ContactEx.X_ABLABEL;
+		} else if (a_fields.isSupported(ContactEx.X_LABEL, Contact.ATTR_NONE)) {
+			return ContactEx.X_LABEL;
 		} else {
 			return -1; // -1 to indicate that the field is not supported
 		}
