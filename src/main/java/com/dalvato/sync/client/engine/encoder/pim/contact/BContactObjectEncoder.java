@@ -5,6 +5,8 @@ import com.dalvato.sync.client.engine.encoder.pim.BPimObjectEncoder;
 import com.dalvato.sync.client.engine.encoder.pim.TFieldType;
 import com.dalvato.sync.client.engine.engineclient.IDevice;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
+import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.pim.ListIAdditionalPIM;
 import com.dalvato.utils.BUtils;
@@ -21,8 +23,8 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
             ListIAdditionalPIM listIAdditionalPim, boolean oldEncoding) {
         // The vCard 2.1 header and footer wrap every encoded contact.
         super(pimList, "BEGIN:VCARD\r\nVERSION:2.1\r\n", "END:VCARD\r\n",
-                102, 201,
-                202, 200, strXmlParam);
+                Contact.CLASS, Contact.CLASS_PRIVATE,
+                Contact.CLASS_PUBLIC, Contact.CLASS_CONFIDENTIAL, strXmlParam);
 
         _ListIAdditionalPIM = listIAdditionalPim;
         _oldEncoding = oldEncoding;
@@ -39,27 +41,27 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
     }
 
     /**
-     * Only the jpg attributes are supported for the photo field (110) when
+     * Only the jpg attributes are supported for the photo field when
      * only jpg has to be sent.
      */
     public boolean isSupported(int field, int attributes) {
         // if it's a preferred code, remove the flag
-        if ((attributes & 0x80) != 0) {
-            attributes = attributes & ~ 0x80;
+        if ((attributes & Contact.ATTR_PREFERRED) != 0) {
+            attributes = attributes & ~ Contact.ATTR_PREFERRED;
         }
 
-        // When only JPEG is sent, the photo field is checked with attribute 1 whatever was
+        // When only JPEG is sent, the photo field is checked with ATTR_JPEG whatever was
         // requested.
-        if (field == 110 && _SendOnlyJpg) {
-            return super.isSupported(field, 1);
+        if (field == Contact.PHOTO && _SendOnlyJpg) {
+            return super.isSupported(field, Contact.ATTR_JPEG);
         } else {
             return super.isSupported(field, attributes);
         }
     }
 
     protected int getFieldType(int field) {
-        // the formatted name (105) is handled as a string array
-        if (field == 105) {
+        // the formatted name is handled as a string array
+        if (field == Contact.FORMATTED_NAME) {
             return TFieldType.STRING_ARRAY;
         } else {
             return super.getFieldType(field);
@@ -79,12 +81,12 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 
         // if the preferred bit is activated, check that it has been set
         // (possibly different), if not, remove the flag
-        if (((prefAtts & 0x80) != 0) && (_fields != null)) {
+        if (((prefAtts & Contact.ATTR_PREFERRED) != 0) && (_fields != null)) {
 
             // if the result contains preferred but hasPreferred is false, remove
             // preferred
             if (!_fields.hasPreferred(field, prefAtts)) {
-                prefAtts = prefAtts & ~ 0x80;
+                prefAtts = prefAtts & ~ Contact.ATTR_PREFERRED;
             }
         }
         return prefAtts;
@@ -102,9 +104,9 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
         String attributesName = null;
 
         if (getFields() != null) {
-            if ((attributes & 0x80) != 0) {
+            if ((attributes & Contact.ATTR_PREFERRED) != 0) {
                 // preferred flag selected
-                attributes = attributes & ~ 0x80;
+                attributes = attributes & ~ Contact.ATTR_PREFERRED;
                 attributesName = _fields.getAttributesName(field, attributes);
                 // Use "PREF" only if there's no value
                 if (attributesName == null) {
@@ -113,9 +115,9 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
                     attributesName += ",PREF";
                 }
             } else {
-                if (field == 110) {
+                if (field == Contact.PHOTO) {
                     if (_SendOnlyJpg) {
-                        attributes = 1;
+                        attributes = Contact.ATTR_JPEG;
                     }
                 }
                 attributesName = _fields.getAttributesName(field, attributes);
@@ -139,13 +141,13 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
         int attributes = -1;
         if (getFields() != null) {
             if (attributeName != null) {
-                // Strips the 5-character ",PREF" suffix and turns it back into the 0x80 flag.
+                // Strips the 5-character ",PREF" suffix and turns it back into the preferred flag.
                 if (attributeName.endsWith(",PREF")) {
                     attributeName = attributeName.substring(0, attributeName
                             .length()
                             - 5);
                     attributes = _fields.getAttributesId(key, attributeName);
-                    attributes = attributes | 0x80;
+                    attributes = attributes | Contact.ATTR_PREFERRED;
                 } else if (_oldEncoding) {
                     int pos = attributeName.indexOf("PREF");
                     if (pos != -1) {
@@ -157,7 +159,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
                         }
 
                         attributes = _fields.getAttributesId(key, attributeName);
-                        attributes = attributes | 0x80;
+                        attributes = attributes | Contact.ATTR_PREFERRED;
                     } else {
                         attributes = _fields.getAttributesId(key, attributeName);
                     }
@@ -172,19 +174,19 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
     }
 
     protected int getRevisionId() {
-        return 114;
+        return Contact.REVISION;
     }
 
     protected String get(int field_type, int field, int pos)
             throws SyncException {
         String retVal = null;
 
-        if (field == 105) {
+        if (field == Contact.FORMATTED_NAME) {
             if (pos == 0 && _pimItem != null) {
                 retVal = getFormattedName();
             }
-        } else if ((field == 101)
-                || (field == 119)) {
+        } else if ((field == Contact.BIRTHDAY)
+                || (field == Contact.ANNIVERSARY)) {
             // Unlike the formatted-name branch, this path does not check _pimItem for null.
             long millis = _pimItem.getDate(field, pos);
             retVal = BUtils.dateToUTC(millis, DeviceFactory.getInstance()
@@ -208,8 +210,8 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 
     protected Date UTCToDate(String strUTCTime, int field) {
         Date date;
-        if ((field == 101
-                || field == 119)) {
+        if ((field == Contact.BIRTHDAY
+                || field == Contact.ANNIVERSARY)) {
             IDevice deviceType = DeviceFactory.getInstance();
             date = BUtils.UTCToDate(strUTCTime,
                     deviceType.forceGmtForBirthday(), deviceType
@@ -227,7 +229,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 
     protected void setStringArray(int field, int attributes, String[] objectValues) {
 
-        if (field == 105) {
+        if (field == Contact.FORMATTED_NAME) {
             int len = objectValues.length;
             // With one part, or an empty second part, only the first part is stored. The first
             // part must not be null here.
@@ -255,13 +257,13 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 
     /**
      * @param idList
-     * @return Returns true if the array of id's contain the name field (106)
+     * @return Returns true if the array of id's contain the name field
      */
     private boolean hasNameId(int[] idList) {
         boolean hasVcardName = false;
 
         for (int i = 0; i < idList.length; i++) {
-            if (idList[i] == 106) {
+            if (idList[i] == Contact.NAME) {
                 hasVcardName = true;
                 break;
             }
@@ -277,7 +279,7 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
      */
     private String getFormattedName() throws SyncException {
         String formattedName = null;
-        String fullName = _pimItem.getString(105,
+        String fullName = _pimItem.getString(Contact.FORMATTED_NAME,
                 0);
         if (fullName != null && fullName.length() >= 1) {
             int nPos = fullName.indexOf(' ');
@@ -299,10 +301,10 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
     protected void checkUnsupported(int[] fields, OutputStream os, int field,
             int attributes) throws SyncException {
 
-        // If the field list has no name field (106), one is written from the formatted name so the
+        // If the field list has no name field, one is written from the formatted name so the
         // vCard still carries a name.
-        if (field == 105 && !hasNameId(fields)) {
-            super.encode(os, 106, 0, getFormattedName(), null,
+        if (field == Contact.FORMATTED_NAME && !hasNameId(fields)) {
+            super.encode(os, Contact.NAME, Contact.ATTR_NONE, getFormattedName(), null,
                     null);
         }
     }
@@ -329,13 +331,13 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
     protected boolean isCompound(int fieldId) {
 
         // The listed ids are treated as compound in addition to those of the parent encoder.
-        return (fieldId == 106 || fieldId == 105
-                || fieldId == 100 || fieldId == 109
-                || fieldId == 1220 || fieldId == 1225
-                || fieldId == 1226 || fieldId == 1227
-                || fieldId == 1210 || fieldId == 1211
-                || fieldId == 1202 || fieldId == 1201
-                || fieldId == 1203 || super
+        return (fieldId == Contact.NAME || fieldId == Contact.FORMATTED_NAME
+                || fieldId == Contact.ADDR || fieldId == Contact.ORG
+                || fieldId == ContactEx.X_ADDR || fieldId == ContactEx.X_TEL
+                || fieldId == ContactEx.X_EMAIL || fieldId == ContactEx.X_IM
+                || fieldId == ContactEx.TAGS || fieldId == ContactEx.TAGS_LINKED
+                || fieldId == ContactEx.CONTACT_POINT_EMAIL || fieldId == ContactEx.CONTACT_POINT_TEL
+                || fieldId == ContactEx.CONTACT_POINT_IM || super
                 .isCompound(fieldId));
 
     }
