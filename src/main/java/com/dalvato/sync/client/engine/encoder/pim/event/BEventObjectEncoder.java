@@ -7,6 +7,7 @@ import com.dalvato.sync.client.engine.encoder.pim.BPimObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.pim.api.Event;
+import com.dalvato.sync.client.engine.pim.api.EventEx;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.RepeatRule;
@@ -191,19 +192,19 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			// example a 900 s delta on a 10:00 start gives 09:45. The int multiply overflows for
 			// deltas over about 24 days.
 			result = BUtils.toUtc(new Date(startDate - (alarmDelta * 1000)));
-        } else if (a_FieldId == 1100) {
+        } else if (a_FieldId == EventEx.RRULE) {
             // Get rrule
             result = getRRule(_pimItem);
-        } else if (a_FieldId == 1102) {
+        } else if (a_FieldId == EventEx.EXDATE) {
             // Get exdate
             result = getExDate(_pimItem);
-        } else if (a_FieldId == 1101) {
+        } else if (a_FieldId == EventEx.UNTIMED) {
             if(mEntryType == 2 || mEntryType == 3) {
                 result = UNTIMED_VALUE_TRUE;
             } else {
                 result = UNTIMED_VALUE_FALSE;
             }
-        } else if (a_FieldId == 1103) {
+        } else if (a_FieldId == EventEx.ENTRYTYPE) {
             result = CLIENTENUM.DatabaseTypeId.toString(mEntryType);
 		} else {
 			// get string value
@@ -226,7 +227,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 			result = 1;
 
 			// Check if UNTIMED field is present and with true value
-			if (_pimItem.getBoolean(1101, 0)) {
+			if (_pimItem.getBoolean(EventEx.UNTIMED, 0)) {
 				// It can be a full day repeat item or a full day item
 				RepeatRule rrule = ((Event) _pimItem).getRepeat();
 
@@ -283,8 +284,8 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
             }
             // UNTIMED and ENTRY_TYPE are added for every item that has fields, and get derives
             // both from mEntryType.
-            filledFields[tempFilledFields.length] = 1101;
-            filledFields[tempFilledFields.length + 1] = 1103;
+            filledFields[tempFilledFields.length] = EventEx.UNTIMED;
+            filledFields[tempFilledFields.length + 1] = EventEx.ENTRYTYPE;
             
             // An END field is appended only when the item lacks one and the list supports it.
             // countValues then reports 1 value and getAttributes reports 0 for it.
@@ -315,9 +316,9 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
             // at least one exception date exists, so no empty tag is written.
             if (filledFields == null) {
                 if (exDates == null  || exDates.hasMoreElements() == false) {
-                    filledFields = new int[] { 1100 };
+                    filledFields = new int[] { EventEx.RRULE };
                 } else {
-                    filledFields = new int[] { 1100, 1102 };
+                    filledFields = new int[] { EventEx.RRULE, EventEx.EXDATE };
                 }
             } else {
                 int tempFilledFields[] = filledFields;
@@ -331,12 +332,12 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
                 for (i = 0; i < tempFilledFields.length; i++) {
                     filledFields[i] = tempFilledFields[i];
                 }
-                filledFields[tempFilledFields.length] = 1100;
+                filledFields[tempFilledFields.length] = EventEx.RRULE;
                 
                 // A length of base+2 means exception dates are present, and only then does the
                 // last slot get EXDATE.
                 if (filledFields.length == tempFilledFields.length + 2) {
-                    filledFields[tempFilledFields.length + 1] = 1102;
+                    filledFields[tempFilledFields.length + 1] = EventEx.EXDATE;
                 }
             }
         } else {
@@ -355,11 +356,11 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
      */
     @Override
     protected int getFieldType(final int a_FieldId) {
-        if (a_FieldId == 1100 || a_FieldId == 1102) {
+        if (a_FieldId == EventEx.RRULE || a_FieldId == EventEx.EXDATE) {
             return 4;
-        } else if (a_FieldId == 1101) {
+        } else if (a_FieldId == EventEx.UNTIMED) {
             return 6;
-        } else if (a_FieldId == 1103) {
+        } else if (a_FieldId == EventEx.ENTRYTYPE) {
             return 4;
         }
         
@@ -381,16 +382,16 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	/** {@inheritDoc} */
     @Override
     protected void setString(final int a_FieldId, final int a_AttributesId, final String a_Value) {
-        if (a_FieldId == 1100)
+        if (a_FieldId == EventEx.RRULE)
         {
             if (a_Value != null)  {
                 setRRule(a_Value, _pimItem);
             }
-        } else if (a_FieldId == 1102) {
+        } else if (a_FieldId == EventEx.EXDATE) {
             if (a_Value != null) {
                 setExceptDates(a_Value, _pimItem);
             }
-        } else if(a_FieldId == 1103) {
+        } else if(a_FieldId == EventEx.ENTRYTYPE) {
             mEntryType = CLIENTENUM.DatabaseTypeId.parseInt(a_Value);
             if (AppConfig.DEBUG) {Log.d("VODAFONEBACKUP_SRV", TAG + "setString ENTRY_TYPE (before conversion): " + CLIENTENUM.DatabaseTypeId.toString(mEntryType));}
             convertEntryType();
@@ -407,7 +408,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
     /** {@inheritDoc} */
     @Override
     protected void setBoolean(final int a_FieldId, final int a_AttributesId, final String a_Value) {
-        if (a_FieldId == 1101) {
+        if (a_FieldId == EventEx.UNTIMED) {
             mIsUntimedEvent = UNTIMED_VALUE_TRUE.equalsIgnoreCase(a_Value);
             // UNTIMED may arrive after the dates, so the stored start and end are reconverted
             // here. If the dates arrive later, setDate applies the conversion instead.
@@ -415,7 +416,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
             setEndDateAccordingToUntimed();
             if (AppConfig.DEBUG) {Log.d("VODAFONEBACKUP_SRV", TAG + "setBoolean UNTIMED: " + mIsUntimedEvent);}
             convertEntryType();
-            super.setBoolean(1101, a_AttributesId, a_Value);
+            super.setBoolean(EventEx.UNTIMED, a_AttributesId, a_Value);
         } else {
             super.setBoolean(a_FieldId, a_AttributesId, a_Value);
         }
@@ -537,7 +538,7 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	protected int getAttributes(final int a_FieldId, final int a_Pos) {
         // Synthesized fields, and END when it was not actually filled, have no item attributes, so
         // 0 is returned instead of asking the item.
-        if (a_FieldId == 1102 || a_FieldId == 1100 || a_FieldId == 1101 || a_FieldId == 1103 
+        if (a_FieldId == EventEx.EXDATE || a_FieldId == EventEx.RRULE || a_FieldId == EventEx.UNTIMED || a_FieldId == EventEx.ENTRYTYPE 
                 || (a_FieldId == 102 && mHasEndDateFilled == false)) {
 			return 0;
 		} else {
@@ -551,13 +552,13 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	@Override
 	protected int countValues(final int a_FieldId) {
 		int count;
-		if (a_FieldId == 1100) {
+		if (a_FieldId == EventEx.RRULE) {
 			if (((Event) _pimItem).getRepeat() == null) {
 				count = 0;
 			} else {
 				count = 1;
 			}
-		} else if (a_FieldId == 1102) {
+		} else if (a_FieldId == EventEx.EXDATE) {
 			if (((Event) _pimItem).getRepeat() == null) {
 				count = 0;
 			} else {
@@ -569,9 +570,9 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 				// empty tag is never emitted.
 				count = exDatesEnum != null && exDatesEnum.hasMoreElements() ? 1 : 0;
 			}
-        } else if(a_FieldId == 1101) {
+        } else if(a_FieldId == EventEx.UNTIMED) {
             count = 1;
-        } else if(a_FieldId == 1103) {
+        } else if(a_FieldId == EventEx.ENTRYTYPE) {
             count = 1;
         } else if(a_FieldId == 102 && mHasEndDateFilled == false) {
             count = 1;
@@ -586,9 +587,9 @@ public class BEventObjectEncoder extends BPimObjectEncoder {
 	 */
 	@Override
 	protected void removeField(final int a_FieldId) {
-		if (a_FieldId == 1100) {
+		if (a_FieldId == EventEx.RRULE) {
 			((Event) _pimItem).setRepeat(null);
-        } else if (a_FieldId == 1102 || a_FieldId == 1101 || a_FieldId == 1103) {
+        } else if (a_FieldId == EventEx.EXDATE || a_FieldId == EventEx.UNTIMED || a_FieldId == EventEx.ENTRYTYPE) {
 			// Nothing to do.
 		} else {
 			super.removeField(a_FieldId);
