@@ -45,7 +45,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		_encodingContentType = "text/x-vcard";
 		_encodingVersion = "2.1";
 		// Field id used as the revision field by the PIM base class.
-		_revisionIndex = 114;
+		_revisionIndex = Contact.REVISION;
 	}
 
 	@Override
@@ -70,9 +70,9 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 		}
 		
 		// formatted name field
-		mSupportFormattedName = _pimList.isSupportedField(105);
+		mSupportFormattedName = _pimList.isSupportedField(Contact.FORMATTED_NAME);
 		// name field
-		mSupportName	= _pimList.isSupportedField(106);
+		mSupportName	= _pimList.isSupportedField(Contact.NAME);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 			// parts instead.
 			if (mSupportFormattedName) {
 				try {
-					sDisplayName = contact.getString(105, 0);
+					sDisplayName = contact.getString(Contact.FORMATTED_NAME, 0);
 					return sDisplayName;
 				} catch (IndexOutOfBoundsException ex) {
 					if (AppConfig.DEBUG)
@@ -143,7 +143,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 			} 
 
 			if(mSupportName) {
-				String[] names = contact.getStringArray(106, 0);
+				String[] names = contact.getStringArray(Contact.NAME, 0);
 				if (names != null) {
 					// Slot 1 then slot 0, joined by a space, e.g. parts "Smith" and "John" give
 					// "John Smith".
@@ -183,9 +183,9 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 	 */
 	protected String getDeterminingFieldsHashCode(PIMItem a_PimItem) {
 		String sDisplayName = null;
-		if (_pimList.isSupportedField(105)) {
+		if (_pimList.isSupportedField(Contact.FORMATTED_NAME)) {
 			try {
-				sDisplayName = a_PimItem.getString(105, 0);
+				sDisplayName = a_PimItem.getString(Contact.FORMATTED_NAME, 0);
 				if (sDisplayName != null)
 					return String.valueOf(sDisplayName.hashCode());
 			} catch (IndexOutOfBoundsException e) {
@@ -193,8 +193,8 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 					AndroidDBLogger
 							.debug("getHashCodeOnDeterminingFields() - No Formatted name, we build it");
 			}
-		} if (_pimList.isSupportedField(106)) {
-			String[] names = a_PimItem.getStringArray(106, 0);
+		} if (_pimList.isSupportedField(Contact.NAME)) {
+			String[] names = a_PimItem.getStringArray(Contact.NAME, 0);
 
 			if (names != null && names.length > 3
 					&& names[3] != null)
@@ -239,12 +239,12 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 	@Override
 	public int getAttributes(PIMItem a_PimItem, int a_FieldId, int a_ValueIndex) {
 		int res = super.getAttributes(a_PimItem, a_FieldId, a_ValueIndex);
-		if(a_FieldId == 115) {
-			// Bit 0x80 is cleared only when the encoder handles the field with 128, so no extra
-			// read is needed.
-			if((res & 0x80) > 0 && _pimObjectEncoder.isSupported(a_FieldId, 128)) {
+		if(a_FieldId == Contact.TEL) {
+			// The preferred bit is cleared only when the encoder handles the field with
+			// ATTR_PREFERRED, so no extra read is needed.
+			if((res & Contact.ATTR_PREFERRED) > 0 && _pimObjectEncoder.isSupported(a_FieldId, Contact.ATTR_PREFERRED)) {
 				// All is supported, no extended reading          
-				res &= ~0x80;
+				res &= ~Contact.ATTR_PREFERRED;
 			}
 		}
 		return res;

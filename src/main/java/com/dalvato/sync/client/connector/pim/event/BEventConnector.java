@@ -11,6 +11,7 @@ import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.pim.api.Event;
+import com.dalvato.sync.client.engine.pim.api.EventEx;
 import com.dalvato.sync.client.engine.pim.api.EventList;
 import com.dalvato.sync.client.engine.pim.api.PIMException;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
@@ -30,7 +31,7 @@ public class BEventConnector extends BPimConnector implements IDataConnector {
 	private static final String TAG = "BEventConnector - ";
 
 	/**
-	 * Stays at its default of 0 here; field 1103 reports this value as the base database type.
+	 * Stays at its default of 0 here; field ENTRYTYPE reports this value as the base database type.
 	 */
 	private int _databaseType;
 
@@ -142,12 +143,11 @@ public class BEventConnector extends BPimConnector implements IDataConnector {
 	@Override
 	protected String getExtendedFieldValue(PIMItem a_PimItem, int a_FieldId) {
 		String sValue = null;
-		// 1100 : regle de recurrence, 1102 : dates d'exception, 1103 : type de base
-		if (a_FieldId == 1100) {
+		if (a_FieldId == EventEx.RRULE) {
 			sValue = ((BEventObjectEncoder) _pimObjectEncoder).getRRule(a_PimItem);
-		} else if (a_FieldId == 1102) {
+		} else if (a_FieldId == EventEx.EXDATE) {
 			sValue = ((BEventObjectEncoder) _pimObjectEncoder).getExDate(a_PimItem);
-		} else if (a_FieldId == 1103) {
+		} else if (a_FieldId == EventEx.ENTRYTYPE) {
 			sValue = CLIENTENUM.DatabaseTypeId.toString(_databaseType);
 		}
 		// Any other field id yields null.
