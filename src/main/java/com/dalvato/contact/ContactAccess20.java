@@ -39,6 +39,8 @@ import com.dalvato.account.ContactAccount20;
 import com.dalvato.account.ContactAccountAccess20;
 import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.engine.pim.api.ContactEx;
 import com.dalvato.sync.client.engine.pim.api.IFields;
 import com.dalvato.tools.ImageTools;
 
@@ -2529,7 +2531,7 @@ public class ContactAccess20 extends ContactAccess
         if(iFields!=null)
         {
             java.util.Arrays.fill(PIM_COMPONENTS, false);
-            boolean[] tmp = iFields.getSupportedComponents(106);
+            boolean[] tmp = iFields.getSupportedComponents(Contact.NAME);
             PIM_COMPONENTS[1] = tmp[1];
             PIM_COMPONENTS[2] = tmp[0];
             PIM_COMPONENTS[3] = tmp[3];
@@ -2550,7 +2552,7 @@ public class ContactAccess20 extends ContactAccess
 
         if(iFields!=null)
         {
-            boolean[] tmp = iFields.getSupportedComponents(100);
+            boolean[] tmp = iFields.getSupportedComponents(Contact.ADDR);
             PIM_COMPONENTS[1] = tmp[0];
             PIM_COMPONENTS[0] = tmp[2];
             PIM_COMPONENTS[2] = tmp[1];
@@ -2856,7 +2858,7 @@ public class ContactAccess20 extends ContactAccess
                         // Nickname rows are considered only when nicknames are supported.
                         // Otherwise they are never touched.
                         if(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equalsIgnoreCase(mime) &&
-                        		(isSupported(iFields, 107, 0)))
+                        		(isSupported(iFields, Contact.NICKNAME, 0)))
                         {
                             aId = oldCont.getLong(oldCont.getColumnIndex(ContactsContract.CommonDataKinds.Nickname._ID));
                             int type = oldCont.getInt(oldCont.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.TYPE));
@@ -2905,13 +2907,13 @@ public class ContactAccess20 extends ContactAccess
                                         ops.add(op);
                                     }
                                 }
-                                else if(!a_Merge && isSupported(iFields, 107, type))
+                                else if(!a_Merge && isSupported(iFields, Contact.NICKNAME, type))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 107, type))
+                            else if(!a_Merge && isSupported(iFields, Contact.NICKNAME, type))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
@@ -3000,7 +3002,7 @@ public class ContactAccess20 extends ContactAccess
                             }
                         }
                         else if(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equalsIgnoreCase(mime) &&
-                        		isSupported(iFields, 110, 0))
+                        		isSupported(iFields, Contact.PHOTO, 0))
                         {
                             aId = oldCont.getLong(oldCont.getColumnIndex(ContactsContract.CommonDataKinds.Photo._ID));
                             if(newPhotoData != null)
@@ -3070,20 +3072,20 @@ public class ContactAccess20 extends ContactAccess
                                         }
                                     }
                                 }
-                                else if(!a_Merge && isSupported(iFields, 118, getSyncAttributeFromType(118, type)))
+                                else if(!a_Merge && isSupported(iFields, Contact.URL, getSyncAttributeFromType(Contact.URL, type)))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 118, getSyncAttributeFromType(118, type)))
+                            else if(!a_Merge && isSupported(iFields, Contact.URL, getSyncAttributeFromType(Contact.URL, type)))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                             }
                         }
                         else if(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equalsIgnoreCase(mime) &&
-                        		isSupported(iFields, 108, 0))
+                        		isSupported(iFields, Contact.NOTE, 0))
                         {
                             aId = oldCont.getLong(oldCont.getColumnIndex(ContactsContract.CommonDataKinds.Note._ID));
 
@@ -3123,7 +3125,7 @@ public class ContactAccess20 extends ContactAccess
                             // one incoming birthday, a plain string rather than a list.
                             if(type == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
                             {
-                                if(isSupported(iFields, 101, 0))
+                                if(isSupported(iFields, Contact.BIRTHDAY, 0))
                                 {
                                     if(newBirthday != null)
                                     {
@@ -3151,7 +3153,7 @@ public class ContactAccess20 extends ContactAccess
                             }
                             else if(type == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY)
                             {
-                                if(isSupported(iFields, 119, 0))
+                                if(isSupported(iFields, Contact.ANNIVERSARY, 0))
                                 {
                                     if(newAnniversary != null && !newAnniversary.isEmpty())
                                     {
@@ -3361,13 +3363,13 @@ public class ContactAccess20 extends ContactAccess
                                         }
                                     }
                                 }
-                                else if(!a_Merge && isSupported(iFields, 115, getSyncAttributeFromType(115, type)))
+                                else if(!a_Merge && isSupported(iFields, Contact.TEL, getSyncAttributeFromType(Contact.TEL, type)))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 115, getSyncAttributeFromType(115, type)))
+                            else if(!a_Merge && isSupported(iFields, Contact.TEL, getSyncAttributeFromType(Contact.TEL, type)))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
@@ -3419,13 +3421,13 @@ public class ContactAccess20 extends ContactAccess
                                         }
                                     }
                                 }
-                                else if(!a_Merge && isSupported(iFields, 103, getSyncAttributeFromType(103, type)))
+                                else if(!a_Merge && isSupported(iFields, Contact.EMAIL, getSyncAttributeFromType(Contact.EMAIL, type)))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 103, getSyncAttributeFromType(103, type)))
+                            else if(!a_Merge && isSupported(iFields, Contact.EMAIL, getSyncAttributeFromType(Contact.EMAIL, type)))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
@@ -3494,13 +3496,13 @@ public class ContactAccess20 extends ContactAccess
                                         }
                                     }
                                 }
-                                else if(!a_Merge && isSupported(iFields, 1100, getSyncImAttributeFromTypeAndProtocol(type, protocol)))
+                                else if(!a_Merge && isSupported(iFields, ContactEx.IM, getSyncImAttributeFromTypeAndProtocol(type, protocol)))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 1100, getSyncImAttributeFromTypeAndProtocol(type, protocol)))
+                            else if(!a_Merge && isSupported(iFields, ContactEx.IM, getSyncImAttributeFromTypeAndProtocol(type, protocol)))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
@@ -3577,13 +3579,13 @@ public class ContactAccess20 extends ContactAccess
                                     else
                                         inserted.add(td);
                                 }
-                                else if(!a_Merge && isSupported(iFields, 100, getSyncAttributeFromType(100, type)))
+                                else if(!a_Merge && isSupported(iFields, Contact.ADDR, getSyncAttributeFromType(Contact.ADDR, type)))
                                 {// Data is not up to date (to be removed)
                                     ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                             ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
                                 }
                             }
-                            else if(!a_Merge && isSupported(iFields, 100, getSyncAttributeFromType(100, type)))
+                            else if(!a_Merge && isSupported(iFields, Contact.ADDR, getSyncAttributeFromType(Contact.ADDR, type)))
                             {// Data is not up to date (to be removed)
                                 ops.add(ContentProviderOperation.newDelete(addCallerIsSyncAdapter(ContentUris.withAppendedId(
                                         ContactsContract.Data.CONTENT_URI, aId), isSyncAdapter)));
@@ -3849,10 +3851,10 @@ public class ContactAccess20 extends ContactAccess
                     }
 
                     // Update times contacted & starred on the raw contact
-					if(newTimesContacted >= 0 || ( newStarred >= 0 && isSupported(iFields, 1315, 0) ))
+					if(newTimesContacted >= 0 || ( newStarred >= 0 && isSupported(iFields, ContactEx.X_FAVORITE, 0) ))
 					{
 						Builder b = ContentProviderOperation.newUpdate(addCallerIsSyncAdapter(a_ContactHandle.getRawContactBasedUri(), isSyncAdapter));
-						if(newStarred >= 0 && isSupported(iFields, 1315, 0) )
+						if(newStarred >= 0 && isSupported(iFields, ContactEx.X_FAVORITE, 0) )
 						{
 							b.withValue(ContactsContract.Contacts.STARRED, newStarred);
 						}
@@ -3903,41 +3905,41 @@ public class ContactAccess20 extends ContactAccess
 		switch(toContactAccessProtocol(a_Protocol))
 		{
 			case 0:
-				andrconAttribute |= 0x100000;
+				andrconAttribute |= ContactEx.IM_ATTR_AIM;
 				break;
 
 			case 1:
-				andrconAttribute |= 0x800000;
+				andrconAttribute |= ContactEx.IM_ATTR_MSN;
 				break;
 
 			case 2:
-				andrconAttribute |= 0x4000000;
+				andrconAttribute |= ContactEx.IM_ATTR_YAHOO;
 				break;
 
 			case 3:
-				andrconAttribute |= 0x40000000;
+				andrconAttribute |= ContactEx.IM_ATTR_SKYPE;
 				break;
 
 			case 4:
-				andrconAttribute |= 0x20000000;
+				andrconAttribute |= ContactEx.IM_ATTR_QQ;
 				break;
 
 			case 5:
-				andrconAttribute |= 0x10000000;
+				andrconAttribute |= ContactEx.IM_ATTR_GOOGLE_TALK;
 				break;
 
 			case 6:
-				andrconAttribute |= 0x200000;
+				andrconAttribute |= ContactEx.IM_ATTR_ICQ;
 				break;
 
 			case 7:
-				andrconAttribute |= 0x400000;
+				andrconAttribute |= ContactEx.IM_ATTR_JABBER;
 				break;
 
 			// Protocols 1 and 8 set the same bit, so the returned attribute cannot tell them
 			// apart.
 			case 8:
-				andrconAttribute |= 0x800000;
+				andrconAttribute |= ContactEx.IM_ATTR_MSN;
 				break;
 		}
 
@@ -3945,15 +3947,15 @@ public class ContactAccess20 extends ContactAccess
 	}
 
 	/**
-	 * Maps an Android data type to a sync attribute per field. Fields 103 and 115 return 0 for any
-	 * unmapped type, and unknown fields return 0 at once. Field 118, and field 100 types other
-	 * than 1, 3 and 7, fall through to the shared mapping below.
+	 * Maps an Android data type to a sync attribute per field. EMAIL and TEL return 0 for any
+	 * unmapped type, and unknown fields return 0 at once. URL, and ADDR types other than 1, 3 and
+	 * 7, fall through to the shared mapping below.
 	 */
 	private static int getSyncAttributeFromType(int a_Field, int a_AndroidType)
 	{
 		switch(a_Field)
 		{
-			case 100:
+			case Contact.ADDR:
 				switch(toContactAccessType(KIND_POSTAL, a_AndroidType))
 				{
 					case 1:
@@ -3968,7 +3970,7 @@ public class ContactAccess20 extends ContactAccess
 				// Other types go on with the mapping below the switch
 				break;
 
-			case 103:
+			case Contact.EMAIL:
 				switch(toContactAccessType(KIND_EMAIL, a_AndroidType))
 				{
 					case 1:
@@ -3985,7 +3987,7 @@ public class ContactAccess20 extends ContactAccess
 				}
 				return 0;
 
-			case 115:
+			case Contact.TEL:
 				switch(toContactAccessType(KIND_PHONE, a_AndroidType))
 				{
 					case 1:
@@ -4052,15 +4054,15 @@ public class ContactAccess20 extends ContactAccess
 				}
 				return 0;
 
-			case 118:
+			case Contact.URL:
 				break;
 
 			default:
 				return 0;
 		}
 
-		// Reached only by field 118 and by field 100 types that its own switch did not map. For
-		// field 100, types 1, 3 and 7 were already returned above with the same values.
+		// Reached only by URL and by ADDR types that its own switch did not map. For ADDR, types
+		// 1, 3 and 7 were already returned above with the same values.
 		switch(toContactAccessType(KIND_WEBSITE, a_AndroidType))
 		{
 			case 1:
