@@ -14,14 +14,10 @@ import com.ixvoza.addressbook.R;
 public class AppResProxy {
 
 	public static final class anim {
-		/**
-		 * These ids are literal numbers and do not follow changes to the generated R class. They
-		 * must be updated by hand when the app's resources change.
-		 */
-		public static final int slide_next_in = 2130968577;
-		public static final int slide_next_out = 2130968578;
-		public static final int slide_prev_in = 2130968580;
-		public static final int slide_prev_out = 2130968581;
+		public static final int slide_next_in = R.anim.slide_next_in;
+		public static final int slide_next_out = R.anim.slide_next_out;
+		public static final int slide_prev_in = R.anim.slide_prev_in;
+		public static final int slide_prev_out = R.anim.slide_prev_out;
 	}
 
 	/**
@@ -314,23 +310,19 @@ public class AppResProxy {
 	}
 
 	public static final class dimen {
-	    /**
-	     * This is a literal id like those in the anim class, not a reference to R.dimen, so it
-	     * does not follow resource changes.
-	     */
-	    public static final int switcher_width = 2131296392;
+	    public static final int switcher_width = R.dimen.switcher_width;
 
 	    /**
 	     * The width of the indicator image for each list item in the FAQ
 	     */
-	    public static final int faq_question_indicator_width = 2131296350;
+	    public static final int faq_question_indicator_width = R.dimen.faq_question_indicator_width;
 
 	    /**
 	     * Padding of the question in the FAQ
 	     */
-	    public static final int faq_question_padding_right= 2131296348;
+	    public static final int faq_question_padding_right= R.dimen.faq_question_padding_right;
 
-	    public static final int text_add_photo = 2131296258;
+	    public static final int text_add_photo = R.dimen.text_add_photo;
 	}
 
 	public class string {
@@ -934,11 +926,7 @@ public class AppResProxy {
 	}
 
 	public static class menu {
-	    /**
-	     * This is a literal menu id and must match the id the generated R class gives the main
-	     * menu.
-	     */
-	    public static final int main = 2131492864;
+	    public static final int main = R.menu.main;
 	    }
 
 	public class raw {
