@@ -952,77 +952,73 @@ public class AppResProxy {
 		public static final int auto_login_failed_factory = R.xml.auto_login_failed_factory;
 	}
 
-	/**
-	 * Each value is an index into the matching styleable_ array below, so it must match the order
-	 * of attributes that array was generated with.
-	 */
 	public class styleable {
 		 // TabItem
-	    public static final int TabItem_bckNormal = 0;
-	    public static final int TabItem_bckSelected = 1;
-	    public static final int TabItem_bckPressed = 2;
-	    public static final int TabItem_textColorNormal = 3;
-	    public static final int TabItem_textColorSelected = 4;
-	    public static final int TabItem_textColorPressed = 5;
-	    public static final int TabItem_tag = 6;
-	    public static final int TabItem_leftMargin = 7;
-	    public static final int TabItem_rightMargin = 8;
-	    public static final int TabItem_activity = 9;
-	    public static final int TabItem_selected = 10;
-	    public static final int TabItem_font = 11;
+	    public static final int TabItem_bckNormal = R.styleable.TabItem_bckNormal;
+	    public static final int TabItem_bckSelected = R.styleable.TabItem_bckSelected;
+	    public static final int TabItem_bckPressed = R.styleable.TabItem_bckPressed;
+	    public static final int TabItem_textColorNormal = R.styleable.TabItem_textColorNormal;
+	    public static final int TabItem_textColorSelected = R.styleable.TabItem_textColorSelected;
+	    public static final int TabItem_textColorPressed = R.styleable.TabItem_textColorPressed;
+	    public static final int TabItem_tag = R.styleable.TabItem_tag;
+	    public static final int TabItem_leftMargin = R.styleable.TabItem_leftMargin;
+	    public static final int TabItem_rightMargin = R.styleable.TabItem_rightMargin;
+	    public static final int TabItem_activity = R.styleable.TabItem_activity;
+	    public static final int TabItem_selected = R.styleable.TabItem_selected;
+	    public static final int TabItem_font = R.styleable.TabItem_font;
 
 	    // BDrawableButton
-	    public static final int BDrawableButton_srcCenterOn = 0;
-	    public static final int BDrawableButton_srcRightOn = 1;
-	    public static final int BDrawableButton_srcLeftOn = 2;
-	    public static final int BDrawableButton_srcCenterOff = 3;
-	    public static final int BDrawableButton_srcRightOff = 4;
-	    public static final int BDrawableButton_srcLeftOff = 5;
-	    public static final int BDrawableButton_srcCenterClicked = 6;
-	    public static final int BDrawableButton_srcRightClicked = 7;
-	    public static final int BDrawableButton_srcLeftClicked = 8;
+	    public static final int BDrawableButton_srcCenterOn = R.styleable.BDrawableButton_srcCenterOn;
+	    public static final int BDrawableButton_srcRightOn = R.styleable.BDrawableButton_srcRightOn;
+	    public static final int BDrawableButton_srcLeftOn = R.styleable.BDrawableButton_srcLeftOn;
+	    public static final int BDrawableButton_srcCenterOff = R.styleable.BDrawableButton_srcCenterOff;
+	    public static final int BDrawableButton_srcRightOff = R.styleable.BDrawableButton_srcRightOff;
+	    public static final int BDrawableButton_srcLeftOff = R.styleable.BDrawableButton_srcLeftOff;
+	    public static final int BDrawableButton_srcCenterClicked = R.styleable.BDrawableButton_srcCenterClicked;
+	    public static final int BDrawableButton_srcRightClicked = R.styleable.BDrawableButton_srcRightClicked;
+	    public static final int BDrawableButton_srcLeftClicked = R.styleable.BDrawableButton_srcLeftClicked;
 
 	    // BImageButton
-	    public static final int BImageButton_srcOn = 0;
-	    public static final int BImageButton_srcOff = 1;
-	    public static final int BImageButton_srcClicked = 2;
-	    public static final int BImageButton_srcOnChecked = 3;
-	    public static final int BImageButton_srcOffChecked = 4;
-	    public static final int BImageButton_srcClickedChecked = 5;
+	    public static final int BImageButton_srcOn = R.styleable.BImageButton_srcOn;
+	    public static final int BImageButton_srcOff = R.styleable.BImageButton_srcOff;
+	    public static final int BImageButton_srcClicked = R.styleable.BImageButton_srcClicked;
+	    public static final int BImageButton_srcOnChecked = R.styleable.BImageButton_srcOnChecked;
+	    public static final int BImageButton_srcOffChecked = R.styleable.BImageButton_srcOffChecked;
+	    public static final int BImageButton_srcClickedChecked = R.styleable.BImageButton_srcClickedChecked;
 
 	    // BNavBar
-	    public static final int BNavBar_buttonLeft = 0;
-	    public static final int BNavBar_buttonRight = 1;
-	    public static final int BNavBar_textCenter = 2;
-	    public static final int BNavBar_animation = 3;
+	    public static final int BNavBar_buttonLeft = R.styleable.BNavBar_buttonLeft;
+	    public static final int BNavBar_buttonRight = R.styleable.BNavBar_buttonRight;
+	    public static final int BNavBar_textCenter = R.styleable.BNavBar_textCenter;
+	    public static final int BNavBar_animation = R.styleable.BNavBar_animation;
 
 	    // ButtonGridLayout
-	    public static final int ButtonGridLayout_columns = 0;
+	    public static final int ButtonGridLayout_columns = R.styleable.ButtonGridLayout_columns;
 
 	    // MyTextView
-	    public static final int MyTextView_fontName = 0;
+	    public static final int MyTextView_fontName = R.styleable.MyTextView_fontName;
 	    // MyListView
-	    public static final int MyListView_bckg_default = 2;
-	    public static final int MyListView_bckg_selected = 3;
-	    public static final int MyListView_bckg_pressed = 4;
-	    public static final int MyListView_dividerColor = 5;
+	    public static final int MyListView_bckg_default = R.styleable.MyListView_bckg_default;
+	    public static final int MyListView_bckg_selected = R.styleable.MyListView_bckg_selected;
+	    public static final int MyListView_bckg_pressed = R.styleable.MyListView_bckg_pressed;
+	    public static final int MyListView_dividerColor = R.styleable.MyListView_dividerColor;
 
 	    // StatusBar
-	    public static final int StatusBar_titleText = 0;
+	    public static final int StatusBar_titleText = R.styleable.StatusBar_titleText;
 
 	    // ToolbarWidget
-	    public static final int ToolbarWidget_bckDrawable = 0;
-	    public static final int ToolbarWidget_sepLeftCorner = 1;
-	    public static final int ToolbarWidget_sepRightCorner = 2;
-	    public static final int ToolbarWidget_sepTopCorner = 3;
-	    public static final int ToolbarWidget_sepBottomCorner = 4;
-	    public static final int ToolbarWidget_sepColor = 5;
+	    public static final int ToolbarWidget_bckDrawable = R.styleable.ToolbarWidget_bckDrawable;
+	    public static final int ToolbarWidget_sepLeftCorner = R.styleable.ToolbarWidget_sepLeftCorner;
+	    public static final int ToolbarWidget_sepRightCorner = R.styleable.ToolbarWidget_sepRightCorner;
+	    public static final int ToolbarWidget_sepTopCorner = R.styleable.ToolbarWidget_sepTopCorner;
+	    public static final int ToolbarWidget_sepBottomCorner = R.styleable.ToolbarWidget_sepBottomCorner;
+	    public static final int ToolbarWidget_sepColor = R.styleable.ToolbarWidget_sepColor;
 
 	    // MyRadioButton
-	    public static final int MyRadioButton_tabMode = 0;
+	    public static final int MyRadioButton_tabMode = R.styleable.MyRadioButton_tabMode;
 
 	    // BubbleTextView
-	    public static final int BubbletextView_bckColor = 0;
+	    public static final int BubbletextView_bckColor = R.styleable.BubbleTextView_bckColor;
 	}
 
 	private static final String TAG = "AppResProxy - ";
