@@ -435,14 +435,13 @@ public class WizardActivity extends Activity implements View.OnKeyListener, Simp
     public void onSwipe(int direction) {
         switch (direction) {
     
-        // Direction 3 advances and direction 4 goes back. The log texts are swapped relative to
-        // what each case actually does.
-        case 3 :
+        // The log texts are swapped relative to what each case actually does.
+        case SimpleGestureFilter.SWIPE_LEFT :
             if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "PREV Clicked");
             
             goToNext();
             break;
-        case 4 :
+        case SimpleGestureFilter.SWIPE_RIGHT :
             if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "NEXT1 Clicked");                    
                            
             goToPrev();
