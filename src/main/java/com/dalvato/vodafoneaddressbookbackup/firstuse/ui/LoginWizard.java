@@ -746,7 +746,7 @@ public class LoginWizard extends WizardActivity implements LoginFlowController.I
     }
 
     @Override
-    public void onSwipe(int d) {
+    public void onSwipe(int direction) {
 
     }
 

@@ -240,7 +240,7 @@ public class SyncAccountStatusWizard extends WizardActivity
         return super.onKeyDown(keyCode, event);
     }
 
-    public void onSwipe(int swipeAxe)
+    public void onSwipe(int direction)
     {
     }
 

@@ -184,7 +184,7 @@ public class TakeTourWizard extends WizardActivity implements WelcomeFlowControl
     }
 
     @Override
-    public void onSwipe(final int howMuch) {
+    public void onSwipe(final int direction) {
 	// do nothing on swipe
     }
 
