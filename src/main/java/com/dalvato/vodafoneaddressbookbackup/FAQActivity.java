@@ -87,9 +87,9 @@ public class FAQActivity extends Activity {
         mTitle = (TextView) findViewById(R.id.main_faq_title);
         mExpandableList = (ExpandableListView) findViewById(R.id.expandable_list);
 
-        // The view ids are crossed between the two fields; they are not used afterward.
-        faqAnswer = (TextView) findViewById(R.id.faq_question_title);
-        faqQuest = (TextView) findViewById(R.id.faq_answer_content);
+        // These two views are not used afterward.
+        faqQuest = (TextView) findViewById(R.id.faq_question_title);
+        faqAnswer = (TextView) findViewById(R.id.faq_answer_content);
 
         // Filling in the array list to display
         questions = new ArrayList<Map<String, String>>();
