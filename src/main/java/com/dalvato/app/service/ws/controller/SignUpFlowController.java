@@ -361,13 +361,13 @@ public class SignUpFlowController extends DiscoverController {
         this.mISignupUI = a_ISignupUI;
 
         // Get the MCC/MNC from prefs
-        String mnccmc = PreferencesManager.getString(mContext, PreferencesManager.PREFS_UI_NAME,
+        String mccmnc = PreferencesManager.getString(mContext, PreferencesManager.PREFS_UI_NAME,
                 "simmccmnc", null);
 
         // A null MCC/MNC preference is passed through as it is; the returned resource id decides
         // the locale string. onNextClick later takes its first two characters, so this string
         // needs at least two characters.
-        mLocale = mContext.getString(LocaleFinderTools.getLocaleFromMCC(mnccmc));
+        mLocale = mContext.getString(LocaleFinderTools.getLocaleFromMCC(mccmnc));
 
         if (AppConfig.DEBUG) {
             Log.d("VODAFONEBACKUP", TAG + "Locale ::::" + mLocale);
