@@ -1530,7 +1530,7 @@ public class BContact implements Contact {
                     // check others
                     if (Website.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
-                        TDataType curen = null;
+                        TDataType curEntry = null;
                         int type;
                         String typeS = oldCont.getString(oldCont.getColumnIndex(Website.TYPE));
                         // An empty URL type is read as 7, the same default loadOthers uses, so
@@ -1556,9 +1556,9 @@ public class BContact implements Contact {
                                 counter = new Integer(counter.intValue() + 1);
                             }
                             urlTypes.put(android_type, counter);
-                            curen = getUrl(type, counter.intValue() - 1);
-                            if (curen != null) {
-                                supportedTypes.add(curen);
+                            curEntry = getUrl(type, counter.intValue() - 1);
+                            if (curEntry != null) {
+                                supportedTypes.add(curEntry);
 
                                 String curData1 = oldCont.getString(oldCont.getColumnIndex(Website.URL));
                                 boolean isPrimary = false;
@@ -1569,15 +1569,15 @@ public class BContact implements Contact {
 
                                 // URLs compare case-insensitively, and a change in the primary
                                 // flag alone also causes a rewrite.
-                                if (!(curData1 != null && curData1.equalsIgnoreCase(curen.Data1)
-                                        && isPrimary == curen.IsPrimary)) {
+                                if (!(curData1 != null && curData1.equalsIgnoreCase(curEntry.Data1)
+                                        && isPrimary == curEntry.IsPrimary)) {
                                     // Update item
                                     operationList.add(ContentProviderOperation
                                             .newUpdate(_pimList.addCallerIsSyncAdapter(ContentUris
                                                     .withAppendedId(Data.CONTENT_URI, dataId)))
-                                            .withValue(Website.URL, curen.Data1)
-                                            .withValue(Data.IS_PRIMARY, Integer.valueOf(curen.IsPrimary ? 1 : 0))
-                                            .withValue(Data.IS_SUPER_PRIMARY, Integer.valueOf(curen.IsPrimary ? 1 : 0))
+                                            .withValue(Website.URL, curEntry.Data1)
+                                            .withValue(Data.IS_PRIMARY, Integer.valueOf(curEntry.IsPrimary ? 1 : 0))
+                                            .withValue(Data.IS_SUPER_PRIMARY, Integer.valueOf(curEntry.IsPrimary ? 1 : 0))
                                             .build());
                                 }
                             } else if (mUrlSupportedTypes.get(type)
@@ -1594,7 +1594,7 @@ public class BContact implements Contact {
                         }
                     } else if (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
-                        TDataType curen = null;
+                        TDataType curEntry = null;
                         int type;
                         String typeS = oldCont.getString(oldCont.getColumnIndex(CommonDataKinds.Phone.TYPE));
                         // An empty phone type counts as 2 only when the list manages empty phone
@@ -1620,9 +1620,9 @@ public class BContact implements Contact {
                                     counter = new Integer(counter.intValue() + 1);
                                 }
                                 phoneTypes.put(android_type, counter);
-                                curen = getPhoneNumber(type, counter.intValue() - 1);
-                                if (curen != null) {
-                                    supportedTypes.add(curen);
+                                curEntry = getPhoneNumber(type, counter.intValue() - 1);
+                                if (curEntry != null) {
+                                    supportedTypes.add(curEntry);
 
                                     String curData1 = oldCont.getString(oldCont
                                             .getColumnIndex(CommonDataKinds.Phone.NUMBER));
@@ -1638,22 +1638,22 @@ public class BContact implements Contact {
                                     // Number and label compare case-insensitively, and a null
                                     // label equals only a null label. A changed primary flag also
                                     // causes a rewrite.
-                                    if (!(curData1 != null && curData1.equalsIgnoreCase(curen.Data1)
-                                            && isPrimary == curen.IsPrimary && (((label == null && curen.Label == null)) || (label != null && label.equalsIgnoreCase(curen.Label))))) {
+                                    if (!(curData1 != null && curData1.equalsIgnoreCase(curEntry.Data1)
+                                            && isPrimary == curEntry.IsPrimary && (((label == null && curEntry.Label == null)) || (label != null && label.equalsIgnoreCase(curEntry.Label))))) {
                                         // values are different, perform update
                                         // of values
                                         Builder builder = ContentProviderOperation
                                                 .newUpdate(_pimList.addCallerIsSyncAdapter(ContentUris
                                                         .withAppendedId(Data.CONTENT_URI, dataId)))
-                                                .withValue(CommonDataKinds.Phone.NUMBER, curen.Data1)
-                                                .withValue(Data.IS_PRIMARY, curen.IsPrimary ? 1 : 0)
-                                                .withValue(Data.IS_SUPER_PRIMARY, curen.IsPrimary ? 1 : 0);
+                                                .withValue(CommonDataKinds.Phone.NUMBER, curEntry.Data1)
+                                                .withValue(Data.IS_PRIMARY, curEntry.IsPrimary ? 1 : 0)
+                                                .withValue(Data.IS_SUPER_PRIMARY, curEntry.IsPrimary ? 1 : 0);
 
                                         // A removed local label is not cleared from DATA3, because
                                         // the column is written only when the new label is
                                         // non-empty.
-                                        if (curen.Label != null && curen.Label.length() > 0) {
-                                            builder.withValue(Data.DATA3, curen.Label);
+                                        if (curEntry.Label != null && curEntry.Label.length() > 0) {
+                                            builder.withValue(Data.DATA3, curEntry.Label);
                                         }
 
                                         operationList.add(builder.build());
@@ -1671,7 +1671,7 @@ public class BContact implements Contact {
                         }
                     } else if (CommonDataKinds.Email.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
-                        TDataType curen = null;
+                        TDataType curEntry = null;
                         int type;
                         String typeS = oldCont.getString(oldCont.getColumnIndex(CommonDataKinds.Email.TYPE));
                         // An empty email type is read as 3, the same as in loadOthers.
@@ -1695,9 +1695,9 @@ public class BContact implements Contact {
                                     counter = new Integer(counter.intValue() + 1);
                                 }
                                 emailTypes.put(android_type, counter);
-                                curen = getEmail(type, counter.intValue() - 1);
-                                if (curen != null) {
-                                    supportedTypes.add(curen);
+                                curEntry = getEmail(type, counter.intValue() - 1);
+                                if (curEntry != null) {
+                                    supportedTypes.add(curEntry);
 
                                     String curData1 = oldCont.getString(oldCont
                                             .getColumnIndex(CommonDataKinds.Email.DATA));
@@ -1710,19 +1710,19 @@ public class BContact implements Contact {
                                         isPrimary = true;
                                     }
 
-                                    if (!(curData1 != null && curData1.equalsIgnoreCase(curen.Data1)
-                                            && isPrimary == curen.IsPrimary && (((curData3 == null && curen.Label == null)) || (curData3 != null && curData3.equalsIgnoreCase(curen.Label))))) {
+                                    if (!(curData1 != null && curData1.equalsIgnoreCase(curEntry.Data1)
+                                            && isPrimary == curEntry.IsPrimary && (((curData3 == null && curEntry.Label == null)) || (curData3 != null && curData3.equalsIgnoreCase(curEntry.Label))))) {
                                         // values are different, perform update
                                         // of values
                                         Builder builder = ContentProviderOperation
                                                 .newUpdate(_pimList.addCallerIsSyncAdapter(ContentUris
                                                         .withAppendedId(Data.CONTENT_URI, dataId)))
-                                                .withValue(CommonDataKinds.Email.DATA, curen.Data1)
-                                                .withValue(Data.IS_PRIMARY, curen.IsPrimary ? 1 : 0)
-                                                .withValue(Data.IS_SUPER_PRIMARY, curen.IsPrimary ? 1 : 0);
+                                                .withValue(CommonDataKinds.Email.DATA, curEntry.Data1)
+                                                .withValue(Data.IS_PRIMARY, curEntry.IsPrimary ? 1 : 0)
+                                                .withValue(Data.IS_SUPER_PRIMARY, curEntry.IsPrimary ? 1 : 0);
 
-                                        if (curen.Label != null && curen.Label.length() > 0) {
-                                            builder.withValue(Data.DATA3, curen.Label);
+                                        if (curEntry.Label != null && curEntry.Label.length() > 0) {
+                                            builder.withValue(Data.DATA3, curEntry.Label);
                                         }
 
                                         operationList.add(builder.build());
@@ -1740,7 +1740,7 @@ public class BContact implements Contact {
                         }
                     } else if (Im.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimetype)) {
                         long dataId = oldCont.getLong(oldCont.getColumnIndex(BaseColumns._ID));
-                        TDataType curen = null;
+                        TDataType curEntry = null;
                         int type = oldCont.getInt(oldCont.getColumnIndex(Im.TYPE));
                         String protocol = oldCont.getString(oldCont.getColumnIndex(Im.PROTOCOL));
 
@@ -1757,10 +1757,10 @@ public class BContact implements Contact {
                             }
                             imTypes.put(android_type, counter);
 
-                            curen = getIm(type, protocol, counter.intValue() - 1);
+                            curEntry = getIm(type, protocol, counter.intValue() - 1);
 
-                            if (curen != null) {
-                                supportedTypes.add(curen);
+                            if (curEntry != null) {
+                                supportedTypes.add(curEntry);
 
                                 String curData1 = oldCont.getString(oldCont.getColumnIndex(Im.DATA));
 
@@ -1775,19 +1775,19 @@ public class BContact implements Contact {
 
                                 // The protocol must be non-null on the row to count as equal, so a
                                 // row with no protocol is always rewritten.
-                                if (!(curData1 != null && curData1.equalsIgnoreCase(curen.Data1)
-                                        && (protocol != null && protocol.equals(curen.Data2)) && ((curCustomProtocol != null && curCustomProtocol
-                                        .equals(curen.Data3)) || (curCustomProtocol == null && curen.Data3 == null)) && isPrimary == curen.IsPrimary)) {
+                                if (!(curData1 != null && curData1.equalsIgnoreCase(curEntry.Data1)
+                                        && (protocol != null && protocol.equals(curEntry.Data2)) && ((curCustomProtocol != null && curCustomProtocol
+                                        .equals(curEntry.Data3)) || (curCustomProtocol == null && curEntry.Data3 == null)) && isPrimary == curEntry.IsPrimary)) {
                                     // values are different, perform update
                                     // of values
                                     operationList.add(ContentProviderOperation
                                             .newUpdate(_pimList.addCallerIsSyncAdapter(ContentUris
                                                     .withAppendedId(Data.CONTENT_URI, dataId)))
-                                            .withValue(Im.DATA, curen.Data1)
-                                            .withValue(Im.PROTOCOL, curen.Data2)
-                                            .withValue(Data.IS_PRIMARY, Integer.valueOf(curen.IsPrimary ? 1 : 0))
-                                            .withValue(Data.IS_SUPER_PRIMARY, Integer.valueOf(curen.IsPrimary ? 1 : 0))
-                                            .withValue(Im.CUSTOM_PROTOCOL, curen.Data3)
+                                            .withValue(Im.DATA, curEntry.Data1)
+                                            .withValue(Im.PROTOCOL, curEntry.Data2)
+                                            .withValue(Data.IS_PRIMARY, Integer.valueOf(curEntry.IsPrimary ? 1 : 0))
+                                            .withValue(Data.IS_SUPER_PRIMARY, Integer.valueOf(curEntry.IsPrimary ? 1 : 0))
+                                            .withValue(Im.CUSTOM_PROTOCOL, curEntry.Data3)
                                             .build());
                                 }
                             } else if (mImSupportedTypes.get(type)
