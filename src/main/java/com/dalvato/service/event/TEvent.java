@@ -411,9 +411,9 @@ public class TEvent {
 			return 0;
 		} else {
 			// A guid of 0 cannot be told apart from "not found".
-			final long plousSyncId = cursor.getLong(0);
+			final long syncId = cursor.getLong(0);
 			cursor.close();
-			return plousSyncId;
+			return syncId;
 		}
 	}
 
@@ -1838,14 +1838,14 @@ public class TEvent {
 		// only an empty msisdn. If '@' comes before ':', substring throws.
 		if (!TextUtils.isEmpty(contactUri)) {
 			// find position of ":"
-			int icolumn = contactUri.indexOf(':');
-			if (icolumn != -1) {
+			int iColon = contactUri.indexOf(':');
+			if (iColon != -1) {
 				// find position of "@"
-				int iarro = contactUri.indexOf('@');
-				if (iarro != -1) {
-					result = contactUri.substring(icolumn + 1, iarro);
+				int iAt = contactUri.indexOf('@');
+				if (iAt != -1) {
+					result = contactUri.substring(iColon + 1, iAt);
 				} else {
-					result = contactUri.substring(icolumn + 1);
+					result = contactUri.substring(iColon + 1);
 				}
 			} else {
 				result = contactUri;
