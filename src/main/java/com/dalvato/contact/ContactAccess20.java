@@ -3883,21 +3883,21 @@ public class ContactAccess20 extends ContactAccess
 	{
 		// Starts at 0 so an unmapped type still lets the protocol bit through, e.g. mapped type 7
 		// with protocol 2 gives 32 | 0x4000000.
-		int andrconAttribute = 0;
+		int syncAttribute = 0;
 
 		// Type part of the sync attribute
 		switch(toContactAccessType(KIND_IM, a_AndroidType))
 		{
 			case 1:
-				andrconAttribute = 8;
+				syncAttribute = 8;
 				break;
 
 			case 3:
-				andrconAttribute = 512;
+				syncAttribute = 512;
 				break;
 
 			case 7:
-				andrconAttribute = 32;
+				syncAttribute = 32;
 				break;
 		}
 
@@ -3905,45 +3905,45 @@ public class ContactAccess20 extends ContactAccess
 		switch(toContactAccessProtocol(a_Protocol))
 		{
 			case 0:
-				andrconAttribute |= ContactEx.IM_ATTR_AIM;
+				syncAttribute |= ContactEx.IM_ATTR_AIM;
 				break;
 
 			case 1:
-				andrconAttribute |= ContactEx.IM_ATTR_MSN;
+				syncAttribute |= ContactEx.IM_ATTR_MSN;
 				break;
 
 			case 2:
-				andrconAttribute |= ContactEx.IM_ATTR_YAHOO;
+				syncAttribute |= ContactEx.IM_ATTR_YAHOO;
 				break;
 
 			case 3:
-				andrconAttribute |= ContactEx.IM_ATTR_SKYPE;
+				syncAttribute |= ContactEx.IM_ATTR_SKYPE;
 				break;
 
 			case 4:
-				andrconAttribute |= ContactEx.IM_ATTR_QQ;
+				syncAttribute |= ContactEx.IM_ATTR_QQ;
 				break;
 
 			case 5:
-				andrconAttribute |= ContactEx.IM_ATTR_GOOGLE_TALK;
+				syncAttribute |= ContactEx.IM_ATTR_GOOGLE_TALK;
 				break;
 
 			case 6:
-				andrconAttribute |= ContactEx.IM_ATTR_ICQ;
+				syncAttribute |= ContactEx.IM_ATTR_ICQ;
 				break;
 
 			case 7:
-				andrconAttribute |= ContactEx.IM_ATTR_JABBER;
+				syncAttribute |= ContactEx.IM_ATTR_JABBER;
 				break;
 
 			// Protocols 1 and 8 set the same bit, so the returned attribute cannot tell them
 			// apart.
 			case 8:
-				andrconAttribute |= ContactEx.IM_ATTR_MSN;
+				syncAttribute |= ContactEx.IM_ATTR_MSN;
 				break;
 		}
 
-		return andrconAttribute;
+		return syncAttribute;
 	}
 
 	/**
