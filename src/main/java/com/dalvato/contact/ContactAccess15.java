@@ -1247,8 +1247,6 @@ public class ContactAccess15 extends ContactAccess
                 {
                     // Raw image bytes passed to setPhotoData.
                     newPhotoData = (byte[])entry.getValue();
-                    // Cast to the same type; has no effect.
-                    newPhotoData = (byte[]) newPhotoData;
                 }
                 else if (entry.getKey() == "BIRTHDAY")
                 {
@@ -2438,8 +2436,6 @@ public class ContactAccess15 extends ContactAccess
             {
                 // Photo bytes.
                 newPhotoData = (byte[])entry.getValue();
-                // Same cast; has no effect.
-                newPhotoData = (byte[]) newPhotoData;
             }
             else if (entry.getKey() == "BIRTHDAY")
             {

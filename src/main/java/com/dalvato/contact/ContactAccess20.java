@@ -2866,7 +2866,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newNicknames != null && !newNicknames.isEmpty())
                             {
                             	// In case there are several nicknames with the same type
-                                Integer typeCount = (Integer)nickTypesCount.get(type);
+                                Integer typeCount = nickTypesCount.get(type);
                                 // The counter is per type. Example: three existing nicknames of
                                 // type 1 give counts 1, 2 and 3, so getData is asked for the 0th,
                                 // 1st and 2nd incoming nickname of type 1. This pairs old and new
@@ -3036,7 +3036,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newUrls != null && !newUrls.isEmpty())
                             {
 							// In case there are several page with the same type
-                                Integer typeCount = (Integer)urlTypesCount.get(type);
+                                Integer typeCount = urlTypesCount.get(type);
                                 typeCount = (typeCount == null) ? 1 : (typeCount + 1);
                                 urlTypesCount.put(type, typeCount);
 
@@ -3158,7 +3158,7 @@ public class ContactAccess20 extends ContactAccess
                                     if(newAnniversary != null && !newAnniversary.isEmpty())
                                     {
 									// In case there are several events with the same type
-                                        Integer typeCount = (Integer)eventTypesCount.get(type);
+                                        Integer typeCount = eventTypesCount.get(type);
                                         typeCount = (typeCount == null) ? 1 : (typeCount + 1);
                                         eventTypesCount.put(type, typeCount);
 
@@ -3197,7 +3197,7 @@ public class ContactAccess20 extends ContactAccess
                                 if(newEvents != null && !newEvents.isEmpty())
                                 {
 								// In case there are several events with the same type
-                                    Integer typeCount = (Integer)eventTypesCount.get(type);
+                                    Integer typeCount = eventTypesCount.get(type);
                                     typeCount = (typeCount == null) ? 1 : (typeCount + 1);
                                     eventTypesCount.put(type, typeCount);
 
@@ -3246,7 +3246,7 @@ public class ContactAccess20 extends ContactAccess
                                 int type = oldCont.getInt(oldCont.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TYPE));
 
 							// In case there are several organizations with the same type
-                                Integer typeCount = (Integer)orgTypesCount.get(type);
+                                Integer typeCount = orgTypesCount.get(type);
                                 typeCount = (typeCount == null) ? 1 : (typeCount + 1);
                                 orgTypesCount.put(type, typeCount);
 
@@ -3329,7 +3329,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newPhones != null && !newPhones.isEmpty())
                             {
 							// In case there are several phone numbers with the same type
-                                Integer typeCount = (Integer)phoneTypesCount.get(type);
+                                Integer typeCount = phoneTypesCount.get(type);
                                 typeCount = (typeCount == null) ? 1 : (typeCount + 1);
                                 phoneTypesCount.put(type, typeCount);
 
@@ -3390,7 +3390,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newEmails != null && !newEmails.isEmpty())
                             {
 							// In case there are several emails with the same type
-                                Integer typeCount = (Integer)emailTypesCount.get(new Integer(type));
+                                Integer typeCount = emailTypesCount.get(new Integer(type));
                                 typeCount = (typeCount == null) ? new Integer(1) : new Integer(typeCount.intValue() + 1);
                                 emailTypesCount.put(new Integer(type), typeCount);
 
@@ -3442,7 +3442,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newIms != null && !newIms.isEmpty())
                             {
 							// In case there are several IMs with the same type
-                                Integer typeCount = (Integer)imTypesCount.get(new Integer(getSyncImAttributeFromTypeAndProtocol(type, protocol)));
+                                Integer typeCount = imTypesCount.get(new Integer(getSyncImAttributeFromTypeAndProtocol(type, protocol)));
                                 // Occurrences are counted per combined type and protocol value,
                                 // not per type alone, because IM rows are matched on both. Two
                                 // rows of the same type with different protocols therefore each
@@ -3516,7 +3516,7 @@ public class ContactAccess20 extends ContactAccess
                             if(newAddress != null && newAddress.size() > 0)
                             {
 							// In case there are several addresses with the same type
-                                Integer typeCount = (Integer)addrTypesCount.get(new Integer(type));
+                                Integer typeCount = addrTypesCount.get(new Integer(type));
                                 typeCount = (typeCount == null) ? new Integer(1) : new Integer(typeCount.intValue() + 1);
                                 addrTypesCount.put(new Integer(type), typeCount);
 
