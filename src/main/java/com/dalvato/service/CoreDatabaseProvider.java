@@ -105,7 +105,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		String providerId = getFirstPathSegment(a_Uri);
 		if (providerId != null) {
 			try {
-				final IDatabaseComponent component = (IDatabaseComponent)mComponents.get(providerId);
+				final IDatabaseComponent component = mComponents.get(providerId);
 				if (component != null) {
 					return component.delete(a_Uri, a_Where, a_WhereArgs);
 				} else
@@ -123,7 +123,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		if (AppConfig.VERBOSE) Log.v("VODAFONEBACKUP", TAG + "getType, uri = " + a_Uri);
 		String providerId = getFirstPathSegment(a_Uri);
 		if (providerId != null) {
-			final IDatabaseComponent component = (IDatabaseComponent)mComponents.get(providerId);
+			final IDatabaseComponent component = mComponents.get(providerId);
 			if (component != null) {
 				return component.getType(a_Uri);
 			} else
@@ -139,7 +139,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		final String providerId = getFirstPathSegment(a_Uri);
 		if (providerId != null) {
 			try {
-				final IDatabaseComponent component = (IDatabaseComponent)mComponents.get(providerId);
+				final IDatabaseComponent component = mComponents.get(providerId);
 				if (component != null) {
 					return component.insert(a_Uri, a_Contentvalues);
 				} else
@@ -158,7 +158,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		final String providerId = getFirstPathSegment(a_Uri);
 		if (providerId != null) {
 			try {
-				final IDatabaseComponent component = (IDatabaseComponent)mComponents.get(providerId);
+				final IDatabaseComponent component = mComponents.get(providerId);
 				if (component != null) {
 					return component.query(a_Uri, a_Projection, a_Selection, a_SelectionArgs, a_Sort);
 				} else
@@ -177,7 +177,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 		final String providerId = getFirstPathSegment(a_Uri);
 		if (providerId != null) {
 			try {
-				final IDatabaseComponent component = (IDatabaseComponent)mComponents.get(providerId);
+				final IDatabaseComponent component = mComponents.get(providerId);
 				if (component != null) {
 					return component.update(a_Uri, a_Values, a_Where, a_WhereArgs);
 				} else

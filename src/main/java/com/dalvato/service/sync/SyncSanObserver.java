@@ -176,7 +176,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 
 			for (int i = 0; i < dbIds.size(); i++) {
 				ids[pos] = ((Integer) dbIds.get(i)).intValue();
-				modes[pos] = ((Integer) syncModes.get(pos)).intValue();
+				modes[pos] = syncModes.get(pos).intValue();
 				if(AppConfig.DEBUG) {
 		 			Log.v("VODAFONEBACKUP_SRV", TAG + "launchSync db : " + ids[pos] + " mode : " + modes[pos]);
 				}

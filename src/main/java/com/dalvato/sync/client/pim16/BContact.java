@@ -2048,7 +2048,7 @@ public class BContact implements Contact
 			if ( data != null && data.length > a_Index ) {
 				// the whole address is returned in a single element
 				String[] addr = new String[7];
-				addr[2] = (String) data[a_Index].Data1;
+				addr[2] = data[a_Index].Data1;
 				return addr;
 			}
 		}

@@ -501,7 +501,7 @@ public class BContactList implements ContactList {
 	    if (a_Reuse) {
 	        c.load(0, a_RequiredFields);
 	    } else {
-	    	((BContact)c).setForUpdate(true);
+	    	c.setForUpdate(true);
 	    }
 		return c;
 	}

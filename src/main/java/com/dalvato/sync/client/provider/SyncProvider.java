@@ -1752,7 +1752,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
 		 */
 		public static TVoxSyncHistory getDefault(Context a_context) {
 
-			ContentResolver lResolver = ((Context) a_context)
+			ContentResolver lResolver = a_context
 					.getContentResolver();
 			// Unlike loadHistory, this picks the newest row by date rather than by _id.
 			Cursor managedCursor = lResolver.query(Sync.History.CONTENT_URI, null,

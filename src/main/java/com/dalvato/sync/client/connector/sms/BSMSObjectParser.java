@@ -139,7 +139,7 @@ public class BSMSObjectParser extends BSyncMLCommonReader implements IWbXmlEvent
                     // Only an upper bound is checked; a name arriving before any attachment start
                     // leaves the index at -1 and get(-1) throws.
                     if (mCurrentAttachment < mItem.mAttachments.size()) {
-                        ((TSMS.TSMSAttachment) mItem.mAttachments.get(mCurrentAttachment)).Name = aData;
+                        mItem.mAttachments.get(mCurrentAttachment).Name = aData;
                     }
                 }
                 break;
@@ -147,7 +147,7 @@ public class BSMSObjectParser extends BSyncMLCommonReader implements IWbXmlEvent
             case 220:
                 if (mItem.mAttachments != null) {
                     if (mCurrentAttachment < mItem.mAttachments.size()) {
-                        ((TSMS.TSMSAttachment) mItem.mAttachments.get(mCurrentAttachment)).MimeType = aData;
+                        mItem.mAttachments.get(mCurrentAttachment).MimeType = aData;
                     }
                 }
                 break;
@@ -216,7 +216,7 @@ public class BSMSObjectParser extends BSyncMLCommonReader implements IWbXmlEvent
                 case 221:
                     if (mItem.mAttachments != null) {
                         if (mCurrentAttachment < mItem.mAttachments.size()) {
-                            ((TSMS.TSMSAttachment) mItem.mAttachments.get(mCurrentAttachment)).Body = a_Data;
+                            mItem.mAttachments.get(mCurrentAttachment).Body = a_Data;
                         }
                     }
                     break;

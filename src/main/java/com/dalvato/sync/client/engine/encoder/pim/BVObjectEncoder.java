@@ -570,8 +570,8 @@ public abstract class BVObjectEncoder {
                             a_Out.write((byte)0x3D);
                             // The & 0x0F masks undo the sign extension of the byte. For example,
                             // 0xE9 becomes "=E9".
-                            a_Out.write((byte) CODES[(data[i]>>4) & 0x0F]);
-                            a_Out.write((byte) CODES[data[i] & 0x0F]);
+                            a_Out.write(CODES[(data[i]>>4) & 0x0F]);
+                            a_Out.write(CODES[data[i] & 0x0F]);
                         }
                     } else // normal characters
                     {
