@@ -100,7 +100,7 @@ public class FactorySequencerActivity extends Activity
 		
 		// An id outside the list throws here. No bounds check is made, so callers must pass an
 		// index below the size.
-		mCurrentActivity = (ActivityParserConfig.TActivityComponentClass)mActivityClasses.get(id);
+		mCurrentActivity = mActivityClasses.get(id);
 
 		Intent oIntent = new Intent(this, mCurrentActivity._class);
 		
@@ -266,7 +266,7 @@ public class FactorySequencerActivity extends Activity
 		// A saved position past the end of a list that has since shrunk leaves the current
 		// activity unchanged.
 		if ( mCurrentPosition < mActivityClasses.size() )
-			mCurrentActivity = (ActivityParserConfig.TActivityComponentClass)mActivityClasses.get(mCurrentPosition);
+			mCurrentActivity = mActivityClasses.get(mCurrentPosition);
 			
 		super.onRestoreInstanceState(inState);
 	}	
@@ -342,7 +342,7 @@ public class FactorySequencerActivity extends Activity
 			boolean bContinue = true;
 			
 			while ( bContinue && a_Temp < mActivityClasses.size() ) {
-				oTActivityComponentClass = (ActivityParserConfig.TActivityComponentClass)mActivityClasses.get(a_Temp);
+				oTActivityComponentClass = mActivityClasses.get(a_Temp);
 				if ( oTActivityComponentClass == null || oTActivityComponentClass.canLaunchActivity() )
 					break;
 				

@@ -133,7 +133,7 @@ public class BCookiesManager implements ICookiesManager
 			client.getCookieStore().clear();
 			Iterator<Map.Entry<String, Cookie>> it = _cookies.entrySet().iterator();
 			while (it.hasNext()) {
-		        Map.Entry<String,Cookie> pairs = (Map.Entry<String,Cookie>)it.next();
+		        Map.Entry<String,Cookie> pairs = it.next();
 		        Cookie c = pairs.getValue();
 		        if(AppConfig.DEBUG) Log.d("VODAFONEBACKUP_SRV", TAG + "setCookies(); add " + 
 		        		c.toString());
@@ -168,7 +168,7 @@ public class BCookiesManager implements ICookiesManager
 	        ArrayList<SerializableCookie> sCookieList = new ArrayList<SerializableCookie>();
 	        Iterator<Map.Entry<String, Cookie>> it = _cookies.entrySet().iterator();
 			while (it.hasNext()) {
-		        Map.Entry<String,Cookie> pairs = (Map.Entry<String,Cookie>)it.next();
+		        Map.Entry<String,Cookie> pairs = it.next();
 		        Cookie c = pairs.getValue();
 		        if(AppConfig.DEBUG) Log.d("VODAFONEBACKUP_SRV", TAG + "serializing cookie: " + c);
 		        sCookieList.add(new SerializableCookie(c));

@@ -69,7 +69,7 @@ public class MyAutoHideToolBar extends LinearLayout implements MyTabItem.OnMyTab
 		
 		LinearLayout layoutTab = this;
 		
-		WindowManager winManager = (WindowManager) (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager winManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		int screenWidth = winManager .getDefaultDisplay().getWidth();
 			
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

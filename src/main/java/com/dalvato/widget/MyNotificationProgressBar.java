@@ -192,7 +192,7 @@ abstract public class MyNotificationProgressBar {
 		        		if (bIsFiles) {
 		        			// Completed items plus this file's fraction, e.g. item 3 at 50 of 200
 		        			// bytes gives 2*100 + 25 = 225.
-		        			mCurrentProgressValue = (((int) mCurrentItemCounter - 1) * PRECISION) + (int)((long)(PRECISION * a_CurrentSize) / mTotalSize);  
+		        			mCurrentProgressValue = (((int) mCurrentItemCounter - 1) * PRECISION) + (int)((PRECISION * a_CurrentSize) / mTotalSize);  
 		        		} else {
 		        			mCurrentProgressValue = (int)mCurrentItemCounter * PRECISION;
 		        		}

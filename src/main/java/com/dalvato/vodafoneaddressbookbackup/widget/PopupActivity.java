@@ -216,7 +216,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
             mPopupTitleView.setVisibility(View.GONE);
             // The separator is hidden together with the title so that no divider is left above the
             // text.
-            View vview = (View) findViewById(R.id.popup_separator);
+            View vview = findViewById(R.id.popup_separator);
             vview.setVisibility(View.GONE);
         } else {
         	mPopupTitleView.setText(mTitleID);

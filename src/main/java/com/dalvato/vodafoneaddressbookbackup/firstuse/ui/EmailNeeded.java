@@ -70,7 +70,7 @@ public class EmailNeeded extends Activity implements View.OnFocusChangeListener,
 		super.onCreate(icicle);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.email_needed_activity);
-		mWaitAnimation = (View) findViewById(R.id.wait_animation);
+		mWaitAnimation = findViewById(R.id.wait_animation);
 
 		// The application context is kept so the controller and the task do not hold on to this
 		// activity.
