@@ -59,9 +59,7 @@ public class ContactAccount15 extends ContactAccount {
 	 */
 	public StringBuilder  getQuerySelection(){
 		// Returns null, so callers must handle a missing selection rather than append to it.
-		StringBuilder  result = null;
-		
-		return result;
+		return null;
 	}
 
 	/**
@@ -115,8 +113,7 @@ public class ContactAccount15 extends ContactAccount {
 	 * @return boolean
 	 */
 	public boolean isReadOnly(String a_AccountType){
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	/**

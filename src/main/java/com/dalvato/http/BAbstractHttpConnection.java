@@ -105,9 +105,7 @@ public abstract class BAbstractHttpConnection {
 
     protected int getRetryDelay() {
 
-        int retryDelay = 0;
-
-        return retryDelay;
+        return 0;
     }
 
     protected int getAdaptativeDelay() {

@@ -694,8 +694,7 @@ public class AndroidDevice implements IDevice {
      * @return  i status
      */
    public int getSupportedDatabases() {
-       int i = 0;
-       return i;
+       return 0;
    }
 
    /**
