@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppResProxyTest {
 
     @Test
-    public void literalIdsNameTheirResources() {
+    public void proxyIdsNameTheirResources() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         assertEquals("slide_next_in", res.getResourceEntryName(AppResProxy.anim.slide_next_in));
         assertEquals("slide_next_out", res.getResourceEntryName(AppResProxy.anim.slide_next_out));
