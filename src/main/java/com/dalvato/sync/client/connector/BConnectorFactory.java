@@ -47,26 +47,26 @@ public class BConnectorFactory extends BConnectorFactoryBase implements IConnect
 
 		// Each id is a distinct power of two, so the ids can be combined as flags; a name must
 		// match the key of its entry in the "connectors" section.
-		mXmlDbNames.put(new Integer(2)		, "contact");
-		mXmlDbNames.put(new Integer(4)		, "file");
-		mXmlDbNames.put(new Integer(8)		, "album");
-		mXmlDbNames.put(new Integer(16)		, "list");
-		mXmlDbNames.put(new Integer(32)		, "sn");
-		mXmlDbNames.put(new Integer(64)		, "sms");
-		mXmlDbNames.put(new Integer(128)	, "application");
-		mXmlDbNames.put(new Integer(256)	, "message");
-		mXmlDbNames.put(new Integer(512)	, "profile");
-		mXmlDbNames.put(new Integer(1024)	, "feed");
-		mXmlDbNames.put(new Integer(2048)	, "event");
-		mXmlDbNames.put(new Integer(4096)	, "photo");
-		mXmlDbNames.put(new Integer(8192)	, "video");
-		mXmlDbNames.put(new Integer(16384), "photothumbnail");
-		mXmlDbNames.put(new Integer(32768), "videothumbnail");
-		mXmlDbNames.put(new Integer(65536), "conversation");
-        mXmlDbNames.put(new Integer(131072), "smsbrowsing");
-		mXmlDbNames.put(new Integer(262144), "settings");
-		mXmlDbNames.put(new Integer(524288)		, "photovideo");
-		mXmlDbNames.put(new Integer(1048576), "photovideothumbnail");
+		mXmlDbNames.put(new Integer(CONTACT)		, "contact");
+		mXmlDbNames.put(new Integer(FILE)		, "file");
+		mXmlDbNames.put(new Integer(ALBUM)		, "album");
+		mXmlDbNames.put(new Integer(LIST)		, "list");
+		mXmlDbNames.put(new Integer(SN)		, "sn");
+		mXmlDbNames.put(new Integer(SMS)		, "sms");
+		mXmlDbNames.put(new Integer(APPS)	, "application");
+		mXmlDbNames.put(new Integer(MESSAGE)	, "message");
+		mXmlDbNames.put(new Integer(PROFILE)	, "profile");
+		mXmlDbNames.put(new Integer(FEED)	, "feed");
+		mXmlDbNames.put(new Integer(EVENT)	, "event");
+		mXmlDbNames.put(new Integer(PHOTO)	, "photo");
+		mXmlDbNames.put(new Integer(VIDEO)	, "video");
+		mXmlDbNames.put(new Integer(PHOTO_THUMBNAIL), "photothumbnail");
+		mXmlDbNames.put(new Integer(VIDEO_THUMBNAIL), "videothumbnail");
+		mXmlDbNames.put(new Integer(CONVERSATION_BROWSING), "conversation");
+        mXmlDbNames.put(new Integer(SMS_BROWSING), "smsbrowsing");
+		mXmlDbNames.put(new Integer(SETTINGS), "settings");
+		mXmlDbNames.put(new Integer(PHOTO_VIDEO)		, "photovideo");
+		mXmlDbNames.put(new Integer(PHOTO_VIDEO_THUMBNAIL), "photovideothumbnail");
 
 	}
 	
