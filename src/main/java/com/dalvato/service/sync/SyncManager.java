@@ -2050,7 +2050,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             bSilentProgressBarMode = true;
         }
 
-        if (a_nDbId == 131072 || a_nDbId == 65536) {
+        if (a_nDbId == BConnectorFactoryBase.SMS_BROWSING || a_nDbId == BConnectorFactoryBase.CONVERSATION_BROWSING) {
             bSilentProgressBarMode = true;// No progress bar for the SMS and
             // conversation databases
         }
@@ -2702,7 +2702,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
 
         for (i = 0; i < a_SyncModes.length; i++) {
             if (a_SyncModes[i] == 204 || a_SyncModes[i] == 205 || a_SyncModes[i] == 209 || a_SyncModes[i] == 210) {
-                if (a_DbIds[i] == 16 || a_DbIds[i] == 16384 || a_DbIds[i] == 32768 || a_DbIds[i] == 1048576) {
+                if (a_DbIds[i] == BConnectorFactoryBase.LIST || a_DbIds[i] == BConnectorFactoryBase.PHOTO_THUMBNAIL || a_DbIds[i] == BConnectorFactoryBase.VIDEO_THUMBNAIL || a_DbIds[i] == BConnectorFactoryBase.PHOTO_VIDEO_THUMBNAIL) {
                     // browsing databases
                     sSyncType = SYNC_TYPE_BROWSING;
                 } else { // other database type use restore process
@@ -2878,34 +2878,34 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             int mediaType = -1;
             TFileId[] fileIds = null;
             switch (a_SyncParam.DbIds[i]) {
-                case 2:
-                case 2048:
+                case BConnectorFactoryBase.CONTACT:
+                case BConnectorFactoryBase.EVENT:
                     conParameters[i] = BConnectorFactory.newConnectorParameter(a_SyncParam.DbIds[i],// Dbid
                             mContext,
                             null, dbFirstSync, mConnectorFactory.getXmlParameters(a_SyncParam.DbIds[i]));
                     break;
-                case 4:
-                case 4096:
-                case 8192:
-                case 524288:
-                    if (a_SyncParam.DbIds[i] == 4) {
+                case BConnectorFactoryBase.FILE:
+                case BConnectorFactoryBase.PHOTO:
+                case BConnectorFactoryBase.VIDEO:
+                case BConnectorFactoryBase.PHOTO_VIDEO:
+                    if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.FILE) {
                         mediaType = a_SyncParam.MediaType;
                         fileIds = getFileIds(a_SyncParam.PhotoIds, a_SyncParam.VideoIds);
-                    } else if (a_SyncParam.DbIds[i] == 4096) {
+                    } else if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.PHOTO) {
                         // photos
                         mediaType = 4;
                         fileIds = getFileIds(a_SyncParam.PhotoIds, null);
                         fileGuids = a_SyncParam.PhotoGuids;
                         excludeFiles = a_SyncParam.ExcludePhotos;
                         maxFileSize = MAX_PHOTO_SIZE;
-                    } else if (a_SyncParam.DbIds[i] == 8192) {
+                    } else if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.VIDEO) {
                         // videos
                         mediaType = 2;
                         fileIds = getFileIds(null, a_SyncParam.VideoIds);
                         fileGuids = a_SyncParam.VideoGuids;
                         excludeFiles = a_SyncParam.ExcludeVideos;
                         maxFileSize = MAX_VIDEO_SIZE;
-                    } else if (a_SyncParam.DbIds[i] == 524288) {
+                    } else if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.PHOTO_VIDEO) {
                         // media
                         mediaType = a_SyncParam.MediaType;
                         fileGuids = a_SyncParam.MediaGuids;
@@ -2933,14 +2933,14 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                         }
                     }
                     break;
-                case 8:
+                case BConnectorFactoryBase.ALBUM:
                     conParameters[i] = new TFolderParameters(mContext, a_SyncParam.MediaType, mConnectorFactory
                             .getXmlParameters(a_SyncParam.DbIds[i]), a_SyncParam.Width, a_SyncParam.Height);
                     break;
-                case 16:
-                case 16384:
-                case 32768:
-                case 1048576:
+                case BConnectorFactoryBase.LIST:
+                case BConnectorFactoryBase.PHOTO_THUMBNAIL:
+                case BConnectorFactoryBase.VIDEO_THUMBNAIL:
+                case BConnectorFactoryBase.PHOTO_VIDEO_THUMBNAIL:
                     TGetParameters getParam;
                     if (a_SyncParam.SyncModes[i] == 2003) {
                         conParameters[i] = new TFileParams(mContext, null, null, mConnectorFactory
@@ -2963,16 +2963,16 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                             }
                         }
 
-                        if (a_SyncParam.DbIds[i] == 16384 || a_SyncParam.DbIds[i] == 1048576) {
+                        if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.PHOTO_THUMBNAIL || a_SyncParam.DbIds[i] == BConnectorFactoryBase.PHOTO_VIDEO_THUMBNAIL) {
                             getParam.SizeMax = MAX_PHOTO_SIZE;
-                        } else if (a_SyncParam.DbIds[i] == 32768) {
+                        } else if (a_SyncParam.DbIds[i] == BConnectorFactoryBase.VIDEO_THUMBNAIL) {
                             getParam.SizeMax = MAX_VIDEO_SIZE;
                         }
 
                         conParameters[i] = getParam;
                     }
                     break;
-                case 65536:
+                case BConnectorFactoryBase.CONVERSATION_BROWSING:
                     TConversationConnectorParameters convParam = new TConversationConnectorParameters();
                     if (a_SyncParam.SyncModes[i] == 2003) {
                         convParam.context = mContext;
@@ -2984,7 +2984,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     }
                     conParameters[i] = convParam;
                     break;
-                case 131072:
+                case BConnectorFactoryBase.SMS_BROWSING:
                     TSmsCacheConnectorParameters smsParam = new TSmsCacheConnectorParameters();
                     if (a_SyncParam.SyncModes[i] == 2003) {
                         smsParam.context = mContext;
@@ -3042,19 +3042,19 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         String[][] cmdIds = new String[a_DbIds.length][];
         for (int i = 0; i < a_DbIds.length; ++i) {
             switch (a_DbIds[i]) {
-                case 4096:
+                case BConnectorFactoryBase.PHOTO:
                     cmdIds[i] = a_PhotoIds;
                     break;
-                case 8192:
+                case BConnectorFactoryBase.VIDEO:
                     cmdIds[i] = a_VideoIds;
                     break;
-                case 524288:
+                case BConnectorFactoryBase.PHOTO_VIDEO:
                     cmdIds[i] = a_MediaIds;
                     break;
-                case 4:
-                case 16:
-                case 65536:
-                case 131072:
+                case BConnectorFactoryBase.FILE:
+                case BConnectorFactoryBase.LIST:
+                case BConnectorFactoryBase.CONVERSATION_BROWSING:
+                case BConnectorFactoryBase.SMS_BROWSING:
                     cmdIds[i] = a_PhotoIds;
                     if (cmdIds[i] == null) {
                         cmdIds[i] = a_VideoIds;
@@ -3078,10 +3078,10 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         if (a_DbIds != null) {
             for (int i = 0; i < a_DbIds.length; ++i) {
                 switch (a_DbIds[i]) {
-                    case 4:
-                    case 4096:
-                    case 8192:
-                    case 524288:
+                    case BConnectorFactoryBase.FILE:
+                    case BConnectorFactoryBase.PHOTO:
+                    case BConnectorFactoryBase.VIDEO:
+                    case BConnectorFactoryBase.PHOTO_VIDEO:
                         return true;
                 }
             }
@@ -3102,11 +3102,11 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
     }
 
     protected int getContactDBId() {
-        return 2;
+        return BConnectorFactoryBase.CONTACT;
     }
 
     protected String getContactDBName() {
-        return getDBName(2);
+        return getDBName(BConnectorFactoryBase.CONTACT);
     }
 
     protected String getDBName(int a_DbId) {
