@@ -14,6 +14,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.BSmsObserver;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.utils.BUtils;
@@ -232,7 +233,7 @@ implements BSmsObserver.ISmsEventListener {
                             // If no info is given use the default contact database
                             int[] databases = mContext.getResources().getIntArray(R.array.databasesForContactSan);
                             if ((databases == null) || (databases.length == 0)) {
-                                databases = new int[] {2};
+                                databases = new int[] {BConnectorFactoryBase.CONTACT};
                             }
                             for (int j = 0; j < databases.length; j++) {
                                 dbIds.add(new Integer(databases[j]));
@@ -246,11 +247,11 @@ implements BSmsObserver.ISmsEventListener {
                             srvSyncModes.add(new Integer(syncMode));
                             break;
                         case SmsAlertConnectorsIds.ALL:
-                            dbIds.add(2);
+                            dbIds.add(BConnectorFactoryBase.CONTACT);
                             srvSyncModes.add(syncMode);
-                            dbIds.add(2048);
+                            dbIds.add(BConnectorFactoryBase.EVENT);
                             srvSyncModes.add(syncMode);
-                            dbIds.add(64);
+                            dbIds.add(BConnectorFactoryBase.SMS);
                             srvSyncModes.add(syncMode);
                             break;
                         default:
@@ -299,13 +300,13 @@ implements BSmsObserver.ISmsEventListener {
 		switch(a_SanConnectorId) {
 			case SmsAlertConnectorsIds.CONTACT:
 			case SmsAlertConnectorsIds.ALL:
-				connectorId = 2;
+				connectorId = BConnectorFactoryBase.CONTACT;
 				break;
 			case SmsAlertConnectorsIds.EVENT:
-				connectorId = 2048;
+				connectorId = BConnectorFactoryBase.EVENT;
 				break;
 			case SmsAlertConnectorsIds.SMS:
-				connectorId = 64;
+				connectorId = BConnectorFactoryBase.SMS;
 				break;
 		}
 		return connectorId;
@@ -389,13 +390,13 @@ implements BSmsObserver.ISmsEventListener {
 	    
 	    int dbIds = 0;
         if ((a_DbIds & SmsStimulationDbIds.CONTACT) > 0) {
-        	dbIds |= 2;
+        	dbIds |= BConnectorFactoryBase.CONTACT;
         }   
         if ((a_DbIds & SmsStimulationDbIds.PHOTO) > 0) {
-        	dbIds |= 4;
+        	dbIds |= BConnectorFactoryBase.FILE;
         }     
         if ((a_DbIds & SmsStimulationDbIds.VIDEO) > 0) {
-        	dbIds |= 4;
+        	dbIds |= BConnectorFactoryBase.FILE;
         }     
 	    
 		try {
@@ -525,7 +526,7 @@ implements BSmsObserver.ISmsEventListener {
             syncAccount = new TVoxSyncAccount(a_Login, a_Password,
                     (a_Url != null)? a_Url : mSyncManager.getSyncServerUrlEx(),
                     mSyncManager.getSyncServerUrlWifiEx(),
-                    mSyncManager.getDBNameEx(2),
+                    mSyncManager.getDBNameEx(BConnectorFactoryBase.CONTACT),
                     syncWhileRoaming, 
                     SyncManager.syncOverWifi(mContext), 
                     false);

@@ -12,6 +12,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Map;
@@ -72,7 +73,7 @@ public class SyncContactObserver extends SyncAbstractObserver {
         int dbsatchanges = PreferencesManager.getInt(mContext,
                 PreferencesManager.PREFS_NAME, "dbsatchanges", -1);
         return (backupmode == 5)
-                && (dbsatchanges == -1 || (dbsatchanges & 2) > 0); 
+                && (dbsatchanges == -1 || (dbsatchanges & BConnectorFactoryBase.CONTACT) > 0); 
     }
 
     
@@ -87,7 +88,7 @@ public class SyncContactObserver extends SyncAbstractObserver {
             if (AppConfig.DEBUG)
                 Log.w("VODAFONEBACKUP_SRV", TAG + "launchAction, no array found for contact auto sync, using 2-way sync");
             databases = new int[1];
-            databases[0] = 2;
+            databases[0] = BConnectorFactoryBase.CONTACT;
             syncModes = new int[1];
             syncModes[0] = sync2; 
         }

@@ -11,6 +11,7 @@ import com.dalvato.contact.ContactHandle;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.BEventsManager;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Map;
@@ -89,7 +90,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
         if (lbkpMode == 5) {
             // Get the databases to observe from the preferences.
             int lDbToSync = PreferencesManager.getInt(mContext, PreferencesManager.PREFS_NAME, "dbsatchanges", -1);
-            lret = (lDbToSync == -1) || ((lDbToSync & 0x40) > 0);
+            lret = (lDbToSync == -1) || ((lDbToSync & BConnectorFactoryBase.SMS) > 0);
         }
         return lret;
     }
@@ -162,7 +163,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
     			//SMS 2 Way sender only
     			Intent startIntent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
 		        startIntent.putExtra("synccmd", 1);
-		        startIntent.putExtra("databases", new int[] {64});
+		        startIntent.putExtra("databases", new int[] {BConnectorFactoryBase.SMS});
 		        startIntent.putExtra("syncmodes", new int[] {200});
 		        startIntent.putExtra("synctype",  2);
 		        startIntent.putExtra("retryallowed", false);
@@ -171,7 +172,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
     			//SMS 1 way only
     			Intent startIntent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
     			startIntent.putExtra("synccmd", 1);
-    			startIntent.putExtra("databases", new int[] {64});
+    			startIntent.putExtra("databases", new int[] {BConnectorFactoryBase.SMS});
     			startIntent.putExtra("syncmodes", new int[] {202});
     			startIntent.putExtra("resume", true);
     			startIntent.putExtra("roaming", PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, "roaming", false));

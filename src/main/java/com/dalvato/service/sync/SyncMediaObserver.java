@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.encoder.file.TFileParams;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.tools.PreferencesManager;
 
 public class SyncMediaObserver extends SyncAbstractObserver {
@@ -53,7 +54,7 @@ public class SyncMediaObserver extends SyncAbstractObserver {
         if (AppConfig.DEBUG) {
             Log.d("VODAFONEBACKUP_SRV", TAG + "startSync");
         }
-        int[] l_DBs = {524288};
+        int[] l_DBs = {BConnectorFactoryBase.PHOTO_VIDEO};
         int[] l_SyncModes = {202};
         // Sync the medias
         Intent l_IntentSync = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");

@@ -11,6 +11,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.service.BAbstractServiceComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ConversationSmsBrowsingServiceComponent
                                                              if (syncDbs.length > 0) {
                                                                  int syncDb =
                                                                          syncDbs[0];
-                                                                 if (syncDb == 65536) {
+                                                                 if (syncDb == BConnectorFactoryBase.CONVERSATION_BROWSING) {
                                                                      if (AppConfig.DEBUG) {
                                                                          Log.d("VODAFONEBACKUP",
                                                                                  TAG
@@ -90,7 +91,7 @@ public class ConversationSmsBrowsingServiceComponent
                                                                                      ConversationSmsBrowsingContentProvider.ConversationBrowsingColumns.IS_DELETED
                                                                                              + "=1",
                                                                                      null);
-                                                                 } else if (syncDb == 131072) {
+                                                                 } else if (syncDb == BConnectorFactoryBase.SMS_BROWSING) {
                                                                      if (AppConfig.DEBUG) {
                                                                          Log.d("VODAFONEBACKUP",
                                                                                  TAG
@@ -116,7 +117,7 @@ public class ConversationSmsBrowsingServiceComponent
                                                                  intent.getLongExtra("databaseid",
                                                                          -1);
                                                          if (syncState == 13
-                                                                 && databaseId == 65536) {
+                                                                 && databaseId == BConnectorFactoryBase.CONVERSATION_BROWSING) {
                                                              if (AppConfig.DEBUG) {
                                                                  Log.d("VODAFONEBACKUP",
                                                                          TAG
@@ -240,7 +241,7 @@ public class ConversationSmsBrowsingServiceComponent
         i.putExtra("cookies", cookie);
         i.putExtra(
                 "databases",
-                new int[] { 65536 });
+                new int[] { BConnectorFactoryBase.CONVERSATION_BROWSING });
         // always use "sync deletions only" mode
         i.putExtra(
                 "syncmodes",
@@ -304,7 +305,7 @@ public class ConversationSmsBrowsingServiceComponent
         i.putExtra("cookies", cookie);
         i.putExtra(
                 "databases",
-                new int[] { 131072 });
+                new int[] { BConnectorFactoryBase.SMS_BROWSING });
         // always use "sync deletions only" mode
         i.putExtra(
                 "syncmodes",
