@@ -21,6 +21,7 @@ import com.dalvato.service.IDatabaseComponent;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.tools.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -102,7 +103,7 @@ public class BApplicationManager extends BAbstractServiceComponent
 	{
 		Intent intent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
 		intent.putExtra("synccmd", 1);
-		intent.putExtra("databases", new int[]{ 128 });
+		intent.putExtra("databases", new int[]{ BConnectorFactoryBase.APPS });
 		intent.putExtra("syncmodes", new int[]{ 200 });
 		intent.putExtra("synctype", 2);
 		a_Context.sendBroadcast(intent);
@@ -231,7 +232,7 @@ public class BApplicationManager extends BAbstractServiceComponent
 		if (!a_Enable)
 		{
 			// On cleane tous les mappings
-			mSyncManager.cleanMappingForDbs(new int[]{ 128 });
+			mSyncManager.cleanMappingForDbs(new int[]{ BConnectorFactoryBase.APPS });
 		}// fi (!a_Enable)
 		
 		if(a_Enable && a_LaunchSync)

@@ -174,11 +174,11 @@ public class BSanParser {
                     // Initiate a two-way sync
                     SyncParams[0].SyncMode = 206;
                     if (null != mSyncManager)
-                    	SyncParams[0].ServerUri = mSyncManager.getDBNameEx(2);
+                    	SyncParams[0].ServerUri = mSyncManager.getDBNameEx(BConnectorFactory.CONTACT);
                     else{
 						if(AppConfig.DEBUG)
 							Log.e("VODAFONEBACKUP_SRV", TAG + "Num sync = mSyncManager NULL");
-						SyncParams[0].ServerUri = BConnectorFactory.getVoxDefaultDataBaseName(2);
+						SyncParams[0].ServerUri = BConnectorFactory.getVoxDefaultDataBaseName(BConnectorFactory.CONTACT);
                     }
                 }
                 else{

@@ -16,6 +16,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.SnapShotWebServiceManager;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
+import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.util.PlatformLib;
 import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
@@ -560,7 +561,7 @@ public class SnapShotController {
             Log.d("VODAFONEBACKUP", TAG + "startSyncRestoreSnapShot");
         }
         mSnapShotInProgress = true;
-        int[] oDbIds = {2};
+        int[] oDbIds = {BConnectorFactoryBase.CONTACT};
         int[] oSyncModes = {201};
         final boolean roaming = SyncManager.syncWhileRoaming(mContext);
         int mediaType = 0;

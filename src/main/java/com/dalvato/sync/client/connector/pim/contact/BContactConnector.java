@@ -41,7 +41,7 @@ public class BContactConnector extends BPimConnector implements IDataConnector {
 	 */
 	public BContactConnector() {
 		super();
-		_clientDbName = BConnectorFactory.getVoxDefaultDataBaseName(2);
+		_clientDbName = BConnectorFactory.getVoxDefaultDataBaseName(BConnectorFactory.CONTACT);
 		_encodingContentType = "text/x-vcard";
 		_encodingVersion = "2.1";
 		// Field id used as the revision field by the PIM base class.

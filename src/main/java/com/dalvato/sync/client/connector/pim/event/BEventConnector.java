@@ -36,9 +36,9 @@ public class BEventConnector extends BPimConnector implements IDataConnector {
 	private int _databaseType;
 
 	public BEventConnector() {
-		// The default database name comes from the connector factory under id 2048, not from the
+		// The default database name comes from the connector factory under the EVENT id, not from the
 		// dbId later passed to initConnector.
-		_clientDbName = BConnectorFactory.getVoxDefaultDataBaseName(2048);
+		_clientDbName = BConnectorFactory.getVoxDefaultDataBaseName(BConnectorFactory.EVENT);
 		_encodingContentType = "text/x-vcalendar";
 		_encodingVersion = "1.0";
 		// Content type, encoding version and revision index are fixed before initConnector, so the
