@@ -719,7 +719,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                                         getContactDBId()
                                     })
                                     .putExtra(SYNC_SERVICE_MODES, new int[] {
-                                        202
+                                        PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT
                                     })
                                     .putExtra(SYNC_SERVICE_RESUME, false)
                                     .putExtra(SYNC_SERVICE_ROAMING, syncWhileRoaming())
@@ -1408,12 +1408,12 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                 a_Extras.putBoolean(SYNC_SERVICE_STOP_IF_NO_CHANGE, bStopIfNotChange);
             }
             oIntent.putExtra(SYNC_SERVICE_MODES, new int[] {
-                a_Extras.getInt(SYNC_SERVICE_MODE, 200)
+                a_Extras.getInt(SYNC_SERVICE_MODE, PARSERENUM.SyncMode.TWO_WAY)
             });
             oIntent.putExtras(a_Extras);
         } else {
             oIntent.putExtra(SYNC_SERVICE_MODES, new int[] {
-                200
+                PARSERENUM.SyncMode.TWO_WAY
             });
             oIntent.putExtra(SYNC_SERVICE_RESUME, true);
             oIntent.putExtra(SYNC_SERVICE_ROAMING, bSyncWhileRoaming);
@@ -2701,7 +2701,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
         int iSyncType = 2;
 
         for (i = 0; i < a_SyncModes.length; i++) {
-            if (a_SyncModes[i] == 204 || a_SyncModes[i] == 205 || a_SyncModes[i] == 209 || a_SyncModes[i] == 210) {
+            if (a_SyncModes[i] == PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER || a_SyncModes[i] == PARSERENUM.SyncMode.REFRESH_FROM_SERVER || a_SyncModes[i] == PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER_BY_SERVER || a_SyncModes[i] == PARSERENUM.SyncMode.REFRESH_FROM_SERVER_BY_SERVER) {
                 if (a_DbIds[i] == BConnectorFactoryBase.LIST || a_DbIds[i] == BConnectorFactoryBase.PHOTO_THUMBNAIL || a_DbIds[i] == BConnectorFactoryBase.VIDEO_THUMBNAIL || a_DbIds[i] == BConnectorFactoryBase.PHOTO_VIDEO_THUMBNAIL) {
                     // browsing databases
                     sSyncType = SYNC_TYPE_BROWSING;
@@ -2709,8 +2709,8 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                     sSyncType = SYNC_TYPE_RETORE;
                 }
                 iSyncType = 1;
-            } else if (a_SyncModes[i] == 202 || a_SyncModes[i] == 203 || a_SyncModes[i] == 207
-                    || a_SyncModes[i] == 208) {
+            } else if (a_SyncModes[i] == PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT || a_SyncModes[i] == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT || a_SyncModes[i] == PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT_BY_SERVER
+                    || a_SyncModes[i] == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT_BY_SERVER) {
                 sSyncType = SYNC_TYPE_BACKUP; // force backup process
                 iSyncType = 0;
                 break;
@@ -2956,7 +2956,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
                         getParam.Height = a_SyncParam.Height;
                         getParam.Context = mContext;
 
-                        if (a_SyncParam.SyncModes[i] == 205) {
+                        if (a_SyncParam.SyncModes[i] == PARSERENUM.SyncMode.REFRESH_FROM_SERVER) {
                             getParam.DbParameters = "?hierachical=false&mapping=false&server-mapping=false";
                             if (a_SyncParam.MediaType == 1) {
                                 getParam.NoBody = true;
