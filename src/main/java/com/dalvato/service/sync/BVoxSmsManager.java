@@ -15,6 +15,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.BSmsObserver;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.tools.PreferencesManager;
 import com.dalvato.utils.BUtils;
@@ -194,27 +195,27 @@ implements BSmsObserver.ISmsEventListener {
 			switch (a_ConnectorSync[i].syncMode) {
 			    case SmsAlertSyncModes.TWO_WAY_SYNC:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync 2 way sync");
-			        syncMode = 200;
+			        syncMode = PARSERENUM.SyncMode.TWO_WAY;
 			        break;
 			    case SmsAlertSyncModes.SLOW_SYNC:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync slow sync");
-			        syncMode = 201;
+			        syncMode = PARSERENUM.SyncMode.SLOW_SYNC;
 			        break;
 			    case SmsAlertSyncModes.ONE_WAY_CLIENT:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync client 1 way");
-			        syncMode = 202;
+			        syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
 			        break;
 			    case SmsAlertSyncModes.REFRESH_CLIENT:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync refresh client");
-			        syncMode = 203;
+			        syncMode = PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
 			        break;
 			    case SmsAlertSyncModes.ONE_WAY_SERVER:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync 1 way server");
-			        syncMode = 204;
+			        syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER;
 			        break;
 			    case SmsAlertSyncModes.REFRESH_SERVER:
 			        if (AppConfig.DEBUG) Log.v("VODAFONEBACKUP_SRV", "BVoxSmsManager - launchSync refresh server");
-			        syncMode = 205;
+			        syncMode = PARSERENUM.SyncMode.REFRESH_FROM_SERVER;
 			        break;
 			    case SmsAlertSyncModes.BACKUP:
 			    case SmsAlertSyncModes.RESTORE:
@@ -327,30 +328,30 @@ implements BSmsObserver.ISmsEventListener {
 		
 		switch(a_SanSyncMode) {
 		    case SmsAlertSyncModes.TWO_WAY_SYNC:
-			    syncMode = 200;
+			    syncMode = PARSERENUM.SyncMode.TWO_WAY;
 			    break;
 		    case SmsAlertSyncModes.SLOW_SYNC:
-			    syncMode = 201;
+			    syncMode = PARSERENUM.SyncMode.SLOW_SYNC;
 			    break;
 		    case SmsAlertSyncModes.ONE_WAY_CLIENT:
-			    syncMode = 202;
+			    syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
 			    break;
 		    case SmsAlertSyncModes.REFRESH_CLIENT:
-			    syncMode = 203;
+			    syncMode = PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
 			    break;
 		    case SmsAlertSyncModes.ONE_WAY_SERVER:
-			    syncMode = 204;
+			    syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER;
 			    break;
 		    case SmsAlertSyncModes.REFRESH_SERVER:
-			    syncMode = 205;
+			    syncMode = PARSERENUM.SyncMode.REFRESH_FROM_SERVER;
 			    break;
 		    case SmsAlertSyncModes.BACKUP:
-		        syncMode = 202;
+		        syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
 			    databases = mContext.getResources().getIntArray(R.array.databasesToBackup);
 			    syncModes = mContext.getResources().getIntArray(R.array.databasesBackupSyncModes);
 			    break;
 		    case SmsAlertSyncModes.RESTORE:
-		        syncMode = 204;
+		        syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER;
 			    databases = mContext.getResources().getIntArray(R.array.databasesToRestore);
 			    syncModes = mContext.getResources().getIntArray(R.array.databasesRestoreSyncModes);
 			    break;

@@ -13,6 +13,7 @@ import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Map;
@@ -79,7 +80,7 @@ public class SyncContactObserver extends SyncAbstractObserver {
     
     @Override
     protected void startSync() {
-        int sync2 = 200;
+        int sync2 = PARSERENUM.SyncMode.TWO_WAY;
         int databases[];
         int syncModes[];
         databases = mContext.getResources().getIntArray(R.array.databasesForContactAutoSync);

@@ -12,6 +12,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.BEventsManager;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.tools.PreferencesManager;
 
 import java.util.Map;
@@ -164,7 +165,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
     			Intent startIntent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
 		        startIntent.putExtra("synccmd", 1);
 		        startIntent.putExtra("databases", new int[] {BConnectorFactoryBase.SMS});
-		        startIntent.putExtra("syncmodes", new int[] {200});
+		        startIntent.putExtra("syncmodes", new int[] {PARSERENUM.SyncMode.TWO_WAY});
 		        startIntent.putExtra("synctype",  2);
 		        startIntent.putExtra("retryallowed", false);
 		        mContext.sendBroadcast(startIntent);
@@ -173,7 +174,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
     			Intent startIntent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
     			startIntent.putExtra("synccmd", 1);
     			startIntent.putExtra("databases", new int[] {BConnectorFactoryBase.SMS});
-    			startIntent.putExtra("syncmodes", new int[] {202});
+    			startIntent.putExtra("syncmodes", new int[] {PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT});
     			startIntent.putExtra("resume", true);
     			startIntent.putExtra("roaming", PreferencesManager.getBoolean(mContext, PreferencesManager.PREFS_NAME, "roaming", false));
     			startIntent.putExtra("synctype",  2);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.sync.client.engine.encoder.file.TFileParams;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.tools.PreferencesManager;
 
 public class SyncMediaObserver extends SyncAbstractObserver {
@@ -55,7 +56,7 @@ public class SyncMediaObserver extends SyncAbstractObserver {
             Log.d("VODAFONEBACKUP_SRV", TAG + "startSync");
         }
         int[] l_DBs = {BConnectorFactoryBase.PHOTO_VIDEO};
-        int[] l_SyncModes = {202};
+        int[] l_SyncModes = {PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT};
         // Sync the medias
         Intent l_IntentSync = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
         l_IntentSync.putExtra("synccmd", 1);// Start

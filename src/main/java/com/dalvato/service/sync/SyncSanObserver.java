@@ -13,6 +13,7 @@ import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.ShareObject;
 import com.dalvato.service.impl.BSanParser;
 import com.dalvato.sync.client.devices.DeviceFactory;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,25 +133,25 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 			// Map the SAN alert code to the local sync mode (0 = unsupported)
 			int syncMode;
 			switch (a_SyncParams[i].SyncMode) {
-				case 206:
+				case PARSERENUM.SyncMode.TWO_WAY_BY_SERVER:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "2 way sync");}
-					syncMode = 200;
+					syncMode = PARSERENUM.SyncMode.TWO_WAY;
 					break;
-				case 207:
+				case PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT_BY_SERVER:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "1 way client");}
-					syncMode = 202;
+					syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
 					break;
-				case 208:
+				case PARSERENUM.SyncMode.REFRESH_FROM_CLIENT_BY_SERVER:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "client refresh");}
-					syncMode = 203;
+					syncMode = PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
 					break;
-				case 209:
+				case PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER_BY_SERVER:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "1 way server");}
-					syncMode = 204;
+					syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER;
 					break;
-				case 210:
+				case PARSERENUM.SyncMode.REFRESH_FROM_SERVER_BY_SERVER:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "server refresh");}
-					syncMode = 205;
+					syncMode = PARSERENUM.SyncMode.REFRESH_FROM_SERVER;
 					break;
 				default:
 					if (AppConfig.DEBUG) {Log.v("VODAFONEBACKUP_SRV", TAG + "sync mode NOT SUPPORTED");}
