@@ -22,6 +22,7 @@ import com.dalvato.service.IServiceManager;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.tools.PreferencesManager;
 
 import java.io.ByteArrayOutputStream;
@@ -104,7 +105,7 @@ public class BApplicationManager extends BAbstractServiceComponent
 		Intent intent = new Intent("com.dalvato.sync.client.vodafoneaddressbookbackup.startsync");
 		intent.putExtra("synccmd", 1);
 		intent.putExtra("databases", new int[]{ BConnectorFactoryBase.APPS });
-		intent.putExtra("syncmodes", new int[]{ 200 });
+		intent.putExtra("syncmodes", new int[]{ PARSERENUM.SyncMode.TWO_WAY });
 		intent.putExtra("synctype", 2);
 		a_Context.sendBroadcast(intent);
 	}// End of startAppSync(Context a_Context)

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.connector.BConnectorFactory;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.utils.BSyncDBLogger;
 import com.dalvato.utils.MD5;
 
@@ -171,8 +172,7 @@ public class BSanParser {
                     
                     SyncParams = new TSyncParam[1];
                     SyncParams[0] = new TSyncParam();
-                    // Initiate a two-way sync
-                    SyncParams[0].SyncMode = 206;
+                    SyncParams[0].SyncMode = PARSERENUM.SyncMode.TWO_WAY_BY_SERVER;
                     if (null != mSyncManager)
                     	SyncParams[0].ServerUri = mSyncManager.getDBNameEx(BConnectorFactory.CONTACT);
                     else{

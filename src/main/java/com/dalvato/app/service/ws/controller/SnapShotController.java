@@ -17,6 +17,7 @@ import com.dalvato.app.service.SnapShotWebServiceManager;
 import com.dalvato.service.impl.PhoneStateManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.engine.engineclient.BConnectorFactoryBase;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.util.PlatformLib;
 import com.dalvato.vodafoneaddressbookbackup.SettingsActivity;
@@ -562,7 +563,7 @@ public class SnapShotController {
         }
         mSnapShotInProgress = true;
         int[] oDbIds = {BConnectorFactoryBase.CONTACT};
-        int[] oSyncModes = {201};
+        int[] oSyncModes = {PARSERENUM.SyncMode.SLOW_SYNC};
         final boolean roaming = SyncManager.syncWhileRoaming(mContext);
         int mediaType = 0;
 
