@@ -162,8 +162,7 @@ public class BFeedConnector implements IDataConnector
     // Decoding and encoding share one TEncodingInf object, so a change to one is seen through the
     // other.
     datastore.DecodingPref = datastore.EncodingPref;
-    // Only sync modes 200 and 205 are advertised for this store.
-    datastore.SyncModes = new int[] {200, 205};
+    datastore.SyncModes = new int[] {PARSERENUM.SyncMode.TWO_WAY, PARSERENUM.SyncMode.REFRESH_FROM_SERVER};
     datastore.SupportHierarchicalSync = false;
     datastore.MaxGuidSize = 0;
     datastore.Memory = null;

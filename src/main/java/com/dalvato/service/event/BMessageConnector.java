@@ -173,8 +173,8 @@ public class BMessageConnector implements IDataConnector
 		datastore.DecodingPref = datastore.EncodingPref;
 		datastore.SyncModes = new int[2];
 		// Only these two sync mode codes are advertised to the server.
-		datastore.SyncModes[0] = 200;
-		datastore.SyncModes[1] = 205;
+		datastore.SyncModes[0] = PARSERENUM.SyncMode.TWO_WAY;
+		datastore.SyncModes[1] = PARSERENUM.SyncMode.REFRESH_FROM_SERVER;
 		datastore.SupportHierarchicalSync = false;
 		datastore.MaxGuidSize = 0;
 		datastore.Memory = null;

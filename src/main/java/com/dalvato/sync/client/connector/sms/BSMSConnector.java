@@ -141,8 +141,7 @@ public class BSMSConnector implements IDataConnector {
 		datastore.EncodingPref.ContentType = BSMSObjectEncoder.CONTENT_TYPE;
 		datastore.EncodingPref.Version = BSMSObjectEncoder.CONTENT_VERSION;
 		datastore.DecodingPref = datastore.EncodingPref;
-		// Only sync mode 200 is advertised.
-		datastore.SyncModes = new int [] { 200 };
+		datastore.SyncModes = new int [] { PARSERENUM.SyncMode.TWO_WAY };
 		datastore.SupportHierarchicalSync = false;
 		datastore.MaxGuidSize = 0;
 		datastore.Memory = null;

@@ -205,7 +205,7 @@ public class BDataManager {
                 }
                 if (_refresh) {
                     // for slow or refresh sync on PIM database the client only send a partial datas
-                    if ((a_SyncTask == 204) || (a_SyncTask == 205)) {
+                    if ((a_SyncTask == PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER) || (a_SyncTask == PARSERENUM.SyncMode.REFRESH_FROM_SERVER)) {
                         _partial = true; 
                     }
                     if (refreshIfEmptyChanges) {

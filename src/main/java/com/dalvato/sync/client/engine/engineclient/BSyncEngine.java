@@ -395,7 +395,7 @@ public class BSyncEngine {
 				mAlert.Target.Filter.FieldProperties = _databaseParameter.FilterFields;
 			}
 			if (_manager.isBackupMode()
-					&& _databaseParameter.nSyncTask == 202) {
+					&& _databaseParameter.nSyncTask == PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT) {
 				if (mAlert.Target.Filter == null) {
 					mAlert.Target.Filter = new TFilter();
 				}
@@ -1018,9 +1018,9 @@ public class BSyncEngine {
 				res = false;
 				try {
 					if (_dataManager.supportTruncatedItem() && _manager.getSyncInfos().getAdaptativeMaxMsgSize() > 0) {
-						// In sync task 203, the first new item is requested with a fixed 1024-byte
+						// In a client refresh, the first new item is requested with a fixed 1024-byte
 						// budget instead of the adaptive size.
-						if (_newItem && _databaseParameter.nSyncTask == 203) {
+						if (_newItem && _databaseParameter.nSyncTask == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT) {
 							item = _dataManager.getNextReplaced(1024);
 						} else {
 						item = _dataManager.getNextReplaced(_manager.getSyncInfos().getAdaptativeMaxMsgSize());

@@ -17,6 +17,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TEncodingInf;
 import com.dalvato.sync.client.engine.parser.TFilterCapabilities;
@@ -162,7 +163,7 @@ public class BConversationBrowsingConnector implements IDataConnector {
         // The keywords must match those written by getFilterRecord.
         datastore.FilterCapabilities.KeyWords = new String[] {"NUMBER", "START"};
         // Only one sync mode is offered to the server.
-        datastore.SyncModes = new int[] {205};
+        datastore.SyncModes = new int[] {PARSERENUM.SyncMode.REFRESH_FROM_SERVER};
         datastore.SyncCapabilities = new TSyncCapabilities[] {getSyncCapabilities()};
         datastore.SupportHierarchicalSync = false;
         datastore.MaxGuidSize = 0;

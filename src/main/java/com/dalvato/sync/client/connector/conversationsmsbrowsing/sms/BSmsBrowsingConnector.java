@@ -15,6 +15,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TEncodingInf;
 import com.dalvato.sync.client.engine.parser.TFilterCapabilities;
@@ -158,7 +159,7 @@ public class BSmsBrowsingConnector implements IDataConnector {
 
 		// one way from server, replacing all client data
 		datastore.SyncModes = new int[] {
-				205,
+				PARSERENUM.SyncMode.REFRESH_FROM_SERVER,
 		};
 
 		datastore.SyncCapabilities = new TSyncCapabilities[] { getSyncCapabilities() };

@@ -239,8 +239,8 @@ public class BFolderConnector implements IDataConnector {
 
 	    // Sync modes offered to the server, advertised as given.
 	    datastore.SyncModes = new int [] {
-	    	200,
-	    	205
+	    	PARSERENUM.SyncMode.TWO_WAY,
+	    	PARSERENUM.SyncMode.REFRESH_FROM_SERVER
 	    };
 
 	 // Sync capabilities for folder data type

@@ -11,6 +11,7 @@ import com.dalvato.sync.client.engine.engineclient.SyncException;
 import com.dalvato.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.engineclient.TSyncItem;
+import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.parser.TDataStore;
 import com.dalvato.sync.client.engine.parser.TEncodingInf;
 import com.dalvato.sync.client.engine.parser.TFilterCapabilities;
@@ -173,7 +174,7 @@ public class BGetConnector implements IDataConnector {
 		/**
 		 * Supported SyncModes
 		 */
-		datastore.SyncModes = new int[] { 205 };
+		datastore.SyncModes = new int[] { PARSERENUM.SyncMode.REFRESH_FROM_SERVER };
 		/**
 		 * Supported SyncCapabilities
 		 */
