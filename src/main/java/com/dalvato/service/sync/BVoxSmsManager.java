@@ -376,16 +376,16 @@ implements BSmsObserver.ISmsEventListener {
 	 */
 	protected void launchStimulation(int a_StimulationTypes, int a_DbIds) {
 	    
-	    int stimulationType = 0;
+	    int stimulationType = PreferencesManager.PREFS_STIMULATION_NONE;
 	    switch (a_StimulationTypes) {
 	    	case BVoxSmsParser.SMS_STIMULATION_TYPE_USER_INACTIVITY:
-	    		stimulationType = 3;
+	    		stimulationType = PreferencesManager.PREFS_STIMULATION_USER_INACTIVITY;
 	    		break;
 	    	case BVoxSmsParser.SMS_STIMULATION_TYPE_NEVER_USED:
-	    		stimulationType = 1;
+	    		stimulationType = PreferencesManager.PREFS_STIMULATION_NEVER_USED;
 	    		break;
 	    	case BVoxSmsParser.SMS_STIMULATION_TYPE_NON_USAGE:
-	    		stimulationType = 2;
+	    		stimulationType = PreferencesManager.PREFS_STIMULATION_NON_USAGE;
 	    		break;
 	    }
 	    
