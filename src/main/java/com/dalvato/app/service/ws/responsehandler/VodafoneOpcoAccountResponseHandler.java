@@ -1,5 +1,6 @@
 package com.dalvato.app.service.ws.responsehandler;
 
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.http.BHttpException;
 import com.dalvato.service.webservice.IWsResponse;
 import com.dalvato.service.webservice.SimpleResponse;
@@ -112,76 +113,76 @@ public class VodafoneOpcoAccountResponseHandler extends OpcoAccountResponseHandl
     protected void findError(final String a_Error) {
         super.findError(a_Error);
 
-        // Every code lands in type 250000, even one that matches no branch below.
-        mErrorType = 250000;
+        // Every code lands in this type, even one that matches no branch below.
+        mErrorType = VodafoneWebServiceManager.ERROR_TYPE_VODA;
 
         // Matching ignores case, and the first match wins. This mapping differs from password
-        // generation only in adding SVC2743001, which gives 1012.
+        // generation only in adding SVC2743001.
         if(a_Error.equalsIgnoreCase(ERROR_SVC2741001)) {
             // Parameter missing or wrong
-            mErrorSubType = 1001;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741002)) {
             // Invalid Number Of Params
-            mErrorSubType = 1002;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741002;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741003)) {
             // Invalid Provisioning
-            mErrorSubType = 1003;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741003;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741005) || a_Error.equalsIgnoreCase(ERROR_SVC2741006)) {
             // Wrong Provider Name
-            mErrorSubType = 1005;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741005;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741007)) {
             // Provisioning Failed
-            mErrorSubType = 1007;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741007;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741013)) {
             // Wrong pin code, as in sign-up
-            mErrorSubType = 1011;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741013;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2743001)) {
             // User Already Exists (For Create case)
-            mErrorSubType = 1012;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2743001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC0001)) {
             // Number Does Not Exist - user already Exists (For Edit case) -
-            mErrorSubType = 1013;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC0002)) {
             // Number Already Activated -(For Edit case) -
-            mErrorSubType = 1014;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0002;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2743)) {
             // Bad syntax
-            mErrorSubType = 1000;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2743;
         }
         // TO BE DISCUSSED
         else if(a_Error.equalsIgnoreCase(ERROR_POL2741001)) {
             // File already exists
-            mErrorSubType = 1027;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2741001;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2746001)) {
             // SMS could not be sent
-            mErrorSubType = 1026;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2746001;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4150)) {
             // Phone number already registered
-            mErrorSubType = 1030;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4150;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL5121)) {
             // Wrong country code
-            mErrorSubType = 1031;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL5121;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4151)) {
             // User does not exist
-            mErrorSubType = 1032;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4151;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4154)) {
             // User already exist
-            mErrorSubType = 1035;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4154;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4153)) {
             // User already validated
-            mErrorSubType = 1034;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4153;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4152)) {
             // User must be validated
-            mErrorSubType = 1036;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA__POL4152;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4144)) {
             // No phone number in reset password case
-            mErrorSubType = 1037;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4144;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4134)) {
             // No phone number in validation password case
-            mErrorSubType = 1038;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4134;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2745007)) {
             // Invalid country code length
-            mErrorSubType = 1039;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2745007;
         }
     }
 

@@ -3,6 +3,7 @@ package com.dalvato.app.service.ws.responsehandler;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.http.BHttpException;
 import com.dalvato.service.webservice.IWsResponse;
 import com.dalvato.service.webservice.SimpleResponse;
@@ -133,107 +134,105 @@ public class VodafoneSignUpResponseHandler extends SignUpResponseHandler {
 
         if(AppConfig.DEBUG) Log.d("VODAFONEBACKUP", "Signup ERROR LOG " + a_Error);
 
-        // Every code lands in type 250000, even one that matches no branch below.
-        mErrorType = 250000;
+        // Every code lands in this type, even one that matches no branch below.
+        mErrorType = VodafoneWebServiceManager.ERROR_TYPE_VODA;
 
-        // Matching ignores case, and the first match wins. Some subtypes are shared with other
-        // handlers: 1030-1032, 1034 and 1035 mean the same here as in password generation, and
-        // SVC0001 and SVC0002 still give 1013 and 1014.
+        // Matching ignores case, and the first match wins.
         if(a_Error.equalsIgnoreCase(ERROR_SVC2741001)) {
             // Parameter missing or wrong
-            mErrorSubType = 1001;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741002)) {
             // Invalid Number Of Params
-            mErrorSubType = 1002;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741002;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741003)) {
             // Invalid Provisioning
-            mErrorSubType = 1003;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741003;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741004)) {
             // Invalid Profile
-            mErrorSubType = 1004;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741004;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741005)) {
             // Wrong Provider Name
-            mErrorSubType = 1005;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741005;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2740006)) {
             // Code sent successfully hortly
-            mErrorSubType = 1006;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2740006;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741007)) {
             // Provisioning Failed
-            mErrorSubType = 1007;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741007;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741008)) {
             // Number Did Not Activate
-            mErrorSubType = 1008;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741008;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741009)) {
             // Wrong Request Code Length
-            mErrorSubType = 1009;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741009;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741012)) {
             // Maxinum Number Of Pin Retries Reached - 5 MW migrées
-            mErrorSubType = 1010;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741012;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC2741013)) {
             // Wrong pin code - MW migrée
-            mErrorSubType = 1011;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741013;
         }
         // TO BE DISCUSSED
         else if(a_Error.equalsIgnoreCase(ERROR_POL2740001)) {
             // User already validated
-            mErrorSubType = 1015;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2740001;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2740002)) {
             // Wrong validation code
-            mErrorSubType = 1016;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2740002;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2742056)) {
             // Invalid MSISDN for username
-            mErrorSubType = 1018;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2742056;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2742057)) {
             // Invalid MSISDN for PhoneNumber
-            mErrorSubType = 1019;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2742057;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2742011)) {
             // Invalid Operator Code
-            mErrorSubType = 1017;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2742011;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2742059)) {
             // User limit reached
-            mErrorSubType = 1021;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2742059;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2742058)) {
             // Invalid MSISDN for group - Utilisé pour les tests surtement...
-            mErrorSubType = 1020;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2742058;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4123)) {
             // User already validated
-            mErrorSubType = 1028;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4123;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4147)) {
             // Wrong Country Prefix
-            mErrorSubType = 1029;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4147;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4150)) {
             // Phone number already registered
-            mErrorSubType = 1030;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4150;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL5121)) {
             // Wrong country code
-            mErrorSubType = 1031;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL5121;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4151)) {
             // User does not exist
-            mErrorSubType = 1032;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4151;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL5121)) {
             // Wrong country code
-            mErrorSubType = 1031;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL5121;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4149)) {
             // User already exist
-            mErrorSubType = 1033;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4149;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4153)) {
             // Validation failed cause user already validate
-            mErrorSubType = 1034;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4153;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL4154)) {
             // User already exist
-            mErrorSubType = 1035;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4154;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL2746001)) {
             // SMS could not be sent
-            mErrorSubType = 1026;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL2746001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC0001)) {
             // Number Does Not Exist - ERROR_SVC0001 - 8 -
-            mErrorSubType = 1013;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0001;
         } else if(a_Error.equalsIgnoreCase(ERROR_SVC0002)) {
             // Number Already Activated - ERROR_SVC0002 -
-            mErrorSubType = 1014;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0002;
         } else if(a_Error.equalsIgnoreCase(ERROR_POL1103)) {
             // Number Already Activated on Other Profile - ERROR_POL1103 -
-            mErrorSubType = 1040;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL1103;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalvato.app.service.ws.responsehandler;
 
+import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.http.BHttpException;
 import com.dalvato.service.webservice.IWsResponse;
 import com.dalvato.service.webservice.SimpleResponse;
@@ -91,65 +92,65 @@ public class VodafoneSsoAuthResponseHandler extends SsoAuthResponseHandler {
     }
 
     /**
-     * Called for the text of each code element; the error type is always set to 250000, and a code
+     * Called for the text of each code element; the error type is always set to ERROR_TYPE_VODA, and a code
      * matching none of the branches leaves the sub-type as the superclass set it.
      */
     protected void findError(String a_Error) {
         super.findError(a_Error);
 
-        mErrorType = 250000;
+        mErrorType = VodafoneWebServiceManager.ERROR_TYPE_VODA;
         if (a_Error.equalsIgnoreCase(ERROR_SVC2741001)) {
-            mErrorSubType = 1001;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741001;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2741002)) {
-            mErrorSubType = 1002;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741002;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2741003)) {
-            mErrorSubType = 1003;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741003;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2741005)) {
-            mErrorSubType = 1005;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741005;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2741006)) {
-            // SVC2741006 is mapped to the same sub-type as SVC2741005, 1005, so callers cannot
+            // SVC2741006 is mapped to the same sub-type as SVC2741005, so callers cannot
             // tell the two apart.
-            mErrorSubType = 1005;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741005;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2741007)) {
-            mErrorSubType = 1007;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2741007;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2743001)) {
-            mErrorSubType = 1012;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2743001;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC0001)) {
-            mErrorSubType = 1013;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0001;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC0002)) {
-            mErrorSubType = 1014;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC0002;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_SVC2743)) {
-            mErrorSubType = 1000;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_SVC2743;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4112003)) {
-            mErrorSubType = 1022;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4112003;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4124)) {
-            mErrorSubType = 1025;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4124;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4150)) {
-            mErrorSubType = 1030;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4150;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL5121)) {
-            mErrorSubType = 1031;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL5121;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4151)) {
-            mErrorSubType = 1032;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4151;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4149)) {
-            mErrorSubType = 1033;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4149;
         }
         else if (a_Error.equalsIgnoreCase(ERROR_POL4153)) {
-            mErrorSubType = 1034;
+            mErrorSubType = VodafoneWebServiceManager.ERROR_VODA_POL4153;
         }
     }
 
