@@ -1013,7 +1013,7 @@ public class BContact implements Contact
         Map<Integer, Integer> emailTypesCount = new HashMap<Integer, Integer>(emailTypes.length);
         Map<Integer, Integer> addrTypesCount = new HashMap<Integer, Integer>(addressTypes.length);
 
-        // The cursor is closed when moveToFirst fails.
+        // The cursor is closed when moveToFirst fails, or after the loop.
         Cursor oldCont = _context.getContentResolver().query(
                 _pimList.addCallerIsSyncAdapter(Data.CONTENT_URI),
                 null,
