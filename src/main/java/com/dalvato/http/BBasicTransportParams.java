@@ -423,8 +423,9 @@ public class BBasicTransportParams implements ITransportParams {
         case 1:
             final String value = getBasicAuthentication();
             if (value != null) {
-                // Written into the shared headers map, so the header stays for later requests, and
-                // a map set to null by setHeaders would throw here.
+                // Written into the shared headers map, so the header stays for later requests until
+                // one without credentials removes it, and a map set to null by setHeaders would
+                // throw here.
                 _headers.put("Authorization", "Basic " + value);
             } else {
                 if (_headers != null) {

@@ -550,7 +550,7 @@ public class DownloadManager extends BAbstractServiceComponent {
 	 */
 	public int getCacheSize() {
 		// -1 marks the count as unknown. It is counted from the provider once and then kept up to
-		// date by addToCache and the cleanup receiver.
+		// date by addToCache, failed downloads and the cleanup receiver.
 		if (mCacheSize == -1) {
 			// Retrieve the number of entries in the cache.
 			Cursor cursor = mContext.getContentResolver().query(DownloadTables.FileCache.CONTENT_URI,
