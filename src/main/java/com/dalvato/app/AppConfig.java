@@ -27,6 +27,9 @@ public class AppConfig extends BAppConfig {
 	public static final String TAG_APP = "VODAFONEBACKUP";
 	public static final String TAG_SRV = "VODAFONEBACKUP_SRV";
 
+	// Signature permission a sender must hold to reach the app's own receivers
+	public static final String PERMISSION_BROADCAST = "com.ixvoza.addressbook.permission.BROADCAST";
+
 	public static final boolean FONT_ENABLED = false;
 
 	public static final int SCREEN_WAKE_LOCK = 0x3000000A;
