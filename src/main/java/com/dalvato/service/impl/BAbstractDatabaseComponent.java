@@ -220,10 +220,10 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		int nCount = 0;
 		if (isId(nMatch)) {
 			String rowId = a_Uri.getLastPathSegment();
-			nCount = db.delete(table, "_id="
-					+ rowId
+			nCount = db.delete(table, "_id=?"
 					+ (!TextUtils.isEmpty(a_Where) ? " AND (" + a_Where + ")"
-							: ""), a_WhereArgs);
+							: ""), DatabaseUtils.appendSelectionArgs(
+					new String[] { rowId }, a_WhereArgs));
 			uri = getContentUri(getProviderId(), table);
 		} else {
 			nCount = db.delete(table, a_Where, a_WhereArgs);
@@ -316,7 +316,9 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		if (isId(nMatch)) {
 			qb.setTables(table);
 			id = a_Uri.getLastPathSegment();
-			qb.appendWhere("_id=" + id);
+			qb.appendWhere("_id=?");
+			a_SelectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { id }, a_SelectionArgs);
 		} else {
 			qb.setTables(table);
 		}
@@ -364,10 +366,10 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 		int nCount = 0;
 		if (isId(nMatch)) {
 			String rowId = a_Uri.getLastPathSegment();
-			nCount = db.update(table, a_Values, "_id="
-					+ rowId
+			nCount = db.update(table, a_Values, "_id=?"
 					+ (!TextUtils.isEmpty(a_Where) ? " AND (" + a_Where + ")"
-							: ""), a_WhereArgs);
+							: ""), DatabaseUtils.appendSelectionArgs(
+					new String[] { rowId }, a_WhereArgs));
 		} else {
 			nCount = db.update(table, a_Values, a_Where, a_WhereArgs);
 			getContext().getContentResolver().notifyChange(a_Uri, null);
