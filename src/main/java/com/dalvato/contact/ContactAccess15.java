@@ -1155,7 +1155,7 @@ public class ContactAccess15 extends ContactAccess
 
         // For Photo
         byte[] newPhotoData = null;
-        // Set when an existing birthday row was updated, so no second birthday row is inserted.
+        // Set when a stored birthday row was found, so no second birthday row is inserted.
         boolean birthdayDone = false;
         // Null or empty leads to removal of the stored birthday.
         String newBirthday = null;
@@ -1602,16 +1602,16 @@ public class ContactAccess15 extends ContactAccess
             Uri uri = contactUri.buildUpon().appendPath(
                 Contacts.People.Extensions.CONTENT_DIRECTORY).build();
 
-            // Only the first extension row is looked at; a birthday stored after another extension
-            // is not seen and a second one may be added.
+            // Only the birthday extension row; other extensions are ignored.
             Cursor cur = mContext.getContentResolver().query(uri,
                 new String[] {
                     Contacts.People.Extensions._ID, Contacts.People.Extensions.NAME,
-                    Contacts.People.Extensions.VALUE}, null, null, null);
+                    Contacts.People.Extensions.VALUE}, Contacts.People.Extensions.NAME + "=?",
+                new String[] {EXTENSIONS_BIRTHDAY}, null);
             // A null cursor skips straight to the insert test.
             if (cur != null)
             {
-                // No extension rows at all.
+                // No birthday row stored.
                 if (cur.moveToFirst())
                 {
                     // Row id of the first extension.
@@ -1621,8 +1621,7 @@ public class ContactAccess15 extends ContactAccess
                     // Only a birthday row is touched.
                     if ((dataBirthday != null) && (dataBirthday.equals(EXTENSIONS_BIRTHDAY)))
                     {
-                        // An unchanged birthday is left alone, but birthdayDone stays false, so
-                        // the insert below still runs when the value is not empty.
+                        // An unchanged birthday is left alone.
                         if ((cur.getString(2) == null) || (!cur.getString(2).equals(newBirthday)))
                         {
                             // No birthday sent, or an empty one, removes the stored row, even when
@@ -1635,25 +1634,24 @@ public class ContactAccess15 extends ContactAccess
                             }
                             else if (!a_Merge)
                             {
-                                // A full replace overwrites the value; a merge leaves it and falls
-                                // to the insert below.
+                                // A full replace overwrites the value; a merge leaves it.
                                 values = new ContentValues(1);
                                 // New birthday value.
                                 values.put(Contacts.People.Extensions.VALUE, newBirthday);
                                 // Overwrites the stored birthday.
                                 mContext.getContentResolver().update(
                                     ContentUris.withAppendedId(Contacts.Extensions.CONTENT_URI, id), values, null, null);
-                                // Prevents the insert below.
-                                birthdayDone = true;
                             }
                         }
+                        // Prevents the insert below.
+                        birthdayDone = true;
                     }
                 }
                 // Closed on every path after the read.
                 cur.close();
             }
 
-            // Insert when no birthday row was updated and one was sent.
+            // Insert when no birthday row was stored and one was sent.
             if ((!birthdayDone) && (!TextUtils.isEmpty(newBirthday)))
             {
                 // Add it
