@@ -116,8 +116,9 @@ public class BUploaderEvent implements IUploadEvent
 	 */
 	public void endFile(long a_Id, int a_Type, int a_Err)
 	{
-		// error 420 means the quota is reached: the file stays not synchronized
-		MediaTools.updateStatus(this.mContext, a_Id, MediaTools.convertToMediaType(a_Type), (a_Err == 420)? 1 : 2);
+		// only 200 or 201 means the file is synchronized; any error, such as 420 when the quota is
+		// reached, leaves it not synchronized
+		MediaTools.updateStatus(this.mContext, a_Id, MediaTools.convertToMediaType(a_Type), (a_Err == 200 || a_Err == 201)? 2 : 1);
 	}
 
 	/**
