@@ -102,7 +102,7 @@ public class VodafoneAccount {
 	 * Deletes the stored account and immediately stores a fresh empty one, so this object stays
 	 * usable afterwards.
 	 */
-	public void clear(boolean mDeleteServiceReference) {
+	public synchronized void clear(boolean mDeleteServiceReference) {
 		TVoxSyncAccount.delete(mContext, TYPE_VODAFONE_ACCOUNT);
 		mAccount = init(mContext);
 		if (mDeleteServiceReference) {
@@ -117,11 +117,14 @@ public class VodafoneAccount {
 		if (AppConfig.DEBUG)
 			Log.d("VODAFONEBACKUP", TAG + "save");
 		// Saving runs on a new thread per call, so the setters return before the data is
-		// persisted, and rapid successive saves are not ordered.
+		// persisted. The saves and clear hold this object's lock, so one save at a time writes the
+		// account as it is then, and the last one to run writes the latest values.
 		new Thread() {
 			@Override
 			public void run() {
-				mAccount.save(mContext);
+				synchronized (VodafoneAccount.this) {
+					mAccount.save(mContext);
+				}
 			}
 		}.start();
 	}
