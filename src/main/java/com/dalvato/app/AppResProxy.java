@@ -272,7 +272,7 @@ public class AppResProxy {
 	}
 
 	public class layout {
-		public static final int add_photo = 0;
+		public static final int add_photo = R.layout.add_photo;
 		public static final int create_opco_activity = R.layout.create_opco_activity;
 		public static final int custom_report_notification = R.layout.custom_report_notification;
 		public static final int db_status_activity = R.layout.db_status_activity;
@@ -326,9 +326,9 @@ public class AppResProxy {
 	}
 
 	public class string {
-    	public static final int add_photo_camera = 0;
-    	public static final int add_photo_camera_album = 0;
-    	public static final int add_photo_avatar = 0;
+    	public static final int add_photo_camera = R.string.add_photo_camera;
+    	public static final int add_photo_camera_album = R.string.add_photo_camera_album;
+    	public static final int add_photo_avatar = R.string.add_photo_avatar;
     	public static final int backed_up = R.string.backed_up;
     	public static final int updated = R.string.updated;
     	public static final int deleted = R.string.deleted;

@@ -72,7 +72,7 @@ public class AddPhotoActivity extends ListActivity {
     public void onCreate(Bundle a_Bundle) {
         super.onCreate(a_Bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(0);
+        setContentView(R.layout.add_photo);
         Intent intent = getIntent();
         mWithAvatar = intent.getBooleanExtra(EXTRA_WITH_AVATAR, false);
         mWithSocialNetworks = intent.getBooleanExtra(EXTRA_WITH_SOCIAL_NETWORKS, false);
@@ -365,13 +365,13 @@ public class AddPhotoActivity extends ListActivity {
             View result = null;
             switch (a_Position) {
                 case 0:
-                    result = getIconView(0, 0);
+                    result = getIconView(android.R.drawable.ic_menu_gallery, R.string.add_photo_camera_album);
                     break;
                 case 1:
-                    result = getIconView(0, 0);
+                    result = getIconView(android.R.drawable.ic_menu_camera, R.string.add_photo_camera);
                     break;
                 case 2:
-                    result = getIconView(0, 0);
+                    result = getIconView(android.R.drawable.ic_menu_myplaces, R.string.add_photo_avatar);
                     break;
                 default:
                     result = null;
@@ -385,7 +385,7 @@ public class AddPhotoActivity extends ListActivity {
 
         private View getIconView(int a_IconId, String a_Text) {
             TextView textView = new TextView(AddPhotoActivity.this);            
-            textView.setTextColor(getResources().getColor(0));
+            textView.setTextColor(getResources().getColor(R.color.text_color));
             ImageView iconView = new ImageView(AddPhotoActivity.this);
             iconView.setImageResource(a_IconId);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
