@@ -33,9 +33,9 @@ public class WebViewWizardActivity extends WizardActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(0);
+		setContentView(R.layout.web_view_wizard);
 
-		Button buttonBack = (Button) findViewById(0);
+		Button buttonBack = (Button) findViewById(R.id.button_back);
 		Intent _oIntent = getIntent();
 		int id = _oIntent.getIntExtra("id", -1);
 		// Only a step after the first one, id greater than 0, gets a working back button.
@@ -62,7 +62,7 @@ public class WebViewWizardActivity extends WizardActivity {
 		final ProgressBar progressBar = (ProgressBar) findViewById( R.id.progressbar);
 
 		WebView webview;
-		webview = (WebView) findViewById(0);
+		webview = (WebView) findViewById(R.id.webview);
 
 		webview.setWebViewClient(new WebViewClient() {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) 

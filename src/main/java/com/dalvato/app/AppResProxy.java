@@ -163,7 +163,7 @@ public class AppResProxy {
 		public static final int buttonCancel = 0;
 		public static final int button_positive = R.id.button_positive;
 		public static final int button_negative = R.id.button_negative;
-		public static final int button_back = 0;
+		public static final int button_back = R.id.button_back;
 		public static final int button_next = 0;
 		public static final int sync_request_title = R.id.sync_request_title;
 
@@ -218,7 +218,7 @@ public class AppResProxy {
     	 * This is a string id, not a view id.
     	 */
     	public static final int tour = R.string.tour;
-    	public static final int webview = 0;
+    	public static final int webview = R.id.webview;
     	public static final int welcome_tell_me_more = R.id.welcome_tell_me_more;
     	public static final int welcome_text_signup_login = R.id.welcome_text_signup_login;
     	public static final int textnotification = R.id.textnotification;
@@ -305,7 +305,7 @@ public class AppResProxy {
 		public static final int tagopco_user_activity = R.layout.tagopco_user_activity;
 		public static final int take_tour_activity = R.layout.take_tour_activity;
 		public static final int terms_conditions_activity = R.layout.terms_conditions_activity;
-		public static final int web_view_wizard = 0;
+		public static final int web_view_wizard = R.layout.web_view_wizard;
 		public static final int welcome_activity = R.layout.welcome_activity;
 	}
 
