@@ -100,7 +100,7 @@ public class AppResProxy {
 		public static final int popup_text = R.id.popup_text;
 		public static final int popup_icon = R.id.popup_icon;
 		public static final int popup_separator = R.id.popup_separator;
-		public static final int name = 0;
+		public static final int name = R.id.name;
 		public static final int passwordtext = R.id.passwordtext;
 		public static final int sync_progress_bar = R.id.sync_progress_bar;
 		public static final int sync_status = R.id.sync_status;
@@ -158,7 +158,7 @@ public class AppResProxy {
 		public static final int button_accept = R.id.button_accept;
 		public static final int button_decline = R.id.button_decline;
 
-		public static final int details = 0;
+		public static final int details = R.id.details;
 		public static final int buttonOk = 0;
 		public static final int buttonCancel = 0;
 		public static final int button_positive = R.id.button_positive;
@@ -226,7 +226,7 @@ public class AppResProxy {
     	public static final int start_sync = R.id.start_sync;
     	public static final int stop_sync = R.id.stop_sync;
     	public static final int not_yet_registered_layout = R.id.not_yet_registered_layout;
-    	public static final int type = 0;
+    	public static final int type = R.id.type;
     	public static final int welcome_title = R.id.welcome_title;
     	public static final int welcome_text = 0;
     	public static final int welcome_2buttons_layout = R.id.welcome_2buttons_layout;

@@ -201,10 +201,10 @@ public class BContactAccountChooserActivity {
             public TextView type;
 
             public Holder(View view) {
-                name = (TextView) view.findViewById(0);
+                name = (TextView) view.findViewById(R.id.name);
                 icon = (ImageView) view.findViewById(R.id.icon);
-                details = (TextView) view.findViewById(0);
-                type = (TextView) view.findViewById(0);
+                details = (TextView) view.findViewById(R.id.details);
+                type = (TextView) view.findViewById(R.id.type);
             }
         }
 
