@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -312,14 +313,15 @@ public class AddPhotoActivity extends ListActivity {
     protected void doTakePicture() {
         deleteFile(TEMP_FILE_NAME);
         try {
-            openFileOutput(TEMP_FILE_NAME,  MODE_WORLD_WRITEABLE);
+            openFileOutput(TEMP_FILE_NAME,  MODE_PRIVATE);
         } catch (FileNotFoundException fnfe) {
             // Absurd
             throw new AssertionError(fnfe);
         }
         File tempFile = getFileStreamPath(TEMP_FILE_NAME);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+        // the camera app writes the private file through a content uri that the intent grants it
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", tempFile));
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         startActivityForResult(intent, REQUEST_TAKE_PICTURE);
     }
