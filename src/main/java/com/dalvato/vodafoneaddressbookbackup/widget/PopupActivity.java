@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -312,11 +313,13 @@ public class PopupActivity extends Activity implements View.OnClickListener {
     
     public void updateDoNotRemind(final int action)
     {
-    	// The action is stored only when the "do not remind" option is enabled. The key uses
-    	// mTextResID, which is 0 for string texts.
+    	// The action, and the ticked "do not remind" box that skips the popup on later launches,
+    	// are stored only when the option is enabled. The keys use mTextResID, which is 0 for
+    	// string texts.
     	if(mTextDoNotReminfResID > 0)
     	{
     		PreferencesManager.setInt(PopupActivity.this, "doNotRemind", PREFS_ACTION_ID + mTextResID, action);
+    		PreferencesManager.setBoolean(PopupActivity.this, "doNotRemind", PREFS_TEXT_ID + mTextResID, ((CheckBox) findViewById(R.id.do_not_show_again_checkbox)).isChecked());
     	}
     }
 
