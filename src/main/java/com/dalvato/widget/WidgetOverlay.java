@@ -91,7 +91,9 @@ public class WidgetOverlay extends Handler {
         if (AppConfig.DEBUG) Log.d("VODAFONEBACKUP", TAG + "dismissNotifications");
 
         // Cancelling clears the toast and container, so the next ADD_NOTIFICATION builds new ones;
-        // refresh messages already queued then find mToast null.
+        // the delete and refresh messages still queued for the old ones are dropped.
+        removeMessages(DELETE_NOTIFICATION);
+        removeMessages(REFRESH_NOTIFICATION);
         if (mToast != null) {
             if (AppConfig.DEBUG)Log.d("VODAFONEBACKUP", TAG + "dismiss popup window");
             mToast.cancel();
