@@ -274,7 +274,7 @@ public class VoxWebServiceManager extends BAbstractServiceComponent
                 }
                 else
                 {
-                    mContext.registerReceiver(mReceiver, l_iFilter);
+                    mContext.registerReceiver(mReceiver, l_iFilter, AppConfig.PERMISSION_BROADCAST, null);
                 }
             }
             else
