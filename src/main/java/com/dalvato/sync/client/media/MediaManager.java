@@ -392,7 +392,7 @@ public class MediaManager extends BAbstractServiceComponent implements MediaScan
 		l_Filter.addAction(ACTION_GET_REMOTE_THUMBNAILS);
 		l_Filter.addAction(ACTION_TOUCH_FILE);
 
-		this.mContext.registerReceiver(this.mBroadcastReceiver, l_Filter);
+		this.mContext.registerReceiver(this.mBroadcastReceiver, l_Filter, AppConfig.PERMISSION_BROADCAST, null);
 		this.mReceiverRegistered = true;
 	}
 
