@@ -302,7 +302,7 @@ public class ContactImportManager extends BAbstractServiceComponent implements B
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mBroadcastReceiver, l_Filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                mContext.registerReceiver(mBroadcastReceiver, l_Filter);
+                mContext.registerReceiver(mBroadcastReceiver, l_Filter, AppConfig.PERMISSION_BROADCAST, null);
             }
             mbRegisteredReceiver = true;
         }
