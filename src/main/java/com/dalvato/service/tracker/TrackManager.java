@@ -282,7 +282,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		
 		if(!mbRegistred)
 		{
-			mContext.registerReceiver(mBroadcastReceiver,new IntentFilter(ACTION_TRACK_ENABLING));
+			mContext.registerReceiver(mBroadcastReceiver,new IntentFilter(ACTION_TRACK_ENABLING), AppConfig.PERMISSION_BROADCAST, null);
 			mbRegistred = true;
 		}
 	}
@@ -297,7 +297,7 @@ public class TrackManager extends BAbstractServiceComponent {
 		{
 			IntentFilter iFilter = new IntentFilter(ACTION_TRACK_PAGE);
 			iFilter.addAction(ACTION_TRACK_EVENT);
-			mContext.registerReceiver(tmbr,iFilter);
+			mContext.registerReceiver(tmbr,iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mbTrackRegistred = true;
 		}
 	}
