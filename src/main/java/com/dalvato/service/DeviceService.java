@@ -80,7 +80,7 @@ public class DeviceService extends Service implements IServiceManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mCmdsReceiver, interFilterReceiver, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mCmdsReceiver, interFilterReceiver);
+            registerReceiver(mCmdsReceiver, interFilterReceiver, AppConfig.PERMISSION_BROADCAST, null);
         }
     }
 

@@ -106,7 +106,7 @@ public class UserManagementManager extends BAbstractServiceComponent
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter);
+			mContext.registerReceiver(mUserManagementManagerObserver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		}
 		mRegistered = true;
 	}

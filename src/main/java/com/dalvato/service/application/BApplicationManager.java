@@ -257,7 +257,7 @@ public class BApplicationManager extends BAbstractServiceComponent
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				mContext.registerReceiver(mListener, mIFListener, Context.RECEIVER_NOT_EXPORTED);
 			else
-				mContext.registerReceiver(mListener, mIFListener);
+				mContext.registerReceiver(mListener, mIFListener, AppConfig.PERMISSION_BROADCAST, null);
 		}
 		
 		registerPackManager();

@@ -392,7 +392,7 @@ public abstract class BScheduleManager extends BAbstractServiceComponent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(a_Receiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(a_Receiver, a_Filter);
+            mContext.registerReceiver(a_Receiver, a_Filter, AppConfig.PERMISSION_BROADCAST, null);
         }
     }
 

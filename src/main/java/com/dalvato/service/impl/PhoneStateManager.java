@@ -230,7 +230,7 @@ implements NetworkManager.NetworkEventListener
 		if (Build.VERSION.SDK_INT >= 33) {
 			mContext.registerReceiver(mBroadcastReceiver, oIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mBroadcastReceiver, oIntentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, oIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		}
 		mRegistered = true;
 

@@ -78,7 +78,7 @@ public abstract class DiscoverController {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				mContext.registerReceiver(mMsisdnReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				mContext.registerReceiver(mMsisdnReceiver, iFilter);
+				mContext.registerReceiver(mMsisdnReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			}
 			mMsisdnReceiverRegistered = true;
 		}

@@ -884,11 +884,11 @@ public class SignUpFlowController extends DiscoverController {
      */
     private void registerAppReceiver(BroadcastReceiver a_Receiver, IntentFilter a_Filter) {
         // From API 33 on, the receiver is registered as not exported, so only this app's
-        // broadcasts reach it. Older versions use the plain two-argument overload.
+        // broadcasts reach it. Older versions ask the sender for the app's broadcast permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(a_Receiver, a_Filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(a_Receiver, a_Filter);
+            mContext.registerReceiver(a_Receiver, a_Filter, AppConfig.PERMISSION_BROADCAST, null);
         }
     }
 

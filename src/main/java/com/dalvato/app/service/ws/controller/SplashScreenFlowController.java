@@ -2713,7 +2713,7 @@ public class SplashScreenFlowController extends DiscoverController {
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             return mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
-        return mContext.registerReceiver(receiver, filter);
+        return mContext.registerReceiver(receiver, filter, AppConfig.PERMISSION_BROADCAST, null);
     }
 
     public String getApplicationName() {
