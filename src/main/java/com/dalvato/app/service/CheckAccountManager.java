@@ -107,7 +107,7 @@ public class CheckAccountManager extends BAbstractServiceComponent implements On
 			IntentFilter f = new IntentFilter("com.dalvato.sync.client.vodafoneaddressbookbackup.syncstarted");
 			f.addAction(ACTION_CHECK_SYNC_DBS);
 			f.addAction(ACTION_HIDE_NOTIFS);
-			mContext.registerReceiver(mReceiver, f);
+			mContext.registerReceiver(mReceiver, f, AppConfig.PERMISSION_BROADCAST, null);
 		}
 	}
 	

@@ -272,7 +272,7 @@ public class ReportScheduleManager
 		mIntentFilterFull.addAction(ACTION_SET_ONOFF_SCHEDULE);
 
         // Register the receivers
-        mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
         // Reset is false, so a report time already stored in "reporttime" is reused rather than
         // recomputed on every start.

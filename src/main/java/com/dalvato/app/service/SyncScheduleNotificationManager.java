@@ -106,7 +106,7 @@ public class SyncScheduleNotificationManager extends BAbstractServiceComponent
 		unregisterIntentFilter();
 
 		mNotificationManagerObserver = new NotificationManagerObserver();
-		mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter);
+		mContext.registerReceiver(mNotificationManagerObserver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		mRegistered = true;
 	}
 

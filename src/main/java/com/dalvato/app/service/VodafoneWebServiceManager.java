@@ -1001,7 +1001,7 @@ public class VodafoneWebServiceManager extends VoxWebServiceManager implements V
     		if (!mVodafoneWebServiceGetReportSettingsReceiver.isBroadcastReceiverRegistered())
     		{
     			IntentFilter cFilter = new IntentFilter(RESPONSE_CALL_WS);
-    			a_Context.registerReceiver(mVodafoneWebServiceGetReportSettingsReceiver, cFilter);
+    			a_Context.registerReceiver(mVodafoneWebServiceGetReportSettingsReceiver, cFilter, AppConfig.PERMISSION_BROADCAST, null);
     			mVodafoneWebServiceGetReportSettingsReceiver.setBroadcastReceiverRegistered(true);
     		}
     	}
@@ -1016,7 +1016,7 @@ public class VodafoneWebServiceManager extends VoxWebServiceManager implements V
     	if (mGetReportBroadcastReceiver == null) mGetReportBroadcastReceiver = new GetReportBroadcastReceiver();
 
 		IntentFilter cFilter = new IntentFilter(RESPONSE_CALL_WS);
-		a_Context.registerReceiver(mGetReportBroadcastReceiver, cFilter);
+		a_Context.registerReceiver(mGetReportBroadcastReceiver, cFilter, AppConfig.PERMISSION_BROADCAST, null);
 		mGetReportBroadcastReceiver.setBroadcastReceiverRegistered(true);
     }
      
@@ -1064,7 +1064,7 @@ public class VodafoneWebServiceManager extends VoxWebServiceManager implements V
             mVodafoneEndSyncReceiver = new EndSyncBroadcastReceiver();
             IntentFilter cFilter = new IntentFilter("com.dalvato.sync.client.vodafoneaddressbookbackup.syncterminated");
             cFilter.addAction("com.dalvato.sync.client.vodafoneaddressbookbackup.synccannotstart");
-            a_Context.registerReceiver(mVodafoneEndSyncReceiver, cFilter);
+            a_Context.registerReceiver(mVodafoneEndSyncReceiver, cFilter, AppConfig.PERMISSION_BROADCAST, null);
         }
     }
     

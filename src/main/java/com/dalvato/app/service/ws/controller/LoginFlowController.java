@@ -593,7 +593,7 @@ public class LoginFlowController extends DiscoverController {
             mResetReceiver = new ResetReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mResetReceiver, iFilter);
+            mContext.registerReceiver(mResetReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mResetReceiverRegistered = true;
         }
 
@@ -626,7 +626,7 @@ public class LoginFlowController extends DiscoverController {
             mLoginReceiver = new LoginReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mLoginReceiver, iFilter);
+            mContext.registerReceiver(mLoginReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mLoginReceiverRegistered = true;
         }
     }
@@ -721,7 +721,7 @@ public class LoginFlowController extends DiscoverController {
 
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mNotifyLoginReceiver, iFilter);
+            mContext.registerReceiver(mNotifyLoginReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mNotifyLoginReceiverRegistered = true;
         }
 
@@ -770,7 +770,7 @@ public class LoginFlowController extends DiscoverController {
             mPrepareReceiver = new PrepareReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mPrepareReceiver, iFilter);
+            mContext.registerReceiver(mPrepareReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mPrepareReceiverRegistered = true;
         }
 
@@ -818,7 +818,7 @@ public class LoginFlowController extends DiscoverController {
             mSendPinReceiver = new SendPinReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mSendPinReceiver, iFilter);
+            mContext.registerReceiver(mSendPinReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mSendPinRequestRecieverRegistered = true;
         }
 
@@ -847,7 +847,7 @@ public class LoginFlowController extends DiscoverController {
             mOpCoAccountReceiver = new OpCoAccountReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mOpCoAccountReceiver, iFilter);
+            mContext.registerReceiver(mOpCoAccountReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mOpCoAccountReceiverRegistered = true;
         }
     }
@@ -895,7 +895,7 @@ public class LoginFlowController extends DiscoverController {
             mPwdReceiver = new GenratePasswordReceiver();
             IntentFilter iFilter = new IntentFilter(
                     VodafoneWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mPwdReceiver, iFilter);
+            mContext.registerReceiver(mPwdReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mPwdtRecieverRegistered = true;
         }
 

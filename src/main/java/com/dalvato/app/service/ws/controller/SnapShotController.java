@@ -332,7 +332,7 @@ public class SnapShotController {
         if (!mCreateSnapShotReceiverRegistered) {
             mCreateSnapShotReceiver = new CreateSnapShotReceiver();
             IntentFilter iFilter = new IntentFilter(SnapShotWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mCreateSnapShotReceiver, iFilter);
+            mContext.registerReceiver(mCreateSnapShotReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mCreateSnapShotReceiverRegistered = true;
         }
     }
@@ -415,7 +415,7 @@ public class SnapShotController {
         if (!mGetSnapShotListReceiverRegistered) {
             mGetSnapShotListReceiver = new GetSnapShotListReceiver();
             IntentFilter iFilter = new IntentFilter(SnapShotWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mGetSnapShotListReceiver, iFilter);
+            mContext.registerReceiver(mGetSnapShotListReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mGetSnapShotListReceiverRegistered = true;
         }
     }
@@ -490,7 +490,7 @@ public class SnapShotController {
         if (!mRestoreSnapShotReceiverRegistered) {
             mRestoreSnapShotReceiver = new RestoreSnapShotReceiver();
             IntentFilter iFilter = new IntentFilter(SnapShotWebServiceManager.RESPONSE_CALL_WS);
-            mContext.registerReceiver(mRestoreSnapShotReceiver, iFilter);
+            mContext.registerReceiver(mRestoreSnapShotReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mRestoreSnapShotReceiverRegistered = true;
         }
     }
@@ -592,7 +592,7 @@ public class SnapShotController {
             mEndSyncSnapShotListReceiver = new EndSyncBroadcastReceiver();
             IntentFilter iFilter = new IntentFilter("com.dalvato.sync.client.vodafoneaddressbookbackup.syncterminated");
             iFilter.addAction("com.dalvato.sync.client.vodafoneaddressbookbackup.synccannotstart");
-            mContext.registerReceiver(mEndSyncSnapShotListReceiver, iFilter);
+            mContext.registerReceiver(mEndSyncSnapShotListReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mEndSyncSnapShotReceiverRegistered = true;
         }
     }

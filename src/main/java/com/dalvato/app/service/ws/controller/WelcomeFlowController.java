@@ -344,7 +344,7 @@ public class WelcomeFlowController extends DiscoverController {
 		if (mLoginReceiverRegistered == false) {
 			mLoginReceiver = new LoginReceiver();
 			IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.RESPONSE_CALL_WS);
-			mContext.registerReceiver(mLoginReceiver, iFilter);
+			mContext.registerReceiver(mLoginReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mLoginReceiverRegistered = true;
 		}
 	}
@@ -406,7 +406,7 @@ public class WelcomeFlowController extends DiscoverController {
 			mNotifyLoginReceiver = new NotifyLoginReceiver();
 			mNotifyLoginReceiver.mIntentLoginResult = a_IntentLoginResult;
 			IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.RESPONSE_CALL_WS);
-			mContext.registerReceiver(mNotifyLoginReceiver, iFilter);
+			mContext.registerReceiver(mNotifyLoginReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mNotifyLoginReceiverRegistered = true;
 		}
 	}
@@ -477,7 +477,7 @@ public class WelcomeFlowController extends DiscoverController {
 			// Register broadcast receiver for result
 			mPrepareReceiver = new PrepareReceiver();
 			IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.RESPONSE_CALL_WS);
-			mContext.registerReceiver(mPrepareReceiver, iFilter);
+			mContext.registerReceiver(mPrepareReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mPrepareReceiverRegistered = true;
 		}
 	}
