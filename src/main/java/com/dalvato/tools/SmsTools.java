@@ -698,7 +698,7 @@ public class SmsTools
     SentMessageReceiver tSentMessageReceiver = new SmsTools.SentMessageReceiver(a_MessageId, enableStatusToastMessage);
     IntentFilter intentSentFilter = new IntentFilter(SENT);
     intentSentFilter.addAction(SENT_LAST);
-    a_Context.registerReceiver(tSentMessageReceiver, intentSentFilter);
+    a_Context.registerReceiver(tSentMessageReceiver, intentSentFilter, AppConfig.PERMISSION_BROADCAST, null);
     tSentMessageReceiver.setRegistered(true);
     
     // ==========================
@@ -707,7 +707,7 @@ public class SmsTools
     DeliveredMessageReceiver tDeliveredMessageReceiver = new SmsTools.DeliveredMessageReceiver(a_MessageId, enableStatusToastMessage);
     IntentFilter intentDeliveredFilter = new IntentFilter(DELIVERED);
     intentDeliveredFilter.addAction(DELIVERED_LAST);
-    a_Context.registerReceiver(tDeliveredMessageReceiver, intentDeliveredFilter);
+    a_Context.registerReceiver(tDeliveredMessageReceiver, intentDeliveredFilter, AppConfig.PERMISSION_BROADCAST, null);
     tDeliveredMessageReceiver.setRegistered(true);
 
     try

@@ -114,7 +114,7 @@ public class UIDeleteAccountReceiver extends BroadcastReceiver {
                      l_IntentFilter.addAction(ACTION_DELETE_ACCOUNT_OK);
                 }
    
-                a_Context.registerReceiver(this, l_IntentFilter); 
+                a_Context.registerReceiver(this, l_IntentFilter, AppConfig.PERMISSION_BROADCAST, null); 
                 mRegistered = true;
             }
         }

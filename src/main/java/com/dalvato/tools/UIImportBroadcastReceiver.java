@@ -165,7 +165,7 @@ public class UIImportBroadcastReceiver extends BroadcastReceiver {
 			intentFilter.addAction(UIImportBroadcastReceiver.ACTION_UPDATE_ITEM_NAME);
 			intentFilter.addAction(UIImportBroadcastReceiver.ACTION_SEND_COUNT);
 			intentFilter.addAction(UIImportBroadcastReceiver.ACTION_IMPORT_STEP);
-			a_Context.registerReceiver(this, intentFilter);
+			a_Context.registerReceiver(this, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		}
 	}
 

@@ -189,7 +189,7 @@ public class AppStateManager extends BAbstractServiceComponent {
 
 			// Register a BroadcastReceiver for ACTION_APP_STATE_CHANGED
 			_context.registerReceiver(_appStateReceiver, new IntentFilter(
-					ACTION_APP_STATE_CHANGED));
+					ACTION_APP_STATE_CHANGED), AppConfig.PERMISSION_BROADCAST, null);
 		}
 	}
 

@@ -287,7 +287,7 @@ public class DownloadManager extends BAbstractServiceComponent {
 		mAlarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 86400000, 86400000, mIntent);
 
 		// Register the BroadcastReceiver.
-		mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE));
+		mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CLEAN_CACHE), AppConfig.PERMISSION_BROADCAST, null);
 	}
 
 	/**

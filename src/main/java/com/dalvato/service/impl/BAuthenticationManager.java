@@ -108,7 +108,7 @@ public abstract class BAuthenticationManager extends
     		Log.d("VODAFONEBACKUP", TAG + "registerBroadcast");
 		if (!mBroadcastRegistered) {			
 			IntentFilter filter = new IntentFilter(ACTION_AUTHENTICATION_FAILED);
-			mContext.registerReceiver(mBroadcastReceiver, filter);
+			mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_BROADCAST, null);
 			mBroadcastRegistered = true;
 		}
 	}

@@ -93,7 +93,7 @@ public class SimManager extends BAbstractServiceComponent implements BImportAbst
         final IntentFilter intentFilterReceiver = new IntentFilter(ACTION_IMPORT_START);
         intentFilterReceiver.addAction(ACTION_IMPORT_STOP);
 
-        mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver);
+        mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver, AppConfig.PERMISSION_BROADCAST, null);
         mRegistered = true;
     }
 
