@@ -4630,12 +4630,12 @@ public class ContactAccess15 extends ContactAccess
             throw new AssertionError(e);
         }
         // First registration.
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
         // Deletion intents carry no data
         IntentFilter deleteFilter = new IntentFilter(ACTION_DELETE_CONTACT);
         // Same receiver registered twice; unregistering once removes both.
-        mContext.registerReceiver(broadcastReceiver, deleteFilter);
+        mContext.registerReceiver(broadcastReceiver, deleteFilter, AppConfig.PERMISSION_BROADCAST, null);
     }
     /**
      * {@inheritDoc}
@@ -4663,7 +4663,7 @@ public class ContactAccess15 extends ContactAccess
             throw new AssertionError(e);
         }
         // Registers the receiver.
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
     }
     /**
      * {@inheritDoc}

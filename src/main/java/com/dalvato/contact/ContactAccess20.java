@@ -6611,12 +6611,12 @@ public class ContactAccess20 extends ContactAccess
         // sendBroadcast sets through setData.
         try	{intentFilter.addDataType("vnd.android.cursor.item/contact"); }	//$NON-NLS-1$
         	catch(IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }		
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		
         // Deletion is registered without a data type, so it matches only intents that carry no
         // data type. The same receiver gets all three actions.
         intentFilter = new IntentFilter(ACTION_DELETE_CONTACT);
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
 	}
 	@Override
@@ -6626,7 +6626,7 @@ public class ContactAccess20 extends ContactAccess
 		IntentFilter intentFilter = new IntentFilter(ACTION_UPDATE_CONTACT_BIRTHDAY);
         try	{ intentFilter.addDataType("vnd.android.cursor.item/contact"); }	//$NON-NLS-1$
         	catch(IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }		
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 	}
 	/**
 	 * @return false: the phone number is not part of the contact queries
