@@ -1301,7 +1301,7 @@ public class SyncManager extends BAbstractServiceComponent implements BSyncLaunc
             filter.addAction(ACTION_SET_ACCOUNT_SETTINGS);
         }
 
-        mContext.registerReceiver(mBroadcastReceiver, filter);
+        mContext.registerReceiver(mBroadcastReceiver, filter, AppConfig.PERMISSION_BROADCAST, null);
         mRegistered = true;
 
         if (mNetworkEventRegister != null) {
