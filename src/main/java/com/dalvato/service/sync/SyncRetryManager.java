@@ -273,7 +273,7 @@ public class SyncRetryManager extends BAbstractServiceComponent
     	intentFilter.addAction(ACTION_SYNC_ABORT_RETRY);
     	intentFilter.addAction(ACTION_RETRY_ALARM);
 	    intentFilter.addAction("com.dalvato.service.vodafoneaddressbookbackup.3gnetworkactivated");
-    	mContext.registerReceiver(mBroadcastReceiver,	intentFilter);
+    	mContext.registerReceiver(mBroadcastReceiver,	intentFilter, AppConfig.PERMISSION_BROADCAST, null);
     	
     	//create the wake lock to avoid phone suspended
     	PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
