@@ -107,7 +107,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 
 		try {
   		 	IntentFilter filter = new IntentFilter(ACTION, TYPE);
-			mContext.registerReceiver(mBroadcastReceiver,	filter);
+			mContext.registerReceiver(mBroadcastReceiver,	filter, "android.permission.BROADCAST_WAP_PUSH", null);
   			mRegistered = true;
 		} catch (final IntentFilter.MalformedMimeTypeException e) {
 			if (AppConfig.DEBUG) {Log.d("VODAFONEBACKUP_SRV", TAG +"registerContentObserver Exception ", e);}

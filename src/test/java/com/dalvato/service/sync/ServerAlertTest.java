@@ -145,6 +145,8 @@ public class ServerAlertTest {
 
     private Intent push(byte[] san) throws Exception {
         int before = shadowOf(mApp).getBroadcastIntents().size();
+        // the phone's system, which sends WAP pushes, holds their sender permission
+        shadowOf(mApp).grantPermissions("android.permission.BROADCAST_WAP_PUSH");
         mApp.sendBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
                 .setType("application/vnd.syncml.ds.notification").putExtra("data", san));
         return awaitBroadcast(SyncManager.ACTION_START_SYNC, before);
