@@ -192,7 +192,7 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
         final IntentFilter intentFilter = new IntentFilter("com.dalvato.service.vodafoneaddressbookbackup.simready");
         intentFilter.addAction("com.dalvato.service.vodafoneaddressbookbackup.3gnetworkactivated");
         intentFilter.addAction(ACTION_LAUNCH_MODE);
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
         mRegistered = true;
         mContactAccess = ContactAccessFactory.create(mContext);
     }
