@@ -174,7 +174,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
             if (mSpecificSmsRegistration) {
                 // For binary Sms intercept
                 filter.addDataScheme("sms"); 
-                mContext.registerReceiver(mBroadcastReceiver, filter);
+                mContext.registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
             }
         }
         
@@ -182,7 +182,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
             IntentFilter filter = new IntentFilter(ACTION);
             filter.addAction(ACTION2);
             filter.addAction(ACTION3);
-            mContext.registerReceiver(mBroadcastReceiver, filter);
+            mContext.registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
         }
 
         mRegistered = true;

@@ -53,6 +53,8 @@ public class ServerAlertTest {
     }
 
     private void receiveSms(String text) throws Exception {
+        // the phone's system, which sends SMS, holds their sender permission
+        shadowOf(mApp).grantPermissions("android.permission.BROADCAST_SMS");
         mApp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {Handset.smsPdu(text)}).putExtra("format", "3gpp"));
     }

@@ -34,6 +34,8 @@ public class SmsAlertConnectorsTest {
         Handset.signIn(ada[0], ada[1]);
 
         int before = shadowOf(app).getBroadcastIntents().size();
+        // the phone's system, which sends SMS, holds their sender permission
+        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
         // alert 1.1, command fast sync, two connectors (id, mode, no parameter), end marker
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
                 .putExtra("pdus", new Object[] {Handset.smsPdu("004F" + "312E31" + "08" + "02"
