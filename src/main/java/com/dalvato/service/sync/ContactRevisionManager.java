@@ -49,7 +49,7 @@ public class ContactRevisionManager extends BAbstractServiceComponent {
             mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver);
+            mContext.registerReceiver(mBroadcastReceiver, intentFilterReceiver, AppConfig.PERMISSION_BROADCAST, null);
         }
         mRegistered = true;
     }

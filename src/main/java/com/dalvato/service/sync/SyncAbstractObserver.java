@@ -249,7 +249,7 @@ public abstract class SyncAbstractObserver extends BAbstractServiceComponent imp
         mIntentFilter.addAction(ACTION_SET_OBSERVER);
         mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
         mIntentFilter.addAction(ACTION_START_SYNC_IF_AUTOSYNC);
-        mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
         mRegistered = true;
         
         registerContentObserver();        

@@ -247,7 +247,7 @@ public class SyncAppStatusManager extends BAbstractServiceComponent
 		}
 		else
 		{
-			mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+			mContext.registerReceiver(mBroadcastReceiver, intentFilter, AppConfig.PERMISSION_BROADCAST, null);
 		}
 
 		mRegistered = true;

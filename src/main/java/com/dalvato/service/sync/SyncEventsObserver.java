@@ -66,7 +66,7 @@ public class SyncEventsObserver extends BEventsManager implements BEventsManager
         mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
         mIntentFilter.addAction(ACTION_SET_OBSERVER);
         mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-        mContext.registerReceiver(mObserver, mIntentFilter);
+        mContext.registerReceiver(mObserver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class SyncObserver extends BroadcastReceiver implements ISyncObserver {
         IntentFilter l_IntentFilter = new IntentFilter("com.dalvato.sync.client.vodafoneaddressbookbackup.syncterminated");
         l_IntentFilter.addAction("com.dalvato.sync.client.vodafoneaddressbookbackup.syncstate");
         l_IntentFilter.addAction("com.dalvato.sync.client.vodafoneaddressbookbackup.synccannotstart");
-        mContext.registerReceiver(this, l_IntentFilter);
+        mContext.registerReceiver(this, l_IntentFilter, AppConfig.PERMISSION_BROADCAST, null);
     }
 
     // ///////////////////////////////////////////////////////////////////////////

@@ -262,7 +262,7 @@ public class SyncScheduleManager extends BScheduleManager {
 		mIntentFilterFull.addAction(ACTION_RESET_SETTINGS);
 
 		// Register for notifications
-		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter);
+		mContext.registerReceiver(mBroadcastReceiver, mIntentFilter, AppConfig.PERMISSION_BROADCAST, null);
 
 		// Start the 1st alarm
 		scheduleNextAction(false, false);
@@ -384,7 +384,7 @@ public class SyncScheduleManager extends BScheduleManager {
 
 				// Receive notifications on Sync SCHEDULE start and stop event
 				mContext.unregisterReceiver(mBroadcastReceiver);
-				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull);
+				mContext.registerReceiver(mBroadcastReceiver, mIntentFilterFull, AppConfig.PERMISSION_BROADCAST, null);
 
 				launchAction(a_Context);
 			}

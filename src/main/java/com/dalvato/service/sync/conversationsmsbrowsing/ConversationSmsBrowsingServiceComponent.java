@@ -196,7 +196,7 @@ public class ConversationSmsBrowsingServiceComponent
         
         mContext.registerReceiver(
                 mBroadcastReceiver,
-                intentFilter);
+                intentFilter, AppConfig.PERMISSION_BROADCAST, null);
     }
             
     /**
