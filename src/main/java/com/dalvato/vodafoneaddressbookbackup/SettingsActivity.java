@@ -708,7 +708,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
       IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.ACTION_CALL_RESULT);
 
       // Register receiver
-      registerReceiver(mUIReportSettingsReceiver, iFilter);
+      registerReceiver(mUIReportSettingsReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 
       // Memorize the receiver is registered
       mUIReportSettingsReceiverRegistered = true;
@@ -798,7 +798,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener
       IntentFilter iFilter = new IntentFilter(SnapShotWebServiceManager.RESPONSE_CALL_WS);
 
       // Register receiver
-      registerReceiver(mSnapshotReceiver, iFilter);
+      registerReceiver(mSnapshotReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 
       // Memorize the receiver is registered
       mSnapshotReceiverRegistered = true;

@@ -405,7 +405,7 @@ public class GenPwdOrOpcoCreateWizard extends Activity implements LoginFlowContr
 			IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.RESPONSE_CALL_WS);
 			// Both receivers listen for the same action. If both are registered, each of them gets
 			// every response.
-			mContext.registerReceiver(mPinReceiver, iFilter);
+			mContext.registerReceiver(mPinReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mPinRequestRecieverRegistered = true;
 		}
 	}
@@ -438,7 +438,7 @@ public class GenPwdOrOpcoCreateWizard extends Activity implements LoginFlowContr
 		if (!mPwdtRecieverRegistered) {
 			mPwdReceiver = new GenratePasswordReceiver();
 			IntentFilter iFilter = new IntentFilter(VodafoneWebServiceManager.RESPONSE_CALL_WS);
-			mContext.registerReceiver(mPwdReceiver, iFilter);
+			mContext.registerReceiver(mPwdReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
 			mPwdtRecieverRegistered = true;
 		}
 	}

@@ -241,7 +241,7 @@ public class LoginWizard extends WizardActivity implements LoginFlowController.I
             mErrorReceiver = new ErrorReceiver();
             IntentFilter iFilter = new IntentFilter(ACTION_ACCOUNT_DOES_NOT_EXIST);
 
-            mContext.registerReceiver(mErrorReceiver, iFilter);
+            mContext.registerReceiver(mErrorReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mErrorReceiverRegistered = true;
         }
     }

@@ -395,7 +395,7 @@ public class SignUpWizard extends WizardActivity implements View.OnFocusChangeLi
             final IntentFilter iFilter = new IntentFilter(
                     ACTION_ACCOUNT_ALREADY_EXIST);
 
-            mContext.registerReceiver(mErrorReceiver, iFilter);
+            mContext.registerReceiver(mErrorReceiver, iFilter, AppConfig.PERMISSION_BROADCAST, null);
             mErrorReceiverRegistered = true;
         }
     }
