@@ -1,5 +1,6 @@
 package com.dalvato.service.impl;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -174,7 +175,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
             if (mSpecificSmsRegistration) {
                 // For binary Sms intercept
                 filter.addDataScheme("sms"); 
-                mContext.registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
+                mContext.registerReceiver(mBroadcastReceiver, filter, Manifest.permission.BROADCAST_SMS, null);
             }
         }
         
@@ -182,7 +183,7 @@ public class BSmsObserver extends BAbstractServiceComponent {
             IntentFilter filter = new IntentFilter(ACTION);
             filter.addAction(ACTION2);
             filter.addAction(ACTION3);
-            mContext.registerReceiver(mBroadcastReceiver, filter, "android.permission.BROADCAST_SMS", null);
+            mContext.registerReceiver(mBroadcastReceiver, filter, Manifest.permission.BROADCAST_SMS, null);
         }
 
         mRegistered = true;

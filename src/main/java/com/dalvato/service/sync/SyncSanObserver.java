@@ -1,5 +1,6 @@
 package com.dalvato.service.sync;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -107,7 +108,7 @@ public class SyncSanObserver extends BAbstractServiceComponent {
 
 		try {
   		 	IntentFilter filter = new IntentFilter(ACTION, TYPE);
-			mContext.registerReceiver(mBroadcastReceiver,	filter, "android.permission.BROADCAST_WAP_PUSH", null);
+			mContext.registerReceiver(mBroadcastReceiver,	filter, Manifest.permission.BROADCAST_WAP_PUSH, null);
   			mRegistered = true;
 		} catch (final IntentFilter.MalformedMimeTypeException e) {
 			if (AppConfig.DEBUG) {Log.d("VODAFONEBACKUP_SRV", TAG +"registerContentObserver Exception ", e);}
