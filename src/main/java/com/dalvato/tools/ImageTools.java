@@ -895,10 +895,9 @@ public class ImageTools
 	
 	public static Bitmap drawableToBitmap(final Drawable sprite, final Config bitmapConfig)
 	{
-	    // Drawables without an intrinsic size report -1, and createBitmap rejects sizes of that
-	    // kind.
-	    final int width = sprite.getIntrinsicWidth();
-	    final int height = sprite.getIntrinsicHeight();
+	    // Drawables without an intrinsic size report -1, which createBitmap rejects; they get 1x1.
+	    final int width = Math.max(1, sprite.getIntrinsicWidth());
+	    final int height = Math.max(1, sprite.getIntrinsicHeight());
 	    
 	    final Bitmap bitmap = Bitmap.createBitmap(width, height, bitmapConfig);
 	    final Canvas canvas = new Canvas(bitmap);
