@@ -969,9 +969,8 @@ public class ContactAccess15 extends ContactAccess
             // Case is ignored, so "skype" matches "Skype".
             if (a_Label.equalsIgnoreCase(items[position]))
             {
-                // The position is turned into text and then decoded as a protocol. This only works
-                // if a plain number string decodes to a Number; if not, the result stays -1.
-                protocol = ContactAccess15.toContactAccessProtocol(String.valueOf(position));
+                // The position is encoded as a predefined protocol and then decoded back.
+                protocol = ContactAccess15.toContactAccessProtocol(Contacts.ContactMethods.encodePredefinedImProtocol(position));
                 // The first match wins.
                 break;
             }
