@@ -4683,10 +4683,10 @@ public class ContactAccess15 extends ContactAccess
         String[] result = null;
         // Next slot.
         int pos = 0;
-        // The subquery compares people ids with method ids and uses a fixed encoded protocol; the
-        // result depends on the provider's schema.
+        // The subquery takes the people with a Jabber address on the service, by the fixed encoded
+        // protocol; the result depends on the provider's schema.
         String whereClause = "type=2 AND " + Contacts.People.CONTENT_URI.getLastPathSegment()
-            + "._id NOT IN (SELECT contact_methods._id FROM contact_methods WHERE contact_methods.aux_data='pre:7' AND contact_methods.data LIKE ?)";
+            + "._id NOT IN (SELECT contact_methods.person FROM contact_methods WHERE contact_methods.aux_data='pre:7' AND contact_methods.data LIKE ?)";
         // The service name is a bound argument matched as a suffix.
         Cursor cur = mContext.getContentResolver().query(Contacts.Phones.CONTENT_URI,
             new String[] {Contacts.Phones.NUMBER}, whereClause, new String[] {"%" + serviceName}, null);
