@@ -3951,22 +3951,25 @@ public class ContactAccess15 extends ContactAccess
                 break;
 
             case KIND_RINGTONE:
-                // These columns live on the people row, so with a raw id the insert below has a
-                // null uri; only the FieldUri update path works.
+                // These columns live on the people row, so with a raw id that row is updated.
                 values = new ContentValues(2);
                 // Ringtone.
                 values.put(Contacts.People.CUSTOM_RINGTONE, a_FieldValues.Data1);
                 // A custom ringtone turns voicemail diversion off.
                 values.put(Contacts.People.SEND_TO_VOICEMAIL, 0);
+                // The people row itself is the target.
+                uri = contactUri;
                 // Done with ringtone.
                 break;
 
             // Send to voicemail
             case KIND_VOICEMAIL:
-                // Same limit as ringtone: only the FieldUri path works.
+                // Like ringtone, a column of the people row.
                 values = new ContentValues(1);
                 // Data1 must be an integer string; anything else throws NumberFormatException.
                 values.put(Contacts.People.SEND_TO_VOICEMAIL, Integer.valueOf(a_FieldValues.Data1));
+                // The people row itself is the target.
+                uri = contactUri;
                 // Done with voicemail.
                 break;
 
@@ -3982,8 +3985,8 @@ public class ContactAccess15 extends ContactAccess
             // With a raw id, a new row is inserted.
             if (a_ContactHandle.RawContactId > 0)
             {
-                // Everything except the note becomes a new row.
-                if (a_FieldValues.Kind != KIND_NOTE)
+                // Everything except the people row columns becomes a new row.
+                if ((a_FieldValues.Kind != KIND_NOTE) && (a_FieldValues.Kind != KIND_RINGTONE) && (a_FieldValues.Kind != KIND_VOICEMAIL))
                 {
                     // Debug only.
                     if (AppConfig.DEBUG)
@@ -3992,15 +3995,14 @@ public class ContactAccess15 extends ContactAccess
                         Log.d("CONTACTS_BACKUP_SRV", TAG + "manageField Insert");
                     }
 
-                    // Returns at once, so the birthday broadcast below is not sent for inserts.
-                    return mContext.getContentResolver().insert(uri, values);
+                    // The new row, or null when the insert failed.
+                    uri = mContext.getContentResolver().insert(uri, values);
                 }
-
-                // The note updates the people row.
-                if (mContext.getContentResolver().update(uri, values, null, null) == 1)
+                // The note, ringtone and voicemail update the people row.
+                else if (mContext.getContentResolver().update(uri, values, null, null) != 1)
                 {
-                    // Note written.
-                    return uri;
+                    // Not written.
+                    uri = null;
                 }
             }
             else
@@ -4015,16 +4017,16 @@ public class ContactAccess15 extends ContactAccess
                 // Here we update the data
                 if (mContext.getContentResolver().update(a_FieldValues.FieldUri, values, null, null) == 1)
                 {
-                    // The broadcast below is also skipped on a successful update.
-                    return a_FieldValues.FieldUri;
+                    // Field written.
+                    uri = a_FieldValues.FieldUri;
                 }
             }
 
-            // Only reached when the write failed.
-            if (isBirthday)
+            // Only after a successful write.
+            if (isBirthday && (uri != null))
             {
-                // Set contact birthday
-                ContactHandle contactHandle = ContactAccessFactory.create(mContext, -1L, a_FieldValues.RawContactId);
+                // Set contact birthday; an insert names its contact by the handle.
+                ContactHandle contactHandle = (a_ContactHandle.RawContactId > 0) ? a_ContactHandle : ContactAccessFactory.create(mContext, -1L, a_FieldValues.RawContactId);
                 // Birthday broadcast.
                 Intent intent = new Intent(ContactAccess.ACTION_UPDATE_CONTACT_BIRTHDAY, contactHandle.getContactBasedUri());
                 // Notifies birthday listeners.
@@ -4033,7 +4035,7 @@ public class ContactAccess15 extends ContactAccess
         }
 
         // null means nothing was written.
-        return null;
+        return uri;
     }
     /**
      * {@inheritDoc}
