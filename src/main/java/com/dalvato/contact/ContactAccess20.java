@@ -6645,13 +6645,13 @@ public class ContactAccess20 extends ContactAccess
     // Returns null, not an empty array, when the cursor is null or has no rows.
     String[] lPhonesNumberList = null;
     // mobile numbers of raw contacts that have no Jabber address on the service
-    final String lQuery = "data2=2 and raw_contact_id not in ( select raw_contact_id from data where mimetype='"
+    final String lQuery = "mimetype=? and data2=2 and raw_contact_id not in ( select raw_contact_id from data where mimetype='"
         + Im.CONTENT_ITEM_TYPE + "' and data5=7 and data1 like ? )";
 
     // The service name is matched as a LIKE suffix, so any Jabber address ending in it counts as
     // subscribed.
     final Cursor lCursor = mContext.getContentResolver().query(Data.CONTENT_URI, new String[] { "data1" }, lQuery,
-        new String[] { "%" + serviceName }, null);
+        new String[] { Phone.CONTENT_ITEM_TYPE, "%" + serviceName }, null);
 
     if ((lCursor != null)) {
       if (lCursor.moveToFirst()) {
