@@ -176,14 +176,14 @@ public class BDevInfWriter
 			_writer.element(105);
 		if(a_DevInf.SupportNumberOfChanges)
 			_writer.element(104);
-		// Extensions are written before the data stores, so this order of calls sets the order of
-		// the output.
-		if(a_DevInf.Ext != null)
-			for(index = 0 ; index < a_DevInf.Ext.length ; index++)
-				ext(a_DevInf.Ext[index]);
+		// Extensions are written after the data stores, as the DevInf 1.2 element order requires, so
+		// this order of calls sets the order of the output.
 		if(a_DevInf.DataStores != null)
 			for(index = 0 ; index < a_DevInf.DataStores.length ; index++)
 				dataStore(a_DevInf.DataStores[index]);
+		if(a_DevInf.Ext != null)
+			for(index = 0 ; index < a_DevInf.Ext.length ; index++)
+				ext(a_DevInf.Ext[index]);
 		_writer.endElement(70);
 	}
 }

@@ -267,6 +267,25 @@ public class SyncMLWbxmlTest {
                 decode(devInfParser, devInf));
     }
 
+    @Test
+    public void deviceInfoWritesItsExtensionsAfterTheDataStores() throws Exception {
+        TDevInf devInf = new TDevInf();
+        devInf.DeviceId = "IMEI:490154203237518";
+        devInf.DeviceType = "Phone";
+        devInf.DataStores = new TDataStore[] {new TDataStore()};
+        devInf.DataStores[0].SourceRef = "contacts";
+        devInf.Ext = new TDevInfExt[] {new TDevInfExt()};
+        devInf.Ext[0].XNam = "X-Photo";
+        devInf.Ext[0].XVal = new String[] {"1"};
+        BDevInfWriter writer = new BDevInfWriter();
+        writer.write(devInf);
+        WbxmlParser parser = new WbxmlParser();
+        parser.setTagTable(0, DEVINF_12);
+        List<String> decoded = decode(parser, writer.getData());
+        // DevInf 1.2: (..., DataStore+, Ext*)
+        assertTrue(decoded.indexOf("DevInf/DataStore") < decoded.indexOf("DevInf/Ext"));
+    }
+
     /** Records what the reader reports. */
     private static class Recorder implements ISyncHandler {
         final List<Object> calls = new ArrayList<Object>();
