@@ -1167,9 +1167,9 @@ public class BFileConnector implements IDataConnector {
 	}
 
 	/**
-	 * Copies the temp file to a_DbDir + DirectoryName + "/" + a_Filename, creating both directory
-	 * levels if needed. Every failure is reported as SyncException code 14, including an empty
-	 * copy.
+	 * Copies the temp file to a_DbDir + DirectoryName + "/" + a_Filename (straight into a_DbDir when
+	 * DirectoryName is null), creating both directory levels if needed. Every failure is reported
+	 * as SyncException code 14, including an empty copy.
 	 */
 	private void saveToFileSystem(File a_TmpFile, String a_DbDir,
 			String a_Filename) throws SyncException, FileNotFoundException,
@@ -1192,9 +1192,7 @@ public class BFileConnector implements IDataConnector {
 			}
 		}
 
-		// DirectoryName is required because it forms the subfolder that the file name is checked
-		// against.
-		if (_params == null || _params.DirectoryName == null) {
+		if (_params == null) {
 			throw new SyncException(14);
 		}
 
@@ -1203,7 +1201,9 @@ public class BFileConnector implements IDataConnector {
 				throw new SyncException(14);
 			}
 		}
-		a_DbDir = a_DbDir + _params.DirectoryName;
+		// Without a DirectoryName (audio on a plain import) the file goes straight into a_DbDir.
+		if (_params.DirectoryName != null)
+			a_DbDir = a_DbDir + _params.DirectoryName;
 		rep = new File(a_DbDir);
 		if (!rep.exists()) {
 			if (!rep.mkdir()) {
