@@ -350,13 +350,13 @@ public class AppResProxy {
     	public static final int locale_UK = R.string.locale_UK;
 
     	public static final int message_sending = 0;
-    	public static final int message_sent = 0;
-    	public static final int message_unsent = 0;
-    	public static final int message_delivered = 0;
-    	public static final int message_unsent_no_service = 0;
-    	public static final int message_unsent_radio_off = 0;
-    	public static final int message_unsent_null_pdu = 0;
-    	public static final int message_unsent_generic_failure = 0;
+    	public static final int message_sent = R.string.message_sent;
+    	public static final int message_unsent = R.string.message_unsent;
+    	public static final int message_delivered = R.string.message_delivered;
+    	public static final int message_unsent_no_service = R.string.message_unsent_no_service;
+    	public static final int message_unsent_radio_off = R.string.message_unsent_radio_off;
+    	public static final int message_unsent_null_pdu = R.string.message_unsent_null_pdu;
+    	public static final int message_unsent_generic_failure = R.string.message_unsent_generic_failure;
 
     	//dateUtils
     	public static final int dateutils_yesterday = R.string.dateutils_yesterday;

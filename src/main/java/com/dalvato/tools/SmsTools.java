@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.app.AppResProxy;
 import com.dalvato.service.event.TEvent;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class SmsTools
             if (mEnableStatusToastMessage)
               Toast.makeText(
                   a_Context,
-                  a_Context.getResources().getString(0),
+                  a_Context.getResources().getString(AppResProxy.string.message_delivered),
                   Toast.LENGTH_SHORT).show();
 
             // SMS has been delivered: set the message status
@@ -159,7 +160,7 @@ public class SmsTools
           if (mEnableStatusToastMessage)
             Toast.makeText(
                 a_Context,
-                a_Context.getResources().getString(0),
+                a_Context.getResources().getString(AppResProxy.string.message_unsent),
                 Toast.LENGTH_SHORT).show();
           break;
       }
@@ -227,7 +228,7 @@ public class SmsTools
             if (mEnableStatusToastMessage)
               Toast.makeText(
                   context,
-                  context.getResources().getString(0),
+                  context.getResources().getString(AppResProxy.string.message_sent),
                   Toast.LENGTH_SHORT).show();
             setAsMessageSent(mMessageId, context);
           }
@@ -239,7 +240,7 @@ public class SmsTools
           if (mEnableStatusToastMessage)
             Toast.makeText(
                 context,
-                context.getResources().getString(0),
+                context.getResources().getString(AppResProxy.string.message_unsent_generic_failure),
                 Toast.LENGTH_SHORT).show();
           break;
         case SmsManager.RESULT_ERROR_RADIO_OFF:
@@ -249,7 +250,7 @@ public class SmsTools
           if (mEnableStatusToastMessage)
             Toast.makeText(
                 context,
-                context.getResources().getString(0),
+                context.getResources().getString(AppResProxy.string.message_unsent_radio_off),
                 Toast.LENGTH_SHORT).show();
           break;
         case SmsManager.RESULT_ERROR_NULL_PDU:
@@ -259,7 +260,7 @@ public class SmsTools
           if (mEnableStatusToastMessage)
             Toast.makeText(
                 context,
-                context.getResources().getString(0),
+                context.getResources().getString(AppResProxy.string.message_unsent_null_pdu),
                 Toast.LENGTH_SHORT).show();
           break;
         case SmsManager.RESULT_ERROR_NO_SERVICE:
@@ -270,7 +271,7 @@ public class SmsTools
           if (mEnableStatusToastMessage)
             Toast.makeText(
                 context,
-                context.getResources().getString(0),
+                context.getResources().getString(AppResProxy.string.message_unsent_no_service),
                 Toast.LENGTH_SHORT).show();
           break;
       }

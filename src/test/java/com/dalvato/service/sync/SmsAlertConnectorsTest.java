@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
+import com.dalvato.app.AppResProxy;
 import com.dalvato.app.service.BootObserver;
+import com.dalvato.tools.SmsTools;
 import com.ixvoza.addressbook.Host;
 import com.ixvoza.stubs.WebServiceServer;
 
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** An alert SMS naming several connectors: each connector syncs in its own mode, or not at all. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +60,15 @@ public class SmsAlertConnectorsTest {
         assertNotNull(start);
         assertNull(start.getIntArrayExtra("databases"));
         assertEquals(200, start.getIntExtra("syncmode", -1));
+    }
+
+    /** The sent result of a text message the app sends with status toasts on shows the sent toast. */
+    @Test
+    public void sentResultShowsItsToast() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new SmsTools.SentMessageReceiver(1, true), new IntentFilter("SMS_SENT_LAST"));
+        app.sendOrderedBroadcast(new Intent("SMS_SENT_LAST"), null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(AppResProxy.string.message_sent), ShadowToast.getTextOfLatestToast());
     }
 }
