@@ -172,14 +172,13 @@ public class WidgetOverlay extends Handler {
                 if (AppConfig.DEBUG)Log.d("VODAFONEBACKUP", TAG + "DELETE_RECEIVE_NOTIFICATION");
 
                 if (mNudgeNotificationView != null) {
-                    // The last remaining view is never removed; the stop flag instead ends the
-                    // refresh loop, which then releases the whole container.
+                    // The expired view is removed; when it is the last one, the stop flag also ends
+                    // the refresh loop, which then releases the whole container.
                     if (mNudgeNotificationView.getChildCount() == 1) {
                         // Flag is used to stop the notification when received again.
                         mStopNotification = true;
-                    } else {
-                        mNudgeNotificationView.removeView((View) (msg.obj));
                     }
+                    mNudgeNotificationView.removeView((View) (msg.obj));
                 }
                 break;
         }

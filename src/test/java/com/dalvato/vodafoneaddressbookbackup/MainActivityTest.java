@@ -19,6 +19,7 @@ import com.dalvato.sync.client.engine.engineclient.TDataBaseParameters;
 import com.dalvato.sync.client.provider.SyncProvider;
 import com.dalvato.tools.DateTools;
 import com.dalvato.vodafoneaddressbookbackup.widget.PopupActivity;
+import com.dalvato.widget.WidgetOverlay;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The main screen shows the last backup from the history, starts and stops a backup and follows it. */
@@ -164,5 +166,18 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         pickFromMenuButton(main, R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An overlay notification added just after the last one expired ends the toast refresh when it expires. */
+    @Test
+    public void overlayNotificationAfterTheLastExpiredStopsRefreshingWhenItExpires() {
+        WidgetOverlay overlay = new WidgetOverlay(app, android.R.layout.simple_list_item_1);
+        overlay.addNotification("first");
+        ShadowLooper.idleMainLooper(301, TimeUnit.SECONDS);
+        overlay.addNotification("second");
+        ShadowLooper.idleMainLooper(310, TimeUnit.SECONDS);
+        int shown = ShadowToast.shownToastCount();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(shown, ShadowToast.shownToastCount());
     }
 }
