@@ -152,10 +152,10 @@ public class SyncFirstUseManager extends BAbstractServiceComponent implements BI
                         TVoxSyncAccount oSyncAccount;
                         oSyncAccount = TVoxSyncAccount.getDefault(mContext, 1);
                         if (oSyncAccount != null) {
+                            mAccount = ContactAccountFactory.createEmpty();
+                            mAccount.name = oSyncAccount.Username;
+                            mAccount.type = oSyncAccount.Label;
                             if (intent.getBooleanExtra(MODE_DELETE_CONTACTS, false)) {
-                                mAccount = ContactAccountFactory.createEmpty();
-                                mAccount.name = oSyncAccount.Username;
-                                mAccount.type = oSyncAccount.Label;
                                 mDeleteContacts = (mContactAccess.getCount(mAccount) > 0);
                             }
                         }

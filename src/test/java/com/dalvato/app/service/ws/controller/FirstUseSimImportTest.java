@@ -19,9 +19,11 @@ import android.provider.ContactsContract.Data;
 import com.dalvato.app.service.VodafoneWebServiceManager;
 import com.dalvato.app.service.ws.WsHost;
 import com.dalvato.app.service.ws.connector.SsoConnector;
+import com.dalvato.service.sync.SyncAppStatusManager;
 import com.dalvato.service.sync.SyncManager;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.provider.Sync;
+import com.dalvato.tools.PreferencesManager;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SignUpWizard;
 import com.dalvato.vodafoneaddressbookbackup.firstuse.ui.SyncAccountStatusWizard;
 import com.ixvoza.addressbook.Host;
@@ -139,6 +141,23 @@ public class FirstUseSimImportTest {
             // a static of the process, as the splash screen clears it
             AutoLogin.setupWizardIntentCall = false;
         }
+    }
+
+    @Test
+    public void subscriberLoggedInAtFirstUseIsBackedUpWithoutDeletingTheContacts() throws Exception {
+        Host.startStandIns();
+        String[] sync = WebServiceServer.addSubscriber(msisdn);
+        newPhone();
+        WsHost.waitForBroadcast(SyncAppStatusManager.ACTION_SET_APP_STATUS, null);
+        // the log-in's end: the credentials in the sync account row; the first use still on
+        TVoxSyncAccount account = TVoxSyncAccount.getDefault(app, 0);
+        account.Username = sync[0];
+        account.Password = sync[1];
+        account.save(app);
+        // a served subscriber: the status launches the sync without deleting the contacts
+        SyncAppStatusManager.getAppStatus(app);
+        assertTrue(WsHost.waitForBroadcast(SyncManager.ACTION_SYNC_TERMINATED, null).getBooleanExtra(SyncManager.SYNC_OK, false));
+        assertFalse(PreferencesManager.getBoolean(app, PreferencesManager.PREFS_NAME, "firstLaunch", true));
     }
 
     /** A new phone: three contacts on its SIM, its number known to the mobile network */
