@@ -1102,6 +1102,8 @@ public class BDataManager {
             } catch (SyncException e) {
                 if (AppConfig.DEBUG) BSyncDBLogger.error(e);
             }
+        } else {
+            result = _connector.getEntry(new String[] { a_Id }, a_FreeSize);
         }
         return result;
     }
